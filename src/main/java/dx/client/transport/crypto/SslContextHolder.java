@@ -1,0 +1,34 @@
+package dx.client.transport.crypto;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+/**
+ * Singleton holder for an SSLContext that accepts every server certificate.
+ */
+public final class SslContextHolder {
+	private final SSLContext sslContext;
+
+	private SslContextHolder() {
+		try {
+			TrustManager[] blindTrustManager = new TrustManager[] {
+					new TrustAllManager() };
+			sslContext = SSLContext.getInstance("SSL");
+			sslContext.init(null, blindTrustManager, null);
+		} catch (Exception e) {
+			throw new Error("Failed to initialize the SSLContext", e);
+		}
+	}
+
+	private interface InstanceHolder {
+		SslContextHolder INSTANCE = new SslContextHolder();
+	}
+
+	public static SslContextHolder getInstance() {
+		return InstanceHolder.INSTANCE;
+	}
+
+	public SSLContext getSslContext() {
+		return sslContext;
+	}
+}
