@@ -62,8 +62,8 @@ public class BindNewActivity extends NormalActivity {
 			public void onClick(View v) {
 				// With no bound devices there is nothing to go back to, so the user is logged out
 				// instead of returned.
-				if (AppRuntime.getDeviceManager().getDeviceList() == null || AppRuntime.getDeviceManager().getDeviceList().size() == 0) {
-					AppRuntime.quitLogin("bind not end quit login");
+				if (app.getFamily().getMembers() == null || app.getFamily().getMembers().size() == 0) {
+					app.logout("bind not end quit login");
 				} else {
 					finish();
 				}
@@ -101,8 +101,8 @@ public class BindNewActivity extends NormalActivity {
 		// super finishes the activity first. The logout check then runs with the same no-device
 		// rule as the title back button.
 		super.onBackPressed();
-		if (AppRuntime.getDeviceManager().getDeviceList() == null || AppRuntime.getDeviceManager().getDeviceList().size() == 0) {
-			AppRuntime.quitLogin("bind not end quit login");
+		if (app.getFamily().getMembers() == null || app.getFamily().getMembers().size() == 0) {
+			app.logout("bind not end quit login");
 		}
 	}
 
@@ -124,7 +124,7 @@ public class BindNewActivity extends NormalActivity {
 				Bundle bundle = data.getExtras();
 				String scanResult = bundle.getString("result");
 				if(scanResult!=null){
-					if(AppRuntime.getDeviceManager().isDeviceBound(scanResult)){
+					if(app.getFamily().hasMemberNamed(scanResult)){
 						Intent intent=new Intent();
 						intent.setClass(this, BindResultActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

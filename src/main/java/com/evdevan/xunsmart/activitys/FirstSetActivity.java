@@ -56,7 +56,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
         findViewById(R.id.iv_title_back).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.tv_title)).setText(R.string.first_set_title);
         eid = this.getIntent().getExtras().getString("EID");
-        member = app.getCurrentUser().getDeviceByEid(eid);
+        member = app.getFamily().findMember(eid);
 
         nextButton = (Button)findViewById(R.id.btn_next_step);
         nextButton.setOnClickListener(this);
@@ -83,12 +83,12 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
                             DialogUtil.createEditDialog(FirstSetActivity.this, 6, 0, getText(R.string.group_nickname).toString(),
                                     nickname, msg, new DialogUtil.DialogCallback() {
                                         @Override
-                                        public void onButtonClick(View view, String n) {
+                                        public void onClick(View view, String n) {
                                         }
                                     }, getText(R.string.cancel).toString(),
                                     new DialogUtil.DialogCallback() {
                                         @Override
-                                        public void onButtonClick(View view, String n) {
+                                        public void onClick(View view, String n) {
                                             if (n.length() < 1) {
                                                 ToastUtils.showToast(FirstSetActivity.this,
                                                         getText(R.string.wrong_nickname).toString(), Toast.LENGTH_SHORT);
@@ -167,7 +167,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        member = app.getCurrentUser().getDeviceByEid(eid);
+        member = app.getFamily().findMember(eid);
         if (member == null) {
             this.finish();
             return;
@@ -176,15 +176,15 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
 
     private void loadUsedRelations() {
         usedRelations =new ArrayList<>();
-        ArrayList<ContactGroup> groupNames = app.getCurrentUser().getGroups();
+        ArrayList<ContactGroup> groupNames = app.getFamily().getGroups();
         ContactGroup contactGroupName = new ContactGroup();
         for(ContactGroup group : groupNames){
-            if(group.getGid().equals(member.getGid())){
+            if(group.getOwner().equals(member.getWatchId())){
                 contactGroupName= group;
             }
         }
-        for(FamilyMember member : contactGroupName.getMembers()){
-            String relation = (String) member.getCustomData().getRelations().get(this.member.getEid());
+        for(FamilyMember member : contactGroupName.getContacts()){
+            String relation = (String) member.getCustomInfo().getRelation().get(this.member.getEid());
             usedRelations.add(relation);
         }
     }
@@ -193,10 +193,10 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         this.unregisterFinishReceiver();
-        if(app.getCurrentUser().getDevices()!=null&&app.getCurrentUser().getDevices().size()>0){
-            for(DeviceInfo s : app.getCurrentUser().getDevices()){
+        if(app.getFamily().getMembers()!=null&&app.getFamily().getMembers().size()>0){
+            for(DeviceInfo s : app.getFamily().getMembers()){
                 if(eid.equals(s.getEid())){
-                    app.getCurrentUser().setFocusDevice(s);
+                    app.getFamily().setPrimaryMember(s);
                 }
             }
         }
@@ -214,14 +214,14 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
             if (selectedIndex < 9) {
                 nickname = app.getRelationName(selectedIndex);
             }
-            app.getCurrentUser().setRelation(eid,nickname);
+            app.getFamily().putRelation(eid,nickname);
             sendCustomRelationRequest();
-            member = app.getCurrentUser().getDeviceByEid(eid);
+            member = app.getFamily().findMember(eid);
             if (member == null) {
                 FirstSetActivity.this.finish();
                 return;
             }
-            if(app.getCurrentUser().getDevices().size()==1){
+            if(app.getFamily().getMembers().size()==1){
                 this.startActivity(new Intent(this, MainActivity.class));
             }else {
                 this.startActivity(new Intent(this, DevicesListActivity.class));
@@ -240,8 +240,8 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
         request.setCallback(this);
 
         JSONObject json = new JSONObject();
-        json.put("Custom", app.getCurrentUser().getCustomData().getContent());
-        request.setBody(app.buildMessage(10051, json));
+        json.put("Custom", app.getFamily().getCustomInfo().toJson());
+        request.setBody(app.buildRequest(10051, json));
 
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(request);
@@ -259,7 +259,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
         json.put("sub_action", 211);
         json.put("EID", aid);
 
-        request.setBody(ProtocolMessage.buildMessageWithTgid(30031, Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getToken(), null, gid, json));
+        request.setBody(ProtocolMessage.buildMessageWithTgid(30031, Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null, gid, json));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(request);
         }
@@ -276,15 +276,15 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
                 this.nextButton.setTextColor(this.getResources().getColor(R.color.black));
                 if (this.nickname != null && this.nickname.length() > 0) {
                     String gid = null;
-                    ArrayList<ContactGroup> groups = app.getCurrentUser().getGroups();
+                    ArrayList<ContactGroup> groups = app.getFamily().getGroups();
                     for (ContactGroup g : groups) {
-                        DeviceInfo device = (DeviceInfo) g.getDevices().get(0);
+                        DeviceInfo device = (DeviceInfo) g.getMembers().get(0);
                         if (device.getEid().equals(eid)) {
-                            gid = g.getGid();
+                            gid = g.getOwner();
                         }
                     }
                     if (gid != null)
-                        this.sendSetRelationRequest(app.getCurrentUser().getEid(), gid);
+                        this.sendSetRelationRequest(app.getFamily().getEid(), gid);
                 }
             } else {
                 this.retryCount ++;
@@ -301,14 +301,14 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     }
 
     private void updateMemberRelations() {
-        Iterator<ContactGroup> iterator = app.getCurrentUser().getGroups().iterator();
+        Iterator<ContactGroup> iterator = app.getFamily().getGroups().iterator();
         while (iterator.hasNext()){
-            Iterator<FamilyMember> familyMIterator = iterator.next().getMembers().iterator();
+            Iterator<FamilyMember> familyMIterator = iterator.next().getContacts().iterator();
             while (familyMIterator.hasNext()) {
                 FamilyMember fm = familyMIterator.next();
-                if (fm.getEid().equals(app.getCurrentUser().getEid())) {
-                    fm.getCustomData().setContent(app.getCurrentUser().getCustomData().getContent());
-                    UserRelationDao.getInstance(FirstSetActivity.this.getApplicationContext()).addUserRelation2(fm, member.getGid(), member.getName(), member.getAvatar(), fm.getCustomData().getContent());
+                if (fm.getEid().equals(app.getFamily().getEid())) {
+                    fm.getCustomInfo().parseJson(app.getFamily().getCustomInfo().toJson());
+                    UserRelationDao.getInstance(FirstSetActivity.this.getApplicationContext()).addUserRelation2(fm, member.getWatchId(), member.getName(), member.getNickName(), fm.getCustomInfo().toJson());
                 }
             }
 

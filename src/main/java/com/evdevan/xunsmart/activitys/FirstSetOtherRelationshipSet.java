@@ -103,7 +103,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
         eid = getIntent().getExtras().getString("EID");
 
         unabledDatas = new ArrayList<Integer>();
-        device = app.getFamily().getDevice(eid);
+        device = app.getFamily().findMember(eid);
         selectedPos = -1;
         curPos = -1;
         listData = new ArrayList<HashMap<String, Object>>();
@@ -134,7 +134,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
      */
     private void initData() {
         unabledDatas = new ArrayList<Integer>();
-        ArrayList<ContactGroup> groups = app.getFamily().getContactGroups();
+        ArrayList<ContactGroup> groups = app.getFamily().getGroups();
         ContactGroup group = new ContactGroup();
         // If several groups match, the last one wins; if none match, the empty default group is
         // used.
@@ -145,7 +145,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
         }
         String str;
         for(FamilyMember con : group.getContacts()){
-            str = (String)con.getUserInfo().getRelations().get(device.getEid());
+            str = (String)con.getCustomInfo().getRelation().get(device.getEid());
             // A label not in relationLabels gives -1 + 8 = 7, which no row (8 to 23) uses, so it
             // blocks nothing.
             unabledDatas.add(listIndexOf(str)+ 8);
@@ -210,19 +210,19 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
             if(selectedPos != -1){
                 // Removes the offset again: selectedPos 12 maps to relationLabels[4].
                 selectedRelation = relationLabels[selectedPos- 8];
-                app.getFamily().setRelation(eid,selectedRelation);
+                app.getFamily().putRelation(eid,selectedRelation);
                 // The relation is stored locally first, so the upload sends the updated custom
                 // info.
                 uploadCustomInfo();
                 // The device is read again after the update; if it no longer exists, the screen
                 // just closes.
-                device = app.getFamily().getDevice(eid);
+                device = app.getFamily().findMember(eid);
                 if(device == null){
                     finish();
                 } else {
                     // With a single device the app goes to the main screen; otherwise it opens the
                     // device list and announces the new binding.
-                    if(app.getFamily().getDevices().size() == 1){
+                    if(app.getFamily().getMembers().size() == 1){
                         startActivity(new Intent(this,MainActivity.class));
                     } else {
                         startActivity(new Intent(this,DevicesListActivity.class));
@@ -242,12 +242,12 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         JSONObject json = new JSONObject();
-        json.put("Custom", app.getFamily().getSelfInfo().getCustom());
+        json.put("Custom", app.getFamily().getCustomInfo().toJson());
         
        
         request.setBody(app.buildRequest(10051, json));
         if(app.getNetService()!=null)
-            app.getNetService().send(request);
+            app.getNetService().sendRequest(request);
         
         // Local relation records are written right after the request is sent, without waiting for
         // the reply.
@@ -264,7 +264,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
          request.setBody(ProtocolMessage.buildMessageWithTgid(30031, Long.valueOf(DateUtils.formatNowGmt())
                  .intValue(), app.getAppEid(),null,targetEid,json));
          if(app.getNetService()!=null)
-             app.getNetService().send(request);
+             app.getNetService().sendRequest(request);
      }
     
     
@@ -276,7 +276,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
             // rc -103 counts as success here, the same as 1.
             if(rc == 1 || rc == -103){
                 if (selectedRelation != null && selectedRelation.length() > 0) {
-                    List<ContactGroup> list = app.getFamily().getContactGroups();
+                    List<ContactGroup> list = app.getFamily().getGroups();
                     String targetEid = null;
                     for (ContactGroup g : list) {
                         // Finds the group whose first member is this device; that group's owner
@@ -287,7 +287,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                         }
                     }
                     if(targetEid!=null)
-                        sendRelationRequest(app.getFamily().getUserEid(), targetEid);
+                        sendRelationRequest(app.getFamily().getEid(), targetEid);
                 }
             } else {
                 // retryTime is never reset, so across the whole screen the upload is retried at
@@ -336,20 +336,20 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
          */
         private  void updateLocalRelations(){
             
-            List<ContactGroup> list = app.getFamily().getContactGroups();//获取手表密友圈
+            List<ContactGroup> list = app.getFamily().getGroups();//获取手表密友圈
             for (ContactGroup g:list){
                 List<FamilyMember> members = g.getContacts();
                 // Only the entry for the current user is changed, in every group where that user
                 // appears.
                 for (FamilyMember fm : members) {
                     //家人关系只限本人设置时
-                    if (fm.getEid().equals(app.getFamily().getUserEid()) ) {//成员eid == 设置本人信息时的eid
+                    if (fm.getEid().equals(app.getFamily().getEid()) ) {//成员eid == 设置本人信息时的eid
                         //保存新关系
-                        fm.getUserInfo().setCustom( app.getFamily().getSelfInfo().getCustom());
+                        fm.getCustomInfo().parseJson( app.getFamily().getCustomInfo().toJson());
                         // The record is keyed by the device's watch id, using the device read in
                         // onCreate.
                         UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(fm, device.getWatchId(), device.getName(),device.getNickName(),
-                                fm.getUserInfo().getCustom());
+                                fm.getCustomInfo().toJson());
                     }
                 }
             }

@@ -116,21 +116,21 @@ public class RelationSetActivity extends NormalActivity {
      */
     private void loadUsedRelations(){
         usedRelations  = new ArrayList<>();
-        currentMember = AppRuntime.getDataManager().getCurrentDevice();
+        currentMember = app.getFamily().getPrimaryMember();
 
-        ArrayList<ContactGroup> groups = AppRuntime.getDataManager().getGroupList();
+        ArrayList<ContactGroup> groups = app.getFamily().getGroups();
         // If no group is owned by the current watch, this empty group leaves usedRelations empty.
         // If several groups match, the last one wins.
         ContactGroup homeGroup = new ContactGroup();
         for(ContactGroup group:groups){
-            if(group.getOwner().equals(AppRuntime.getDataManager().getCurrentDevice().getWatchId())){
+            if(group.getOwner().equals(app.getFamily().getPrimaryMember().getWatchId())){
                 homeGroup = group;
             }
         }
         for (FamilyMember friend:homeGroup.getContacts()){
             // A contact with no relation for this device adds null, which never matches a row
             // name.
-            String attri = (String) friend.getRelationInfo().getRelationMap().get(currentMember.getEid());
+            String attri = (String) friend.getCustomInfo().getRelation().get(currentMember.getEid());
             usedRelations.add(attri);
         }
     }
@@ -171,7 +171,7 @@ public class RelationSetActivity extends NormalActivity {
                             contentHintText = "";
                         }
 
-                        DialogUtil.showEditDialog(RelationSetActivity.this, 6, 0, getText(R.string.group_nickname).toString(), contentHintText, msg, new DialogUtil.DialogCallback() {
+                        DialogUtil.createEditDialog(RelationSetActivity.this, 6, 0, getText(R.string.group_nickname).toString(), contentHintText, msg, new DialogUtil.DialogCallback() {
                                     @Override
                                     public void onClick(View v, String s) {
 

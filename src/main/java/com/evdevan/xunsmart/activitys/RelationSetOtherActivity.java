@@ -43,10 +43,10 @@ public class RelationSetOtherActivity extends NormalActivity {
         // Reuses the primary list's layout, so the same row ids apply.
         setContentView(R.layout.activity_relation_set);
         String eid = getIntent().getStringExtra("EID");
-        member = AppRuntime.getDataManager().getDevice(eid);
+        member = app.getFamily().findMember(eid);
         // An unknown or missing "EID" falls back to the current device.
         if(member==null){
-            member = AppRuntime.getDataManager().getCurrentDevice();
+            member = app.getFamily().getPrimaryMember();
         }
         currentAttri = getIntent().getStringExtra("attri");
         initViews();
@@ -90,16 +90,16 @@ public class RelationSetOtherActivity extends NormalActivity {
 
     private void loadUsedRelations(){
         usedRelations  = new ArrayList<>();
-        ArrayList<ContactGroup> groups = AppRuntime.getDataManager().getGroupList();
+        ArrayList<ContactGroup> groups = app.getFamily().getGroups();
         ContactGroup homeGroup = new ContactGroup();
         for(ContactGroup group:groups){
-            if(group.getOwner().equals(AppRuntime.getDataManager().getCurrentDevice().getWatchId())){
+            if(group.getOwner().equals(app.getFamily().getPrimaryMember().getWatchId())){
                 homeGroup = group;
             }
         }
         // Null entries come from contacts with no relation toward this device and match no row.
         for (FamilyMember friend:homeGroup.getContacts()){
-            String attri = (String) friend.getRelationInfo().getRelationMap().get(member.getEid());
+            String attri = (String) friend.getCustomInfo().getRelation().get(member.getEid());
             usedRelations.add(attri);
         }
     }

@@ -27,13 +27,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.DeviceInfo;
+import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.callback.JsonCallback;
 import com.evdevan.xunsmart.bean.ContactGroup;
 import com.evdevan.xunsmart.bean.FamilyMember;
 import com.evdevan.xunsmart.bean.NetworkRequest;
-import com.evdevan.xunsmart.bean.WatchInfo;
+import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.dao.DeviceDao;
 import com.evdevan.xunsmart.dao.UserRelationDao;
 import com.evdevan.xunsmart.utils.BitmapDecoder;
@@ -92,7 +92,7 @@ public class WatchFirstSetActivity extends NormalActivity
 
     private String eid;
     private String nickname;
-    WatchInfo watchInfo=new WatchInfo();
+    DeviceInfo watchInfo=new DeviceInfo();
     private ImageView headImage;
 
     byte[] headData=null;
@@ -111,7 +111,7 @@ public class WatchFirstSetActivity extends NormalActivity
         eid=this.getIntent().getExtras().getString("EID");
         // Replaces the default WatchInfo. initViews reads it directly, so the family must hold a
         // watch for this eid.
-        watchInfo=app.getFamily().getWatch(eid);
+        watchInfo=app.getFamily().findMember(eid);
         TextView titleText=((TextView)this.findViewById(R.id.tv_title));
         titleText.setText(getText(R.string.watch_info_set));
         initViews();
@@ -143,9 +143,9 @@ public class WatchFirstSetActivity extends NormalActivity
         }
         completeButton=(Button)this.findViewById(R.id.btn_complete);
         completeButton.setOnClickListener(this);
-        ImageLoadUtil.setMaskedDrawable(headImage,
+        ImageLoadUtil.load(headImage,
                 R.drawable.mask,
-                app.loadAvatarDrawable(getResources(),watchInfo.getHeadImageMd5(),watchInfo.getEid(),R.drawable.default_head,true));
+                app.loadAvatarDrawable(getResources(),watchInfo.getCustom(),watchInfo.getEid(),R.drawable.default_head,true));
         headImage.setOnClickListener(this);
         nicknameDeleteButton=(ImageButton)this.findViewById(R.id.nickname_delete_keyword);
         nicknameDeleteButton.setOnClickListener(this);
@@ -197,7 +197,7 @@ public class WatchFirstSetActivity extends NormalActivity
                 }else if(relation==null){
                     ToastUtils.showToast(this, getText(R.string.wrong_attri).toString(),Toast.LENGTH_SHORT);
                 }else{
-                    watchInfo.setNickname(nickname);
+                    watchInfo.setNickName(nickname);
                     JSONObject jsonObject=new JSONObject();
 
                     jsonObject.put("NickName",nickname);
@@ -230,7 +230,7 @@ public class WatchFirstSetActivity extends NormalActivity
                         }, -1, new DialogUtil.DialogCallback() {
 
                             @Override
-                            public void onButtonClick(View view, String name) {
+                            public void onClick(View view, String name) {
 
                             }
                         }, getText(R.string.cancel).toString()).show();
@@ -268,7 +268,7 @@ public class WatchFirstSetActivity extends NormalActivity
                 showBirthdayDialog();
                 break;
             case R.id.layout_relation:
-                String attri=app.getFamily().getAttri(eid);
+                String attri=app.getFamily().getRelationName(eid);
                 Intent intent=new Intent(this,RelationSetActivity.class);
                 intent.putExtra("attri", attri);
                 // Request codes used with onActivityResult: 1 is gallery, 2 is camera, 3 is crop,
@@ -286,13 +286,13 @@ public class WatchFirstSetActivity extends NormalActivity
 
         // The picker starts from watchInfo's birthday, filling in "20121212" when it is missing.
         // It must also be yyyyMMdd, because year, month and day are cut out by fixed offsets.
-        if(watchInfo.getBirthday()==null){
-            watchInfo.setBirthday("20121212");
+        if(watchInfo.getDateOfBirth()==null){
+            watchInfo.setDateOfBirth("20121212");
         }
 
-        birthYear=watchInfo.getBirthday().substring(0, 4);
-        birthMonth=watchInfo.getBirthday().substring(4, 6);
-        birthDay=watchInfo.getBirthday().substring(6, 8);
+        birthYear=watchInfo.getDateOfBirth().substring(0, 4);
+        birthMonth=watchInfo.getDateOfBirth().substring(4, 6);
+        birthDay=watchInfo.getDateOfBirth().substring(6, 8);
 
 
         final Dialog dialog=new Dialog(this,R.style.Theme_DataSheet);
@@ -309,7 +309,7 @@ public class WatchFirstSetActivity extends NormalActivity
 
         View pickView=(View)mView.findViewById(R.id.birthday_picker_view);
 
-        DeviceInfo deviceInfo=DeviceInfo.getInstance(this.getApplicationContext());
+        AppInfo deviceInfo=AppInfo.getInstance(this.getApplicationContext());
         int displayWidth=deviceInfo.getScreenWidth();
 
         View line1=(View)mView.findViewById(R.id.line_1);
@@ -504,7 +504,7 @@ public class WatchFirstSetActivity extends NormalActivity
                 try {
                     startCrop(data.getData());
                 } catch (Exception exception) {
-                    LogUtil.logError("从相册获取图片失败:", exception);
+                    LogUtil.error("从相册获取图片失败:", exception);
 
                 }
                 break;
@@ -551,7 +551,7 @@ public class WatchFirstSetActivity extends NormalActivity
                 if(resultCode== Activity.RESULT_OK){
                     relation = data.getStringExtra("attri");
                     relationSetting.setState(relation);
-                    app.getFamily().setAttri(eid,relation);
+                    app.getFamily().putRelation(eid,relation);
                     // A new relation is stored in the family first, then activation is resent so
                     // the custom data includes it.
                     sendActivateRequest();
@@ -566,8 +566,8 @@ public class WatchFirstSetActivity extends NormalActivity
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.setCallback(this);
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("Custom", app.getFamily().getCustomData().toJsonString());
-        networkRequest.setRequest(app.buildRequest(10051,jsonObject));
+        jsonObject.put("Custom", app.getFamily().getCustomInfo().toJson());
+        networkRequest.setBody(app.buildRequest(10051,jsonObject));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(networkRequest);
         }
@@ -615,7 +615,7 @@ public class WatchFirstSetActivity extends NormalActivity
             // then recompressed as JPEG at quality 70 over cropFile.
             if (bitmap.getWidth() > 160
                     || bitmap.getHeight() > 160) {
-                bitmap = BitmapDecoder.decodeScaledBitmap(cropFile.getPath(),
+                bitmap = BitmapDecoder.decodeSampled(cropFile.getPath(),
                         160, 160);
 
             }
@@ -639,7 +639,7 @@ public class WatchFirstSetActivity extends NormalActivity
             // The md5 of the final bytes names the cached copy "<md5>.jpg". The same md5 is set on
             // watchInfo, which loadAvatarDrawable uses when drawing the head.
             byte[] buffer = CommonUtil.readFileBytes(cropFile);
-            String md5 = HashUtil.md5(buffer);
+            String md5 = HashUtil.hash(buffer);
             headData=buffer;
             File iconDir = XunSmartApp.getIconDir();
             String fileName = md5 + ".jpg";
@@ -649,11 +649,11 @@ public class WatchFirstSetActivity extends NormalActivity
             OutputStream outputStream = new FileOutputStream(baseFile);
             outputStream.write(buffer);
             outputStream.flush();
-            watchInfo.setHeadImageMd5(md5);
+            watchInfo.setCustom(md5);
             if(headData!=null){
                 headRequestId=uploadHead(watchInfo.getEid(),headData);
             }
-            ImageLoadUtil.setMaskedDrawable(headImage,
+            ImageLoadUtil.load(headImage,
                     R.drawable.mask,
                     drawable);
             // Shown once per upload. If the dialog is already up from an earlier crop, it is left
@@ -663,7 +663,7 @@ public class WatchFirstSetActivity extends NormalActivity
                 uploadDialog.show();
             }
         } catch (FileNotFoundException e) {
-            LogUtil.logError("保存裁剪之后的图片数据失败：", e);
+            LogUtil.error("保存裁剪之后的图片数据失败：", e);
             app.onLogoutNotified("startPhotoZoom crop data save FileNotFoundException");
         } catch (Exception e) {
             app.onLogoutNotified("startPhotoZoom crop data save other Exception:"+e.getMessage());
@@ -683,7 +683,7 @@ public class WatchFirstSetActivity extends NormalActivity
         param.put(key, headJson);
         int sn= Long.valueOf(DateUtils.formatNowGmt()).intValue();
         networkRequest
-                .setRequest(ProtocolMessage.buildVersionedMessage(
+                .setBody(ProtocolMessage.buildVersionedMessage(
                         40111, sn, app.getAppEid(), (Object) param));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(networkRequest);
@@ -696,7 +696,7 @@ public class WatchFirstSetActivity extends NormalActivity
 
         int rc = ProtocolMessage.getRc(response);
         int cid = ProtocolMessage.getCid(response);
-        LogUtil.log("callBack:" + request+":"+response);
+        LogUtil.debug("callBack:" + request+":"+response);
         switch (cid) {
 
             case 40112:
@@ -719,7 +719,7 @@ public class WatchFirstSetActivity extends NormalActivity
                             ToastUtils.showToast(this, "设置失败", Toast.LENGTH_SHORT);
                         }
                         uploadDialog.dismiss();
-                        watchInfo.setHeadImageMd5(null);
+                        watchInfo.setCustom(null);
                         DeviceDao.getInstance(this.getApplicationContext()).saveDevice(watchInfo);
                         initViews();
 
@@ -732,11 +732,11 @@ public class WatchFirstSetActivity extends NormalActivity
                 if (rc == 1) {
                     //修改本地的watchInfo
 
-                    ContactGroup group=app.getFamily().getGroup(watchInfo.getGid());
+                    ContactGroup group=app.getFamily().findGroup(watchInfo.getWatchId());
 
                     if(group!=null){
                         String familyName= CommonUtil.buildFamilyName(group,this.getApplicationContext());
-                        group.setName(familyName);
+                        group.setGroupId(familyName);
                     }
                     DeviceDao.getInstance(this.getApplicationContext()).updateDevice(watchInfo);
                     // Every 10252 reply dismisses the upload dialog and updates the stored device.
@@ -744,12 +744,12 @@ public class WatchFirstSetActivity extends NormalActivity
                     // tapped, switches the current watch and leaves this screen.
                     if(ProtocolMessage.getSn(response)==infoRequestId){
                         //设置成功后跳转到列表页面
-                        app.getFamily().setCurrentWatch(app.getFamily().getWatch(watchInfo.getEid()));
+                        app.getFamily().setPrimaryMember(app.getFamily().findMember(watchInfo.getEid()));
                         Intent intent=new Intent("com.jalderel.robot.action.set.relation.end");
                         this.sendBroadcast(intent);
                         // With exactly one watch, go straight to MainActivity. Otherwise open the
                         // device list and announce the new watch by broadcast.
-                        if(app.getFamily().getWatchList().size()==1){
+                        if(app.getFamily().getMembers().size()==1){
                             Intent netIntent=new Intent(this,MainActivity.class);
                             startActivity(netIntent);
 
@@ -760,7 +760,7 @@ public class WatchFirstSetActivity extends NormalActivity
                             this.sendBroadcast(newDeviceIntent);
                         }
                         // Uses the current watch set just above.
-                        sendRelationUpdate(app.getFamily().getCurrentWatch().getEid(), app.getFamily().getCurrentWatch().getGid());
+                        sendRelationUpdate(app.getFamily().getPrimaryMember().getEid(), app.getFamily().getPrimaryMember().getWatchId());
                         this.finish();
                     }
 
@@ -783,14 +783,14 @@ public class WatchFirstSetActivity extends NormalActivity
                 // or get(0) throws.
                 List<ContactGroup> groups = app.getFamily().getGroups();
                 for (ContactGroup group : groups) {
-                    List<FamilyMember> members = group.getMembers();
+                    List<FamilyMember> members = group.getContacts();
                     for (FamilyMember member : members) {
-                        if (member.getEid().equals(app.getFamily().getUserEid())) {
-                            List<?> devices = group.getDevices();
-                            WatchInfo device = (WatchInfo) devices.get(0);
-                            UserRelationDao.getInstance(this.getApplicationContext()).addUserRelation2(member, device.getGid(), device.getWatchName(), device.getWatchNumber(), member.getAttributes().toJsonString());
-                            member.setNickname(app.getFamily().getNickname());
-                            member.setAttri(device.getEid(),app.getFamily().getAttri(device.getEid()));
+                        if (member.getEid().equals(app.getFamily().getEid())) {
+                            List<?> devices = group.getMembers();
+                            DeviceInfo device = (DeviceInfo) devices.get(0);
+                            UserRelationDao.getInstance(this.getApplicationContext()).addUserRelation2(member, device.getWatchId(), device.getName(), device.getNickName(), member.getCustomInfo().toJson());
+                            member.setNickName(app.getFamily().getNickName());
+                            member.putRelation(device.getEid(),app.getFamily().getRelationName(device.getEid()));
                         }
                     }
                 }
@@ -808,7 +808,7 @@ public class WatchFirstSetActivity extends NormalActivity
         JSONObject content = new JSONObject();
         content.put("sub_action",210);
         content.put("EID",eid);
-        networkRequest.setRequest(ProtocolMessage.buildMessageWithTgid(30031,
+        networkRequest.setBody(ProtocolMessage.buildMessageWithTgid(30031,
                 Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null, gid, content));
 
         if (app.getNetService() != null) {
@@ -817,13 +817,13 @@ public class WatchFirstSetActivity extends NormalActivity
 
     }
     //更新某个设备信息
-    private void sendWatchInfo(WatchInfo deviceInfo) {
+    private void sendWatchInfo(DeviceInfo deviceInfo) {
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.setCallback(this);
         JSONObject content = new JSONObject();
         content.put("EID", deviceInfo.getEid());
-        content.put("Custom", deviceInfo.getCustomData().toJsonString());
-        networkRequest.setRequest(app.buildRequest(10251, content));
+        content.put("Custom", deviceInfo.getCustomInfo().toJson());
+        networkRequest.setBody(app.buildRequest(10251, content));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(networkRequest);
         }
@@ -839,7 +839,7 @@ public class WatchFirstSetActivity extends NormalActivity
         param.put(type, obj);
         param.put("EID",watchInfo.getEid());
         JSONObject jsonObject = app.buildRequest(10251,param);
-        networkRequest.setRequest(jsonObject);
+        networkRequest.setBody(jsonObject);
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(networkRequest);
         }
@@ -857,7 +857,7 @@ public class WatchFirstSetActivity extends NormalActivity
         int sn= Long.valueOf(DateUtils.formatNowGmt()).intValue();
 
         networkRequest
-                .setRequest(ProtocolMessage.buildVersionedMessage(
+                .setBody(ProtocolMessage.buildVersionedMessage(
                         10251, sn, app.getAppEid(), (Object) param));
         app.getNetService().sendRequest(networkRequest);
         return sn;
