@@ -228,6 +228,8 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                         startActivity(new Intent(this,DevicesListActivity.class));
                         this.sendBroadcast(new Intent("com.jalderel.robot.action.bind.new.watch"));
                     }
+                    // Closes FirstSetActivity, which waits under this screen with Back blocked.
+                    this.sendBroadcast(new Intent("com.jalderel.robot.action.set.relation.end"));
                     finish();
                 }
                 

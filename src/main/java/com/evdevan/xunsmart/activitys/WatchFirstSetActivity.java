@@ -446,6 +446,7 @@ public class WatchFirstSetActivity extends NormalActivity
                     ToastUtils.showToast(WatchFirstSetActivity.this,getString(R.string.date_error),Toast.LENGTH_SHORT);
                 }else{
                     birthday=timeString;
+                    watchInfo.setDateOfBirth(birthday);
                     birthdaySetting.setState(birthday.substring(0, 4) + "-" + birthday.substring(4, 6) + "-" + birthday.substring(6, 8));
                 }
                 // The dialog closes on both paths. A rejected future date is dropped, and the
