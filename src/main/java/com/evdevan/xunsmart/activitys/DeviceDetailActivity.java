@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.ScreenInfo;
+import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.services.NetService;
@@ -114,12 +114,12 @@ public class DeviceDetailActivity extends NormalActivity implements
 		// A watch_id extra switches the current device. Without it, the current device's eid is
 		// used for the query.
 		if (eid != null && eid.length() > 0) {
-			app.getFamily().setCurrentDevice(
-					app.getFamily().findDevice(eid));
+			app.getFamily().setPrimaryMember(
+					app.getFamily().findMember(eid));
 		} else {
-			eid = app.getFamily().getCurrentDevice().getEid();
+			eid = app.getFamily().getPrimaryMember().getEid();
 		}
-		deviceInfo = app.getFamily().getCurrentDevice();
+		deviceInfo = app.getFamily().getPrimaryMember();
 
 		initViews();
 		// Must run before loadFields so nickname and birthday are never null when the views format
@@ -134,7 +134,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 		if (netService != null) {
 
 			netService.queryWatchInfo(eid);
-			netService.queryDeviceInfo(app.getFamily().getOwnEid());
+			netService.queryDeviceInfo(app.getFamily().getEid());
 		}
 	}
 
@@ -167,7 +167,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 		uploadDialog = new LoadingDialog(this, R.style.Theme_DataSheet,
 				new LoadingDialog.DialogCallback() {
 				});
-		uploadDialog.init();
+		uploadDialog.initView();
 
 	}
 
@@ -208,7 +208,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 		birthdayView.setState(b.substring(0, 4) + "-"
 				+ b.substring(4, 6) + "-" + b.substring(6, 8));
 		relationView.setState(relation);
-		ImageLoadUtil.display(
+		ImageLoadUtil.load(
 				headView,
 				R.drawable.head_2,
 				app.loadAvatarDrawable(getResources(),
@@ -230,7 +230,7 @@ public class DeviceDetailActivity extends NormalActivity implements
         sex = deviceInfo.getSex();
         birthday = deviceInfo.getDateOfBirth();
 		previousHead = deviceInfo.getCustom();
-		savedRelation = app.getFamily().getRelationOf(
+		savedRelation = app.getFamily().getRelationName(
 				deviceInfo.getEid());
 		relation = savedRelation;
 	}
@@ -276,7 +276,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 					// change.
 					if (result == 1) { // err
 						deviceInfo.setCustom(previousHead);
-						app.getFamily().saveRelation(
+						app.getFamily().putRelation(
 								deviceInfo.getEid(), savedRelation);
 						refreshViews();
 					}
@@ -372,7 +372,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 			showBirthdayPicker();
 			break;
 		case R.id.layout_relation:
-			String r = app.getFamily().getRelationOf(
+			String r = app.getFamily().getRelationName(
 					deviceInfo.getEid());
 			Intent i = new Intent(this, RelationSetActivity.class);
 			// Passes the current relation under the same "attri" key the result is read from.
@@ -389,7 +389,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 		ArrayList<String> items = new ArrayList<String>();
 		items.add(getText(R.string.head_edit_camera).toString());
 		items.add(getText(R.string.head_edit_pics).toString());
-		Dialog listDialog = DialogUtil.showListDialog(this, getText(
+		Dialog listDialog = DialogUtil.createListDialog(this, getText(
 				R.string.edit_head).toString(), items,
 				new DialogUtil.ListDialogListener() {
 					@Override
@@ -403,7 +403,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 				}, -1, new DialogUtil.DialogCallback() {
 
 					@Override
-					public void onSelected(View v, String selectedValue) {
+					public void onClick(View v, String selectedValue) {
 					}
 				}, getText(R.string.cancel).toString());
 		listDialog.show();
@@ -431,7 +431,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 		dayPicker.setMarginAlphaValue(3.8f, "H");
 		View picker = (View) view.findViewById(R.id.birthday_picker_view);
 
-		int screenWidth = ScreenInfo.getInstance(getApplicationContext())
+		int screenWidth = AppInfo.getInstance(getApplicationContext())
 				.getScreenWidth();
 		View line1 = (View) view.findViewById(R.id.line_1);
 		View line2 = (View) view.findViewById(R.id.line_2);
@@ -652,10 +652,10 @@ public class DeviceDetailActivity extends NormalActivity implements
 			break;
 		case requestCrop:
 			if (result != null) {
-				app.logMessage("startPhotoZoom crop data =="
+				app.onLogoutNotified("startPhotoZoom crop data =="
 						+ result);
 			} else {
-				app.logMessage("startPhotoZoom crop data == null");
+				app.onLogoutNotified("startPhotoZoom crop data == null");
 			}
 			// Runs whether or not the crop returned data, reading the crop file after a 100 ms
 			// delay on the main thread.
@@ -738,7 +738,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 
 		try {
 			byte[] data = CommonUtil.readFileBytes(cropFile);
-			String newHash = HashUtil.computeHash(data);
+			String newHash = HashUtil.hash(data);
 			// The file is named by the hash of its bytes, and that hash becomes the device's
 			// custom head value. The old value is kept in previousHead so a failed set result can
 			// restore it.
@@ -751,7 +751,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 			previousHead = deviceInfo.getCustom();
 			deviceInfo.setCustom(newHash);
 
-			ImageLoadUtil.display(headView, R.drawable.head_2, drawable);
+			ImageLoadUtil.load(headView, R.drawable.head_2, drawable);
 			if (netService != null) {
 				netService.uploadHeadImage(1,
 						deviceInfo.getEid(), data);
@@ -760,7 +760,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 			// clears it.
 			pendingAction = 1;
 			if (!uploadDialog.isShowing()) {
-				uploadDialog.setStatus(1,
+				uploadDialog.setContent(1,
 						getString(R.string.is_upload_image));
 				uploadDialog.show();
 			}
@@ -777,9 +777,9 @@ public class DeviceDetailActivity extends NormalActivity implements
 		nickname = nicknameEdit.getText().toString();
 		// Snapshot of the stored relation, taken before the new one is written, for rollback on an
 		// error result and for isInfoUnchanged.
-		savedRelation = app.getFamily().getRelationOf(
+		savedRelation = app.getFamily().getRelationName(
 				deviceInfo.getEid());
-		app.getFamily().saveRelation(deviceInfo.getEid(), relation);
+		app.getFamily().putRelation(deviceInfo.getEid(), relation);
 
 		// When nothing differs, the screen closes without any network request.
 		if (isInfoUnchanged()) {
@@ -802,14 +802,14 @@ public class DeviceDetailActivity extends NormalActivity implements
 				info.put("Sex", sex);
 				info.put("DateOfBirth", birthday);
 				netService.setDeviceInfo(deviceInfo.getEid(), info);
-				netService.modifyDeviceSetting(app.getFamily().getOwnEid(),
-						"Custom", app.getFamily().getCustomConfig().toJson());
+				netService.modifyDeviceSetting(app.getFamily().getEid(),
+						"Custom", app.getFamily().getCustomInfo().toJson());
 				// A success result for this submit closes the screen. When not in edit mode it
 				// also opens MainActivity.
 				pendingAction = 2;
 			} else {
-				netService.modifyDeviceSetting(app.getFamily().getOwnEid(),
-						"Custom", app.getFamily().getCustomConfig().toJson());
+				netService.modifyDeviceSetting(app.getFamily().getEid(),
+						"Custom", app.getFamily().getCustomInfo().toJson());
 				pendingAction = 2;
 			}
 		}

@@ -27,7 +27,7 @@ public class DeviceInfoActivity extends NormalActivity {
 		Bundle b = getIntent().getExtras();
 		String watch_id=b.getString("watch_id");
 
-		deviceInfo = AppRuntime.getDeviceManager().getDevice(watch_id);
+		deviceInfo = app.getFamily().findMember(watch_id);
 
 		initViews();
 		bindListeners();

@@ -33,7 +33,7 @@ public class DeviceQrActivity  extends NormalActivity {
         Bundle b = getIntent().getExtras();
         String dev_id = b.getString("watch_id");
         // The extras bundle must hold "watch_id", or there is nothing to look up.
-        info = app.getCurUser().queryWatchById(dev_id);
+        info = app.getFamily().findMember(dev_id);
         initViews();
         setListeners();
     }
@@ -59,7 +59,7 @@ public class DeviceQrActivity  extends NormalActivity {
     private void refreshInfo(){
         if(info.getMachSerialNo() == null
                 || info.getQrStr()==null)
-            info = DeviceDao.getInstance(this).queryWatch(info);
+            info = DeviceDao.getInstance(this).loadDevice(info);
         String qr_str = info.getQrStr();
         // With no QR string only a toast is shown and the image is left as it was.
         if(qr_str == null){

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,8 +84,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_setting);
-		this.currentDevice = AppRuntime.getDataManager().getCurrentDevice();
-		this.netService = AppRuntime.getNetService();
+		this.currentDevice = app.getFamily().getPrimaryMember();
+		this.netService = app.getNetService();
 		this.initViews();
 		// The order is required. loadCurrentGroup creates the members list before initMemberList
 		// hands that same list to the adapter, and currentDevice must already be set. The receiver
@@ -149,7 +150,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	 */
 	private void loadCurrentGroup() {
 		this.members = new ArrayList<FamilyMember>();
-		ArrayList<ContactGroup> groups = AppRuntime.getDataManager().getGroups();
+		ArrayList<ContactGroup> groups = app.getFamily().getGroups();
 		for (ContactGroup group : groups) {
 			if (group.getOwner().equals(this.currentDevice.getWatchId())) {
 				this.currentGroup = group;
@@ -161,14 +162,14 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	
 	private void requestDeviceSettings() {
 		if (this.netService != null) {
-			this.netService.requestKeysValues(this.currentDevice.getEid(), new String[] { "protect_eye", "SleepList", "watch_auto_upgrade" }, this);
+			this.netService.queryWatchKeys(this.currentDevice.getEid(), new String[] { "protect_eye", "SleepList", "watch_auto_upgrade" }, this);
 		}
-		AppRuntime.getNetService().queryWatchInfo(this.currentDevice.getEid());
+		app.getNetService().queryWatchInfo(this.currentDevice.getEid());
 	}
 	
 	private void refreshHeader() {
 		this.titleView.setText(this.getString(R.string.device_setting));
-		if (AppRuntime.isAdmin(this.currentDevice)) {
+		if (app.isDeviceOwnedByApp(this.currentDevice)) {
 			this.editInfoView.setVisibility(View.VISIBLE);
 		} else {
 			this.editInfoView.setVisibility(View.INVISIBLE);
@@ -177,13 +178,13 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		this.sleepModeSetting.setIvArrow(null);
 		this.deviceVerSetting.setIvArrow(null);
         String headKey = this.currentDevice.getCustom();
-        String headUrl = AppRuntime.getHeadUrl(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
+        Drawable headUrl = app.loadAvatarDrawable(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
         ImageLoadUtil.load(this.headView, R.drawable.head_2, headUrl);
 	}
 	
 	private void refreshSettingStates() {
-		this.protectEyeConfig = AppRuntime.getProtectEyeConfig(this.currentDevice.getEid());
-		if (this.protectEyeConfig.onOff.equals("1")) {
+		this.protectEyeConfig = app.getProtectEyeConfig(this.currentDevice.getEid());
+		if (this.protectEyeConfig.onoff.equals("1")) {
 			this.protectEyeSwitch.setImageResource(R.drawable.switch_on);
 			this.applyTimeView.setText(this.protectEyeConfig.applyTime + this.getString(R.string.minute));
 			this.restTimeView.setText(this.protectEyeConfig.restTime + this.getString(R.string.minute));
@@ -193,8 +194,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			this.findViewById(R.id.protect_eye_time).setVisibility(View.GONE);
 		}
 
-		this.sleepTimeConfig = AppRuntime.getSleepTimeConfig(this.currentDevice.getEid());
-		if (this.sleepTimeConfig.onOff.equals("1")) {
+		this.sleepTimeConfig = app.getSleepConfig(this.currentDevice.getEid());
+		if (this.sleepTimeConfig.onoff.equals("1")) {
 			this.sleepModeSwitch.setImageResource(R.drawable.switch_on);
 			// The parts are joined as they are, with no zero padding added here.
 			this.sleepTimeView.setText(this.sleepTimeConfig.startHour + ":" + this.sleepTimeConfig.startMinute + "-" + this.sleepTimeConfig.endHour + ":"
@@ -207,7 +208,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 
 		// The key is the eid followed by "watch_auto_upgrade". It must match the key used in
 		// onClick and onResult. If nothing is stored, the default of 1 shows the switch as on.
-		int autoUpgrade = AppRuntime.getIntSetting(this.currentDevice.getEid() + "watch_auto_upgrade", 1);
+		int autoUpgrade = app.getIntPref(this.currentDevice.getEid() + "watch_auto_upgrade", 1);
 		if (autoUpgrade == 1) {
 			this.deviceVerSwitch.setImageResource(R.drawable.switch_on);
 		} else {
@@ -242,7 +243,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				switch (why) {
 				case 0:
 					String headKey = DeviceSettingActivity.this.currentDevice.getCustom();
-			        String headUrl = AppRuntime.getHeadUrl(
+			        Drawable headUrl = app.loadAvatarDrawable(
 			        		DeviceSettingActivity.this.getResources(),
 			        		headKey,
 			        		DeviceSettingActivity.this.currentDevice.getEid(), 
@@ -266,7 +267,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 					} else {
 						// selectedRelation holds the relation that was read before
 						// onActivityResult saved the new one.
-						AppRuntime.getDataManager().saveRelation(DeviceSettingActivity.this.currentDevice.getEid(), DeviceSettingActivity.this.selectedRelation);
+						app.getFamily().putRelation(DeviceSettingActivity.this.currentDevice.getEid(), DeviceSettingActivity.this.selectedRelation);
 					}
 					break;
 					
@@ -276,7 +277,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 						// may hold new group objects after a refresh. If nothing matches, the old
 						// currentGroup is kept.
 						String adminEid = DeviceSettingActivity.this.currentGroup.getOwner();
-						ArrayList<ContactGroup> groups = AppRuntime.getDataManager().getGroups();
+						ArrayList<ContactGroup> groups = app.getFamily().getGroups();
 						for (ContactGroup group : groups) {
 							if (group.getOwner().equals(adminEid)) {
 								DeviceSettingActivity.this.currentGroup = group;
@@ -342,18 +343,18 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			
 			// Every editing entry point below checks admin rights first and returns with a toast.
 			// Viewing device info and unbinding are not gated here.
-			if (!AppRuntime.isAdmin(this.currentDevice)) {
+			if (!app.isDeviceOwnedByApp(this.currentDevice)) {
 				ToastUtils.showShortToast(this, this.getString(R.string.need_admit_edit));
 				return;
 			}
-			if (this.protectEyeConfig.onOff.equals("1")) {
+			if (this.protectEyeConfig.onoff.equals("1")) {
 				this.setProtectEye("0");
 			} else {
 				this.setProtectEye("1");
 			}
 			break;
 		case R.id.protect_eye_time: {
-			if (!AppRuntime.isAdmin(this.currentDevice)) {
+			if (!app.isDeviceOwnedByApp(this.currentDevice)) {
 				ToastUtils.showShortToast(this, this.getString(R.string.need_admit_edit));
 				return;
 			}
@@ -363,11 +364,11 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			break;
 		}
 		case R.id.sleep_mode_onoff: {
-			if (!AppRuntime.isAdmin(this.currentDevice)) {
+			if (!app.isDeviceOwnedByApp(this.currentDevice)) {
 				ToastUtils.showShortToast(this, this.getString(R.string.need_admit_edit));
 				return;
 			}
-			if (this.sleepTimeConfig.onOff.equals("1")) {
+			if (this.sleepTimeConfig.onoff.equals("1")) {
 				this.setSleepMode("0");
 			} else {
 				this.setSleepMode("1");
@@ -375,7 +376,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			break;
 		}
 		case R.id.layout_sleep_time: {
-			if (!AppRuntime.isAdmin(this.currentDevice)) {
+			if (!app.isDeviceOwnedByApp(this.currentDevice)) {
 				ToastUtils.showShortToast(this, this.getString(R.string.need_admit_edit));
 				return;
 			}
@@ -385,7 +386,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			break;
 		}
 		case R.id.layout_parent_pwd: {
-			if (!AppRuntime.isAdmin(this.currentDevice)) {
+			if (!app.isDeviceOwnedByApp(this.currentDevice)) {
 				ToastUtils.showShortToast(this, this.getString(R.string.need_admit_edit));
 				return;
 			}
@@ -395,11 +396,11 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			break;
 		}
 		case R.id.device_ver_onoff:
-			if (!AppRuntime.isAdmin(this.currentDevice)) {
+			if (!app.isDeviceOwnedByApp(this.currentDevice)) {
 				ToastUtils.showShortToast(this, this.getString(R.string.need_admit_edit));
 				return;
 			}
-			int autoUpgrade = AppRuntime.getIntSetting(this.currentDevice.getEid() + "watch_auto_upgrade", 1);
+			int autoUpgrade = app.getIntPref(this.currentDevice.getEid() + "watch_auto_upgrade", 1);
 			if (autoUpgrade == 1) {
 				this.showCloseAutoUpgradeDialog();
 			} else {
@@ -431,7 +432,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	private void setProtectEye(String onOff) {
 		// The new state is written into the shared config before sending. onResult decides whether
 		// it is persisted.
-		this.protectEyeConfig.onOff = onOff;
+		this.protectEyeConfig.onoff = onOff;
 		JSONObject pl = new JSONObject();
 		JSONObject protectEye = ProtectEyeBean.toJson(pl, this.protectEyeConfig);
 		// The sequence number is the numeric timestamp string narrowed to its low 32 bits. A value
@@ -439,18 +440,18 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		// throw NumberFormatException.
 		int seq = Long.valueOf(DateUtils.formatNowGmt()).intValue();
 		if (this.netService != null) {
-			this.netService.sendSmsWithType(this.currentDevice.getEid(), this.currentDevice.getWatchId(), seq, "protect_eye",
+			this.netService.sendWatchSetting(this.currentDevice.getEid(), this.currentDevice.getWatchId(), seq, "protect_eye",
 					protectEye.toString(), this);
 		}
 	}
 	
 	private void setSleepMode(String onOff) {
-		this.sleepTimeConfig.onOff = onOff;
+		this.sleepTimeConfig.onoff = onOff;
 		JSONObject pl = new JSONObject();
 		JSONObject sleepTime = SleepTimeBean.toJson(pl, this.sleepTimeConfig);
 		int seq = Long.valueOf(DateUtils.formatNowGmt()).intValue();
 		if (this.netService != null) {
-			this.netService.sendSmsWithType(this.currentDevice.getEid(), this.currentDevice.getWatchId(), seq, "SleepList", sleepTime.toString(), this);
+			this.netService.sendWatchSetting(this.currentDevice.getEid(), this.currentDevice.getWatchId(), seq, "SleepList", sleepTime.toString(), this);
 		}
 	}
 	
@@ -459,7 +460,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	 */
 	private void setAutoUpgrade(int enable) {
 		if (this.netService != null) {
-			this.netService.sendSmsToMember(this.currentDevice.getEid(), this.currentDevice.getWatchId(), "watch_auto_upgrade", Integer.toString(enable), this);
+			this.netService.sendWatchSetting(this.currentDevice.getEid(), this.currentDevice.getWatchId(), "watch_auto_upgrade", Integer.toString(enable), this);
 		}
 	}
 	
@@ -476,17 +477,17 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				JSONObject pl = (JSONObject) response.get("PL");
 				if (pl.containsKey("protect_eye")) {
 					String protectEye = (String) pl.get("protect_eye");
-					AppRuntime.getNetService().saveProtectEye(this.currentDevice.getEid(), protectEye);
+					app.getNetService().saveProtectEye(this.currentDevice.getEid(), protectEye);
 				}
 				if (pl.containsKey("SleepList")) {
 					String sleepMode = (String) pl.get("SleepList");
-					AppRuntime.getNetService().saveSleepMode(this.currentDevice.getEid(), sleepMode);
+					app.getNetService().saveSleepMode(this.currentDevice.getEid(), sleepMode);
 				}
 				if (pl.containsKey("watch_auto_upgrade")) {
 					String autoUpgrade = (String) pl.get("watch_auto_upgrade");
 					// An empty value is skipped because parseInt would throw on it.
 					if (autoUpgrade != null && !TextUtils.isEmpty(autoUpgrade)) {
-						AppRuntime.putIntSetting(this.currentDevice.getEid() + "watch_auto_upgrade", Integer.parseInt(autoUpgrade));
+						app.putIntPref(this.currentDevice.getEid() + "watch_auto_upgrade", Integer.parseInt(autoUpgrade));
 					}
 				}
 				this.refreshSettingStates();
@@ -500,17 +501,17 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			if (rc == 1) {
 				if (pl.containsKey("protect_eye")) {
 					String protectEye = (String) pl.get("protect_eye");
-					AppRuntime.getNetService().saveProtectEye(this.currentDevice.getEid(), protectEye);
+					app.getNetService().saveProtectEye(this.currentDevice.getEid(), protectEye);
 				}
 				if (pl.containsKey("SleepList")) {
 					String sleepMode = (String) pl.get("SleepList");
-					AppRuntime.getNetService().saveSleepMode(this.currentDevice.getEid(), sleepMode);
+					app.getNetService().saveSleepMode(this.currentDevice.getEid(), sleepMode);
 				}
 				if (pl.containsKey("watch_auto_upgrade")) {
 					String autoUpgrade = (String) pl.get("watch_auto_upgrade");
 					// This parse has no empty check. setAutoUpgrade sends Integer.toString of 0 or
 					// 1, so the value is always numeric.
-					AppRuntime.putIntSetting(this.currentDevice.getEid() + "watch_auto_upgrade", Integer.parseInt(autoUpgrade));
+					app.putIntPref(this.currentDevice.getEid() + "watch_auto_upgrade", Integer.parseInt(autoUpgrade));
 				}
 				DeviceSettingActivity.this.refreshSettingStates();
 				return;
@@ -529,7 +530,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 					ToastUtils.showShortToast(DeviceSettingActivity.this,DeviceSettingActivity.this.getString(R.string.phone_set_error));
 					break;
 			}
-			// refreshSettingStates reassigns both config fields from AppRuntime. The onOff value
+			// refreshSettingStates reassigns both config fields from app. The onOff value
 			// set by setProtectEye or setSleepMode before sending is replaced by whatever
 			// AppRuntime returns.
 			DeviceSettingActivity.this.refreshSettingStates();
@@ -594,7 +595,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				this.sleepTimeConfig = (SleepTimeBean) data.getSerializableExtra("sleeptime");
 				this.sleepTimeView.setText(this.sleepTimeConfig.startHour + ":" + this.sleepTimeConfig.startMinute + "-" + this.sleepTimeConfig.endHour
 						+ ":" + this.sleepTimeConfig.endMinute);
-				this.setSleepMode(this.sleepTimeConfig.onOff);
+				this.setSleepMode(this.sleepTimeConfig.onoff);
 			}
 		} else if (requestCode == 200) {
 			if (data != null) {
@@ -603,7 +604,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 						+ this.getString(R.string.minute));
 				this.restTimeView.setText(this.protectEyeConfig.restTime
 						+ this.getString(R.string.minute));
-				this.setProtectEye(this.protectEyeConfig.onOff);
+				this.setProtectEye(this.protectEyeConfig.onoff);
 			}
 		} 
 		else if (requestCode == this.relationRequestCode) {
@@ -611,11 +612,11 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				
 				// The relation is captured before it is overwritten, so the set-device-info
 				// broadcast handler can use it later.
-				this.selectedRelation = AppRuntime.getDataManager().getRelation(this.currentDevice.getEid());
-				AppRuntime.getDataManager().saveRelation(
+				this.selectedRelation = app.getFamily().getRelationName(this.currentDevice.getEid());
+				app.getFamily().putRelation(
 						this.currentDevice.getEid(),data.getStringExtra("attri"));
-				this.netService.modifyDeviceSetting(AppRuntime.getDataManager().getMyEid(),
-				"Custom", AppRuntime.getDataManager().getCurrentUser().getAttribute());
+				this.netService.modifyDeviceSetting(app.getFamily().getEid(),
+				"Custom", app.getFamily().getCustomInfo().toJson());
 			}
 		}
 	}
@@ -630,7 +631,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	
 	
 	private void showCloseAutoUpgradeDialog() {
-		DialogUtil2.showConfirmDialog(DeviceSettingActivity.this,
+		DialogUtil2.createDialog(DeviceSettingActivity.this,
 				this.getString(R.string.close_auto_update),
 				this.getString(R.string.close_auto_update_desc),
 				new DialogUtil2.DialogButtonListener() {
@@ -649,7 +650,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void checkDeviceUpgrade() {
-		int result = SystemUpdateUtils.getInstance(AppRuntime)
+		int result = SystemUpdateUtils.getInstance(app)
 		.promptWatchUpdate(DeviceSettingActivity.this, true, false);
 		// The screen is only updated when promptWatchUpdate returns a positive value.
 		if (result > 0) {
@@ -667,7 +668,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void showUpgradeDialog() {
-		DialogUtil2.showAlertDialog(DeviceSettingActivity.this,
+		DialogUtil2.createDialog(DeviceSettingActivity.this,
 				DeviceSettingActivity.this.getString(R.string.device_version_new),
 				DeviceSettingActivity.this.getUpgradeDescription(),
 				new DialogUtil2.DialogButtonListener() {
@@ -679,9 +680,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private String getLatestVersion() {
-		DeviceInfo deviceChan = AppRuntime.getDataManager().getCurrentDevice();
-		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.AppRuntime).getUpgradeKey(deviceChan);
-		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.AppRuntime).getCachedUpgradeInfo(upgradeKey);
+		DeviceInfo deviceChan = app.getFamily().getPrimaryMember();
+		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(deviceChan);
+		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).getCachedUpgradeInfo(upgradeKey);
 		
 		// A missing cache entry or malformed JSON both return null.
 		if (jsonStr != null) {
@@ -698,9 +699,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private String getUpgradeDescription() {
-		DeviceInfo deviceChan = AppRuntime.getDataManager().getCurrentDevice();
-		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.AppRuntime).getUpgradeKey(deviceChan);
-		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.AppRuntime).getCachedUpgradeInfo(upgradeKey);
+		DeviceInfo deviceChan = app.getFamily().getPrimaryMember();
+		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(deviceChan);
+		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).getCachedUpgradeInfo(upgradeKey);
 		
 		if (null != jsonStr) {
 			try {
@@ -764,7 +765,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		 */
 		public void bindMemberHolder(final MemberViewHolder holder, final int position) {
 			if (position != this.members.size()) {
-                String headUrl = AppRuntime.getHeadUrl(
+                Drawable headUrl = app.loadAvatarDrawable(
                 		DeviceSettingActivity.this.getResources(),
                 		this.members.get(position).getHeadKey(),
                 		this.members.get(position).getEid(), 
@@ -794,7 +795,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 						DeviceSettingActivity.this.startActivity(intent);
 					}
 				});
-			} else if (this.members.get(position).getEid().equals(AppRuntime.getDataManager().getMyEid())) {
+			} else if (this.members.get(position).getEid().equals(app.getFamily().getEid())) {
 				
 				holder.headView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -804,7 +805,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 						DeviceSettingActivity.this.showEditMemberMenu(MemberAdapter.this.members.get(position));
 					}
 				});
-			} else if (AppRuntime.isAdmin(DeviceSettingActivity.this.currentDevice)) {
+			} else if (app.isDeviceOwnedByApp(DeviceSettingActivity.this.currentDevice)) {
 				
 				holder.headView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -819,8 +820,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void showUnbindDialog() {
-		if (AppRuntime.getDataManager().canManageDevice(this.currentDevice)) {
-			DialogUtil2.showTwoButtonDialog(DeviceSettingActivity.this,
+		if (app.getFamily().belongsToCurrentGroup(this.currentDevice)) {
+			DialogUtil2.createDialog(DeviceSettingActivity.this,
 					this.getText(R.string.unbind_from_group).toString(),
 					this.getText(R.string.clean_group_alert).toString(),
 					new DialogUtil2.DialogButtonListener() {
@@ -835,12 +836,12 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 							if (DeviceSettingActivity.this.netService != null) {
 								DeviceSettingActivity.this.netService.sendGroupAction(
 										DeviceSettingActivity.this.currentDevice.getEid(), DeviceSettingActivity.this.currentDevice.getWatchId(),
-										AppRuntime.getDataManager().getRelation(DeviceSettingActivity.this.currentDevice.getEid()), true);
+										app.getFamily().getRelationName(DeviceSettingActivity.this.currentDevice.getEid()), true);
 							}
 						}
 					}, this.getText(R.string.confirm).toString()).show();
 		} else {
-			DialogUtil2.showTwoButtonDialog(DeviceSettingActivity.this, this.getString(R.string.prompt),
+			DialogUtil2.createDialog(DeviceSettingActivity.this, this.getString(R.string.prompt),
 					this.getString(R.string.really_unbind_watch),
 					new DialogUtil2.DialogButtonListener() {
 						@Override
@@ -855,7 +856,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 							if (DeviceSettingActivity.this.netService != null) {
 								DeviceSettingActivity.this.netService.sendGroupAction(
 										DeviceSettingActivity.this.currentDevice.getEid(), DeviceSettingActivity.this.currentDevice.getWatchId(),
-										AppRuntime.getDataManager().getRelation(DeviceSettingActivity.this.currentDevice.getEid()), false);
+										app.getFamily().getRelationName(DeviceSettingActivity.this.currentDevice.getEid()), false);
 							}
 						}
 					}, this.getText(R.string.confirm).toString()).show();
@@ -876,7 +877,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		pl.put("sub_action", 202);
 		
 		int seq = Long.valueOf(DateUtils.formatNowGmt()).intValue();
-		JSONObject body = ProtocolMessage.buildVersionedMessage(20061, seq, AppRuntime.getMyEid(), pl);
+		JSONObject body = ProtocolMessage.buildVersionedMessage(20061, seq, app.getAppEid(), pl);
 		request.setBody(body);
 		if (this.netService != null) {
 			this.netService.sendRequest(request);
@@ -887,7 +888,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	private void confirmRemoveMember(final FamilyMember member) {
 		String memberName = "<font color=\"" + this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getCellPhone() + "\"</font>";
 		String toShow = this.getString(R.string.confirm_to_remove, memberName);
-		DialogUtil2.showTwoButtonDialog(DeviceSettingActivity.this, this.getString(R.string.remove_member),
+		DialogUtil2.createDialog(DeviceSettingActivity.this, this.getString(R.string.remove_member),
 				Html.fromHtml(toShow).toString(),
 				new DialogUtil2.DialogButtonListener() {
 					@Override
@@ -906,7 +907,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	private void confirmTransferAdmin(final FamilyMember member) {
 		String a = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
 		String b = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getCellPhone() + "\"</font>";
-		DialogUtil2.showTwoButtonDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
+		DialogUtil2.createDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
 				Html.fromHtml(a + b + "？").toString(),
 				new DialogUtil2.DialogButtonListener() {
 					@Override
@@ -937,7 +938,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		pl.put("NickName", adminName);
 		pl.put("sub_action", 202);
 		
-		JSONObject body = ProtocolMessage.buildVersionedMessage(20031, sequence, AppRuntime.getMyEid(), pl);
+		JSONObject body = ProtocolMessage.buildVersionedMessage(20031, sequence, app.getAppEid(), pl);
 		request.setBody(body);
 		if (this.netService != null) {
 			this.netService.sendRequest(request);
@@ -972,7 +973,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			public void onItemClick(View v, int i) {
 				// Only index 1 acts. The relation result comes back through relationRequestCode.
 				if (i == 1) {
-					String attri = AppRuntime.getDataManager().getRelation(DeviceSettingActivity.this.currentDevice.getEid());
+					String attri = app.getFamily().getRelationName(DeviceSettingActivity.this.currentDevice.getEid());
 					Intent intent = new Intent(DeviceSettingActivity.this, RelationSetActivity.class);
 					intent.putExtra("attri", attri);
 					DeviceSettingActivity.this.startActivityForResult(intent, DeviceSettingActivity.this.relationRequestCode);

@@ -182,7 +182,7 @@ public class SleepModeActivity extends NormalActivity implements View.OnClickLis
                 if(msgbody.containsKey("SleepList")) {
                     String sleepListJson = (String) msgbody.get("SleepList");
                     // The raw SleepList string is stored per device eid.
-                    AppRuntime.getConfigManager().saveSleepList(member.getEid(),sleepListJson);
+                    app.getNetService().saveSleepMode(member.getEid(),sleepListJson);
                 }
                 refreshTimeText();
             }
@@ -191,7 +191,7 @@ public class SleepModeActivity extends NormalActivity implements View.OnClickLis
                 JSONObject msgbody = (JSONObject) message.get("PL");
                 if(msgbody.containsKey("SleepList")) {
                     String sleepListJson = (String) msgbody.get("SleepList");
-                    AppRuntime.getConfigManager().saveSleepList(member.getEid(),sleepListJson);
+                    app.getNetService().saveSleepMode(member.getEid(),sleepListJson);
                 }
                 refreshTimeText();
             }else if(rc == -200){

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.AppVersionHelper;
+import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.callback.JsonCallback;
 import com.evdevan.xunsmart.utils.DialogUtil2;
@@ -98,21 +98,21 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         registerUpgradeReceiver();
         refreshVersionInfo();
 
-        appRuntime.getNetService().loadDeviceConfig(deviceInfo.getEid());
-        appRuntime.getNetService().queryDeviceConfig(deviceInfo.getEid(), "watch_auto_upgrade", this);
+        app.getNetService().queryWatchInfo(deviceInfo.getEid());
+        app.getNetService().queryWatchKey(deviceInfo.getEid(), "watch_auto_upgrade", this);
         // 读取升级类型，并根据类型启动升级检查
         updateType=getIntent().getIntExtra("SystemUpdateType",-1);
         checkUpdateFlag=getIntent().getIntExtra("CheckUpdate",-1);
-        appRuntime.writeLog("SystemUpdate : SystemUpdateType "+updateType+", CheckUpdate "+checkUpdateFlag);
+        app.onLogoutNotified("SystemUpdate : SystemUpdateType "+updateType+", CheckUpdate "+checkUpdateFlag);
         // A CheckUpdate extra of 1 asks for an app version check as the screen opens, and only
         // when a network is available.
         if(checkUpdateFlag==1){
             // 有可用网络时，检查app版本更新；
-            if(appRuntime.getNetworkType() == 0)
+            if(app.getNetworkType() == 0)
                 ToastUtils.showShortToast(this, "无可用网络");
             else {
                 ToastUtils.showToast(this, "正在检查更新...", 0);//网络检查提示
-                SystemUpdateUtils.getInstance(appRuntime).checkAppUpdate(this, false);
+                SystemUpdateUtils.getInstance(app).checkAppUpdate(this, false);
             }
         }
         // A SystemUpdateType of appUpdateType (1) opens the screen straight into the app download
@@ -122,7 +122,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             //app更新，检查版本并启动
             startUpdateFlow(false);
         }
-        appRuntime.writeLog("SystemUpdate : >>>>>>>>>>>>>onCreate end ");
+        app.onLogoutNotified("SystemUpdate : >>>>>>>>>>>>>onCreate end ");
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             //app更新，启用手表更新按钮
             setWatchUpdateEnabled(true);
             // 若app已下载，则显示安装按钮；
-            if(SystemUpdateUtils.getInstance(appRuntime).installDownloadedApp(true)) {
+            if(SystemUpdateUtils.getInstance(app).installDownloadedApp(true)) {
                 stateText.setVisibility(View.INVISIBLE);
                 appUpdateButton.setVisibility(View.VISIBLE);
                 appUpdateButton.setText("安装");
@@ -143,7 +143,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        appRuntime.writeLog("SystemUpdate : onDestroy");
+        app.onLogoutNotified("SystemUpdate : onDestroy");
         super.onDestroy();
         // Unregistering avoids leaking the receiver. Dropping queued handler messages stops
         // download callbacks from touching views after destroy.
@@ -198,7 +198,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
 
     private void initData() {
-        deviceInfo=appRuntime.getDeviceManager().getCurrentDevice();
+        deviceInfo=app.getFamily().getPrimaryMember();
         watchVersionDetail = getWatchVersionInfo(deviceInfo);
         deviceSoftVersion = deviceInfo.getVersionCur();
         // Created on the main thread, so download messages are handled on the UI thread, where
@@ -231,9 +231,9 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                 } else if(intent.getAction().equals("com.jalderel.robot.action.receive.get.device.info")) {
                     refreshVersionInfo();
                     DeviceInfo tmpDeviceInfo = null;
-                    tmpDeviceInfo = appRuntime.getDeviceManager().getCurrentDevice();
-                    SystemUpdateUtils.getInstance(appRuntime).checkWatchUpdate(false, tmpDeviceInfo);
-                    SystemUpdateUtils.getInstance(appRuntime).requestWatchVersionInfo(appRuntime.getDeviceManager().getCurrentDevice());
+                    tmpDeviceInfo = app.getFamily().getPrimaryMember();
+                    SystemUpdateUtils.getInstance(app).checkWatchUpdate(false, tmpDeviceInfo);
+                    SystemUpdateUtils.getInstance(app).checkDeviceDesc(app.getFamily().getPrimaryMember());
                 }
             }
         };
@@ -270,7 +270,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             setWatchAutoUpgrade(autoUpgradeFlag);
         } else if (v == watchInfoButton) {
             if(watchVersionDetail != null) {
-                DialogUtil2.createSingleButtonDialog(
+                DialogUtil2.createDialog(
                         this,
                         "版本详情",
                         watchVersionDetail,
@@ -286,7 +286,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         } else if (v == watchUpdateButton) {
             String watchUpdateDescription = getWatchUpdateDescription();
             if (watchUpdateDescription != null) {
-                DialogUtil2.createSingleButtonDialog(
+                DialogUtil2.createDialog(
                     this,
                     "新版本详情",
                     watchUpdateDescription,
@@ -311,10 +311,10 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * characters or shorter, or when the JSON has no description. With null, no dialog is shown.
      */
     private String getWatchUpdateDescription() {
-        DeviceInfo nowdev = appRuntime.getDeviceManager().getCurrentDevice();
+        DeviceInfo nowdev = app.getFamily().getPrimaryMember();
         String desStr = null;
-        String versionUpdateStr = SystemUpdateUtils.getInstance(appRuntime).getWatchUpgradeInfo(nowdev);
-        versionUpdateStr = SystemUpdateUtils.getInstance(appRuntime).getCachedUpgradeInfo(versionUpdateStr);
+        String versionUpdateStr = SystemUpdateUtils.getInstance(app).buildWatchUpdateRequest(nowdev);
+        versionUpdateStr = SystemUpdateUtils.getInstance(app).getCachedUpgradeInfo(versionUpdateStr);
         if(versionUpdateStr != null) {
             JSONObject update_j = null;
             try {
@@ -331,7 +331,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
 
     private void showCloseAutoUpdateDialog() {
-        DialogUtil2.createDoubleButtonDialog(
+        DialogUtil2.createDialog(
                 this,
                 getString(R.string.close_auto_update),
                 getString(R.string.close_auto_update_desc),
@@ -359,7 +359,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // While the app is downloading, leaving needs confirmation, and confirming cancels the
         // download.
         if(updateType == appUpdateType && downloading){
-            DialogUtil2.createDoubleButtonDialog(
+            DialogUtil2.createDialog(
                 this,
                 "退出下载",
                 "正在下载最新手机应用，退出将停止下载，"+"是否退出？",
@@ -388,12 +388,12 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             autoUpdateButton.setBackgroundResource(R.drawable.switch_off);
         }
 
-        String appVersion= AppVersionHelper.getInstance(getApplicationContext()).getVersionName();
+        String appVersion= AppInfo.getInstance(getApplicationContext()).getVersionName();
         appVersionText.setText("当前版本 "+appVersion);
-        if(appRuntime.getDeviceManager().getCurrentDevice()==null){
+        if(app.getFamily().getPrimaryMember()==null){
             return;
         }
-        String watchVersion= appRuntime.getDeviceManager().getCurrentDevice().getVersionCur();
+        String watchVersion= app.getFamily().getPrimaryMember().getVersionCur();
         // Only long version strings are cut. For a 24-character version, characters 15 to 22 are
         // shown, eight in all.
         if(watchVersion!=null && watchVersion.length()>20)
@@ -411,22 +411,22 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     private void startUpdateFlow(boolean fromDesc){
         // A package that is already downloaded and passes the check is offered for install, and no
         // new download starts.
-        if(SystemUpdateUtils.getInstance(appRuntime).installDownloadedApp(false)){
+        if(SystemUpdateUtils.getInstance(app).installDownloadedApp(false)){
             stateText.setVisibility(View.INVISIBLE); // 无进度情况
             appUpdateButton.setVisibility(View.VISIBLE); // 安装按键
             return;
         }
-        String size=SystemUpdateUtils.getInstance(appRuntime).getAppUpdateInfoField("size");
+        String size=SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("size");
         StringBuilder sb=new StringBuilder();//更新app提示
         sb.append("新版本约 "+size+"，建议您使用WIFI下载");
         sb.append("");
         //检测网络模式
-        int network = appRuntime.getNetworkType();
+        int network = app.getNetworkType();
         if(network == 0){ //无网络
             ToastUtils.showToast(this, "无可用网络", 0); //网络检查提示
         }
         else if(network == 1) {
-            DialogUtil2.createDoubleButtonDialog(
+            DialogUtil2.createDialog(
                 this,
                 "版本下载",
                 sb.toString(),
@@ -458,11 +458,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     private void showAppUpdateDialog() {
         //读取app_update.info，设置updateDescription为json['description']，forceUpdateFlag为json['force']；
         loadAppUpdateInfo();
-        appRuntime.writeLog("SystemUpdate : app Force Update is "+forceUpdateFlag);
+        app.onLogoutNotified("SystemUpdate : app Force Update is "+forceUpdateFlag);
         // A force flag of 1 gives a dialog with only the update action. The flag stays -1 when the
         // stored info is missing or unreadable, and then the user may postpone.
         if(forceUpdateFlag == 1){
-            DialogUtil2.showSingleActionDialog(
+            DialogUtil2.showDialog(
                 this,
                     "重要的版本更新",
                 updateDescription,
@@ -476,7 +476,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         }
         else {
             //稍后更新还是立即更新的DIALOG；
-            DialogUtil2.createDoubleButtonDialog(
+            DialogUtil2.createDialog(
                 this,
                 "版本更新内容",
                 updateDescription,
@@ -494,7 +494,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
     public void loadAppUpdateInfo(){
         //读取app_update.info，设置updateDescription为json['description']，forceUpdateFlag为json['force']；
-        String updateInfo = appRuntime.getStringValue("app_update.info", null);
+        String updateInfo = app.getStringPref("app_update.info", null);
         if(updateInfo != null) {
             try {
                 JSONObject update_j = new JSONObject(updateInfo);
@@ -508,9 +508,9 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         }
     }
     private void startAppDownload() {
- 	    String downloadUrl = SystemUpdateUtils.getInstance(appRuntime).getAppUpdateInfoField("downloadUrl");
-        appRuntime.writeLog("SystemUpdate : app download url "+downloadUrl);
-        SystemUpdateUtils.getInstance(appRuntime).downloadNewVersion(downloadUrl,updateHandler);
+ 	    String downloadUrl = SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("downloadUrl");
+        app.onLogoutNotified("SystemUpdate : app download url "+downloadUrl);
+        SystemUpdateUtils.getInstance(app).downloadNewVersion(downloadUrl,updateHandler);
         showDownloadState("正在下载最新手机应用");
         stateImage.setBackgroundResource(R.drawable.up_mark);
         stateText.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
 
     private void refreshUpdateState(boolean showToast){
-        SystemUpdateUtils upHelper = SystemUpdateUtils.getInstance(appRuntime);
+        SystemUpdateUtils upHelper = SystemUpdateUtils.getInstance(app);
         int retCode = upHelper.promptAppUpdate(this, false);
 
         // These flags only go from false to true; nothing in this class clears them, so once an
@@ -544,14 +544,14 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             appHaveNewVersion = true;
         }
 
-        retCode = SystemUpdateUtils.getInstance(appRuntime)
+        retCode = SystemUpdateUtils.getInstance(app)
                     .promptWatchUpdate(this, true, false);
 
         if(retCode > 0) {
             watchHaveNewVersion = true;
         }
 
-        appRuntime.writeLog("SystemUpdate : App Updrage result "+appHaveNewVersion+","+watchHaveNewVersion);
+        app.onLogoutNotified("SystemUpdate : App Updrage result "+appHaveNewVersion+","+watchHaveNewVersion);
         LogUtil.info("DEV mAppHaveNewVerion=" + appHaveNewVersion + "  mWatchHaveNewVerion=" + watchHaveNewVersion);
 
         // The "no update" toast needs both upgrade-result broadcasts to have arrived, one of each
@@ -590,7 +590,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         }
 
         if(appHaveNewVersion) {
-            if(SystemUpdateUtils.getInstance(appRuntime).installDownloadedApp(true)){
+            if(SystemUpdateUtils.getInstance(app).installDownloadedApp(true)){
                 stateText.setVisibility(View.INVISIBLE); // 无进度情况
                 appUpdateButton.setText("安装"); // 安装按键
             }
@@ -639,8 +639,8 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * The flag is sent as the string "0" or "1". Nothing is sent when there is no net service.
      */
     private void setWatchAutoUpgrade(int ctrl) {
-        if(appRuntime.getNetService()!=null) {
-            appRuntime.getNetService().setDeviceConfig(deviceInfo.getEid(), deviceInfo.getWatchId(),
+        if(app.getNetService()!=null) {
+            app.getNetService().sendWatchSetting(deviceInfo.getEid(), deviceInfo.getWatchId(),
                 "watch_auto_upgrade", Integer.toString(ctrl), this);
         }
     }
@@ -658,7 +658,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                 String autoUpgrade = (String)plObj.get("watch_auto_upgrade");
                 if(autoUpgrade != null) {
                     deviceInfo.setMode(Integer.valueOf(autoUpgrade));
-                    appRuntime.putIntValue(deviceInfo.getEid() + "watch_auto_upgrade", deviceInfo.getMode());
+                    app.putIntPref(deviceInfo.getEid() + "watch_auto_upgrade", deviceInfo.getMode());
                     autoUpgradeFlag = deviceInfo.getMode();
                     refreshAutoUpdateSwitch();
                 } else {
@@ -678,7 +678,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // "watch_auto_upgrade", so the switch shows it on the next open.
         if(rc > 0) {
             deviceInfo.setMode(autoUpgradeFlag);
-            appRuntime.putIntValue(deviceInfo.getEid() + "watch_auto_upgrade", autoUpgradeFlag);
+            app.putIntPref(deviceInfo.getEid() + "watch_auto_upgrade", autoUpgradeFlag);
         } else if(rc == -200){
             ToastUtils.showShortToast(this, getString(R.string.phone_set_timeout));
         } else if(rc == -201 || rc == -202){
@@ -714,12 +714,12 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                     downloadProgress.setProgress(100);
                     setWatchUpdateEnabled(true);
                     // 校验已下载的新版本
-                    if(SystemUpdateUtils.getInstance(appRuntime).installDownloadedApp(false)){
+                    if(SystemUpdateUtils.getInstance(app).installDownloadedApp(false)){
                         appUpdateButton.setText("安装");
                     }
                     else{
                         // MD5错误，提示用户重新下载
-                        appRuntime.writeLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
+                        app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
                         showDownloadState("新版本校验失败，请重试！");
                         appUpdateButton.setText("重试");
                     }
@@ -728,7 +728,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
 
                 // A download error leaves a retry button and re-enables the watch update button.
                 case 262 :
-                    appRuntime.writeLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_ERROR - new APP download error.");
+                    app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_ERROR - new APP download error.");
                     showDownloadState("下载失败，请检查网络连接！");
                     downloadProgress.setProgress(100);
                     setHeaderColor(false);
@@ -748,7 +748,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * same stored JSON.
      */
     public String getAppVersionName(){//获取版本名
-        String updateInfo = appRuntime.getStringValue("app_update.info", null);
+        String updateInfo = app.getStringPref("app_update.info", null);
         if(updateInfo != null) {
             try {
                 JSONObject update_j = new JSONObject(updateInfo);
@@ -766,10 +766,10 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * version" text is left as it was.
      */
     private String getWatchNewVersion() {
-        DeviceInfo nowdev = appRuntime.getDeviceManager().getCurrentDevice();
+        DeviceInfo nowdev = app.getFamily().getPrimaryMember();
         String versionStr = null;
-        String versionUpdateStr = SystemUpdateUtils.getInstance(appRuntime).getWatchUpgradeInfo(nowdev);
-        versionUpdateStr = SystemUpdateUtils.getInstance(appRuntime).getCachedUpgradeInfo(versionUpdateStr);
+        String versionUpdateStr = SystemUpdateUtils.getInstance(app).buildWatchUpdateRequest(nowdev);
+        versionUpdateStr = SystemUpdateUtils.getInstance(app).getCachedUpgradeInfo(versionUpdateStr);
         if(versionUpdateStr != null) {
             JSONObject update_j = null;
             try {
@@ -793,8 +793,8 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         if(dev.getVersionCur() == null) {
             return null;
         }
-        String oldAll = SystemUpdateUtils.getInstance(appRuntime).getAllVersionInfo(dev);
-        String curVersion = SystemUpdateUtils.getInstance(appRuntime).getCurrentVersionInfo(oldAll);
+        String oldAll = SystemUpdateUtils.getInstance(app).buildDeviceDescRequest(dev);
+        String curVersion = SystemUpdateUtils.getInstance(app).getCachedDeviceDesc(oldAll);
         if(curVersion != null) {
             net.minidev.json.JSONObject json = (net.minidev.json.JSONObject)JSONValue.parse(curVersion);
             verInfo = (String)json.get("description");
@@ -818,7 +818,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * shown again.
      */
     private void exitUpdate(){
-        SystemUpdateUtils.getInstance(appRuntime).cancelDownload();
+        SystemUpdateUtils.getInstance(app).cancelDownload();
         updateType=-1;
         super.onBackPressed();
     }

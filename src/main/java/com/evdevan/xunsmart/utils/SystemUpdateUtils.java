@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.DeviceInfo;
+import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.activitys.UserInfoActivity;
-import com.evdevan.xunsmart.bean.WatchData;
+import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.bean.WatchUpDateInfo;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public class SystemUpdateUtils {
         request.put("project", "WE601_A02");
         request.put("versionCode", 2);
         request.put("packageName", "com.jalderel.robot");
-        request.put("unikey", app.getFamily().getUnikey());
+        request.put("unikey", app.getFamily().getEid());
         return request.toJSONString();
     }
 
@@ -179,7 +179,7 @@ public class SystemUpdateUtils {
 
     public int promptAppUpdate(final Context context, boolean autoDownload) {
 
-        DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
+        AppInfo deviceInfo = AppInfo.getInstance(context);
         int currentVersion = deviceInfo.getVersionCode();
 
         int prompted = 0;
@@ -216,7 +216,7 @@ public class SystemUpdateUtils {
                         prompted = 2;
 
                         if (autoDownload) {
-                            DialogUtil2.showForceUpdateDialog(context,
+                            DialogUtil2.showDialog(context,
                                     "重要的版本更新", description,
                                     null, null,
                                     new DialogUtil2.DialogButtonListener() {
@@ -230,7 +230,7 @@ public class SystemUpdateUtils {
 
                     } else {
                         prompted = 1;
-                        Dialog dialog = DialogUtil2.createUpdateDialog(context,
+                        Dialog dialog = DialogUtil2.createDialog(context,
                                 "检测到新版本更新内容",
                                 description,
                                 new DialogUtil2.DialogButtonListener() {
@@ -262,7 +262,7 @@ public class SystemUpdateUtils {
     }
 
     public void checkWatchUpdate(final boolean broadcast,
-                                 final WatchData info) {
+                                 final DeviceInfo info) {
         if (info == null)
             return;
 
@@ -346,7 +346,7 @@ public class SystemUpdateUtils {
     public int promptWatchUpdate(final Context context, boolean forcePrompt, boolean autoPopup) {
 
         int type = 0;
-        final WatchData deviceInfo = app.getFamily().getCurrentDevice();
+        final DeviceInfo deviceInfo = app.getFamily().getPrimaryMember();
         if (deviceInfo.getVersionCur() == null || deviceInfo.getVersionCur().length() < 7)
             return type;
 
@@ -371,14 +371,14 @@ public class SystemUpdateUtils {
                     final WatchUpDateInfo wi = new WatchUpDateInfo();
                     wi.setUpdateJson(updateInfo);
                     wi.setCurrentVersion(curVersion);
-                    wi.setBtMac(app.getFamily().getCurrentDevice().getBtMac());
+                    wi.setBtMac(app.getFamily().getPrimaryMember().getBtMac());
                     wi.setNewVersion(infoAll.getString("ver"));
                     wi.setMd5(infoAll.getString("md5"));
                     File destFile = new File(app.getRootDir(), "update.bin");
                     wi.setDestFile(destFile);
                     wi.setDownloadUrl(svrUrl);
                     type = 1;
-                    Dialog dialog = DialogUtil2.createUpdateDialog(context,
+                    Dialog dialog = DialogUtil2.createDialog(context,
                             "检测到新的固件版本",
                             infoMsg,
                             new DialogUtil2.DialogButtonListener() {
@@ -416,7 +416,7 @@ public class SystemUpdateUtils {
         return type;
     }
 
-    public String buildWatchUpdateRequest(WatchData device) {
+    public String buildWatchUpdateRequest(DeviceInfo device) {
         net.minidev.json.JSONObject request = new net.minidev.json.JSONObject();
         String ver2 = device.getVersionCur();
         request.put("project", ver2.substring(0, 7));
@@ -543,7 +543,7 @@ public class SystemUpdateUtils {
         return null;
     }
 
-    public void checkDeviceDesc(final WatchData info) {
+    public void checkDeviceDesc(final DeviceInfo info) {
 
         if (info == null)
             return;
@@ -623,7 +623,7 @@ public class SystemUpdateUtils {
 
     }
 
-    public String buildDeviceDescRequest(WatchData info) {
+    public String buildDeviceDescRequest(DeviceInfo info) {
         net.minidev.json.JSONObject request = new net.minidev.json.JSONObject();
         String ver2 = info.getVersionCur();
         request.put("project", ver2.substring(0, 7));
@@ -668,7 +668,7 @@ public class SystemUpdateUtils {
                 @Override
                 protected Boolean doInBackground(String... params) {
 
-                    boolean result = DownloadHelper.downloadFile(url, downLoadFile, false,
+                    boolean result = DownloadHelper.download(url, downLoadFile, false,
                             true, new DownloadHelper.DownloadListener2() {
 
                                 @Override
