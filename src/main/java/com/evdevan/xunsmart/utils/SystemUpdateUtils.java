@@ -6,13 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.XunSmartApp;
-import com.evdevan.xunsmart.activitys.UserInfoActivity;
+import com.evdevan.xunsmart.activitys.SystemUpdateActivity;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.bean.WatchUpDateInfo;
 
@@ -249,7 +250,7 @@ public class SystemUpdateUtils {
 
                         if (autoDownload && isAppUpdateHintDue()) {
                             dialog.show();
-                            saveNextPromptTime("next.check.update");
+                            saveNextPromptTime("next.app.updatehint");
                         }
                     }
                 }
@@ -469,7 +470,7 @@ public class SystemUpdateUtils {
             }
         }
 
-        Intent intent = new Intent(context, UserInfoActivity.class);
+        Intent intent = new Intent(context, SystemUpdateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("WATCH_UPDATE_INFO", watchUpDateInfo);
         intent.putExtra("SystemUpdateType", type);
@@ -686,6 +687,12 @@ public class SystemUpdateUtils {
                                             + offset
                                             + " total = "
                                             + total);
+                                    if (handler != null) {
+                                        Message msg = handler.obtainMessage(260);
+                                        msg.getData().putLong("offset", offset);
+                                        msg.getData().putLong("total", total);
+                                        handler.sendMessage(msg);
+                                    }
                                 }
 
                             });
@@ -709,6 +716,8 @@ public class SystemUpdateUtils {
                         }
                         downLoadFile.renameTo(dstFile);
                     }
+                    if (handler != null)
+                        handler.sendEmptyMessage(b ? 261 : 262);
                 }
             };
             downloadTask.execute();
