@@ -85,6 +85,7 @@ public class BackendServer extends WebSocketServer {
 		rsa = gen.generateKeyPair();
 		AccountHandlers.register(this);
 		BindHandlers.register(this);
+		DeviceHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {
