@@ -10,11 +10,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.gallery.GalleryPaths;
+import com.evdevan.xunsmart.gallery.GalleryConfig;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ShareHelper;
 
@@ -113,7 +113,7 @@ public class MCSharePageActivity extends NormalActivity implements
 		case R.id.iv_title_menu:
 			// The cover is read from the app's external gallery cache, inside a folder named by
 			// device eid, with coverUrl used as the file name.
-			String imagePath= new File(getExternalFilesDir(null).getAbsolutePath(), GalleryPaths.CACHE_DIR + deviceEid + "/" + coverUrl).getAbsolutePath();
+			String imagePath= new File(getExternalFilesDir(null).getAbsolutePath(), GalleryConfig.previewDir + deviceEid + "/" + coverUrl).getAbsolutePath();
 			ShareHelper.showShareDialog(this, wxApi, tencentApi, "示例儿童电脑", "作品集："+shareTitle,imagePath , pageUrl).show();
 			break;
 		}

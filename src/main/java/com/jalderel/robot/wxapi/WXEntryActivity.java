@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.evdevan.xunsmart.activitys.NormalActivity;
-import com.evdevan.xunsmart.utils.ToastUtil;
+import com.evdevan.xunsmart.utils.ToastUtils;
 
 /**
  * Activity the WeChat SDK calls back into. It can start an auth request, receives the response,
@@ -103,7 +103,7 @@ public class WXEntryActivity extends NormalActivity implements IWXAPIEventHandle
                     code = ((SendAuth.Resp) resp).code;
                     state = ((SendAuth.Resp) resp).state; //state 代表传过来的value
                 }catch (Exception e){
-                    ToastUtil.showToast(this, "\u5206\u4eab\u6210\u529f", Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(this, "\u5206\u4eab\u6210\u529f", Toast.LENGTH_SHORT);
                     finish();
                     return;
                 }
@@ -137,7 +137,7 @@ public class WXEntryActivity extends NormalActivity implements IWXAPIEventHandle
                     // Non-auth responses fail the cast; the toast appears only while ShareState
                     // reports sharing.
                     if (ShareState.getInstance().isSharing()) {
-                        ToastUtil.showToast(this, "\u53d6\u6d88\u5206\u4eab", Toast.LENGTH_SHORT);
+                        ToastUtils.showToast(this, "\u53d6\u6d88\u5206\u4eab", Toast.LENGTH_SHORT);
                     }
                 }
                 finish();
