@@ -120,7 +120,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
         nicknameSetting.setState(userInfo.getCellPhone());
         nicknameSetting.setIvArrow(null);
         Drawable headDrawable = app.loadAvatarDrawable(getResources(), userInfo.getHeadKey(), userInfo.getEid(), R.drawable.relation_custom, true);
-        ImageLoadUtil.loadImage(headImage, R.drawable.head_2, headDrawable);
+        ImageLoadUtil.load(headImage, R.drawable.head_2, headDrawable);
     }
 
     private void initReceiver() {
@@ -151,7 +151,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                     }
                 } else if ("action.downlaod.headimg.ok".equals(action)) {
                     Drawable headDrawable = app.loadAvatarDrawable(getResources(), userInfo.getHeadKey(), userInfo.getEid(), R.drawable.relation_custom, true);
-                    ImageLoadUtil.loadImage(headImage, R.drawable.head_2, headDrawable);
+                    ImageLoadUtil.load(headImage, R.drawable.head_2, headDrawable);
                 }
             }
         };
@@ -190,7 +190,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
      * 修改昵称对话框
      */
     private void showNicknameDialog() {
-        DialogUtil.createInputDialog(this, 6, 0, getText(R.string.edit_nickname).toString(), userInfo.getCellPhone(), null,
+        DialogUtil.createEditDialog(this, 6, 0, getText(R.string.edit_nickname).toString(), userInfo.getCellPhone(), null,
                 new DialogUtil.DialogCallback() {
                     @Override
                     public void onClick(View v, String content) {
@@ -211,7 +211,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                         nickname = content;
                         nicknameSetting.setState(content);
                         if (netService != null) {
-                            netService.updateNickname(userInfo.getEid(), "NickName", nickname);
+                            netService.modifyDeviceSetting(userInfo.getEid(), "NickName", nickname);
                         }
                         needRefresh = true;
                     }
@@ -337,9 +337,9 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                 break;
             case REQUEST_CROP:
                 if (data != null) {
-                    app.log("startPhotoZoom crop data ==" + data);
+                    app.onLogoutNotified("startPhotoZoom crop data ==" + data);
                 } else {
-                    app.log("startPhotoZoom crop data == null");
+                    app.onLogoutNotified("startPhotoZoom crop data == null");
                 }
                 // The crop result is handled 100 ms later on the main thread. saveHeadImage reads
                 // the image from cropFile; the intent is only logged here.
@@ -395,7 +395,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
             fos.flush();
             // The head key and avatar are updated locally before the upload is confirmed.
             userInfo.setHeadKey(hash);
-            ImageLoadUtil.loadImage(headImage, R.drawable.head_2, headdrawable);
+            ImageLoadUtil.load(headImage, R.drawable.head_2, headdrawable);
             if (netService != null) {
                 netService.uploadHeadImage(2, userInfo.getEid(), data_file);
             }

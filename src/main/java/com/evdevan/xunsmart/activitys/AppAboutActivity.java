@@ -75,8 +75,8 @@ public class AppAboutActivity extends NormalActivity implements View.OnClickList
                 Intent intent = new Intent(AppAboutActivity.this, HelpWebActivity.class);
                 intent.putExtra("privacy", true);
                 intent.putExtra("page", AppConstants.userAgreementUrl);
-                intent.putExtra("params", "requestData=" + AppRuntime.getRequestData());
-                LogUtil.info("HYY requestData=" + AppRuntime.getRequestData());
+                intent.putExtra("params", "requestData=" + app.buildDeviceUpdateJson());
+                LogUtil.info("HYY requestData=" + app.buildDeviceUpdateJson());
                 startActivity(intent);
 
                 break;

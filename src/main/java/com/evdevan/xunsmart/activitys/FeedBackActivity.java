@@ -145,7 +145,7 @@ public class FeedBackActivity extends NormalActivity implements View.OnClickList
         request.setCallback(this);
         JSONObject json = new JSONObject();
         json.put("Name", info);
-        request.setBody(app.buildMessage(90011, json));
+        request.setBody(app.buildRequest(90011, json));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(request);
         }

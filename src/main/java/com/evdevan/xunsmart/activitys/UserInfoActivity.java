@@ -108,12 +108,12 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	}
 
 	private void getData() {
-		mGroup = mApp.getFamily();
+		mGroup = app.getFamily();
 		// Both switches are stored as the strings "0" and "1". Missing means "0" (off), and any
 		// value other than "0" is shown as on.
-		new_message_notice_onoff_str = mApp.getStringPref(
+		new_message_notice_onoff_str = app.getStringPref(
 				"new_msg_notice_onoff", "0");
-		downlaod_onlywifi_onoff_str = mApp.getStringPref(
+		downlaod_onlywifi_onoff_str = app.getStringPref(
 				"download_onlywifi_onoff", "0");
 
 		// Created here, before any cache clearing, because clearCache shows and dismisses this
@@ -121,7 +121,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		loadingDialog = new LoadingDialog(this, R.style.Theme_DataSheet,
 				new LoadingDialog.DialogCallback() {});
 
-		loadingDialog.prepare();
+		loadingDialog.initView();
 		//获得缓存大小
 		loadCacheSize();
 	}
@@ -139,15 +139,15 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 					ImageLoadUtil
 							.load(iv_andy_head,
 									R.drawable.head_2,
-									mApp.loadAvatarDrawable(getResources(),
-											mGroup.getHeadPath(), mGroup.getUserId(),
+									app.loadAvatarDrawable(getResources(),
+											mGroup.getHeadKey(), mGroup.getUserId(),
 											R.drawable.relation_custom, true));
 				} else if ("action.downlaod.headimg.ok".equals(receiverAction)) {
 					ImageLoadUtil
 							.load(iv_andy_head,
 									R.drawable.head_2,
-									mApp.loadAvatarDrawable(getResources(),
-											mGroup.getHeadPath(), mGroup.getUserId(),
+									app.loadAvatarDrawable(getResources(),
+											mGroup.getHeadKey(), mGroup.getUserId(),
 											R.drawable.relation_custom, true));
 				} else if ("com.jalderel.robot.action.upgrade.result".equals(receiverAction)) {
 					// A missing "type" counts as "app". Upgrade results of any other type leave
@@ -192,7 +192,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	}
 
 	public void syncAccountInfo() {
-		mApp.getNetService().requestUserInfo(mGroup.getUserId());
+		app.getNetService().queryDeviceInfo(mGroup.getUserId());
 
 	}
 
@@ -214,7 +214,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		ImageLoadUtil.load(
 				iv_andy_head,
 				R.drawable.head_2,
-				mApp.loadAvatarDrawable(getResources(), mGroup.getHeadPath(), mGroup.getUserId(),
+				app.loadAvatarDrawable(getResources(), mGroup.getHeadKey(), mGroup.getUserId(),
 						R.drawable.relation_custom, true));
 
 		// 新消息提醒开关
@@ -263,7 +263,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			} else {
 				new_message_notice_onoff_str = "0";
 			}
-			mApp.putStringPref("new_msg_notice_onoff",
+			app.putStringPref("new_msg_notice_onoff",
 					new_message_notice_onoff_str);
 			initSettingView();
 			break;
@@ -274,7 +274,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			} else {
 				downlaod_onlywifi_onoff_str = "0";
 			}
-			mApp.putStringPref("download_onlywifi_onoff",
+			app.putStringPref("download_onlywifi_onoff",
 					downlaod_onlywifi_onoff_str);
 			initSettingView();
 			break;
@@ -287,7 +287,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			break;
 		case R.id.layout_feed_back:
 			//意见反馈
-			Intent feedBackIntent = new Intent(UserInfoActivity.this,HelpWebActivity.class);
+			Intent feedBackIntent = new Intent(UserInfoActivity.this,FeedBackActivity.class);
 			startActivity(feedBackIntent);
 			break;
 		case R.id.layout_app_update:
@@ -310,15 +310,15 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	 * 显示清除缓存对话框
 	 */
 	private void showClearCacheDialog() {
-		DialogUtil2.showTwoButtonDialog(this, getString(R.string.clear_cache_dialog_title),
+		DialogUtil2.createDialog(this, getString(R.string.clear_cache_dialog_title),
 				getString(R.string.clear_cache_dialog_content), new DialogUtil2.DialogButtonListener() {
 					@Override
-					public void onButtonClick(View button) {
+					public void onClick(View button) {
 
 					}
 				}, getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
 					@Override
-					public void onButtonClick(View button) {
+					public void onClick(View button) {
 						clearCache();
 					}
 				}, getString(R.string.confirm)).show();
@@ -330,40 +330,40 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	private void loadCacheSize() {
 		// A running size task is cancelled first, so only the newest result reaches the row.
 		if (loadCacheTask != null) {
-			loadCacheTask.cancelTask(true);
+			loadCacheTask.cancel(true);
 		}
 
 		//长时操作，单开线程
 		loadCacheTask = new BackgroundTask<String, String, String>() {
 
 			@Override
-			protected String runInBackground(String... params) {
+			protected String doInBackground(String... params) {
 				String size = CacheUtil.getCacheSize(UserInfoActivity.this);
 				return size;
 			}
 
 			@Override
-			protected void onPostResult(String cacheSize) {
-				super.onPostResult(cacheSize);
+			protected void onPostExecute(String cacheSize) {
+				super.onPostExecute(cacheSize);
 				layout_clear_cache.setState(cacheSize);
 				layout_clear_cache.setClickable(true);
 			}
 		};
 
-		loadCacheTask.executeTask();
+		loadCacheTask.execute();
 	}
 
 	private void showLogoutDialog() {
-		DialogUtil2.showPromptDialog(this, getString(R.string.prompt), getString(R.string.logout_really),
+		DialogUtil2.createDialog(this, getString(R.string.prompt), getString(R.string.logout_really),
 				new DialogUtil2.DialogButtonListener() {
 					@Override
-					public void onButtonClick(View button) {
+					public void onClick(View button) {
 
 					}
 				}, getText(R.string.cancel).toString(), new DialogUtil2.DialogButtonListener() {
 					@Override
-					public void onButtonClick(View button) {
-						mApp.logout("normal do logout");
+					public void onClick(View button) {
+						app.logout("normal do logout");
 					}
 				}, getText(R.string.confirm).toString()).show();
 	}
@@ -374,29 +374,29 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	private void clearCache() {
 		// Cancels an earlier clear task so that two never run at the same time.
 		if (clearCacheTask != null) {
-			clearCacheTask.cancelTask(true);
+			clearCacheTask.cancel(true);
 		}
 
 		clearCacheTask = new BackgroundTask<String, String, String>() {
 			@Override
-			protected void onPrepare() {
-				super.onPrepare();
+			protected void onPreExecute() {
+				super.onPreExecute();
 				// Guards against showing the loading dialog a second time if it is already open.
 				if (!loadingDialog.isShowing()) {
-					loadingDialog.setMessage(1, getString(R.string.is_clear_cache_ing));
+					loadingDialog.setContent(1, getString(R.string.is_clear_cache_ing));
 					loadingDialog.show();
 				}
 			}
 
 			@Override
-			protected String runInBackground(String... params) {
+			protected String doInBackground(String... params) {
 				CacheUtil.clearCache(UserInfoActivity.this);
 				return null;
 			}
 
 			@Override
-			protected void onPostResult(String result) {
-				super.onPostResult(result);
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
 				loadingDialog.dismiss();
 				ToastUtils.showShortToast(UserInfoActivity.this, getString(R.string.clear_cache_success));
 				layout_clear_cache.setState(getString(R.string.clear_cache_success));
@@ -404,7 +404,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			}
 		};
 
-		clearCacheTask.executeTask();
+		clearCacheTask.execute();
 	}
 
 	/**
@@ -420,18 +420,18 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		}
 		else{
 			checkAppVersion();
-			SystemUpdateUtils.getInstance(mApp).checkAppUpdate(this,false);
+			SystemUpdateUtils.getInstance(app).checkAppUpdate(this,false);
 		}
 	}
 
 	private void checkAppVersion() {
-		int nstate = SystemUpdateUtils.getInstance(mApp).promptAppUpdate(UserInfoActivity.this,false);
+		int nstate = SystemUpdateUtils.getInstance(app).promptAppUpdate(UserInfoActivity.this,false);
 		// A positive result marks a new version. If its package is already downloaded, the row
 		// shows "install" in place of "new version".
 		if(nstate > 0){
 			layout_app_update.setState(getString(R.string.app_have_newversion));
 			//若app已下载，等待安装
-			if (SystemUpdateUtils.getInstance(mApp).installDownloadedApp(true)) {
+			if (SystemUpdateUtils.getInstance(app).installDownloadedApp(true)) {
 				layout_app_update.setState(getString(R.string.app_install));
 			}
 			layout_app_update.setRedPointVisible(true);
@@ -444,29 +444,29 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 
 	private void checkUpdate(boolean autoUpdate) {
 		//若app已下载，等待安装
-		if (SystemUpdateUtils.getInstance(mApp).installDownloadedApp(false)) {
+		if (SystemUpdateUtils.getInstance(app).installDownloadedApp(false)) {
 			layout_app_update.setState(getString(R.string.app_install));
 			layout_app_update.setRedPointVisible(true);
 			return;
 		}
 
-		String message = getString(R.string.new_ver_size) + SystemUpdateUtils.getInstance(mApp).getAppUpdateInfoField("size") +
+		String message = getString(R.string.new_ver_size) + SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("size") +
 				getString(R.string.new_ver_download_suggest_wifi);
 		String title = getString(R.string.new_ver_download_title);
-		int networkType = mApp.getNetworkType();
+		int networkType = app.getNetworkType();
 		// With network type 0 the user only gets a toast. Type 1 first asks for confirmation,
 		// showing the package size and suggesting wifi. Any other type goes on directly.
 		if (networkType == 0) {
 			ToastUtils.showToast(this, getString(R.string.has_no_network), Toast.LENGTH_SHORT);
 		} else if (networkType == 1) {
-			DialogUtil2.showPromptDialog(this, title, message, new DialogUtil2.DialogButtonListener() {
+			DialogUtil2.createDialog(this, title, message, new DialogUtil2.DialogButtonListener() {
 				@Override
-				public void onButtonClick(View button) {
+				public void onClick(View button) {
 
 				}
 			}, getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
 				@Override
-				public void onButtonClick(View button) {
+				public void onClick(View button) {
 					// autoUpdate is true when the update comes from a tap on the row, which shows
 					// the update description first. Otherwise the download starts right away.
 					if(autoUpdate){
@@ -491,7 +491,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	private void showUpdateDialog() {
 		String description = null;
 		int force = -1;
-		String json = mApp.getStringPref("app_update.info", null);
+		String json = app.getStringPref("app_update.info", null);
 		if (json != null) {
 			// If the pref is missing or the JSON is bad, force stays -1 and description stays
 			// null. If "description" fails to parse, "force" is never read. Only force == 1 gives
@@ -505,24 +505,24 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			}
 		}
 
-		mApp.onLogoutNotified("SystemUpdate : app Force Update is " + force);
+		app.onLogoutNotified("SystemUpdate : app Force Update is " + force);
 		if (force == 1) {
-			DialogUtil2.showForceUpdateDialog(this, getString(R.string.new_ver_update_title_special), description, null, null, new DialogUtil2.DialogButtonListener() {
+			DialogUtil2.showDialog(this, getString(R.string.new_ver_update_title_special), description, null, null, new DialogUtil2.DialogButtonListener() {
 				@Override
-				public void onButtonClick(View button) {
+				public void onClick(View button) {
 					//？？需要再次检测下载位置是否可用
 					downloadApp();
 				}
 			},getText(R.string.update_now).toString());
 		} else {
-			DialogUtil2.showPromptDialog(this, getString(R.string.new_ver_update_title), description, new DialogUtil2.DialogButtonListener() {
+			DialogUtil2.createDialog(this, getString(R.string.new_ver_update_title), description, new DialogUtil2.DialogButtonListener() {
 				@Override
-				public void onButtonClick(View button) {
+				public void onClick(View button) {
 
 				}
 			}, getText(R.string.update_later).toString(), new DialogUtil2.DialogButtonListener() {
 				@Override
-				public void onButtonClick(View button) {
+				public void onClick(View button) {
 					//????需要再次检测下载位置是否可用
 					downloadApp();
 				}
@@ -531,8 +531,8 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	}
 
 	private void downloadApp() {
-		String url = SystemUpdateUtils.getInstance(mApp).getAppUpdateInfoField("downloadUrl");
-		mApp.onLogoutNotified("SystemUpdate : app download url " + url);
+		String url = SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("downloadUrl");
+		app.onLogoutNotified("SystemUpdate : app download url " + url);
 
 		// The package is downloaded under a .tmp name, and any old .tmp file is deleted first. The
 		// final name is only produced by installDownloadedApp after the completion broadcast, so a
@@ -557,11 +557,11 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		tmpAppFile.renameTo(appFile);
 
 		//如果已下载升级包，提示安装
-		if (SystemUpdateUtils.getInstance(mApp).installDownloadedApp(false)) {
+		if (SystemUpdateUtils.getInstance(app).installDownloadedApp(false)) {
 			layout_app_update.setState(getString(R.string.app_install));
 			layout_app_update.setRedPointVisible(true);
 		} else { // 校验失败提示用户
-			mApp.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
+			app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
 			ToastUtils.showShortToast(this, getString(R.string.new_ver_md5check_fail));
 			//还原提示
 			layout_app_update.setState(getString(R.string.app_have_newversion));
@@ -576,10 +576,10 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		// Both tasks are cancelled when the screen is left, so their results do not update views
 		// after that.
 		if (loadCacheTask != null) {
-			loadCacheTask.cancelTask(true);
+			loadCacheTask.cancel(true);
 		}
 		if (clearCacheTask != null) {
-			clearCacheTask.cancelTask(true);
+			clearCacheTask.cancel(true);
 		}
 	}
 
