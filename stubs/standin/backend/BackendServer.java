@@ -86,6 +86,7 @@ public class BackendServer extends WebSocketServer {
 		AccountHandlers.register(this);
 		BindHandlers.register(this);
 		DeviceHandlers.register(this);
+		MeHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {
