@@ -28,6 +28,10 @@ public class ContactInfo {
         this.name = name;
     }
 
+    public String getGender() {
+        return gender;
+    }
+
     public void setGender(String gender) {
         this.gender = gender;
     }
@@ -42,6 +46,10 @@ public class ContactInfo {
 
     public void setBirthday(String birthday) {
         this.birthday = birthday;
+    }
+
+    public String getPhone() {
+        return phone;
     }
 
     public void setPhone(String phone) {
@@ -86,6 +94,10 @@ public class ContactInfo {
 
     public void setHobby(String hobby) {
         this.hobby = hobby;
+    }
+
+    public String getSignature() {
+        return signature;
     }
 
     public void setSignature(String signature) {
