@@ -19,7 +19,7 @@ import com.squareup.picasso.Target;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.bean.ContactInfo;
-import com.evdevan.xunsmart.callback.ItemListeners;
+import com.evdevan.xunsmart.callback.ViewListeners;
 import com.evdevan.xunsmart.gallery.GalleryConfig;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.evdevan.xunsmart.utils.LogUtil;
@@ -44,9 +44,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	 * This field holds an ItemLongClickListener but fires on plain row taps and checkbox taps. The
 	 * field below holds an ItemClickListener and fires on long press.
 	 */
-	private ItemListeners.ItemLongClickListener  onItemClickListener;
-	private ItemListeners.ItemClickListener onItemLongClickListener;
-	private ItemListeners.PositionListener onLoadMoreListener;
+	private ViewListeners.ItemLongClickListener  onItemClickListener;
+	private ViewListeners.ItemClickListener onItemLongClickListener;
+	private ViewListeners.PositionListener onLoadMoreListener;
 
 	/**
 	 * Positions never set read as false.
@@ -176,18 +176,18 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						GalleryConfig.saveBitmap(bitmap,saveDirPath,photoName);
 					}
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						albumViewHolder.cover.setBackgroundResource(R.drawable.mc_album_default);
 					}
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						albumViewHolder.cover.setBackgroundResource(R.drawable.mc_album_default);
 					}
 				};
 				Picasso.with(this.context)
 						.load(photoUrl)
-						.a(R.drawable.mc_album_default)
-						.b(R.drawable.mc_album_default)
+						.placeholder(R.drawable.mc_album_default)
+						.error(R.drawable.mc_album_default)
 
 						.into(target);
 			}else{
@@ -195,8 +195,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				File f1 = new File(saveDirPath,photoName);
 				Picasso.with(this.context)
 						.load(f1)
-						.a(R.drawable.mc_album_default)
-						.b(R.drawable.mc_album_default)
+						.placeholder(R.drawable.mc_album_default)
+						.error(R.drawable.mc_album_default)
 
 						.into(albumViewHolder.cover);
 			}
@@ -251,7 +251,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		}
 		// Reaching the last item requests the next page
 		if (position == this.getItemCount() - 1){
-			LogUtil.e("mcalbum:" + position + ":" + this.getItemCount());
+			LogUtil.error("mcalbum:" + position + ":" + this.getItemCount());
 			// This runs on every bind of the last position, rebinds included, so page advances
 			// each time. onLoadMoreListener must be set before the last row is bound.
 			page++;
@@ -293,13 +293,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		
 	}
 
-	public void setOnItemClickListener(ItemListeners.ItemLongClickListener onItemClickListener) {
+	public void setOnItemClickListener(ViewListeners.ItemLongClickListener onItemClickListener) {
 		this.onItemClickListener = onItemClickListener;
 	}
-	public void setOnItemLongClickListener(ItemListeners.ItemClickListener onItemLongClickListener) {
+	public void setOnItemLongClickListener(ViewListeners.ItemClickListener onItemLongClickListener) {
 		this.onItemLongClickListener = onItemLongClickListener;
 	}
-	public void setOnLoadMoreListener(ItemListeners.PositionListener onLoadMoreListener) {
+	public void setOnLoadMoreListener(ViewListeners.PositionListener onLoadMoreListener) {
 		this.onLoadMoreListener = onLoadMoreListener;
 	}
 

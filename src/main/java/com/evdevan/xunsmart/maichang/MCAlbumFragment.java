@@ -84,13 +84,13 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         // The first page is requested before the device check below. Any failure while building
         // the request falls into the background task's catch, and the task yields null.
         loadOpusList("1");
-        if (app.getFamily() == null || app.getFamily().getCurrentDevice() == null) {
+        if (app.getFamily() == null || app.getFamily().getPrimaryMember() == null) {
             getActivity().finish();
             return;
         }
         // Only a device owned by this app may enter batch editing. The item click listener checks
         // ownership again on every click.
-        if (app.isDeviceOwnedByApp(app.getFamily().getCurrentDevice())) {
+        if (app.isDeviceOwnedByApp(app.getFamily().getPrimaryMember())) {
             canEdit = true;
         }
     }
@@ -129,7 +129,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                                 one_opus.setQq((String) jo.get("averageScore"));
                                 one_opus.setSignature((String) jo.get("createDate"));
                                 one_opus.setGender((String) jo.get("H5Share"));
-                                one_opus.setName(app.getFamily().getCurrentDevice().getEid());
+                                one_opus.setName(app.getFamily().getPrimaryMember().getEid());
                                 opusList.add(one_opus);
                             }
                             // Placeholder and list visibility are only switched when the page has
@@ -164,7 +164,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                                 one_opus.setQq((String) jo.get("averageScore"));
                                 one_opus.setSignature((String) jo.get("createDate"));
                                 one_opus.setGender((String) jo.get("H5Share"));
-                                one_opus.setName(app.getFamily().getCurrentDevice().getEid());
+                                one_opus.setName(app.getFamily().getPrimaryMember().getEid());
                                 // Keeps opusId unique in the list. removeDeleted depends on this
                                 // when it removes only the first match per id.
                                 if(!isDuplicate(one_opus)){
@@ -239,7 +239,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         userInfoButton = (ImageButton) view.findViewById(R.id.iv_title_userinfo);
         // The back button is shown only when the family has more than one device. The same rule is
         // restored when batch mode is left.
-        if (app.getFamily().getDeviceList().size() > 1) {
+        if (app.getFamily().getMembers().size() > 1) {
             userInfoButton.setVisibility(View.VISIBLE);
             userInfoButton.setBackgroundResource(R.drawable.btn_title_back_selector);
         } else {
@@ -249,7 +249,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         menuButton = (ImageButton) view.findViewById(R.id.iv_title_menu);
         menuButton.setOnClickListener(this);
         deviceNameView = (TextView) view.findViewById(R.id.device_name);
-        deviceNameView.setText(app.getFamily().getCurrentDevice().getNickName());
+        deviceNameView.setText(app.getFamily().getPrimaryMember().getNickName());
 
         albumList = (RecyclerView) view.findViewById(R.id.mc_album_list);
         noMsgLayout = (RelativeLayout) view.findViewById(R.id.no_msg_layout);
@@ -270,13 +270,13 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         });
         networkTypeView = (TextView)view.findViewById(R.id.networkType);
 
-        albumAdapter.setOnItemClickListener(new ViewListeners.ItemClickListener() {
+        albumAdapter.setOnItemLongClickListener(new ViewListeners.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // Only outside batch mode does a click enter batch mode and toggle that item.
-                // Toggling while already in batch mode happens in the long-click listener below.
+                // Only outside batch mode does a long press enter batch mode and toggle that item.
+                // Toggling while already in batch mode happens in the tap listener below.
                 if(v.getId() == R.id.layout_track_item){
-                    if (app.isDeviceOwnedByApp(app.getFamily().getCurrentDevice())) {
+                    if (app.isDeviceOwnedByApp(app.getFamily().getPrimaryMember())) {
                         canEdit = true;
                     } else {
                         canEdit = false;
@@ -294,7 +294,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             }
         });
 
-        albumAdapter.setOnItemLongClickListener(new ViewListeners.ItemLongClickListener() {
+        albumAdapter.setOnItemClickListener(new ViewListeners.ItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int position) {
                 // Button views are ignored here. Only RelativeLayout views toggle selection or
@@ -338,19 +338,19 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                 });
 
         refreshLayout = (SHSwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        refreshLayout.setOnRefreshListener(new SHSwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SHSwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadOpusList("1");
             }
 
             @Override
-            public void b() {
-                refreshLayout.d();
+            public void onLoadMore() {
+                refreshLayout.finishLoadmore();
             }
 
             @Override
-            public void a(float f, int i) {
+            public void onRefreshPullStateChanged(float f, int i) {
                 // States 1 to 3 each set their own hint text. Any other state leaves the text
                 // unchanged.
                 switch (i) {
@@ -367,7 +367,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             }
 
             @Override
-            public void b(float f, int i) {
+            public void onLoadMorePullStateChanged(float f, int i) {
 
             }
         });
@@ -424,7 +424,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
      */
     private String buildListParams(int offset){
         JSONObject inParam = new JSONObject();
-        inParam.put("EID",app.getFamily().getCurrentDevice().getEid());
+        inParam.put("EID",app.getFamily().getPrimaryMember().getEid());
         inParam.put("offset",offset);
         inParam.put("count",20);
         inParam.put("type",1);
@@ -435,7 +435,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
 
     private String buildDeleteParams(String deletedOpusIds){
         JSONObject inParam = new JSONObject();
-        inParam.put("eId",app.getFamily().getCurrentDevice().getEid());
+        inParam.put("eId",app.getFamily().getPrimaryMember().getEid());
         inParam.put("opusIds",deletedOpusIds);
         inParam.put("vercode","0001");
         String param =  inParam.toJSONString();
@@ -482,7 +482,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
                 // A null or empty result sends no message, so the list shown stays as it was.
                 if(result != null && result.length()>0){
                     try{
@@ -575,7 +575,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                     ToastUtils.showShortToast(getActivity(),"请选择作品删除...");
                     return;
                 }
-                DialogUtil2.createConfirmDialog(getActivity(), "批量删除",
+                DialogUtil2.createDialog(getActivity(), "批量删除",
                         "儿童电脑将删除所选择的" + albumAdapter.getSelectedItems().size() + "个作品",
                         new DialogUtil2.DialogButtonListener() {
                             // The first button, labelled cancel, does nothing beyond the dialog's
@@ -609,7 +609,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                 return;
             }
 
-            if (app.getFamily().getDeviceList().size() == 1) {
+            if (app.getFamily().getMembers().size() == 1) {
                 MainActivity activity = (MainActivity) getActivity();
                 activity.openSelectItemDialog(titleBar);
             } else {
@@ -618,13 +618,13 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         } else if (v == menuButton) {
             if(editMode == 0){
                 Intent it = new Intent(getActivity(), DeviceSettingActivity.class);
-                it.putExtra("watch_id", app.getFamily().getCurrentDevice().getEid());
+                it.putExtra("watch_id", app.getFamily().getPrimaryMember().getEid());
                 startActivity(it);
             }else{
                 editMode = 0;
-                deviceNameView.setText(app.getFamily().getCurrentDevice().getNickName());
+                deviceNameView.setText(app.getFamily().getPrimaryMember().getNickName());
                 menuButton.setBackgroundResource(R.drawable.btn_setting_selector);
-                if (app.getFamily().getDeviceList().size() > 1) {
+                if (app.getFamily().getMembers().size() > 1) {
                     userInfoButton.setVisibility(View.VISIBLE);
                     userInfoButton.setBackgroundResource(R.drawable.btn_title_back_selector);
                 } else {
@@ -661,7 +661,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             // Either action only refreshes the shown device nickname from the current device.
             if (action.equals("com.jalderel.robot.action.receive.get.device.info") ||
                     action.equals("com.jalderel.robot.action.receive.set.device.info.change")) {
-                deviceNameView.setText(app.getFamily().getCurrentDevice().getNickName());
+                deviceNameView.setText(app.getFamily().getPrimaryMember().getNickName());
             }
         }
     }

@@ -85,7 +85,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
         final NoticeMsgData data = messages.get(position);
         updateTimeline(holder, position);
 
-        DeviceInfo di = (DeviceInfo) app.getFamily().getMemberQuery(data.getDeviceId()).getMembers().get(0);
+        DeviceInfo di = (DeviceInfo) app.getFamily().findGroup(data.getDeviceId()).getMembers().get(0);
         holder.messageIcon.setImageResource(getIconRes(data.getTypeCode()));
         holder.messageTime.setText(formatTime(data.getDate()));
         holder.timeText.setText(formatDate(data.getDate()));
@@ -133,7 +133,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                         holder.msgImage.setClickable(true);
                         holder.msgImage.setImageBitmap(preview);
                     } else {
-                        if (app.getNetService().getSid() == null) {
+                        if (app.getNetService().getSessionId() == null) {
                             holder.msgImage.setClickable(true);
                             holder.msgImage.setImageResource(R.drawable.message_image_default);
                         } else {
@@ -141,7 +141,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                             sendOnOffRequest();
                             JSONObject body = new JSONObject();
                             body.put("prefix", key);
-                            body.put("sid", app.getNetService().getSid());
+                            body.put("sid", app.getNetService().getSessionId());
                             final String content2 = EncodeUtil.encode(AesCrypto.encryptCbc(
                                     body.toString(),
                                     app.getNetService().getAesKey(),
@@ -174,7 +174,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                             }
                                             data.setUnread(2);
                                             ChatMsgDao.getInstance(context).updateChatMsg2(data.getDeviceId(),
-                                                    app.getFamily().getOwnerEid(),
+                                                    app.getFamily().getEid(),
                                                     data,
                                                     data.getDate());
                                         } else {
@@ -196,7 +196,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                 }
                                                 data.setUnread(2);
                                                 ChatMsgDao.getInstance(context).updateChatMsg2(data.getDeviceId(),
-                                                        app.getFamily().getOwnerEid(),
+                                                        app.getFamily().getEid(),
                                                         data,
                                                         data.getDate());
                                             } else {
@@ -241,7 +241,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                 }
                             }).execute(
                                     GalleryConfig.filelistUrl,
-                                    content2 + app.getNetService().getSid()
+                                    content2 + app.getNetService().getSessionId()
                             );
                         }
                     }
@@ -334,7 +334,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                             if(networkType != -1) {
                                 if (networkType != 1) {
                                     if (app.getNetService() != null) {
-                                        app.getNetService().requestVideoCall(app.getFamily().getCurrentDevice());
+                                        app.getNetService().startCall(app.getFamily().getPrimaryMember());
                                     }
                                 } else {
                                     showMobileDataDialog();
@@ -440,12 +440,12 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void sendOnOffRequest() {
-        String selectchild = app.getFamily().getCurrentDevice().getEid();
+        String selectchild = app.getFamily().getPrimaryMember().getEid();
         if (app.getNetService() != null) {
-            app.getNetService().sendRequest(selectchild, "onoff", new JsonCallback() {
+            app.getNetService().queryWatchKey(selectchild, "onoff", new JsonCallback() {
                 @Override
                 public void onResult(JSONObject request, JSONObject result) {
-                    LogUtil.e("NoticeMessageAdapter"+result.toJSONString());
+                    LogUtil.error("NoticeMessageAdapter"+result.toJSONString());
                 }
             });
         }
@@ -497,7 +497,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         if (app.getNetService() != null) {
-                            app.getNetService().requestVideoCall(app.getFamily().getCurrentDevice());
+                            app.getNetService().startCall(app.getFamily().getPrimaryMember());
 
                         }
                     }

@@ -97,7 +97,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         titleView = view.findViewById(R.id.title);
         userInfoButton = (ImageButton) view.findViewById(R.id.iv_title_userinfo);
         // The back button is shown only when the family has more than one watch.
-        if(app.getFamily().getWatchList().size() > 1){
+        if(app.getFamily().getMembers().size() > 1){
             userInfoButton.setVisibility(View.VISIBLE);
             userInfoButton.setBackgroundResource(R.drawable.btn_title_back_selector);
         }else{
@@ -108,7 +108,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             public void onClick(View v) {
                 // With exactly one watch this opens the selector dialog; otherwise it closes the
                 // activity.
-                if (app.getFamily().getWatchList().size() == 1) {
+                if (app.getFamily().getMembers().size() == 1) {
                     ((MainActivity) getActivity()).openSelectItemDialog(titleView);
                 }else{
                     getActivity().finish();
@@ -120,12 +120,12 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DeviceSettingActivity.class);
-                intent.putExtra("watch_id", app.getFamily().getCurrentWatch().getWatchId());
+                intent.putExtra("watch_id", app.getFamily().getPrimaryMember().getWatchId());
                 startActivity(intent);
             }
         });
         deviceName = (TextView) view.findViewById(R.id.device_name);
-        deviceName.setText(app.getFamily().getCurrentWatch().getDeviceName());
+        deviceName.setText(app.getFamily().getPrimaryMember().getNickName());
 
         messageList = (RecyclerView) view.findViewById(R.id.view_notice_msg_list);
         noMsgLayout = (RelativeLayout) view.findViewById(R.id.no_msg_layout);
@@ -143,7 +143,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             }
 
             @Override
-            public void onRefreshPullStateChange(float percent, int status) {
+            public void onRefreshPullStateChanged(float percent, int status) {
                 // Statuses 1 to 3 each set a hint text, and any other status leaves the text
                 // unchanged.
                 switch (status) {
@@ -160,7 +160,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             }
 
             @Override
-            public void onLoadMorePullStateChange(float fraction, int status) {
+            public void onLoadMorePullStateChanged(float fraction, int status) {
 
             }
         });
@@ -178,7 +178,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         messageList.setAdapter(adapter);
 
 
-        ChatMsgDao.getInstance(app).readAllMsgForFamily2(app.getFamily().getCurrentWatch().getGid(), app.getFamily().getUserEid(), notices);
+        ChatMsgDao.getInstance(app).readAllMsgForFamily2(app.getFamily().getPrimaryMember().getWatchId(), app.getFamily().getEid(), notices);
         // NoticeReceiver handles this broadcast by sorting the list and toggling the empty layout.
         // loadMoreNotices relies on that sort when it takes the last element as the oldest.
         Intent newIntent = new Intent("com.jalderel.robot.acion.receive.notice.msg.all");
@@ -188,7 +188,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
     private void loadLatestNotices(){
         NetworkRequest request = new NetworkRequest();
         request.setCallback(NoticeMessageFragment.this);
-        String gid = app.getFamily().getCurrentWatch().getGid();
+        String gid = app.getFamily().getPrimaryMember().getWatchId();
         JSONObject pl = new JSONObject();
         pl.put("GID",gid);
         pl.put("Type","all");
@@ -210,7 +210,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
     private void loadMoreNotices() {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(NoticeMessageFragment.this);
-        String gid = app.getFamily().getCurrentWatch().getGid();
+        String gid = app.getFamily().getPrimaryMember().getWatchId();
         JSONObject pl = new JSONObject();
         pl.put("GID",gid);
         pl.put("Type","all");
@@ -228,7 +228,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             app.getNetService().sendRequest(request);
         }else{
             // As in refresh, nothing will arrive to end the load-more indicator.
-            swipeRefreshLayout.finishLoadMore();
+            swipeRefreshLayout.finishLoadmore();
         }
     }
 
@@ -243,7 +243,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         if(cid == 40212){
             if(!isAdded()) return;
             swipeRefreshLayout.finishRefresh();
-            swipeRefreshLayout.finishLoadMore();
+            swipeRefreshLayout.finishLoadmore();
             if (rc > 0) {
                 JSONObject jPL = (JSONObject) result.get("PL");
                 if (jPL.containsKey("List")) {
@@ -256,7 +256,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                             if (markKey.length() > 0) {
                                 int index = markKey.lastIndexOf("/");
                                 String _markKey = markKey.substring(index + 1);
-                                app.setLastNoticeMsg(app.getFamily().getCurrentWatch().getGid(),DateUtils.reversedKeyChecked(_markKey));
+                                app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(),DateUtils.reversedKeyChecked(_markKey));
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -283,8 +283,8 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                                         newNotice2.setContent((String) timerMsg.get("text"));
                                         last_timestamp = DateUtils.reversedKeyChecked(ss_key[ss_key.length - 1]);
                                         newNotice2.setDate((String) timerMsg.get("timestamp"));
-                                        if (!ChatMsgDao.getInstance(app).hasChatMsg(newNotice2.getDeviceId(), app.getFamily().getUserEid(), newNotice2.getDate())) {
-                                            ChatMsgDao.getInstance(app).insertChatMsg(newNotice2.getDeviceId(), app.getFamily().getUserEid(), newNotice2);
+                                        if (!ChatMsgDao.getInstance(app).hasChatMsg(newNotice2.getDeviceId(), app.getFamily().getEid(), newNotice2.getDate())) {
+                                            ChatMsgDao.getInstance(app).insertChatMsg(newNotice2.getDeviceId(), app.getFamily().getEid(), newNotice2);
                                             notices.add(newNotice2);
                                         }
                                     }
@@ -292,7 +292,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                                     // past its date, so the next refresh does not return that
                                     // entry again.
                                     if(i == newNotices.size() - 1) {
-                                        app.setLastNoticeMsg(app.getFamily().getCurrentWatch().getGid(),DateUtils.nextTimestamp(last_timestamp));
+                                        app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(),DateUtils.nextTimestamp(last_timestamp));
                                     }
                                 } catch (Exception e) {
                                 }
@@ -300,12 +300,12 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                                 newNotice = new NoticeMsgData();
                                 newNotice = NoticeMsgData.fromJson(newNotice, notice);
                                 if(i == newNotices.size() - 1) {
-                                    app.setLastNoticeMsg(app.getFamily().getCurrentWatch().getGid(), DateUtils.nextTimestamp(newNotice.getDate()));
+                                    app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(), DateUtils.nextTimestamp(newNotice.getDate()));
                                 }
                                 // Duplicates are detected by device id, user EID and date. Type
                                 // code 5 is stored but never added to the shown list.
-                                if ((!ChatMsgDao.getInstance(app).hasChatMsg(newNotice.getDeviceId(), app.getFamily().getUserEid(), newNotice.getDate()))) {
-                                    ChatMsgDao.getInstance(app).insertChatMsg(newNotice.getDeviceId(), app.getFamily().getUserEid(), newNotice);
+                                if ((!ChatMsgDao.getInstance(app).hasChatMsg(newNotice.getDeviceId(), app.getFamily().getEid(), newNotice.getDate()))) {
+                                    ChatMsgDao.getInstance(app).insertChatMsg(newNotice.getDeviceId(), app.getFamily().getEid(), newNotice);
                                     if (newNotice.getTypeCode() != 5)
                                         notices.add(newNotice);
                                 }
@@ -343,6 +343,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         public void register(Context context) {
             final IntentFilter filter = new IntentFilter();
             filter.addAction("com.jalderel.robot.acion.receive.notice.msg.all");
+            filter.addAction("com.jalderel.robot.acion.parse.notice.msg.done");
             filter.addAction("com.jalderel.robot.action.refresh.allgroups");
             filter.addAction("com.jalderel.robot.action.receive.get.device.info");
             filter.addAction("com.jalderel.robot.action.receive.set.device.info.change");
@@ -359,7 +360,12 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.jalderel.robot.acion.receive.notice.msg.all".equals(action)){
+            if ("com.jalderel.robot.acion.receive.notice.msg.all".equals(action) || "com.jalderel.robot.acion.parse.notice.msg.done".equals(action)){
+                if ("com.jalderel.robot.acion.parse.notice.msg.done".equals(action)) {
+                    // NetService has stored a pushed or offline notice: the stored list is read again.
+                    notices.clear();
+                    ChatMsgDao.getInstance(app).readAllMsgForFamily2(app.getFamily().getPrimaryMember().getWatchId(), app.getFamily().getEid(), notices);
+                }
                 if(notices.size() > 0) {
                     // Newest notices first
                     Collections.sort(notices, new Comparator() {
@@ -383,7 +389,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                 adapter.notifyDataSetChanged();
             }else if(action.equals("com.jalderel.robot.action.receive.get.device.info") || action.equals("com.jalderel.robot.action.receive.set.device.info.change")){
                 // Device info updates refresh the name shown in the title.
-                deviceName.setText(app.getFamily().getCurrentWatch().getDeviceName());
+                deviceName.setText(app.getFamily().getPrimaryMember().getNickName());
             }
         }
     }
