@@ -157,7 +157,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onSuccess(String result) {
+                                public void onComplete(String result) {
                                     Log.e("loadMessageImage", "result: " + result);
 
                                     if (!((String)holder.msgImage.getTag()).equals(imagePath)) {
@@ -237,7 +237,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onFailure(String msg) {
+                                public void onError(String msg) {
                                 }
                             }).execute(
                                     GalleryConfig.filelistUrl,
