@@ -87,6 +87,7 @@ public class BackendServer extends WebSocketServer {
 		BindHandlers.register(this);
 		DeviceHandlers.register(this);
 		MeHandlers.register(this);
+		NoticeHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {
