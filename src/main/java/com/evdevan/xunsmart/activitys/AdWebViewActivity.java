@@ -128,12 +128,12 @@ public class AdWebViewActivity extends NormalActivity implements
      */
     private void exitToHome() {
         if(activityType.equals("0")) {
-            if (AppRuntime.getDeviceManager().getDeviceList().size() == 1){
+            if (app.getFamily().getMembers().size() == 1){
                 startActivity(new Intent(AdWebViewActivity.this, MainActivity.class));
-                AppRuntime.logEvent("WelcomeActivity open MainActivity");
+                app.onLogoutNotified("WelcomeActivity open MainActivity");
             }else{
                 startActivity(new Intent(AdWebViewActivity.this, DevicesListActivity.class));
-                AppRuntime.logEvent("WelcomeActivity open DevicesListActivity");
+                app.onLogoutNotified("WelcomeActivity open DevicesListActivity");
             }
         }
         this.finish();

@@ -74,7 +74,7 @@ public class DevicesListActivity extends AppCompatActivity {
         setupStatusBar();
 
         // The list must be fetched before initViews, because the adapter is built from it.
-        watchList = app.getCurUser().getWatchList();
+        watchList = app.getFamily().getMembers();
         initViews();
         checkSetup();
         initReceiver();
@@ -153,22 +153,22 @@ public class DevicesListActivity extends AppCompatActivity {
                 if (action.equals("com.jalderel.robot.action.app.quit")) {
                     finish();
                 } else if(action.equals("com.jalderel.robot.action.unbind.resetwatch")){
-                    LogUtil.error("get BroadCastReceiver :Const.ACTION_UNBIND_RESET_FOCUS_WATCH:" + app.getCurUser().getWatchList());
+                    LogUtil.error("get BroadCastReceiver :Const.ACTION_UNBIND_RESET_FOCUS_WATCH:" + app.getFamily().getMembers());
                     // A fresh adapter is built around the list returned now, so rows follow
                     // whatever list object getWatchList hands back after the change.
-                    watchList = app.getCurUser().getWatchList();
+                    watchList = app.getFamily().getMembers();
                     adapter = new DeviceAdapter(watchList);
                     recyclerView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 } else if(action.equals("com.jalderel.robot.action.refresh.allgroups")) {
                     //add new watch
-                    watchList = app.getCurUser().getWatchList();
+                    watchList = app.getFamily().getMembers();
                     adapter = new DeviceAdapter(watchList);
                     recyclerView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 } else if(action.equals("com.jalderel.robot.action.receive.get.device.info")
                         ||action.equals("com.jalderel.robot.action.receive.set.device.info.change")){
-                    watchList = app.getCurUser().getWatchList();
+                    watchList = app.getFamily().getMembers();
                     adapter = new DeviceAdapter(watchList);
                     recyclerView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class DevicesListActivity extends AppCompatActivity {
         int isUpdating = SystemUpdateUtils.getInstance(app).promptAppUpdate(this, true);
         // The system update prompt is only offered when promptAppUpdate returns 0 or less.
         if(isUpdating <= 0){//没有软件更新，检查系统更新
-            SystemUpdateUtils.getInstance(app).promptSystemUpdate(this, true);
+            SystemUpdateUtils.getInstance(app).promptWatchUpdate(this, true, true);
         }
     }
 
@@ -207,11 +207,11 @@ public class DevicesListActivity extends AppCompatActivity {
         // still null, the tag stays and is retried on the next resume.
         if(c_tag != null && c_tag.length() > 0){
             if(app.getNetService() != null){
-                app.getNetService().handleTag(c_tag);
+                app.getNetService().showJoinRequestDialog(c_tag);
                 app.setCurrentTag(null);// 单次执行
             }
         }
-        watchList = app.getCurUser().getWatchList();
+        watchList = app.getFamily().getMembers();
         adapter.notifyDataSetChanged();
         // 开机=>主页面时、
         // 后台=>前台切换时，再触发 广告弹窗
@@ -225,13 +225,13 @@ public class DevicesListActivity extends AppCompatActivity {
                 int idx=0;
                 for(idx=0;idx<app.getBeanList().size();idx++){
                     cfg = app.getBeanList().get(idx);
-                    if(cfg.url.equals(adId))
+                    if(cfg.id.equals(adId))
                         break;
                 }
                 // If no entry matched, idx equals the list size and cfg holds the last entry, so
                 // this index test, not cfg, decides whether an ad is shown.
                 if(idx != app.getBeanList().size()){
-                    showSplashAd(cfg.url, String.valueOf(cfg.timeoutMs), cfg.tag);
+                    showSplashAd(cfg.id, String.valueOf(cfg.showTime), cfg.targetUrl);
                 }
             }
         }
@@ -439,9 +439,9 @@ public class DevicesListActivity extends AppCompatActivity {
         private boolean isBoundToCurrentUser(DeviceInfo dev){
             // A watch counts as bound when a group owned by the watch id carries the current
             // user's eid as its remark.
-            for(ContactGroup group : app.getCurUser().getGroupList()){
-                if(group.getOwner().equals(dev.getId()) &&
-                        group.getRemark().equals(app.getCurUser().getEid())){
+            for(ContactGroup group : app.getFamily().getGroups()){
+                if(group.getOwner().equals(dev.getWatchId()) &&
+                        group.getRemark().equals(app.getFamily().getEid())){
                     return true;
                 }
             }
@@ -470,7 +470,7 @@ public class DevicesListActivity extends AppCompatActivity {
                     // Focus moves only when a different watch is tapped, and only then is the
                     // preview cache emptied, so the same watch keeps its cached previews.
                     if(isDeviceChanged(adapter.watches.get(getAdapterPosition()))) {
-                        app.getCurUser().setFocusWatch(adapter.watches.get(getAdapterPosition()));
+                        app.setLastWatch(adapter.watches.get(getAdapterPosition()));
                         if(GalleryConfig.previewCache != null){
                             GalleryConfig.previewCache.clear();
                         }
@@ -506,14 +506,14 @@ public class DevicesListActivity extends AppCompatActivity {
             switch(v.getId()) {
                 case R.id.adminsetting:
                     if(isDeviceChanged(adapter.watches.get(getAdapterPosition()))){
-                        app.getCurUser().setFocusWatch(adapter.watches.get(getAdapterPosition()));
+                        app.setLastWatch(adapter.watches.get(getAdapterPosition()));
                     }
                     it = new Intent(DevicesListActivity.this, DeviceSettingActivity.class);
                     startActivity(it);
                     break;
                 case R.id.videocall:
                     if(isDeviceChanged(adapter.watches.get(getAdapterPosition()))){
-                        app.getCurUser().setFocusWatch(adapter.watches.get(getAdapterPosition()));
+                        app.setLastWatch(adapter.watches.get(getAdapterPosition()));
                     }
                     it = new Intent(DevicesListActivity.this, MainActivity.class);
                     it.putExtra("page", 0);
@@ -521,7 +521,7 @@ public class DevicesListActivity extends AppCompatActivity {
                     break;
                 case R.id.dynamic:
                     if(isDeviceChanged(adapter.watches.get(getAdapterPosition()))) {
-                        app.getCurUser().setFocusWatch(adapter.watches.get(getAdapterPosition()));
+                        app.setLastWatch(adapter.watches.get(getAdapterPosition()));
                     }
 
                     it = new Intent(DevicesListActivity.this, MainActivity.class);
@@ -530,7 +530,7 @@ public class DevicesListActivity extends AppCompatActivity {
                     break;
                 case R.id.record:
                     if(isDeviceChanged(adapter.watches.get(getAdapterPosition()))) {
-                        app.getCurUser().setFocusWatch(adapter.watches.get(getAdapterPosition()));
+                        app.setLastWatch(adapter.watches.get(getAdapterPosition()));
                     }
 
                     it = new Intent(DevicesListActivity.this, MainActivity.class);
@@ -539,7 +539,7 @@ public class DevicesListActivity extends AppCompatActivity {
                     break;
                 case R.id.photo:
                     if(isDeviceChanged(adapter.watches.get(getAdapterPosition()))) {
-                        app.getCurUser().setFocusWatch(adapter.watches.get(getAdapterPosition()));
+                        app.setLastWatch(adapter.watches.get(getAdapterPosition()));
                     }
 
                     it = new Intent(DevicesListActivity.this, MainActivity.class);
@@ -556,7 +556,7 @@ public class DevicesListActivity extends AppCompatActivity {
      */
     private boolean isDeviceChanged(DeviceInfo dev){
         GalleryConfig.clearCaches();
-        if(!app.getCurUser().getFocusWatch().getEid().equals(dev.getEid())){
+        if(!app.getFamily().getPrimaryMember().getEid().equals(dev.getEid())){
             LogUtil.error("isDevChanged");
             return true;
         }

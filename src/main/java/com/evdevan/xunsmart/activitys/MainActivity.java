@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadAdSwitches() {
-        String userCode = app.getFamily().getCurUser().getEid();
+        String userCode = app.getFamily().getPrimaryMember().getEid();
         String[] adSwitches = new String[]{
 
                 "GLOBAL:splashOnOff:WE601",
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 "battery_level"};
         // Without a net service no query is sent, and the ad switches keep their stored values.
         if (null!=app.getNetService())
-            app.getNetService().queryConfig(userCode, adSwitches, this);
+            app.getNetService().queryWatchKeys(userCode, adSwitches, this);
     }
 
     private void initStatusBar() {
@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         statusBarTinter = new StatusBarHelper(this);
-        statusBarTinter.setTintEnabled(true);
-        statusBarTinter.setTintColor(getResources().getColor(R.color.bg_color_orange));
+        statusBarTinter.setStatusBarTintEnabled(true);
+        statusBarTinter.setStatusBarTintColor(getResources().getColor(R.color.bg_color_orange));
         statusBarTinter.setStatusBarMode(true, this);
     }
 
@@ -133,9 +133,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Closes the screen when there is no user or group; otherwise may show the "no group" prompt
     private void finishIfNoGroup(){
-        if(null != app.getFamily() && null!=app.getFamily().getCurUser() && null != app.getFamily().getGroupList() && app.getFamily().getGroupList().size()!=0){
+        if(null != app.getFamily() && null!=app.getFamily().getPrimaryMember() && null != app.getFamily().getGroups() && app.getFamily().getGroups().size()!=0){
             if(app.isNotified()){
-                DialogUtil2.showTipDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil2.DialogButtonListener()
+                DialogUtil2.showDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil2.DialogButtonListener()
                 {
                     public void onClick(View view)
                     {
@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void saveCurrentUser(){
-        if(null!=app.getFamily() && null!=app.getFamily().getCurUser()) {
-            app.promptIfMemberInfoMissing(app.getFamily().getCurUser().getEid());
+        if(null!=app.getFamily() && null!=app.getFamily().getPrimaryMember()) {
+            app.promptIfMemberInfoMissing(app.getFamily().getPrimaryMember().getEid());
         }
     }
 
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(jsonPL.containsKey("battery_level")){
                     // The level is forwarded as the raw string for the current user.
                     String battery_level = (String)jsonPL.get("battery_level");
-                    app.getNetService().uploadBatteryLevel(app.getFamily().getCurUser().getEid(),battery_level);
+                    app.getNetService().saveBatteryLevel(app.getFamily().getPrimaryMember().getEid(),battery_level);
                 }
 
             }
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String callPhone = app.getCurrentTag();
         if(null!=callPhone && callPhone.length()>0){
             if(null!=app.getNetService()){
-                app.getNetService().handleCall(callPhone);
+                app.getNetService().showJoinRequestDialog(callPhone);
                 app.setCurrentTag(null);
             }
         }
@@ -410,8 +410,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // onStop resets it from isAppInForeground. A recreated instance never shows it.
         if(!app.enabled && app.isAdSplashOn()&&!restored) {
             app.enabled = true;
-            LogUtil.b(">>>>>>>>>>>>>>>>>>>切到前台 activity process");
-            String adID = AdUtil.getDueAdFilePath(app);
+            LogUtil.debug(">>>>>>>>>>>>>>>>>>>切到前台 activity process");
+            String adID = AdUtil.getSplashAdId(app);
             // When getDueAdFilePath returns "#########", no splash is opened.
             if(!adID.equals("#########")
                     ) {
@@ -421,12 +421,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // to the size, and the check below opens nothing.
                 for(i = 0; i < app.getBeanList().size(); ++i) {
                     bean = (RequestConfig) app.getBeanList().get(i);
-                    if(bean.filePath.equals(adID)) {
+                    if(bean.id.equals(adID)) {
                         break;
                     }
                 }
                 if(i != app.getBeanList().size()) {
-                    openSplashAd(bean.filePath, String.valueOf(bean.interval), bean.targetUrl);
+                    openSplashAd(bean.id, String.valueOf(bean.showTime), bean.targetUrl);
                 }
             }
         }
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             protected String doInBackground(String... params) {
-                LogUtil.c("adfilepath+adInterval+targetUrl:"+params[0]+":"+params[1]+":"+params[2]);
+                LogUtil.info("adfilepath+adInterval+targetUrl:"+params[0]+":"+params[1]+":"+params[2]);
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SplashAdActivity.class);
                 intent.putExtra("adEnterType", "1");
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Leaving this screen keeps enabled true while another part of the app is still in the
         // foreground. Only a real move to the background clears it.
         app.enabled = app.isAppInForeground();
-        if (!app.enabled) LogUtil.b(">>>>>>>>>>>>>>>>>>>切到后台 activity process");
+        if (!app.enabled) LogUtil.debug(">>>>>>>>>>>>>>>>>>>切到后台 activity process");
     }
 
     public void openSelectItemDialog(View view)
@@ -497,13 +497,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         // More than one group skips both update prompts. The watch update is offered only when the
         // app-update prompt returns 0 or less.
-        if (app.getFamily().getGroupList().size() > 1)
+        if (app.getFamily().getGroups().size() > 1)
         {
             return;
         }
 
         int appRc = SystemUpdateUtils.getInstance(app).promptAppUpdate(this,true);
-        if (appRc <= 0) SystemUpdateUtils.getInstance(app).promptWatchUpdate(this,true);
+        if (appRc <= 0) SystemUpdateUtils.getInstance(app).promptWatchUpdate(this,true,true);
     }
 
 
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         // With no group list, or at most one group, back sends the task to the background instead
         // of closing this screen.
-        if (null==app.getFamily().getGroupList() || app.getFamily().getGroupList().size() <= 1)
+        if (null==app.getFamily().getGroups() || app.getFamily().getGroups().size() <= 1)
             moveTaskToBack(true);
         else
             super.onBackPressed();

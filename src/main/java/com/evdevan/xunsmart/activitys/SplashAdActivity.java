@@ -89,8 +89,8 @@ public class SplashAdActivity extends NormalActivity {
             });
             // Failures in stats or saving the time are ignored so that the ad is still shown.
             try {
-                if(app.getFamily().getCurrentDevice().getId() != null){
-                    MiStatInterface.recordCountEvent("AdState", "开屏广告显示："+adFilePath+"_"+app.getFamily().getCurrentDevice().getId()+"_NewApp");
+                if(app.getFamily().getPrimaryMember().getEid() != null){
+                    MiStatInterface.recordCountEvent("AdState", "开屏广告显示："+adFilePath+"_"+app.getFamily().getPrimaryMember().getEid()+"_NewApp");
                 }
                 // The time is stored as 17 digits, down to milliseconds.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
@@ -117,12 +117,12 @@ public class SplashAdActivity extends NormalActivity {
         // Only entry type "0" opens the next screen. For any other type the splash just finishes
         // and goes back to whatever started it.
         if(adEnterType.equals("0")) {
-            if (myApp.getFamily().getDevices().size() == 1) {
+            if (app.getFamily().getMembers().size() == 1) {
                 startActivity(new Intent(this, MainActivity.class));
-                myApp.onLogoutNotified("WelcomeActivity open MainActivity");
+                app.onLogoutNotified("WelcomeActivity open MainActivity");
             } else {
                 startActivity(new Intent(this, DevicesListActivity.class));
-                myApp.onLogoutNotified("WelcomeActivity open DevicesListActivity");
+                app.onLogoutNotified("WelcomeActivity open DevicesListActivity");
             }
         }
         finish();

@@ -418,28 +418,28 @@ public class AdUtil {
      * every family device.
      */
     public static String buildUpdateRequest(XunSmartApp app) {
-        if (app.getFamily ().getCurrentDevice() == null) {
+        if (app.getFamily ().getPrimaryMember() == null) {
 
             return null;
         }
         net.minidev.json.JSONArray jsonArray = new net.minidev.json.JSONArray ();
-        List<DeviceInfo> devices = app.getFamily ().getDevices();
+        List<DeviceInfo> devices = app.getFamily ().getMembers();
         Iterator itr = devices.iterator ();
         while(itr.hasNext ()){
             DeviceInfo tmp =(DeviceInfo) itr.next ();
             net.minidev.json.JSONObject deviceObject = new net.minidev.json.JSONObject ();
             deviceObject.put ("EID", tmp.getEid());
-            deviceObject.put ("deviceVer", tmp.getDeviceVersion());
+            deviceObject.put ("deviceVer", tmp.getVersionCur());
             jsonArray.add (deviceObject);
         }
         net.minidev.json.JSONObject configObject = new net.minidev.json.JSONObject ();
         // updateTime is always sent as null.
         configObject.put ("updateTime", null);
-        configObject.put ("appEID",  app.getFamily ().getUserEid());
+        configObject.put ("appEID",  app.getFamily ().getEid());
         configObject.put ("appVersion",  AppInfo.getInstance (app).getVersionName());
         configObject.put ("type", 102);
         configObject.put ("appProjectNum","WE601_A02");
-        configObject.put ("deviceType", app.getFamily ().getCurrentDevice().getDeviceType());
+        configObject.put ("deviceType", app.getFamily ().getPrimaryMember().getDeviceType());
         configObject.put ("appPackage", app.getPackageName ());
         configObject.put ("devices", jsonArray);
         return configObject.toJSONString ();
