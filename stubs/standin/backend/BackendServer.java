@@ -88,6 +88,7 @@ public class BackendServer extends WebSocketServer {
 		DeviceHandlers.register(this);
 		MeHandlers.register(this);
 		NoticeHandlers.register(this);
+		HomeHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {
