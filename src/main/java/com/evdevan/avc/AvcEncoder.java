@@ -6,7 +6,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
-import com.evdevan.util.LogUtil;
+import com.evdevan.xunsmart.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.xiaomi.audioprocess.AudioProcess;
-import com.evdevan.util.LogUtil;
+import com.evdevan.xunsmart.utils.LogUtil;
 
 import java.util.concurrent.LinkedBlockingQueue;
 

@@ -51,12 +51,12 @@ import android.widget.Toast;
 
 import com.xiaomi.audioprocess.AudioProcess;
 import com.xiaomi.audioprocess.AudioUtils;
-import com.jalderel.robot.res.R;
+import com.jalderel.robot.R;
 import com.evdevan.avc.AvcEncoder;
 import com.evdevan.avserver.AvServer;
 import com.evdevan.avserver.StreamClient;
-import com.evdevan.util.AudioFocusHelper;
-import com.evdevan.util.LogUtil;
+import com.evdevan.xunsmart.utils.AudioPlayer;
+import com.evdevan.xunsmart.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -321,7 +321,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 
 	public void playRingtone() {
 		try {
-			AudioFocusHelper.getInstance().requestFocus(this);
+			AudioPlayer.getInstance().prepare(this);
 			AssetManager assetManager = getAssets();
 			String openPath = "music/call_in.wav";
 			if ("0".equals(callType)) {
@@ -330,14 +330,14 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 				openPath = "music/call_out.wav";
 			}
 			AssetFileDescriptor aed = assetManager.openFd(openPath);
-			AudioFocusHelper.getInstance().playAsset(aed, this);
+			AudioPlayer.getInstance().play(aed, this);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void stopRingtone() {
-		AudioFocusHelper.getInstance().shutdown(this);
+		AudioPlayer.getInstance().stop(this);
 	}
 
 	private void refreshTitle() {
