@@ -127,11 +127,11 @@ public class CallNotificationActivity extends NormalActivity {
 
     public void playRingtone() {
         try {
-            AudioPlayer.getInstance().prepare(AppRuntime);
+            AudioPlayer.getInstance().prepare(app);
             // If the ringtone asset cannot be opened, the IOException is only logged and the alert
             // continues without sound.
             AssetFileDescriptor afd = getAssets().openFd("music/call_in.wav");
-            AudioPlayer.getInstance().play(afd,AppRuntime);
+            AudioPlayer.getInstance().play(afd,app);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -140,6 +140,6 @@ public class CallNotificationActivity extends NormalActivity {
     }
 
     public void stopRingtone() {
-        AudioPlayer.getInstance().stop(AppRuntime);
+        AudioPlayer.getInstance().stop(app);
     }
 }

@@ -87,7 +87,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                             isVideoCallMsg = true;
                         } else {
                             String seid = (String) pL.get("SEID");
-                            DeviceInfo deviceInfo = mApp.getFamily().getDeviceByEid(seid);
+                            DeviceInfo deviceInfo = mApp.getFamily().findMember(seid);
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("com.jalderel.robot", CallActivity.class.getName()));
                             intent.addFlags(0x10200000);
@@ -102,7 +102,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                             intent.putExtra("headPath", XunSmartApp.getIconDir() + "/" + deviceInfo.getCustom() + ".jpg");
                             mApp.startActivity(intent);
                             mApp.setLastWatch(deviceInfo);
-                            mApp.callSerial = (Integer)pL.get("SN");
+                            mApp.callSn = (Integer)pL.get("SN");
                             return;
                         }
                     }
@@ -194,7 +194,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
                 mApp = (XunSmartApp) context.getApplicationContext();
                 mApp.setActive(true);
-                if((mApp.getFamily().getFamilyId() != null) && (mApp.getFamily().getFamilyId().length() > 0)) {
+                if((mApp.getFamily().getEid() != null) && (mApp.getFamily().getEid().length() > 0)) {
                     mApp.syncPushAliases();
                 }
             }

@@ -72,7 +72,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_req);
 
-        deviceInfo = app.getFamily().getCurrentDevice();
+        deviceInfo = app.getFamily().getPrimaryMember();
         netService = app.getNetService();
 
         // The order matters. handleIntent uses the views. It also creates the handler that the
@@ -148,7 +148,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
             handler.sendEmptyMessage(CallHandler.STATE_RECEIVE_REQUEST);
             // This runs after the message is posted but before it is handled, so the avatar drawn
             // for STATE_RECEIVE_REQUEST is the caller's device, not the current one.
-            deviceInfo = app.getFamily().getDeviceByEid(remoteId);
+            deviceInfo = app.getFamily().findMember(remoteId);
         }
 
         titleText.setText(deviceInfo.getNickName());
@@ -241,7 +241,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
         JSONObject inner = new JSONObject();
         inner.put("sub_action", 116);
         inner.put("SN", sn);
-        inner.put("SEID", app.getFamily().getUserEid());
+        inner.put("SEID", app.getFamily().getEid());
         inner.put("tutkUid", tutkUid);
         inner.put("tutkType","1");
         out.setBody(ProtocolMessage.buildMessageWithTeids(30011, sn, app.getAppEid(), null, to, inner));
@@ -263,7 +263,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
         JSONObject inner = new JSONObject();
         inner.put("sub_action", 116);
         inner.put("tutk_result", result);
-        inner.put("SEID", app.getFamily().getUserEid());
+        inner.put("SEID", app.getFamily().getEid());
         out.setBody(ProtocolMessage.buildResponse(30011, sn, to, app.getAppEid(), inner));
         if (netService != null) {
             netService.sendRequest(out);
@@ -278,7 +278,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
         int sn = Long.valueOf(DateUtils.formatNowGmt()).intValue();
         JSONObject inner = new JSONObject();
         inner.put("sub_action", 117);
-        inner.put("SEID", app.getFamily().getUserEid());
+        inner.put("SEID", app.getFamily().getEid());
         out.setBody(ProtocolMessage.buildMessageWithTeids(30011, sn, app.getAppEid(), null, to, inner));
         if (netService != null) {
             netService.sendRequest(out);
@@ -347,7 +347,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
                     stateText.setText(getString(R.string.videocall_request_ing));
                     endLayout.setVisibility(View.VISIBLE);
                     Drawable headDrawable = app.loadAvatarDrawable(getResources(), deviceInfo.getCustom(), deviceInfo.getEid(), R.drawable.default_head, true);
-                    ImageLoadUtil.setImageWithPlaceholder(headImg, R.drawable.videocall_default_head, headDrawable);
+                    ImageLoadUtil.load(headImg, R.drawable.videocall_default_head, headDrawable);
                     playRingtone();
                     break;
                 case STATE_SEND_REQUEST_FAIL:
@@ -383,7 +383,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
                     endLayout.setVisibility(View.GONE);
                     receiveLayout.setVisibility(View.VISIBLE);
                     Drawable drawable = app.loadAvatarDrawable(getResources(), deviceInfo.getCustom(), deviceInfo.getEid(), R.drawable.default_head, true);
-                    ImageLoadUtil.setImageWithPlaceholder(headImg, R.drawable.videocall_default_head, drawable);
+                    ImageLoadUtil.load(headImg, R.drawable.videocall_default_head, drawable);
                     playRingtone();
                     break;
                 case STATE_CALL_RECEIVE:

@@ -56,7 +56,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
         // app must be set before initViews, which reads the device list through it.
         // updateBatteryImg needs bl, so it runs after initViews.
         app = (XunSmartApp) getActivity().getApplication();
-        deviceInfo = app.getFamily().getCurrentDevice();
+        deviceInfo = app.getFamily().getPrimaryMember();
 
         initViews(view);
         setImgBg();
@@ -72,7 +72,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
         infoBtn = (ImageButton) parent.findViewById(R.id.iv_title_userinfo);
         // With several devices the left button shows a back arrow. The click handler below
         // finishes the activity in that case.
-        if (app.getFamily().getDeviceList().size() > 1)
+        if (app.getFamily().getMembers().size() > 1)
             infoBtn.setBackgroundResource(R.drawable.btn_title_back_selector);
         setBtn = (ImageButton) parent.findViewById(R.id.iv_title_menu);
         devNameText = (TextView) parent.findViewById(R.id.device_name);
@@ -106,7 +106,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
             public void onClick(View v) {
                 // With exactly one device, the host is cast to MainActivity to open the selection
                 // dialog. This fragment then needs MainActivity as its host.
-                if (app.getFamily().getDeviceList().size() == 1)
+                if (app.getFamily().getMembers().size() == 1)
                     ((MainActivity)getActivity()).openSelectItemDialog(titleBar);
                 else
                     getActivity().finish();
@@ -118,7 +118,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
                 Intent intent = new Intent(getActivity(), DeviceSettingActivity.class);
                 // This reads the current device at click time. deviceInfo was fixed when the view
                 // was created.
-                intent.putExtra("watch_id", app.getFamily().getCurrentDevice().getEid());
+                intent.putExtra("watch_id", app.getFamily().getPrimaryMember().getEid());
                 startActivity(intent);
             }
         });
@@ -147,7 +147,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
                         break;
                     default:
                         if (app.getNetService() != null) {
-                            app.getNetService().requestVideoCall(deviceInfo);
+                            app.getNetService().startCall(deviceInfo);
                         }
                 }
             }
@@ -202,7 +202,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
 
     private void showMobileCallDialog(){
         // The cancel button only closes the dialog. Only confirm sends the call request.
-        DialogUtil2.createConfirmDialog(getActivity(),
+        DialogUtil2.createDialog(getActivity(),
                 getString(R.string.prompt),
                 getString(R.string.videocall_request_in_mobile),
                 new DialogUtil2.DialogButtonListener() {
@@ -215,7 +215,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
                     @Override
                     public void onClick(View v) {
                         if (app.getNetService() != null) {
-                            app.getNetService().requestVideoCall(deviceInfo);
+                            app.getNetService().startCall(deviceInfo);
                         }
                     }
                 },getString(R.string.confirm)
@@ -223,7 +223,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
     }
 
     private void updateBatteryImg(){
-        String blStr = app.getStringPref("battery_level", "");
+        String blStr = app.getStringPref(deviceInfo.getEid() + "battery_level", "");
         if (!TextUtils.isEmpty(blStr)) {
             // The stored value must hold an integer after the first "_". For "x_55" the level is
             // 55, shown as the 60 icon. The bands are ≤20, 21–40, 41–60, 61–80, and above 80 for
