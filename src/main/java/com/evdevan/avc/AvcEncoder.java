@@ -205,7 +205,7 @@ public class AvcEncoder {
         System.arraycopy(i420bytes, 0, nv12bytes, 0, width * height);
         for (int i = 0; i < nLenU; i++) {
             nv12bytes[nLenY + 2 * i + 0] = i420bytes[nLenY + nLenU + i];            // V
-            nv12bytes[nLenY + 2 * i + 1] = i420bytes[nLenY + width + i];
+            nv12bytes[nLenY + 2 * i + 1] = i420bytes[nLenY + i];
         }
     }
 
