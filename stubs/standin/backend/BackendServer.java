@@ -84,6 +84,7 @@ public class BackendServer extends WebSocketServer {
 		gen.initialize(1024);
 		rsa = gen.generateKeyPair();
 		AccountHandlers.register(this);
+		CallHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {

@@ -199,7 +199,7 @@ public final class SimulatedWatch {
 
 	/** The call a P2P login joins: the current one, when account and password are the call's. */
 	public synchronized Call login(String account, String password) {
-		if (call != null && eid.equals(account) && call.pwd.equals(password)) {
+		if (call != null && eid.equals(account) && password != null && password.equals(call.pwd)) {
 			return call;
 		}
 		return null;
