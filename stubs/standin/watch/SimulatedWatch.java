@@ -221,12 +221,15 @@ public final class SimulatedWatch {
 		}
 	}
 
-	/** Video frame n: every tenth is SPS, PPS and an IDR slice, the others a P slice. */
+	/**
+	 * Video frame n: every tenth is SPS, PPS and an IDR slice, the others a P slice; each fits the
+	 * 512-byte buffers of the decoder Robolectric gives by default.
+	 */
 	public byte[] videoFrame(int n) {
 		byte[] head = n % 10 == 0
 				? new byte[] { 0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80, 0, 0, 0, 1, 0x65 }
 				: new byte[] { 0, 0, 0, 1, 0x41 };
-		byte[] frame = new byte[head.length + (n % 10 == 0 ? 600 : 200)];
+		byte[] frame = new byte[head.length + (n % 10 == 0 ? 360 : 120)];
 		System.arraycopy(head, 0, frame, 0, head.length);
 		for (int i = head.length; i < frame.length; i++) {
 			frame[i] = (byte) (n + i | 0x10);
