@@ -26,6 +26,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -956,9 +957,9 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			File f;
 			// Files go into a folder per eid, or into the base folder when eid is empty.
 			if (!eid.equals("")) {
-				f = new File("/sdcard/XtrRobot/videocall/" + eid);
+				f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid);
 			} else {
-				f = new File("/sdcard/XtrRobot/videocall");
+				f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall");
 			}
 
 			if (!f.exists()) {
@@ -968,15 +969,15 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			// true saves a new timestamped file. false overwrites one fixed file per eid.
 			if (saveOriginName) {
 				if (!eid.equals("")) {
-					fOut = new FileOutputStream("/sdcard/XtrRobot/videocall/" + eid + "/" + buildTimestampName() + ".jpg");
+					fOut = new FileOutputStream(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid + "/" + buildTimestampName() + ".jpg");
 				} else {
-					fOut = new FileOutputStream("/sdcard/XtrRobot/videocall/" + buildTimestampName() + ".jpg");
+					fOut = new FileOutputStream(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + buildTimestampName() + ".jpg");
 				}
 			} else {
 				if (!eid.equals("")) {
-					f = new File("/sdcard/XtrRobot/videocall/" + eid + "/" + eid + ".jpg");
+					f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid + "/" + eid + ".jpg");
 				} else {
-					f = new File("/sdcard/XtrRobot/videocall/eid.jpg");
+					f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/eid.jpg");
 				}
 				fOut = new FileOutputStream(f);
 			}
