@@ -89,6 +89,7 @@ public class BackendServer extends WebSocketServer {
 		MeHandlers.register(this);
 		NoticeHandlers.register(this);
 		HomeHandlers.register(this);
+		CallHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {

@@ -26,6 +26,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -51,12 +52,12 @@ import android.widget.Toast;
 
 import com.xiaomi.audioprocess.AudioProcess;
 import com.xiaomi.audioprocess.AudioUtils;
-import com.jalderel.robot.res.R;
+import com.jalderel.robot.R;
 import com.evdevan.avc.AvcEncoder;
 import com.evdevan.avserver.AvServer;
 import com.evdevan.avserver.StreamClient;
-import com.evdevan.util.AudioFocusHelper;
-import com.evdevan.util.LogUtil;
+import com.evdevan.xunsmart.utils.AudioPlayer;
+import com.evdevan.xunsmart.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -321,7 +322,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 
 	public void playRingtone() {
 		try {
-			AudioFocusHelper.getInstance().requestFocus(this);
+			AudioPlayer.getInstance().prepare(this);
 			AssetManager assetManager = getAssets();
 			String openPath = "music/call_in.wav";
 			if ("0".equals(callType)) {
@@ -330,14 +331,14 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 				openPath = "music/call_out.wav";
 			}
 			AssetFileDescriptor aed = assetManager.openFd(openPath);
-			AudioFocusHelper.getInstance().playAsset(aed, this);
+			AudioPlayer.getInstance().play(aed, this);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void stopRingtone() {
-		AudioFocusHelper.getInstance().shutdown(this);
+		AudioPlayer.getInstance().stop(this);
 	}
 
 	private void refreshTitle() {
@@ -956,9 +957,9 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			File f;
 			// Files go into a folder per eid, or into the base folder when eid is empty.
 			if (!eid.equals("")) {
-				f = new File("/sdcard/XtrRobot/videocall/" + eid);
+				f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid);
 			} else {
-				f = new File("/sdcard/XtrRobot/videocall");
+				f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall");
 			}
 
 			if (!f.exists()) {
@@ -968,15 +969,15 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			// true saves a new timestamped file. false overwrites one fixed file per eid.
 			if (saveOriginName) {
 				if (!eid.equals("")) {
-					fOut = new FileOutputStream("/sdcard/XtrRobot/videocall/" + eid + "/" + buildTimestampName() + ".jpg");
+					fOut = new FileOutputStream(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid + "/" + buildTimestampName() + ".jpg");
 				} else {
-					fOut = new FileOutputStream("/sdcard/XtrRobot/videocall/" + buildTimestampName() + ".jpg");
+					fOut = new FileOutputStream(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + buildTimestampName() + ".jpg");
 				}
 			} else {
 				if (!eid.equals("")) {
-					f = new File("/sdcard/XtrRobot/videocall/" + eid + "/" + eid + ".jpg");
+					f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid + "/" + eid + ".jpg");
 				} else {
-					f = new File("/sdcard/XtrRobot/videocall/eid.jpg");
+					f = new File(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/eid.jpg");
 				}
 				fOut = new FileOutputStream(f);
 			}
