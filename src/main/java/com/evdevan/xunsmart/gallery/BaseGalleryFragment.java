@@ -16,7 +16,7 @@ import com.evdevan.xunsmart.gallery.swiplayout.SHSwipeRefreshLayout;
 
 /**
  * Base for a gallery page backed by a swipe layout with pull-to-refresh and a load-more footer.
- * Subclasses supply data and views through the abstract hooks.
+ * Subclasses supply data and views through the hooks.
  */
 public abstract class BaseGalleryFragment extends Fragment {
     XunSmartApp app;
@@ -103,13 +103,27 @@ public abstract class BaseGalleryFragment extends Fragment {
     /**
      * These hooks are package-private, so subclasses must be in this package.
      */
-    abstract void initState();
+    void initState() {
+    }
 
-    abstract void initViews(View view);
+    void initViews(View view) {
+    }
 
-    abstract void initData();
+    void initData() {
+    }
 
-    abstract void refreshData();
+    void refreshData() {
+    }
 
-    abstract void loadMoreData();
+    void loadMoreData() {
+    }
+
+    void loadData() {
+    }
+
+    void finishRefresh() {
+    }
+
+    void finishLoadmore() {
+    }
 }

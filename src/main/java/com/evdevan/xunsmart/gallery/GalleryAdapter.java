@@ -17,9 +17,10 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.w;
+import com.squareup.picasso.Target;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
+import com.evdevan.xunsmart.gallery.adapter.BaseGalleryAdapter;
 import com.evdevan.xunsmart.gallery.db.GalleryDbHelper;
 import com.evdevan.xunsmart.gallery.model.GalleryItem;
 import com.evdevan.xunsmart.gallery.listener.ModeChangeListener;
@@ -43,7 +44,7 @@ import net.minidev.json.JSONValue;
  * Shows one row per day, newest day first, followed by a single footer row, so adapter position p
  * is groups index p for every row except the last.
  */
-public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+public class GalleryAdapter extends BaseGalleryAdapter{
 
     private Context context;
     private LayoutInflater inflater;
@@ -61,8 +62,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Comparator<GalleryItem> photoDateComparator = new Comparator<GalleryItem>() {
         @Override
         public int compare(GalleryItem p1, GalleryItem p2) {
-            if(p1.getDateKey() > p2.getDateKey()) return -1;
-            else if(p1.getDateKey() < p2.getDateKey()) return 1;
+            if(p1.getTimestamp() > p2.getTimestamp()) return -1;
+            else if(p1.getTimestamp() < p2.getTimestamp()) return 1;
             else return 0;
         }
     };
@@ -88,6 +89,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public GalleryAdapter(final Context context, ArrayList<GalleryItem> data, XunSmartApp app, GalleryDbHelper dataListener,
                           ModeChangeListener modeListener) {
+        super(context, data, app, modeListener);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.photos = data;
@@ -144,12 +146,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(photo.getPreviewUrl()!=null && !photo.getPreviewUrl().equals("")){
                     // Looks for a local copy under external storage, using previewDir + ownerId +
                     // "/" + name.
-                    File previewFile = new File(Environment.getExternalStorageDirectory(),GalleryConfig.previewDir+ photo.getOwnerId() + "/" + photo.getName());
+                    File previewFile = new File(Environment.getExternalStorageDirectory(),GalleryConfig.previewDir+ photo.getEid() + "/" + photo.getName());
                     if(previewFile.exists()){
                         Picasso.with(context)
                                 .load(previewFile)
-                                .a(R.dimen.imageview_width,R.dimen.imageview_height)
-                                .b()
+                                .resizeDimen(R.dimen.imageview_width,R.dimen.imageview_height)
+                                .centerCrop()
                                 .into(img);
                         // indexOf matches with equals, so this photo must also be present in
                         // previewCache.
@@ -158,28 +160,28 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         imgView.setClickable(true);
                     }else{
                         final int index = GalleryConfig.previewCache.indexOf(photo);
-                        w target = new w() {
+                        Target target = new Target() {
                             @Override
-                            public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 Log.e("xxxx","onBitmapLoaded");
                                 img.setImageBitmap(bitmap);
                                 // Builds the same directory as previewFile above, so the next bind
                                 // finds the saved file and loads it from disk.
-                                String previewPath = GalleryConfig.saveBitmap(bitmap, Environment.getExternalStorageDirectory().getAbsolutePath()+GalleryConfig.previewDir+GalleryConfig.previewCache.get(index).getOwnerId(),photo.getName());
+                                String previewPath = GalleryConfig.saveBitmap(bitmap, Environment.getExternalStorageDirectory().getAbsolutePath()+GalleryConfig.previewDir+GalleryConfig.previewCache.get(index).getEid(),photo.getName());
                                 photo.setPreviewPath(previewPath);
                                 imgView.setClickable(true);
                                 // Saves the preview path so it survives a reload from the
                                 // database.
-                                dataListener.updatePhoto(photo);
+                                dataListener.updateItem(photo);
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Drawable errorDrawable) {
 
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
                         };
                         // Keeps a strong reference to the target on the cache entry for as long as
@@ -187,8 +189,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         GalleryConfig.previewCache.get(index).target = target;
                         Picasso.with(context)
                                 .load(photo.getPreviewUrl())
-                                .a(R.dimen.imageview_width,R.dimen.imageview_height)
-                                .b()
+                                .resizeDimen(R.dimen.imageview_width,R.dimen.imageview_height)
+                                .centerCrop()
                                 .into(target);
                     }
                 }
@@ -272,7 +274,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             boolean isNewGroup = true;
             Date pd;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(DateUtils.parseReversedKey(p.getDateKey()));
+            calendar.setTime(DateUtils.parseReversedKey(p.getTimestamp()));
             pd= calendar.getTime();
             for(int i=0; i<moreGroups.size(); i++){
                 calendar.setTimeInMillis(Long.valueOf(moreGroups.get(i).dateKey));
@@ -285,7 +287,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(isNewGroup){
                 DateGroup group = new DateGroup();
                 Calendar cld = Calendar.getInstance();
-                cld.setTime(DateUtils.parseReversedKey(p.getDateKey()));
+                cld.setTime(DateUtils.parseReversedKey(p.getTimestamp()));
                 cld.set(Calendar.HOUR_OF_DAY,0);
                 cld.set(Calendar.MINUTE,0);
                 cld.set(Calendar.MILLISECOND,0);
@@ -337,7 +339,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Date pd;
             boolean isNewGroup = true;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(DateUtils.parseReversedKey(photos.get(i).getDateKey()));
+            calendar.setTime(DateUtils.parseReversedKey(photos.get(i).getTimestamp()));
             pd= calendar.getTime();
             for(int j=0; j<groups.size(); j++){
                 calendar.setTimeInMillis(Long.valueOf(groups.get(j).dateKey));
@@ -350,7 +352,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(isNewGroup){
                 DateGroup group = new DateGroup();
                 Calendar cld = Calendar.getInstance();
-                cld.setTime(DateUtils.parseReversedKey(photos.get(i).getDateKey()));
+                cld.setTime(DateUtils.parseReversedKey(photos.get(i).getTimestamp()));
                 cld.set(Calendar.HOUR_OF_DAY,0);
                 cld.set(Calendar.MINUTE,0);
                 cld.set(Calendar.MILLISECOND,0);
@@ -407,6 +409,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
     /**
      * Sends two keys per selected photo. With eid "E1" and name "a.jpg", these are
      * "EP/E1/ALBUM/SOURCE/a.jpg" and "EP/E1/ALBUM/PREVIEW/a.jpg".
@@ -414,7 +421,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void uploadSelected(){
         String source;
         String preview;
-        String eid = app.getFamily().getCurrentDevice().getEid();
+        String eid = app.getFamily().getPrimaryMember().getEid();
         source = "EP/"+eid+"/ALBUM/SOURCE/";
         preview = "EP/"+eid+"/ALBUM/PREVIEW/";
         JSONArray jsonarr = new JSONArray();
@@ -429,11 +436,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         RequestTask deleteRequester = new RequestTask(new DownloadCallback() {
             @Override
-            public void onResponse(String s) {
+            public void onComplete(String s) {
                 // An empty reply reports mode -2 and keeps the selection. Local deletion happens
                 // only when the reply's code is 0.
                 if(s==null || s.equals("")){
-                    modeListener.onModeChanged(-2);
+                    modeListener.onDataChanged(-2);
                     return;
                 }
                 JSONObject jsObj = (JSONObject) JSONValue.parse(s);
@@ -453,7 +460,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             }
         });
-        deleteRequester.post(GalleryConfig.deleteUrl,keysObj.toJSONString());
+        deleteRequester.execute(GalleryConfig.deleteUrl,keysObj.toJSONString());
     }
 
     /**
@@ -468,7 +475,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 File delPreview = new File(sl.photo.getSourcePath());
                 if(delPreview.exists()) delPreview.delete();
             }
-            dataListener.deletePhoto(sl.photo);
+            dataListener.deleteItem(sl.photo);
             // groupIndex still matches groups here because empty groups are only dropped after
             // this loop has finished.
             groups.get(sl.groupIndex).photos.remove(sl.photo);
@@ -482,7 +489,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         selected.clear();
         GalleryConfig.flagPreview = 0;
         notifyDataSetChanged();
-        modeListener.onModeChanged(0);
+        modeListener.onDataChanged(0);
     }
 
     @Override

@@ -54,9 +54,9 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         }
 
         public int compareByDate(GalleryItem p1, GalleryItem p2) {
-            if (p1.getTime() < p2.getTime())
+            if (p1.getTimestamp() < p2.getTimestamp())
                 return -1;
-            else if (p1.getTime() > p2.getTime())
+            else if (p1.getTimestamp() > p2.getTimestamp())
                 return 1;
             else
                 return 0;
@@ -69,7 +69,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
 
         View fragmentView = inflater.inflate(R.layout.gallery_fragment_ly, container, false);
 
-        LogUtil.e("GalleryFragment onCreateView.");
+        LogUtil.error("GalleryFragment onCreateView.");
         // initData must run first: initViews and its click handlers read app, which initData sets.
         initData();
         initViews(fragmentView);
@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     public void onResume() {
         super.onResume();
         // fragment当前界面可见
-        LogUtil.e("GalleryFragment resume.");
+        LogUtil.error("GalleryFragment resume.");
         int networkType = NetworkUtil.getNetworkType(getActivity());
         // Banner appears only when downloads aren't Wi-Fi-only and getNetworkType returns 1. The
         // posted runnable hides it again after 3000 ms.
@@ -124,7 +124,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         dbHelper.close();
         dbHelper = null;
         pagerManager.release();
-        LogUtil.e("xxxx onDestroy.");
+        LogUtil.error("xxxx onDestroy.");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         dbHelper = new GalleryDbHelper(getActivity());
         // The album directory is keyed by the focused watch id, so a focused watch must exist
         // before the view is created.
-        GalleryConfig.initAlbumDir(getActivity(), app.getFamily().getFocusWatch().getWatchId());
+        GalleryConfig.initAlbumDir(getActivity(), app.getFamily().getPrimaryMember().getWatchId());
     }
     private void initViews(View fragmentView) {
         modeListener = new GalleryListener() {
@@ -212,17 +212,17 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
             @Override
             public void onClick(View v) {
                 // The first listener is the cancel button and does nothing. Only confirm deletes.
-                DialogUtil2.createConfirmDialog(getActivity(), getActivity().getString(R.string.files_delete_title), getActivity().getString(R.string.files_delete_content), new DialogUtil2.DialogButtonListener() {
+                DialogUtil2.createDialog(getActivity(), getActivity().getString(R.string.files_delete_title), getActivity().getString(R.string.files_delete_content), new DialogUtil2.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 }, getActivity().getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
-                        // Page 1 deletes through deleteSelected, and page 0 through
-                        // deleteSelectedFiles.
+                        // Page 1 deletes on the server first (uploadSelected), and page 0
+                        // through deleteSelectedFiles.
                         if (currentTab == 1) {
-                            pagerManager.getPage(currentTab).getAdapter().deleteSelected();
+                            ((GalleryAdapter) pagerManager.getPage(currentTab).getAdapter()).uploadSelected();
                         } else {
                             pagerManager.getPage(currentTab).getAdapter().deleteSelectedFiles();
                         }
@@ -235,7 +235,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), DeviceSettingActivity.class);
-                i.putExtra("watch_id", app.getFamily().getFocusWatch()
+                i.putExtra("watch_id", app.getFamily().getPrimaryMember()
                         .getWatchId());
                 startActivity(i);
             }
@@ -244,7 +244,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         userInfoButton = (ImageButton) fragmentView.findViewById(R.id.iv_title_userinfo);
         // With exactly one watch the button is hidden. Otherwise it is shown with the back
         // drawable.
-        if (app.getFamily().getWatchList().size() == 1) {
+        if (app.getFamily().getMembers().size() == 1) {
             userInfoButton.setVisibility(View.GONE);
             userInfoButton.setBackgroundResource(R.drawable.personal_center_down);
         } else {
@@ -255,7 +255,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
             public void onClick(View v) {
                 // The watch count is read again at click time, so the action follows the list as
                 // it is then.
-                if (app.getFamily().getWatchList().size() == 1) {
+                if (app.getFamily().getMembers().size() == 1) {
                     ((MainActivity) getActivity()).openSelectItemDialog(null);
                 } else
                     getActivity().finish();
@@ -271,7 +271,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         if (RESULT == 0) {
             pagerManager.getPage(currentTab).getAdapter().notifyDataSetChanged();
         } else {
-            LogUtil.e("xxxx" + String.valueOf(RESULT));
+            LogUtil.error("xxxx" + String.valueOf(RESULT));
         }
         if (GalleryConfig.flagPreview == 1) {
             toggleSelectMode();

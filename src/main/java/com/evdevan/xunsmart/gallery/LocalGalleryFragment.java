@@ -36,9 +36,9 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 			return compareByDate(arg0, arg1);
 		}
 		public int compareByDate(GalleryItem p1, GalleryItem p2) {
-			if (p1.getTime() < p2.getTime())
+			if (p1.getTimestamp() < p2.getTimestamp())
 				return -1;
-			else if (p1.getTime() > p2.getTime())
+			else if (p1.getTimestamp() > p2.getTimestamp())
 				return 1;
 			else
 				return 0;
@@ -46,8 +46,8 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 	};
 	@Override
 	public void loadData(){
-		// Path is videoCallDir with the watch id appended directly, with no separator added here.
-		File des = new File(Environment.getExternalStorageDirectory(), GalleryConfig.videoCallDir+app.getFamily().getFocusWatch().getWatchId());
+		// Path is videoCallDir with the watch's eid appended directly, with no separator added here.
+		File des = new File(Environment.getExternalStorageDirectory(), GalleryConfig.videoCallDir+app.getFamily().getPrimaryMember().getEid());
 		if (des.exists()){
 			File[] desf = des.listFiles();
 			// listFiles returns null on an I/O error or when the path isn't a directory. Nothing
@@ -57,18 +57,18 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 			for(int k= 0;k<desf.length;k++){
 				GalleryItem item = new GalleryItem();
 				item.setName(desf[k].getName());
-				String dateTimeStr = NetworkUtil.getTimeFromName(desf[k].getName());
+				String dateTimeStr = NetworkUtil.getTimestampString(desf[k].getName());
 				// longer values may not fit in a long
 				if(dateTimeStr.length()>18){
 					// Such names are skipped. An 18-digit value like 999999999999999999 stays
 					// below Long.MAX_VALUE, which has 19 digits.
 					continue;
 				}else{
-					item.setTime(Long.valueOf(dateTimeStr));
+					item.setTimestamp(Long.valueOf(dateTimeStr));
 				}
 				item.setDate(NetworkUtil.getDateFromName(desf[k].getName()));
-				item.setFilePath(desf[k].getPath());
-				item.setThumbnailPath(desf[k].getPath());
+				item.setSourcePath(desf[k].getPath());
+				item.setPreviewPath(desf[k].getPath());
 				// Appends only, so callers clear sourceCache first or entries repeat.
 				GalleryConfig.sourceCache.add(item);
 			}

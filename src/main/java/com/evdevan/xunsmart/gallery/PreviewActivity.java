@@ -1,6 +1,6 @@
 package com.evdevan.xunsmart.gallery;
 
-import alex.photojar.photoView.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -98,16 +98,16 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         // Retrieve the name of the selected image
         fileName = this.getIntent().getStringExtra("name");
 
-        photoInfo = database.queryPhotoInfo(fileName,app.getFamily().getCurrentDevice().getEid());
+        photoInfo = database.queryItem(fileName,app.getFamily().getPrimaryMember().getEid());
         if(photoInfo==null)
         {
             photoInfo = new GalleryItem();
-            photoInfo.setEid(app.getFamily().getCurrentDevice().getEid());
-            photoInfo.setFileName(fileName);
-            String mediaId=NetworkUtil.parseMediaId(fileName);
-            photoInfo.setMediaId(Long.valueOf(mediaId).longValue());
-            photoInfo.setTime(NetworkUtil.parseTime(fileName));
-            database.insertPhotoInfo(photoInfo);
+            photoInfo.setEid(app.getFamily().getPrimaryMember().getEid());
+            photoInfo.setName(fileName);
+            String mediaId=NetworkUtil.getTimestampString(fileName);
+            photoInfo.setTimestamp(Long.valueOf(mediaId).longValue());
+            photoInfo.setTimestamp(NetworkUtil.parseTime(fileName));
+            database.insertItem(photoInfo);
         }
 
         File file = new File(getApplicationContext().getExternalFilesDir(null), GalleryConfig.rootDir + photoInfo.getEid()+"/" + fileName);
@@ -115,9 +115,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             photoView.setImageBitmap(bitmap);
             imageState = 1;
-            if(photoInfo.getOriginalPath() == null){
-                photoInfo.setOriginalPath(file.getAbsolutePath());
-                database.updatePhotoInfo(photoInfo);
+            if(photoInfo.getSourcePath() == null){
+                photoInfo.setSourcePath(file.getAbsolutePath());
+                database.updateItem(photoInfo);
             }
         }
         else {
@@ -127,7 +127,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             //而原文件会放在原来的Gallery中。
             if(photoInfo.getPreviewPath()==null)
             {
-                filePath=getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + GalleryConfig.previewDir + app.getFamily().getCurrentDevice().getEid()+"/"+fileName;
+                filePath=getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + GalleryConfig.previewDir + app.getFamily().getPrimaryMember().getEid()+"/"+fileName;
             }
             else {
                 filePath=photoInfo.getPreviewPath();
@@ -140,7 +140,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 photoView.setImageBitmap(bitmap);
                 if(photoInfo.getPreviewPath() == null){
                     photoInfo.setPreviewPath(filePath);
-                    database.updatePhotoInfo(photoInfo);
+                    database.updateItem(photoInfo);
                 }
             }
 
@@ -170,9 +170,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                                 if(file.exists()) {
                                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                     photoView.setImageBitmap(bitmap);
-                                    photoInfo.setOriginalPath(file.getAbsolutePath());
+                                    photoInfo.setSourcePath(file.getAbsolutePath());
                                     photoInfo.setDownloadCallback((DownloadCallback) null);
-                                    database.updatePhotoInfo(photoInfo);
+                                    database.updateItem(photoInfo);
                                     progressBar.setVisibility(View.INVISIBLE);
                                     menuButton.setClickable(true);
                                 }
@@ -214,7 +214,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         userInfoButton.setOnClickListener(this);
         menuButton = (ImageButton) findViewById(R.id.iv_title_menu);
         menuButton.setOnClickListener(this);
-        if(photoInfo.getOriginalPath() == null){
+        if(photoInfo.getSourcePath() == null){
             menuButton.setClickable(false);
         }
 
@@ -231,8 +231,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         statusBarHelper=new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
-        statusBarHelper.setTintColor(getResources().getColor(R.color.bg_color_orange));
-        statusBarHelper.setDarkMode(true, this);
+        statusBarHelper.setStatusBarTintColor(getResources().getColor(R.color.bg_color_orange));
+        statusBarHelper.setStatusBarMode(true, this);
 
     }
     private void setTranslucentStatus(boolean on) {
@@ -271,9 +271,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
 
     public void shareImage(){
-        String path=photoInfo.getOriginalPath();
+        String path=photoInfo.getSourcePath();
         Uri uri= Uri.fromFile(new File(path));
-        LogUtil.e("share uri:"+uri);
+        LogUtil.error("share uri:"+uri);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -283,24 +283,24 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     private void fetchRemoteImage() {
         //Get a valid session ID
-        if (app.getNetService() == null || app.getNetService().getSid() == null) {
+        if (app.getNetService() == null || app.getNetService().getSessionId() == null) {
             app.onLogoutNotified("Netservice null.");
             return;
         }
 
         String key;
         if(photoInfo != null){
-            key = photoInfo.getFileName();
+            key = photoInfo.getName();
         } else {
             key = fileName;
         }
         // Build the filename
-        key = "EP/" + app.getFamily().getCurrentDevice().getEid() + "/ALBUM/SOURCE/" + key;
+        key = "EP/" + app.getFamily().getPrimaryMember().getEid() + "/ALBUM/SOURCE/" + key;
 
         // Build the request
         JSONObject jsondata = new JSONObject();
         jsondata.put("key",key);
-        jsondata.put("sid",app.getNetService().getSid());
+        jsondata.put("sid",app.getNetService().getSessionId());
         RequestTask task = new RequestTask(new DownloadCallback() {
             @Override
             public void onStart() {
@@ -312,7 +312,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 // Deals with failure or bad result
                 if(result == null || result.equals("") || result.length()<4)
                 {
-                    LogUtil.e("xxxx no result!");
+                    LogUtil.error("xxxx no result!");
                     progressBar.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -321,7 +321,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
                 // Deals with application failure
                 if (!NetworkUtil.isJson(jsonString)) {
-                    LogUtil.e("xxxx not Jason.");
+                    LogUtil.error("xxxx not Jason.");
                     progressBar.setVisibility(View.INVISIBLE);
                 }else{
                     //Obtain a download handle
@@ -337,8 +337,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         String key1= app.getNetService().getAesKey();
         String param = EncodeUtil.encode(AesCrypto.encryptCbc(jsondata.toJSONString(),key1,key1));
         // Send the request
-        param += app.getNetService().getSid();
-        task.send(GalleryConfig.downloadUrl,param);
+        param += app.getNetService().getSessionId();
+        task.execute(GalleryConfig.downloadUrl,param);
     }
 
     private void startDownload(String jsonString) {
@@ -366,8 +366,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     if(file.exists()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         photoView.setImageBitmap(bitmap);
-                        photoInfo.setOriginalPath(file.getAbsolutePath());
-                        database.updatePhotoInfo(photoInfo);
+                        photoInfo.setSourcePath(file.getAbsolutePath());
+                        database.updateItem(photoInfo);
                         progressBar.setVisibility(View.INVISIBLE);
                         menuButton.setClickable(true);
                     }
@@ -382,9 +382,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         photoInfo.setDownloadCallback(callback);
 
         long downloadId = downloadHelper.enqueue(this, url, DownloadHelper.NETWORK_MOBILE | DownloadHelper.NETWORK_WIFI
-                , photoInfo.getEid(),photoInfo.getFileName(), GalleryConfig.downloadFlag);
+                , photoInfo.getEid(),photoInfo.getName(), GalleryConfig.flagDefault);
         photoInfo.setDownloadId(downloadId);
-        database.updatePhotoInfo(photoInfo);
+        database.updateItem(photoInfo);
     }
 
 

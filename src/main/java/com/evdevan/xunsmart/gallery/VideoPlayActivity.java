@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.c;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
@@ -89,7 +89,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                LogUtil.e("xxxx Vedio has Prepared.");
+                LogUtil.error("xxxx Vedio has Prepared.");
                 curtain.setVisibility(View.GONE);
                 mediaPlayer.start();
             }
@@ -97,13 +97,13 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                LogUtil.e("xxxx Vedio has finished.");
+                LogUtil.error("xxxx Vedio has finished.");
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                LogUtil.e("xxxx Vedio has error because Error Code ="+i+" extra = "+i1);
+                LogUtil.error("xxxx Vedio has error because Error Code ="+i+" extra = "+i1);
                 return false;
             }
         });
@@ -115,17 +115,17 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             videoView.setMediaController(mediaController);
         }
         fileName = getIntent().getStringExtra("name");
-        item = dbHelper.queryItem(fileName,app.getUserManager().getCurrentDevice().getId());
+        item = dbHelper.queryItem(fileName,app.getFamily().getPrimaryMember().getEid());
         if(item==null){
             item = new GalleryItem();
-            item.setDeviceId(app.getUserManager().getCurrentDevice().getId());
-            item.setFileName(fileName);
-            String strTime = NetworkUtil.getTimeString(fileName);
-            item.setTime(Long.valueOf(strTime));
-            item.setFileType(NetworkUtil.getFileType(fileName));
+            item.setEid(app.getFamily().getPrimaryMember().getEid());
+            item.setName(fileName);
+            String strTime = NetworkUtil.getTimestampString(fileName);
+            item.setTimestamp(Long.valueOf(strTime));
+            item.setType(NetworkUtil.getFileType(fileName));
             dbHelper.insertItem(item);
         }
-        File file = new File(getApplicationContext().getExternalFilesDir(null), GalleryConfig.sourceDir+item.getDeviceId()+"/"+fileName);
+        File file = new File(getApplicationContext().getExternalFilesDir(null), GalleryConfig.sourceDir+item.getEid()+"/"+fileName);
         if(file.exists()) {
             previewLayout.setVisibility(View.INVISIBLE);
             videoView.setVideoPath(file.getAbsolutePath());
@@ -137,7 +137,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             Log.e("xxxx","video play name do not found.");
             File previewFile = null;
             if(item.getPreviewPath()==null) {
-                previewFile = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), GalleryConfig.previewDir+app.getUserManager().getCurrentDevice().getId()+"/"+fileName);
+                previewFile = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), GalleryConfig.previewDir+app.getFamily().getPrimaryMember().getEid()+"/"+fileName);
             }else{
                 previewFile = new File(item.getPreviewPath());
             }
@@ -163,7 +163,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                         @Override
                         public void onComplete(String downloadId) {
                             if (Long.valueOf(downloadId) == item.getDownloadId()) {
-                                File file = new File(getApplicationContext().getExternalFilesDir(null), GalleryConfig.sourceDir+item.getDeviceId()+"/"+fileName);
+                                File file = new File(getApplicationContext().getExternalFilesDir(null), GalleryConfig.sourceDir+item.getEid()+"/"+fileName);
                                 if (file.exists()) {
                                     videoView.setVideoPath(file.getAbsolutePath());
                                     item.setSourcePath(file.getAbsolutePath());
@@ -199,7 +199,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             shareReady = true;
         }
 
-        if(NetworkUtil.getNetworkType(this)==1&&!app.isWifiOnlyEnabled()&&!file.exists()){
+        if(NetworkUtil.getNetworkType(this)==1&&!app.isDownloadWifiOnly()&&!file.exists()){
             ToastUtils.showShortToast(this, "处于移动数据网络状态，点击下载播放将会消耗流量。");
         }
         IntentFilter intent = new IntentFilter();
@@ -229,7 +229,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         systemBarManager = new StatusBarHelper(this);
         systemBarManager.setStatusBarTintEnabled(true);
         systemBarManager.setStatusBarTintColor(getResources().getColor(R.color.bg_color_orange));
-        systemBarManager.setStatusBarDarkMode(true,this);
+        systemBarManager.setStatusBarMode(true,this);
     }
 
     private void setTranslucentStatus(boolean on) {
@@ -247,7 +247,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         IWXAPI api = WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID",true);
         api.registerApp("YOUR_WECHAT_APP_ID");
         ShareHelper.showShareDialog(this,api, c.a("YOUR_QQ_APP_ID", getApplicationContext()),"示例应用",
-                "视频：",getApplicationContext().getExternalFilesDir(null).getAbsolutePath()+ GalleryConfig.previewDir+item.getDeviceId()+"/"+item.getPreviewPath(),url).show();
+                "视频：",item.getPreviewPath(),url).show();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.sign:{
                 int network = NetworkUtil.getNetworkType(this);
-                if(network!=0&&(network!=1||app.isWifiOnlyEnabled())) {
+                if(network!=0&&(network!=1||app.isDownloadWifiOnly())) {
                     ToastUtils.showShortToast(this, "处于移动数据状态，请打开WLAN限制开关，再点击下载。");
                 } else if (downloading == 0) {
                     requestDownload();
@@ -313,12 +313,12 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onComplete(String result) {
                     if(result == null || result.equals("") || result.length() < 4) {
-                        LogUtil.e("xxxx no result!");
+                        LogUtil.error("xxxx no result!");
                         progressBar.setVisibility(View.INVISIBLE);
                     } else {
-                        result = NetworkUtil.decrypt(result, app.getNetService().getSessionKey());
+                        result = NetworkUtil.decrypt(result, app.getNetService().getAesKey());
                         if (!NetworkUtil.isJson(result)) {
-                            LogUtil.e("xxxx not Jason.");
+                            LogUtil.error("xxxx not Jason.");
                             progressBar.setVisibility(View.INVISIBLE);
                         } else {
                             JSONObject jsonObject = (JSONObject) JSONValue.parse(result);
@@ -344,28 +344,27 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
 
                 }
             };
-            String fileName = "EP/"+app.getUserManager().getCurrentDevice().getId()+"/ALBUM/SOURCE/"+this.fileName;
+            String fileName = "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/SOURCE/"+this.fileName;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("key",fileName);
             jsonObject.put("sid",app.getNetService().getSessionId());
             RequestTask requestTask = new RequestTask(downloadCallback);
             // request body: encrypted and encoded JSON followed by the session id
-            String token = app.getNetService().getSessionKey();
-            String value = AesCrypto.encryptCbc(jsonObject.toJSONString(),token,token);
-            value = EncodeUtil.encode(value);
+            String token = app.getNetService().getAesKey();
+            String value = EncodeUtil.encode(AesCrypto.encryptCbc(jsonObject.toJSONString(),token,token));
             value +=app.getNetService().getSessionId();
-            requestTask.request(GalleryConfig.shareUrl, value);
+            requestTask.execute(GalleryConfig.shareUrl, value);
         } else {
             app.onLogoutNotified("Netservice null.");
         }
     }
     private void requestDownload(){
         if(app.getNetService()!=null && app.getNetService().getSessionId() != null) {
-            String fileName = item.getSourceName();
+            String fileName = item.getName();
             if(fileName==null){
                 fileName = this.fileName;
             }
-            fileName = "EP/"+app.getUserManager().getCurrentDevice().getId()+"/ALBUM/SOURCE/"+fileName;
+            fileName = "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/SOURCE/"+fileName;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("key", fileName);
             jsonObject.put("sid", app.getNetService().getSessionId());
@@ -373,13 +372,13 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onComplete(String result) {
                     if (result == null || result.equals("") || result.length() < 4) {
-                        LogUtil.e("xxxx no result!");
+                        LogUtil.error("xxxx no result!");
                         progressBar.setVisibility(View.INVISIBLE);
 
                     } else {
-                        result = NetworkUtil.decrypt(result, app.getNetService().getSessionKey());
+                        result = NetworkUtil.decrypt(result, app.getNetService().getAesKey());
                         if (!NetworkUtil.isJson(result)) {
-                            LogUtil.e("xxxx not Jason.");
+                            LogUtil.error("xxxx not Jason.");
                             progressBar.setVisibility(View.INVISIBLE);
                         } else {
                             handleDownloadUrl(result);
@@ -394,11 +393,10 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 public void onError(String result) {}
             };
             RequestTask requestTask = new RequestTask(callback);
-            String token = app.getNetService().getSessionKey();
-            String value = AesCrypto.encryptCbc(jsonObject.toJSONString(),token,token);
-            value = EncodeUtil.encode(value);
+            String token = app.getNetService().getAesKey();
+            String value = EncodeUtil.encode(AesCrypto.encryptCbc(jsonObject.toJSONString(),token,token));
             value += app.getNetService().getSessionId();
-            requestTask.request(GalleryConfig.downloadUrl, value);
+            requestTask.execute(GalleryConfig.downloadUrl, value);
         } else {
             app.onLogoutNotified("Netservice null.");
         }
@@ -417,11 +415,11 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onComplete(String downloadId) {
                 if(dbHelper == null){
-                    LogUtil.e("db is null.");
+                    LogUtil.error("db is null.");
                     return;
                 }
                 if(Long.valueOf(downloadId)==item.getDownloadId()) {
-                    File file = new File(activity.getExternalFilesDir(null), GalleryConfig.sourceDir+item.getDeviceId()+"/"+item.getSourceName());
+                    File file = new File(activity.getExternalFilesDir(null), GalleryConfig.sourceDir+item.getEid()+"/"+item.getName());
                     if (file.exists()) {
                         videoView.setVideoPath(file.getAbsolutePath());
                         item.setSourcePath(file.getAbsolutePath());
@@ -432,7 +430,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
                         HashMap<String,Integer> result = downloadHelper.queryStatus(Long.valueOf(downloadId));
-                        LogUtil.e(String.valueOf(result.get("status")));
+                        LogUtil.error(String.valueOf(result.get("status")));
                         ToastUtils.showShortToast(getApplicationContext(), String.valueOf(result.get("status")));
                     }
                     downloading = 0;
@@ -446,7 +444,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             public void onStart() {}
         };
         item.setDownloadCallback(callback);
-        long downloadId = downloadHelper.startDownload(this, url, DownloadHelper.NETWORK_MOBILE | DownloadHelper.NETWORK_WIFI, item.getDeviceId(), item.getSourceName(), GalleryConfig.flagSource);
+        long downloadId = downloadHelper.enqueue(this, url, DownloadHelper.NETWORK_MOBILE | DownloadHelper.NETWORK_WIFI, item.getEid(), item.getName(), GalleryConfig.flagSource);
         item.setDownloadId(downloadId);
         dbHelper.updateItem(item);
     }

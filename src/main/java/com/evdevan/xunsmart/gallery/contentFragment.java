@@ -23,10 +23,10 @@ import android.widget.ProgressBar;
 
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
-import com.evdevan.xunsmart.gallery.b.GalleryDbHelper;
-import com.evdevan.xunsmart.gallery.c.GalleryItem;
 import com.evdevan.xunsmart.gallery.cutomLayout.CustomSwipeRefreshLayout;
-import com.evdevan.xunsmart.gallery.d.ModeChangeListener;
+import com.evdevan.xunsmart.gallery.db.GalleryDbHelper;
+import com.evdevan.xunsmart.gallery.listener.ModeChangeListener;
+import com.evdevan.xunsmart.gallery.model.GalleryItem;
 import com.evdevan.xunsmart.gallery.downloadUtils.DownloadCallback;
 import com.evdevan.xunsmart.gallery.downloadUtils.RequestTask;
 import com.evdevan.xunsmart.utils.DateUtils;
@@ -51,7 +51,7 @@ import net.minidev.json.JSONValue;
  * is static and shared with the adapter; the local database mirrors server pages.
  */
 @SuppressLint("ValidFragment")
-public class contentFragment extends Fragment implements ModeChangeListener {
+public class contentFragment extends BaseGalleryFragment implements ModeChangeListener {
 
     private LinearLayoutManager layoutManager;
 
@@ -137,14 +137,14 @@ public class contentFragment extends Fragment implements ModeChangeListener {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil2.showDialog(
+                DialogUtil2.createDialog(
                         getContext(),
                         getContext().getString(R.string.files_delete_title),
                         getContext().getString(R.string.files_delete_content),
                         new DialogUtil2.DialogButtonListener() {
                             @Override
-                            public void onConfirm(View view) {
-                                // The progress bar stays visible until onModeChanged hides it.
+                            public void onClick(View view) {
+                                // The progress bar stays visible until onDataChanged hides it.
                                 GalleryConfig.flagPreview = 2;
                                 adapter.uploadSelected();
                                 progressBar.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
     public void onResume() {
         super.onResume();
         // Members that fail isMemberValid cannot select or delete.
-        if(!app.getFamily().isMemberValid(app.getFamily().getCurrentMember())){
+        if(!app.getFamily().belongsToCurrentGroup(app.getFamily().getPrimaryMember())){
             selectButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
         }else {
@@ -246,6 +246,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
         previewImage.setVisibility(View.INVISIBLE);
         // The adapter is given previewCache itself, so cache and adapter are updated side by side.
         adapter = new GalleryAdapter(getContext(),GalleryConfig.previewCache,app,database,this);
+        super.adapter = adapter;
         recyclerView.setAdapter(adapter);
 
         layoutManager = new LinearLayoutManager(getContext());
@@ -264,7 +265,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
                 if(newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount() && GalleryConfig.flagPreview == 0){
                     Log.e("xxxx","bottom");
                     if(!noMoreData){
-                        // Adapter mode 1 stays set until the request's onSuccess resets it to 0.
+                        // Adapter mode 1 stays set until the request's onComplete resets it to 0.
                         adapter.setMode(1);
                         loadMoreHandler.sendEmptyMessage(0);
                     }
@@ -284,9 +285,9 @@ public class contentFragment extends Fragment implements ModeChangeListener {
         // An empty fromKey means no lower bound; the query then uses the limit of 50 instead of a
         // range.
         if (fromKey.equals("")){
-            return database.queryItems(app.getFamily().getCurrentMember().getEid(),toKey,50);
+            return database.queryItems(app.getFamily().getPrimaryMember().getEid(),toKey,50);
         }
-        return database.queryItems(app.getFamily().getCurrentMember().getEid(),fromKey,toKey);
+        return database.queryItems(app.getFamily().getPrimaryMember().getEid(),fromKey,toKey);
     }
 
     private void requestFiles(final String key, final int mode){
@@ -297,7 +298,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
 
         JSONObject jsonObject = new JSONObject();
         // The server lists files under EP/<eid>/ALBUM/PREVIEW/ followed by the key.
-        jsonObject.put("prefix", "EP/"+app.getFamily().getCurrentMember().getEid()+"/ALBUM/PREVIEW/"+key);
+        jsonObject.put("prefix", "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/PREVIEW/"+key);
         jsonObject.put("sid",app.getNetService().getSessionId());
         RequestTask requestTask = new RequestTask(new DownloadCallback() {
             @Override
@@ -306,7 +307,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
             }
 
             @Override
-            public void onSuccess(String result) {
+            public void onComplete(String result) {
                 // Even an empty result resets the adapter mode and ends the refresh animation.
                 if( result == null || result.equals("")){
                     Log.e("xxxx","no result.");
@@ -321,7 +322,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
         });
@@ -366,7 +367,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
             String timeString = NetworkUtil.getTimestampString(name);
 
             GalleryItem item = new GalleryItem();
-            item.setEid(app.getFamily().getCurrentMember().getEid());
+            item.setEid(app.getFamily().getPrimaryMember().getEid());
             item.setType(NetworkUtil.getFileType(name));
             item.setName(name);
             // The timestamp comes from the file name. A name without a numeric timestamp makes
@@ -398,7 +399,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
         }
 
         // Local rows between startKey and fromKey are the range compared against this server page.
-        ArrayList<GalleryItem> localItems = database.queryItems(app.getFamily().getCurrentMember().getEid(),startKey,fromKey);
+        ArrayList<GalleryItem> localItems = database.queryItems(app.getFamily().getPrimaryMember().getEid(),startKey,fromKey);
 
         Collections.sort(localItems,dateComparator);
         int flag = syncLocalItems(galleryItems,localItems);
@@ -414,7 +415,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
             } else {
                 GalleryConfig.previewCache.clear();
                 adapter.clear();
-                GalleryConfig.previewCache.addAll(database.queryItems(app.getFamily().getCurrentMember().getEid(), startKey, fromKey));
+                GalleryConfig.previewCache.addAll(database.queryItems(app.getFamily().getPrimaryMember().getEid(), startKey, fromKey));
                 adapter.addPhotos(GalleryConfig.previewCache);
             }
         }
@@ -441,7 +442,6 @@ public class contentFragment extends Fragment implements ModeChangeListener {
             database.insertItem(galleryItems.get(i));
             galleryItems.remove(i);
             listChanged = 1;
-            i++;
         }
 
         for(GalleryItem loc : localItems){
@@ -485,7 +485,7 @@ public class contentFragment extends Fragment implements ModeChangeListener {
     });
 
     @Override
-    public void onModeChanged(int mode) {
+    public void onDataChanged(int mode) {
         // Resets the title bar and hides the progress bar whatever mode is passed.
         deleteButton.setVisibility(View.INVISIBLE);
         selectButton.setBackgroundResource(R.drawable.btn_choose_selector);

@@ -1,6 +1,6 @@
 package com.evdevan.xunsmart.gallery;
 
-import alex.photojar.photoView.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,9 +58,9 @@ public class previewLocalActivity extends AppCompatActivity {
             setTranslucentStatus(true);
         }
         this.statusBarHelper = new StatusBarHelper(this);
-        this.statusBarHelper.setEnabled(true);
-        this.statusBarHelper.setColor(getResources().getColor(R.color.bg_color_orange));
-        this.statusBarHelper.apply(true, this);
+        this.statusBarHelper.setStatusBarTintEnabled(true);
+        this.statusBarHelper.setStatusBarTintColor(getResources().getColor(R.color.bg_color_orange));
+        this.statusBarHelper.setStatusBarMode(true, this);
 
         app = (XunSmartApp) getApplication();
 
@@ -102,7 +102,7 @@ public class previewLocalActivity extends AppCompatActivity {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                LogUtil.e("xxxx Vedio has Prepared.");
+                LogUtil.error("xxxx Vedio has Prepared.");
                 // Playback starts as soon as the video is prepared.
                 mp.start();
             }
@@ -110,13 +110,13 @@ public class previewLocalActivity extends AppCompatActivity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                LogUtil.e("xxxx Vedio has finished.");
+                LogUtil.error("xxxx Vedio has finished.");
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                LogUtil.e("xxxx Vedio has error because Error Code =" + what + " extra = " + extra);
+                LogUtil.error("xxxx Vedio has error because Error Code =" + what + " extra = " + extra);
                 // Returning false lets VideoView run its default error handling, which also calls
                 // the completion listener.
                 return false;
@@ -137,7 +137,7 @@ public class previewLocalActivity extends AppCompatActivity {
 
             // The path is external storage plus videoCallDir, the current member's eid and the
             // name. It therefore depends on which member is current when the screen opens.
-            File file = new File(Environment.getExternalStorageDirectory(),GalleryConfig.videoCallDir + app.getFamily().getCurrentMember().getEid() + "/" + fileName);
+            File file = new File(Environment.getExternalStorageDirectory(),GalleryConfig.videoCallDir + app.getFamily().getPrimaryMember().getEid() + "/" + fileName);
             // A missing file leaves the view blank, and nothing is reported.
             if(file.exists()){
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -148,7 +148,7 @@ public class previewLocalActivity extends AppCompatActivity {
             imgLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
 
-            File file = new File(Environment.getExternalStorageDirectory(),GalleryConfig.videoCallDir + app.getFamily().getCurrentMember().getEid() + "/" + fileName);
+            File file = new File(Environment.getExternalStorageDirectory(),GalleryConfig.videoCallDir + app.getFamily().getPrimaryMember().getEid() + "/" + fileName);
             if(file.exists()){
                 videoView.setVideoPath(file.getAbsolutePath());
             }

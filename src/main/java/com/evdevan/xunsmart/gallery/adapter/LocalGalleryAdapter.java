@@ -2,16 +2,15 @@ package com.evdevan.xunsmart.gallery.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.animator.view.ViewAnimator;
 import com.squareup.picasso.Picasso;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
@@ -53,7 +52,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
         HashMap<String, ArrayList<GalleryItem>> dateGroup=new LinkedHashMap<>();
         for(int i=0;i<items.size();i++){
             Calendar cal=Calendar.getInstance();
-            cal.setTime(DateUtils.parseTimestamp(items.get(i).getTimestamp()));
+            cal.setTime(DateUtils.parseTimestamp(items.get(i).getDate()));
             Date date1= cal.getTime();
             boolean flag=true;
             for (Map.Entry<String, ArrayList<GalleryItem>> entry : dateGroup.entrySet()){
@@ -73,7 +72,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                 // The key is the first item's time with hour, minute and millisecond set to zero.
                 // onBindViewHolder reads it back with Long.valueOf for the header label.
                 Calendar calendar=Calendar.getInstance();
-                calendar.setTime(DateUtils.parseTimestamp(items.get(i).getTimestamp()));
+                calendar.setTime(DateUtils.parseTimestamp(items.get(i).getDate()));
                 calendar.set(Calendar.HOUR_OF_DAY,0);
                 calendar.set(Calendar.MINUTE,0);
                 calendar.set(Calendar.MILLISECOND,0);
@@ -93,7 +92,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
             this.items.add(0,title);
             ArrayList<GalleryItem> group=entry.getValue();
             for(int i=0;i<group.size();i++) {
-                GalleryRow row = new GalleryRow(1, group.get(i).getFileName(), group.get(i));
+                GalleryRow row = new GalleryRow(1, group.get(i).getName(), group.get(i));
                 this.items.add(i + 1, row);
             }
         }
@@ -102,7 +101,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
 
     @Override
     public void loadData() {
-        LogUtil.e("xxxx :Local Data,There is no need to request.");
+        LogUtil.error("xxxx :Local Data,There is no need to request.");
     }
 
     // A header takes the new state only when every item of its day has that state.
@@ -163,17 +162,15 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                 holder.videoSign.setVisibility(View.INVISIBLE);
             else if(item.getType()==GalleryConfig.typeVideo)
                 holder.videoSign.setVisibility(View.VISIBLE);
-            // Thumbnails live under external storage in sourceDir plus the focused device's id.
-            // The URL is set only when the file exists, and onClick opens a preview only for items
-            // with a URL.
-            File file=new File(Environment.getExternalStorageDirectory(),GalleryConfig.sourceDir+
-                    app.getCurrentUser().getFocusDevice().getDeviceId()+"/"+item.getFileName());
+            // The thumbnail is the item's own file (its preview path). The URL is set only when
+            // the file exists, and onClick opens a preview only for items with a URL.
+            File file=new File(item.getPreviewPath());
             if(file.exists()) {
                 Picasso.with(context)
                         .load(file)
-                        .a(R.dimen.imageview_width, R.dimen.imageview_height)
-                        .b()
-                        .a(R.drawable.mc_album_default)
+                        .resizeDimen(R.dimen.imageview_width, R.dimen.imageview_height)
+                        .centerCrop()
+                        .placeholder(R.drawable.mc_album_default)
                         .into(holder.thumbnail);
                 item.setUrl(file.getAbsolutePath());
             }
@@ -200,7 +197,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
 
     class GalleryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,View.OnLongClickListener{
 
-        private ViewAnimator animator;
+        private ViewPropertyAnimator animator;
 
         ImageView thumbnail;
         TextView title;
@@ -241,10 +238,10 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                 // 0 nor 1, a click does nothing.
                 GalleryItem item=items.get(getAdapterPosition()).item;
                 if(item.getUrl()==null || item.getUrl().equals("")){
-                    LogUtil.e("xxxx preview path null.");
+                    LogUtil.error("xxxx preview path null.");
                 }else {
                     Intent intent = new Intent(context, previewLocalActivity.class);
-                    intent.putExtra("name", item.getFileName());
+                    intent.putExtra("name", item.getName());
                     context.startActivity(intent);
                 }
             }
@@ -253,7 +250,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
         public void animateScale(GalleryRow row){
             // There is one animator per holder, created on first use and reused.
             if(animator==null)
-                animator=ViewAnimator.animate(thumbnail);
+                animator=thumbnail.animate();
             if(row.checked){
                 animator.scaleX(0.8f).scaleY(0.8f).setDuration(200);
             }else{
@@ -267,8 +264,8 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
             // Returning the listener's result lets it decide whether the long press is consumed.
             // With no listener it is not consumed.
             if(listener!=null) {
-                LogUtil.e("xxxx onLongClick.");
-                return listener.onItemLongClick(v, getAdapterPosition());
+                LogUtil.error("xxxx onLongClick.");
+                return listener.onItemClick(v, getAdapterPosition());
             }
             else
                 return false;

@@ -1,6 +1,6 @@
 package com.evdevan.xunsmart.gallery.adapter;
 
-import alex.photojar.photoView.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;

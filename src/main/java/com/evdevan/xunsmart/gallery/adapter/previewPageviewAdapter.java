@@ -1,6 +1,6 @@
 package com.evdevan.xunsmart.gallery.adapter;
 
-import alex.photojar.photoView.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -44,13 +44,13 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
 
     @Override
     public String getPath(GalleryItem item){
-        return item.getPath();
+        return item.getSourcePath();
     }
 
     @Override
     public boolean hasLocalPath(GalleryItem item) {
         // An empty path counts as no local path.
-        return item.getPath()!=null && !item.getPath().equals("");
+        return item.getSourcePath()!=null && !item.getSourcePath().equals("");
     }
 
     // Asks the server for the preview's download address, then downloads it.
@@ -60,7 +60,7 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
 
         // The server key is "EP/<deviceId>/ALBUM/PREVIEW/<fileName>" for the focused device. It is
         // sent with the session id.
-        String objectKey="EP/"+app.getCurrentUser().getFocusDevice().getDeviceId()+"/ALBUM/PREVIEW/"+item.getFileName();
+        String objectKey="EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/PREVIEW/"+item.getName();
         JSONObject param=new JSONObject();
         param.put("key",objectKey);
         param.put("sid",app.getNetService().getSessionId());
@@ -71,18 +71,18 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
             }
 
             @Override
-            public void onSuccess(String src) {
+            public void onComplete(String src) {
                 String result=src;
                 // An empty reply hides the progress bar and stops here.
                 if(result==null || result.equals("")){
-                    LogUtil.e("xxxx no result!");
+                    LogUtil.error("xxxx no result!");
                     progressBar.setVisibility(View.INVISIBLE);
                 }else
                     handleResult(result,item,view,progressBar);
             }
 
             @Override
-            public void onFailure(String des) {
+            public void onError(String des) {
 
             }
         });
@@ -105,12 +105,12 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                 }
 
                 @Override
-                public void onSuccess(String src) {
+                public void onComplete(String src) {
                     // src is the finished download's task id. Completions for other tasks are
                     // ignored.
-                    if(Long.valueOf(src)==item.getTaskId()){
-                        File file=new File(Environment.getExternalStorageDirectory(),GalleryConfig.downloadDir+
-                                item.getAlbumName()+"/"+item.getFileName());
+                    if(Long.valueOf(src)==item.getDownloadId()){
+                        File file=new File(Environment.getExternalStorageDirectory(),GalleryConfig.rootDir+
+                                item.getEid()+"/"+item.getName());
                         // If the file is missing after success, nothing changes, including the
                         // progress bar.
                         if(file.exists()){
@@ -118,7 +118,7 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                                 Picasso.with(context).load(file).into((PhotoView) view);
                             }else{
                                 final VideoView videoView=(VideoView) view;
-                                videoView.setVideoPath(item.getPath());
+                                videoView.setVideoPath(item.getSourcePath());
                                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
@@ -128,9 +128,9 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                             }
                             // The local path is stored and saved to the database, so hasLocalPath
                             // is true for this item from now on.
-                            item.setPath(file.getAbsolutePath());
+                            item.setSourcePath(file.getAbsolutePath());
                             GalleryDbHelper dbHelper=new GalleryDbHelper(context);
-                            dbHelper.saveItem(item);
+                            dbHelper.updateItem(item);
                             dbHelper.close();
                             progressBar.setVisibility(View.INVISIBLE);
                         }
@@ -139,14 +139,14 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                 }
 
                 @Override
-                public void onFailure(String des) {
+                public void onError(String des) {
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             };
             // The callback goes on the item before the download starts. The returned task id is
-            // what onSuccess matches against.
-            item.startDownload(callback);
-            item.setTaskId(downloader.download(context,url,DownloadHelper.TYPE_PREVIEW,item.getAlbumName(),item.getFileName(),GalleryConfig.downloadFlag));
+            // what onComplete matches against.
+            item.setDownloadCallback(callback);
+            item.setDownloadId(downloader.enqueue(context,url,DownloadHelper.NETWORK_MOBILE | DownloadHelper.NETWORK_WIFI,item.getEid(),item.getName(),GalleryConfig.flagDefault));
         }
     }
 }
