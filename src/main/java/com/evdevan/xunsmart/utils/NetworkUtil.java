@@ -11,14 +11,16 @@ import net.minidev.json.JSONValue;
 public class NetworkUtil {
 
     /**
-     * 0 none, 1 mobile, 2 Wi-Fi, 3 Ethernet (as XunSmartApp.getNetworkType).
+     * -1 none, 1 mobile data, 0 Wi-Fi or Ethernet: what every caller tests (XunSmartApp's
+     * getNetworkType counts 0 none, 1 mobile, 2 Wi-Fi, 3 Ethernet).
      */
     public static int getNetworkType(Context context) {
-        return ((XunSmartApp) context.getApplicationContext()).getNetworkType();
+        int type = ((XunSmartApp) context.getApplicationContext()).getNetworkType();
+        return type == 0 ? -1 : type == 1 ? 1 : 0;
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return getNetworkType(context) != 0;
+        return getNetworkType(context) != -1;
     }
 
     /**
