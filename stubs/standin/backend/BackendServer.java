@@ -121,6 +121,22 @@ public class BackendServer extends WebSocketServer {
 		return to.size();
 	}
 
+	/** The AES key of the connection that holds the live session token, or null (the file stand-in reads bodies with it). */
+	public String aesKeyOf(String token) {
+		synchronized (state) {
+			if (state.sessionEid(token) == null) {
+				return null;
+			}
+			for (WebSocket ws : getConnections()) {
+				Conn c = ws.getAttachment();
+				if (c != null && token.equals(c.token)) {
+					return c.aesKey;
+				}
+			}
+		}
+		return null;
+	}
+
 	public void expireSessions(String eid) {
 		synchronized (state) {
 			state.expireSessions(eid);
