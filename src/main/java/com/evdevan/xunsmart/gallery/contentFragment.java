@@ -214,7 +214,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
     @Override
     public void onResume() {
         super.onResume();
-        // Members that fail isMemberValid cannot select or delete.
+        // Only the admin of the watch's group can select or delete.
         if(!app.getFamily().belongsToCurrentGroup(app.getFamily().getPrimaryMember())){
             selectButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
