@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.evdevan.xunsmart.utils.DialogUtil2;
 
 /**
- * Invisible host that shows a dialog stored in AppRuntime's dialog map under the int "key" extra,
+ * Invisible host that shows a dialog stored in the app's dialog map under the int "key" extra,
  * which defaults to 0.
  */
 public class BlankActivity extends NormalActivity{
@@ -21,20 +21,20 @@ public class BlankActivity extends NormalActivity{
         Intent intent = this.getIntent();
         int key = intent.getIntExtra("key", 0);
 
-        dialogConfig = (DialogUtil2.DialogConfig) AppRuntime.getDialogMap().get(key);
+        dialogConfig = (DialogUtil2.DialogConfig) app.getStatusMap().get(key);
 
         if (dialogConfig != null) {
             Dialog dialog;
             // A null negativeText means a single-button dialog. Otherwise two buttons are shown.
             if(dialogConfig.negativeText == null)
                 dialog = DialogUtil2.createDialog(this, dialogConfig.title,
-                        dialogConfig.content, dialogConfig.positiveText,
-                        dialogConfig.positiveListener);
+                        dialogConfig.content, dialogConfig.positiveListener,
+                        dialogConfig.positiveText);
             else
-                dialog = DialogUtil2.createTwoButtonDialog(this,dialogConfig.title,
-                        dialogConfig.content, dialogConfig.negativeText,dialogConfig.negativeListener,
-                        dialogConfig.positiveText,
-                        dialogConfig.positiveListener);
+                dialog = DialogUtil2.createDialog(this,dialogConfig.title,
+                        dialogConfig.content, dialogConfig.negativeListener,dialogConfig.negativeText,
+                        dialogConfig.positiveListener,
+                        dialogConfig.positiveText);
 
             // Closing the dialog closes the host. Because it cannot be cancelled or touched away,
             // only its buttons end it.
@@ -50,7 +50,7 @@ public class BlankActivity extends NormalActivity{
 
             // The entry is removed once shown, so a later launch with the same key finds nothing
             // and finishes at once.
-            AppRuntime.getDialogMap().remove(key);// 把弹窗信息清空
+            app.getStatusMap().remove(key);// 把弹窗信息清空
         } else {
             this.finish();
         }

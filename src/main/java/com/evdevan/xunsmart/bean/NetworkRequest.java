@@ -24,7 +24,7 @@ public class NetworkRequest {
      * Body must not be null, because it is logged before it is stored.
      */
     public void setBody(JSONObject body) {
-        LogUtil.e("xxxx" + body.toJSONString());
+        LogUtil.error("xxxx" + body.toJSONString());
         this.body = body;
     }
 

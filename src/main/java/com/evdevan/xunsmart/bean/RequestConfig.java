@@ -1,25 +1,25 @@
 package com.evdevan.xunsmart.bean;
 
 public class RequestConfig {
-    public String url;
-    public String method;
-    public String body;
-    public int timeoutMs;
-    public int retryTimes;
-    public String tag;
-    public int status;
-    public int errorCode;
-    public int state;
+    public String id;
+    public String imgUrl;
+    public String expirationTime;
+    public int showTime;
+    public int showNum;
+    public String targetUrl;
+    public int type;
+    public int isShow;
+    public int count;
 
     /**
-     * Defaults: 5000 ms timeout and one retry. status starts at -1, while errorCode and state
+     * Defaults: 5000 ms show time and one showing. type starts at -1, while isShow and count
      * start at 0.
      */
     public RequestConfig() {
-        status=-1;
-        timeoutMs = 5000;
-        retryTimes = 1;
-        errorCode = 0;
-        state = 0;
+        type=-1;
+        showTime = 5000;
+        showNum = 1;
+        isShow = 0;
+        count = 0;
     }
 }

@@ -160,7 +160,7 @@ public class UserRelationDao extends BaseDao {
 
                 memb.setCellPhone(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("nickname"))));
 
-                memb.getCustomInfo().setRelation(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("relation"))));
+                memb.getCustomInfo().parseJson(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("relation"))));
 
                 memb.setUserId(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("uid"))));
 

@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.DeviceInfo;
+import com.evdevan.xunsmart.AppInfo;
 
 public class ToastUtils {
 
@@ -54,7 +54,7 @@ public class ToastUtils {
 			longToast.getView().setBackgroundResource(R.drawable.toast_bg_0);
 			
 			int padding = DensityUtils.dpToPx(context, 13.3f);
-			int screenWidth = DeviceInfo.getInstance(context).getScreenWidth();
+			int screenWidth = AppInfo.getInstance(context).getScreenWidth();
 			// Offset from the bottom edge: 100 px by default, 150 above 720 px screen width, 200
 			// above 1080 px.
 			int verOffset = 100;
