@@ -43,7 +43,7 @@ import com.evdevan.xunsmart.utils.AvatarLoader;
 import com.evdevan.xunsmart.utils.CommonUtil;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.evdevan.xunsmart.utils.DialogUtil2;
-import com.evdevan.xunsmart.utils.FileUtil;
+import com.evdevan.xunsmart.utils.CacheUtil;
 import com.evdevan.xunsmart.utils.HashUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
@@ -91,7 +91,10 @@ public class XunSmartApp extends MultiDexApplication {
 	private int pageIndex = 0;
 	
 	public int sessionFlag;
+	public int callSn;
 	private String tempString;
+	private String loginType;
+	private String pendingLogoutMessage;
 	
 	private int refreshInterval = 30;
 	
@@ -154,19 +157,19 @@ public class XunSmartApp extends MultiDexApplication {
 			needAuth = true;
 		}
 		 if (needAuth) {
-			DialogUtil2.OnButtonClickListener listener = new DialogUtil2.OnButtonClickListener() {
+			DialogUtil2.DialogButtonListener listener = new DialogUtil2.DialogButtonListener() {
 				@Override
 				public void onClick(View view) {
 
 				}
 			};
-			DialogUtil2.showAlertDialog(getApplicationContext(), getString(R.string.clean_data_notice),getString(R.string.clean_data_tips),null, null, listener, getText(R.string.confirm).toString());
+			DialogUtil2.showDialog(getApplicationContext(), getString(R.string.clean_data_notice),getString(R.string.clean_data_tips),null, null, listener, getText(R.string.confirm).toString());
 		}
 		 // The cache is cleared and a new time_stap is made when the update flag is not yet set,
 		 // when no time_stap is stored, or when the stored SDK level was below 24 and the current
 		 // one is 24 or higher. In any other case the stored time_stap is kept.
 		 if (!needClean || (timeStamp==null || timeStamp.length() == 0) || needAuth) {
-			 FileUtil.clearCacheData(getApplicationContext());
+			 CacheUtil.clearCache(getApplicationContext());
 			 this.putBoolPref("clean_cache_data_for_update", true);
 			 timeStamp = HashUtil.hash("XunSmart" + DateUtils.formatNow());
 			 putPlainStringPref("time_stap", timeStamp);
@@ -353,7 +356,7 @@ public class XunSmartApp extends MultiDexApplication {
 	private void loadFamilyData(){
 		FamilyGroup aFamily = new FamilyGroup();
 		String currentReflectId = getStringPref("current_user_reflect_id", getCurrentUserReflectId());
-		aFamily.setReflectId(currentReflectId );
+		aFamily.setUserId(currentReflectId );
 		// The family is published before the loops below because getFamily() is read during them,
 		// at the user-id match.
 		setFamily(aFamily);
@@ -468,7 +471,7 @@ public class XunSmartApp extends MultiDexApplication {
 		// The dialog is shown only while hasMemberInfo is false. checkMemberInfo sets it to true
 		// after the first device that needs info, and this class never sets it back to false.
 		if (isDone && !hasMemberInfo) {
-			DialogUtil2.OnButtonClickListener l = new DialogUtil2.OnButtonClickListener() {
+			DialogUtil2.DialogButtonListener l = new DialogUtil2.DialogButtonListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(getApplicationContext(), FirstSetActivity.class);
@@ -479,7 +482,7 @@ public class XunSmartApp extends MultiDexApplication {
 					startActivity(i);
 				}
 			};
-			DialogUtil2.showPromptDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
+			DialogUtil2.showDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
 		}
 		return isDone;
 	}
@@ -749,7 +752,7 @@ public class XunSmartApp extends MultiDexApplication {
 					setGroupNextKey(cgs,getNextKey(cgs.getOwner()));
 				}
 				if(queryExistKey)
-					getNetService().requestNextKeys(netService);
+					getNetService().requestGroupKeys(netService);
 				getFamily().setMembers(allDInfos);
 				getFamily().setGroups(contactGroups);
 				// Runs after members and groups are replaced, because it clears both tables and
@@ -937,7 +940,7 @@ public class XunSmartApp extends MultiDexApplication {
 				for (int i = 0; i < jsonarr_size; i++) {
 					jsOb = (JSONObject) jarr.get(i);
 					config = SleepTimeBean.fromJson(config,jsOb);
-					if(config.onOff.equals("0")){
+					if(config.onoff.equals("0")){
 						return false;
 					}else{
 						// Converts times to fractional hours. For example, 22:30 gives 22.5 and
@@ -1124,7 +1127,7 @@ public class XunSmartApp extends MultiDexApplication {
 		// updateTime is sent explicitly as null.
 		param.put("updateTime", null);
 		param.put("appEID", getFamily().getEid());
-		param.put("appVersion", AppVersionHelper.getInstance(this).getVersionName());
+		param.put("appVersion", AppInfo.getInstance(this).getVersionName());
 		param.put("type", 102);
 		param.put("appProjectNum", "WE601_A02");
 		param.put("deviceType", "WE601");
@@ -1217,6 +1220,25 @@ public class XunSmartApp extends MultiDexApplication {
 		return beanList;
 	}
 
+
+	/**
+	 * The account type of the login (qq..., weixin..., else a plain account). Logging in with an
+	 * account and password sets none.
+	 */
+	public String getLoginType() {
+		return loginType;
+	}
+
+	/**
+	 * Kept when the session expires while the welcome screen is showing.
+	 */
+	public void setPendingLogoutMessage(String message) {
+		this.pendingLogoutMessage = message;
+	}
+
+	public String getPendingLogoutMessage() {
+		return pendingLogoutMessage;
+	}
 
 	public void setTempString(String text) {
 		this.tempString = text;

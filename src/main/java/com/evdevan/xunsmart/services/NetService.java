@@ -88,6 +88,7 @@ public class NetService extends Service implements JsonCallback {
     private int connectRetryCount = 0;
     private boolean authenticated = false;
     private boolean permissionDenied = false;
+    private boolean running = true;
     private String aesKey = null;
     private String sessionId;
     private AsyncTask<String, Void, String> dnsTask;
@@ -845,6 +846,9 @@ public class NetService extends Service implements JsonCallback {
     }
 
     public void reconnect() {
+        if (!running) {
+            return;
+        }
         if (socketClient != null) {
             connectRetryCount++;
             if (!retryLimitReached())
@@ -885,6 +889,16 @@ public class NetService extends Service implements JsonCallback {
         }
     }
 
+    /**
+     * Logging out stops the service: false closes the connection and keeps it from reconnecting.
+     */
+    public void setRunning(boolean running) {
+        this.running = running;
+        if (!running) {
+            closeConnection();
+        }
+    }
+
     public void setAuthenticated(boolean authenticated) {
         this.authenticated = authenticated;
     }
@@ -922,7 +936,7 @@ public class NetService extends Service implements JsonCallback {
                                     "YOUR_MIPUSH_APP_ID",
                                     "YOUR_MIPUSH_APP_KEY", pushConfig);
                         }
-                        if (app.isActive() && app.getFamily().getSelfEid() != null && app.getFamily().getSelfEid().length() > 0) {
+                        if (app.isActive() && app.getFamily().getEid() != null && app.getFamily().getEid().length() > 0) {
                             app.syncPushAliases();
                         }
                     }
@@ -1068,7 +1082,7 @@ public class NetService extends Service implements JsonCallback {
         plBody.put("TEID", watchEid);
         plBody.put("settype", "true");
         plBody.put("TGID", groupId);
-        plBody.put("SMS", new StringBuffer().append("<" + sn + "," + app.getFamily().getSelfEid() + ",E501>").toString());
+        plBody.put("SMS", new StringBuffer().append("<" + sn + "," + app.getFamily().getEid() + ",E501>").toString());
         JSONObject reqBody = ProtocolMessage.buildVersionedMessage(60031, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
@@ -1096,7 +1110,7 @@ public class NetService extends Service implements JsonCallback {
         plBody.put("TEID", watchEid);
         plBody.put("settype", "true");
         plBody.put("TGID", groupId);
-        plBody.put("SMS", new StringBuffer().append("<" + sn + "," + app.getFamily().getSelfEid() + ",E501>").toString());
+        plBody.put("SMS", new StringBuffer().append("<" + sn + "," + app.getFamily().getEid() + ",E501>").toString());
         JSONObject reqBody = ProtocolMessage.buildVersionedMessage(60031, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
@@ -1218,7 +1232,7 @@ public class NetService extends Service implements JsonCallback {
             object.put("sub_action", 220);
         } else {
             object.put("GID", groupId);
-            object.put("EID", app.getFamily().getSelfEid());
+            object.put("EID", app.getFamily().getEid());
             object.put("Type", Integer.valueOf(2).toString());
             object.put("timestamp", DateUtils.formatNow());
             object.put("NickName", name);
@@ -1239,15 +1253,15 @@ public class NetService extends Service implements JsonCallback {
         for (ContactGroup item : app.getFamily().getGroups()) {
             if (groupId.equals(item.getOwner())) {
                 String eId = (String) groupNoticeContent.get("EID");
-                if (!eId.equals(app.getFamily().getSelfEid())
-                        && !ChatMsgDao.getInstance(getApplicationContext()).hasChatMsg(item.getOwner(), app.getFamily().getSelfEid(), DateUtils.reversedKeyChecked(noticeNo))) {
+                if (!eId.equals(app.getFamily().getEid())
+                        && !ChatMsgDao.getInstance(getApplicationContext()).hasChatMsg(item.getOwner(), app.getFamily().getEid(), DateUtils.reversedKeyChecked(noticeNo))) {
                     NoticeMsgData noticeMsgData = new NoticeMsgData();
                     noticeMsgData.setDate(DateUtils.reversedKeyChecked(noticeNo));
                     noticeMsgData.setEid(eId);
                     noticeMsgData.setSender(item.getOwner());
                     noticeMsgData.setContent(groupNoticeContent.get("Content").toString());
                     noticeMsgData.setTypeCode(((Integer) groupNoticeContent.get("Type")).intValue());
-                    ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(item.getOwner(), app.getFamily().getSelfEid(), noticeMsgData);
+                    ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(item.getOwner(), app.getFamily().getEid(), noticeMsgData);
                     app.setGroupNextKey(item, DateUtils.nextTimestamp(DateUtils.reversedKeyChecked(noticeNo)));
                     sendBroadcast(new Intent("com.jalderel.robot.acion.parse.notice.msg.done"));
                     app.setNewNoticeFlag(item.getOwner(), true);
@@ -1309,11 +1323,11 @@ public class NetService extends Service implements JsonCallback {
                         if (msgData.get("EID") == null)
                             continue;
                         String eId = (String) msgData.get("EID");
-                        if (eId.equals(app.getFamily().getSelfEid())) {
+                        if (eId.equals(app.getFamily().getEid())) {
                             continue;
                         }
                         String msgKey = DateUtils.reversedKeyChecked(tmpKey);
-                        if (ChatMsgDao.getInstance(getApplicationContext()).hasChatMsg(data.getOwner(), app.getFamily().getSelfEid(), msgKey)) {
+                        if (ChatMsgDao.getInstance(getApplicationContext()).hasChatMsg(data.getOwner(), app.getFamily().getEid(), msgKey)) {
                             continue;
                         }
                         NoticeMsgData noticeMsgData = new NoticeMsgData();
@@ -1322,7 +1336,7 @@ public class NetService extends Service implements JsonCallback {
                         noticeMsgData.setEid(eId);
                         noticeMsgData.setSender(data.getOwner());
                         noticeMsgData.setContent(msgData.get("Content").toString());
-                        ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(data.getOwner(), app.getFamily().getSelfEid(), noticeMsgData);
+                        ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(data.getOwner(), app.getFamily().getEid(), noticeMsgData);
                         app.setNewNoticeFlag(data.getOwner(), true);
                     }
                     if (msgList.size() > 0) {
@@ -1354,12 +1368,12 @@ public class NetService extends Service implements JsonCallback {
             @Override
             public void onResult(JSONObject reqMsg, JSONObject respMsg) {
                 if (ProtocolMessage.getRc(respMsg) == 1) {
-                    app.updateGroups(ProtocolMessage.getPayloadList(respMsg));
-                    app.setNoGroupPending(false);
-                    app.putStringPref("current_user_reflect_id", app.getFamily().getUserReflectId());
+                    app.parseFamilyGroups(ProtocolMessage.getPayloadArray(respMsg));
+                    app.setNotified(false);
+                    app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
                     DeviceInfo watchInfo = app.getFamily().findMember(eid);
                     app.setLastWatch(watchInfo);
-                    DialogUtil2.showAlertDialog(getApplicationContext(), getString(R.string.set_member_info),
+                    DialogUtil2.showDialog(getApplicationContext(), getString(R.string.set_member_info),
                             getString(R.string.set_member_detail, watchInfo.getNickName()), null, null,
                             new DialogUtil2.DialogButtonListener() {
                                 @Override
@@ -1381,7 +1395,7 @@ public class NetService extends Service implements JsonCallback {
             }
         });
         JSONObject plBody = new JSONObject();
-        request.setBody(app.buildRequest(20091, null, plBody));
+        request.setBody(app.buildRequestWithExtra(20091, null, plBody));
         sendRequest(request);
     }
 
@@ -1399,7 +1413,7 @@ public class NetService extends Service implements JsonCallback {
                     setAuthenticated(true);
                     JSONObject plBody = ProtocolMessage.getPayloadObject(respMsg);
                     String eId = (String) plBody.get("EID");
-                    app.getFamily().setSelfEid(eId);
+                    app.getFamily().setEid(eId);
                     app.setLoginState(259);
                     app.putIntPref("login_stae", 259);
                     app.putStringPref("login_token", sessionId);
@@ -1418,16 +1432,16 @@ public class NetService extends Service implements JsonCallback {
                     ToastUtils.showShortToast(this, getString(R.string.modify_success));
                     for (ContactGroup group : app.getFamily().getGroups()) {
                         for (FamilyMember member : group.getContacts()) {
-                            if (member.getEid().equals(app.getFamily().getSelfEid())) {
+                            if (member.getEid().equals(app.getFamily().getEid())) {
                                 DeviceInfo watchInfo = (DeviceInfo) group.getMembers().get(0);
-                                member.setName(app.getFamily().getSelfName());
+                                member.setName(app.getFamily().getName());
                                 member.putRelation(watchInfo.getEid(), app.getFamily().getRelationName(watchInfo.getEid()));
-                                member.setNickName(app.getFamily().getSelfNickName());
-                                UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(member, watchInfo.getWatchId(), watchInfo.getName(), watchInfo.getNickName(), member.getProfile().getRole());
+                                member.setNickName(app.getFamily().getNickName());
+                                UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(member, watchInfo.getWatchId(), watchInfo.getName(), watchInfo.getNickName(), member.getCustomInfo().toJson());
                             }
                         }
                     }
-                    sendNoticeAck(app.getFamily().getSelfEid(), app.getFamily().getPrimaryMember().getWatchId(), 211);
+                    sendNoticeAck(app.getFamily().getEid(), app.getFamily().getPrimaryMember().getWatchId(), 211);
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 0));
                 } else {
                     if (rc != -201 && rc != -202) {
@@ -1477,9 +1491,9 @@ public class NetService extends Service implements JsonCallback {
             case 20062: {
                 if (rc != 1 && rc != -1) {
                     if (rc != -201 && rc != -202) {
-                        ToastUtils.showShortToast(this, getString(R.string.unbind_failed), 0);
+                        ToastUtils.showToast(this, getString(R.string.unbind_failed), 0);
                     } else {
-                        ToastUtils.showShortToast(this, getString(R.string.phone_network_error_prompt), 0);
+                        ToastUtils.showToast(this, getString(R.string.phone_network_error_prompt), 0);
                     }
                     break;
                 }
@@ -1518,9 +1532,9 @@ public class NetService extends Service implements JsonCallback {
             }
             case 20092:
                 if (rc == 1) {
-                    int groupResult = app.updateGroups(ProtocolMessage.getPayloadList(respMsg));
-                    app.putStringPref("current_user_reflect_id", app.getFamily().getUserReflectId());
-                    if (app.getFamily().getGroupCount() != 0 && app.getFamily().getMembers() != null && app.getFamily().getMembers().size() != 0) {
+                    int groupResult = app.parseFamilyGroups(ProtocolMessage.getPayloadArray(respMsg));
+                    app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
+                    if (app.getFamily().getGroups().size() != 0 && app.getFamily().getMembers() != null && app.getFamily().getMembers().size() != 0) {
                         if (groupResult == -1) {
                             sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                             break;
@@ -1528,7 +1542,7 @@ public class NetService extends Service implements JsonCallback {
                         sendBroadcast(new Intent("com.jalderel.robot.action.refresh.allgroups"));
                         break;
                     }
-                    if (app.isAppVisible()) {
+                    if (app.isAppInForeground()) {
                         DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a",
                                 "\u60a8\u5df2\u4e0d\u5728\u4efb\u4f55\u5bb6\u5ead\u7ec4\u4e2d\uff0c\u8bf7\u9000\u51fa",
                                 null, null, new DialogUtil2.DialogButtonListener() {
@@ -1539,11 +1553,11 @@ public class NetService extends Service implements JsonCallback {
                                 }, getText(R.string.confirm).toString());
                         break;
                     }
-                    app.setNoGroupPending(true);
+                    app.setNotified(true);
                 }
                 break;
             case 20172: {
-                String bindState = (String) app.getBindRequestMap().get("" + (Integer) respMsg.get("SN"));
+                String bindState = (String) app.getExtraMap().get("" + (Integer) respMsg.get("SN"));
                 if (app.getTopActivityClass().equals(BindResultActivity.class.getName()) && bindState != null && bindState.length() > 0 && bindState.equals("0")) {
                     Intent intent = new Intent("com.jalderel.robot.action.receive.join.watch.resp");
                     intent.putExtra("json_msg", respMsg.toJSONString());
@@ -1552,7 +1566,7 @@ public class NetService extends Service implements JsonCallback {
                 }
                 int joinRc = ProtocolMessage.getRc(respMsg);
                 if (joinRc == -156) {
-                    DialogUtil2.showAlertDialog(getApplicationContext(), "\u63d0\u793a",
+                    DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a",
                             "\u7ba1\u7406\u5458\u5ffd\u7565\u4e86\u60a8\u7684\u7ed1\u5b9a\u8bf7\u6c42", null, null,
                             new DialogUtil2.DialogButtonListener() {
                                 @Override
@@ -1619,7 +1633,7 @@ public class NetService extends Service implements JsonCallback {
                 } else {
                     sourceType = null;
                 }
-                if (senderEid == null || (sourceType == null && app.getFamily().getSelfEid().equals(senderEid))) {
+                if (senderEid == null || (sourceType == null && app.getFamily().getEid().equals(senderEid))) {
                     break;
                 }
                 if (plBody.get("sub_action") == null) {
@@ -1635,7 +1649,7 @@ public class NetService extends Service implements JsonCallback {
                     String groupId = (String) plBody.get("GID");
                     String eId = (String) plBody.get("EID");
                     String type = (String) plBody.get("Type");
-                    if (eId.equals(app.getFamily().getSelfEid()) && type.equals("2")) {
+                    if (eId.equals(app.getFamily().getEid()) && type.equals("2")) {
                         ArrayList<ContactGroup> familyList = app.getFamily().getGroups();
                         ContactGroup removedGroup = null;
                         for (ContactGroup group : familyList) {
@@ -1663,12 +1677,12 @@ public class NetService extends Service implements JsonCallback {
                         } else {
                             app.logout("CID_E2G_DOWN be remove out");
                         }
-                        if (sourceType != null && sourceType.intValue() == 1 && senderEid.equals(app.getFamily().getSelfEid())) {
-                            ToastUtils.showShortToast(this,
+                        if (sourceType != null && sourceType.intValue() == 1 && senderEid.equals(app.getFamily().getEid())) {
+                            ToastUtils.showToast(this,
                                     "\u5728\u5176\u4ed6\u5904\u9000\u51fa" + new StringBuilder().append(watchInfo.getNickName())
                                             .append(getText(R.string.family_suffix)).toString(), 0);
                         } else {
-                            ToastUtils.showShortToast(this,
+                            ToastUtils.showToast(this,
                                     "\u88ab\u7ba1\u7406\u5458\u79fb\u51fa" + new StringBuilder().append(watchInfo.getNickName())
                                             .append(getText(R.string.family_suffix)).toString(), 0);
                         }
@@ -1699,7 +1713,7 @@ public class NetService extends Service implements JsonCallback {
                             break;
                         }
                         if (watchInfo != null) {
-                            ToastUtils.showShortToast(this,
+                            ToastUtils.showToast(this,
                                     new StringBuilder().append(watchInfo.getNickName()).append(getText(R.string.family_suffix))
                                             .toString() + "\u88ab\u7ba1\u7406\u5458\u89e3\u6563", 0);
                         }
@@ -1718,10 +1732,10 @@ public class NetService extends Service implements JsonCallback {
                     if (rc == 1) {
                         if (headImageMode == 1) {
                             JSONObject plBody = new JSONObject();
-                            plBody.put("Custom", eInfo.getCustomInfo().getJsonValue());
+                            plBody.put("Custom", eInfo.getCustomInfo().toJson());
                             setDeviceInfo(eInfo.getEid(), plBody);
                         } else if (headImageMode == 2) {
-                            modifyDeviceSetting(app.getFamily().getSelfEid(), "Custom", app.getFamily().getSelfCustomInfo().getJsonValue());
+                            modifyDeviceSetting(app.getFamily().getEid(), "Custom", app.getFamily().getCustomInfo().toJson());
                         }
                     } else {
                         if (rc != -201 && rc != -202) {
@@ -1798,7 +1812,7 @@ public class NetService extends Service implements JsonCallback {
                                 }, getText(R.string.confirm).toString());
                         break;
                     }
-                    app.notifyLoggedOut(notice);
+                    app.logoutToWelcome(notice);
                     break;
                 }
                 if (rc == 1) {
@@ -1815,7 +1829,7 @@ public class NetService extends Service implements JsonCallback {
             case 70022: {
                 int timeRc = ProtocolMessage.getRc(respMsg);
                 if (1 == timeRc) {
-                    String lasttime = DateUtils.fromGmt((String) ((JSONObject) respMsg.get("PL")).get("GMT"));
+                    String lasttime = DateUtils.normalizeTimestamp((String) ((JSONObject) respMsg.get("PL")).get("GMT"));
                     for (ContactGroup data : app.getFamily().getGroups()) {
                         if (app.getNextKey(data.getOwner()).equals("**********")) {
                             app.setGroupNextKey(data, lasttime);
@@ -1833,7 +1847,7 @@ public class NetService extends Service implements JsonCallback {
             }
             case 79002: {
                 String clientInfo = (String) respMsg.get("CP");
-                if (clientInfo != null && clientInfo.startsWith(DeviceUtils.getClientPrefix(getApplicationContext()))) {
+                if (clientInfo != null && clientInfo.startsWith(DeviceUtils.buildBaseUserAgent(getApplicationContext()))) {
                     setAuthenticated(false);
                     resetConnection();
                     app.setAppEid(null);
@@ -1853,13 +1867,13 @@ public class NetService extends Service implements JsonCallback {
                     } else if (app.getLoginType().startsWith("weixin")) {
                         accountType = "\u5fae\u4fe1";
                     }
-                    notice = "\u60a8\u7684" + getString(R.string.app_name) + "\u4e8e" + DateUtils.formatLoginTime(DateUtils.formatNow()) + "\u5728" + deviceName
+                    notice = "\u60a8\u7684" + getString(R.string.app_name) + "\u4e8e" + DateUtils.formatRelativeDate(DateUtils.formatNow()) + "\u5728" + deviceName
                             + "\u8bbe\u5907\u4e0a\u901a\u8fc7" + accountType
                             + "\u8d26\u53f7\u767b\u5f55\u3002\u5982\u679c\u8fd9\u4e0d\u662f\u60a8\u7684\u64cd\u4f5c\uff0c\u60a8\u7684"
                             + accountType + "\u8d26\u53f7\u5df2\u7ecf\u6cc4\u9732\uff0c\u8bf7\u5c3d\u5feb\u767b\u5f55" + accountType
                             + "\u8d26\u53f7\u4fee\u6539\u5bc6\u7801\u3002";
                 }
-                app.notifyLoggedOut(notice);
+                app.logoutToWelcome(notice);
                 break;
             }
             default:
@@ -2094,7 +2108,7 @@ public class NetService extends Service implements JsonCallback {
         JSONObject callPl = new JSONObject();
         callPl.put("sub_action", 116);
         callPl.put("SN", sn);
-        callPl.put("SEID", app.getFamily().getSelfEid());
+        callPl.put("SEID", app.getFamily().getEid());
         callPl.put("tutkUid", tutkUid);
         callPl.put("tutkType", "1");
         callPl.put("pwd", buildCallPassword(sn));
@@ -2113,7 +2127,7 @@ public class NetService extends Service implements JsonCallback {
         JSONObject callPl = new JSONObject();
         callPl.put("sub_action", 116);
         callPl.put("tutk_result", state);
-        callPl.put("SEID", app.getFamily().getSelfEid());
+        callPl.put("SEID", app.getFamily().getEid());
         JSONObject callBody = ProtocolMessage.buildResponse(30011, sn, to, app.getAppEid(), callPl);
         request.setBody(callBody);
         sendRequest(request);
@@ -2126,7 +2140,7 @@ public class NetService extends Service implements JsonCallback {
         to[0] = wEid;
         JSONObject callEndPl = new JSONObject();
         callEndPl.put("sub_action", 117);
-        callEndPl.put("SEID", app.getFamily().getSelfEid());
+        callEndPl.put("SEID", app.getFamily().getEid());
         callEndPl.put("SN", app.callSn);
         JSONObject callBody = ProtocolMessage.buildMessageWithTeids(30011, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null, to, callEndPl);
         request.setBody(callBody);
