@@ -51,7 +51,9 @@ public class ToastUtils {
 		if (longToast == null) {
 			longToast = Toast.makeText(context.getApplicationContext(), 
 					builder.toString(), duration);
-			longToast.getView().setBackgroundResource(R.drawable.toast_bg_0);
+			// From API 30 on, the system draws a text toast itself: it has no view to style.
+			if (longToast.getView() != null)
+				longToast.getView().setBackgroundResource(R.drawable.toast_bg_0);
 			
 			int padding = DensityUtils.dpToPx(context, 13.3f);
 			int screenWidth = AppInfo.getInstance(context).getScreenWidth();
@@ -64,7 +66,8 @@ public class ToastUtils {
 				verOffset = 150;
 			}
 			
-			longToast.getView().setPadding(padding, padding, padding, padding);
+			if (longToast.getView() != null)
+				longToast.getView().setPadding(padding, padding, padding, padding);
 			longToast.setGravity(Gravity.BOTTOM, 0, verOffset);
 		} else {
 			longToast.setText(builder.toString());
