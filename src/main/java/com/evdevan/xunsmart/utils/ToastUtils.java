@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.jalderel.robot.R;
-import com.evdevan.xunsmart.DeviceInfo;
+import com.evdevan.xunsmart.AppInfo;
 
 public class ToastUtils {
 
@@ -51,10 +51,12 @@ public class ToastUtils {
 		if (longToast == null) {
 			longToast = Toast.makeText(context.getApplicationContext(), 
 					builder.toString(), duration);
-			longToast.getView().setBackgroundResource(R.drawable.toast_bg_0);
+			// From API 30 on, the system draws a text toast itself: it has no view to style.
+			if (longToast.getView() != null)
+				longToast.getView().setBackgroundResource(R.drawable.toast_bg_0);
 			
 			int padding = DensityUtils.dpToPx(context, 13.3f);
-			int screenWidth = DeviceInfo.getInstance(context).getScreenWidth();
+			int screenWidth = AppInfo.getInstance(context).getScreenWidth();
 			// Offset from the bottom edge: 100 px by default, 150 above 720 px screen width, 200
 			// above 1080 px.
 			int verOffset = 100;
@@ -64,7 +66,8 @@ public class ToastUtils {
 				verOffset = 150;
 			}
 			
-			longToast.getView().setPadding(padding, padding, padding, padding);
+			if (longToast.getView() != null)
+				longToast.getView().setPadding(padding, padding, padding, padding);
 			longToast.setGravity(Gravity.BOTTOM, 0, verOffset);
 		} else {
 			longToast.setText(builder.toString());
