@@ -1,0 +1,199 @@
+package com.evdevan.xunsmart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evdevan.xunsmart.services.NetService;
+import com.jalderel.robot.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.backend.BackendServer;
+
+/**
+ * Runs the app as a phone would, for AppStart and the tests: the backend stand-in on port 8455
+ * with NetService pointed at its key (as the host names are pointed at this machine), external
+ * storage mounted, the services the app starts created, and every screen the app starts opened
+ * in turn ({@link #current} is the newest). Tests using it run with @LazyApplication(ON), so the
+ * app is made by {@link #start()}, after the stand-in is up.
+ */
+public class AppDriver {
+	public static final long WAIT_MILLIS = 15000;
+	private static final long QUIET_MILLIS = 1500;
+
+	public final BackendServer server;
+	public XunSmartApp app;
+	public Activity current;
+
+	public interface Condition {
+		boolean met();
+	}
+
+	public AppDriver() throws Exception {
+		server = new BackendServer(8455);
+		server.start();
+		Field key = NetService.class.getDeclaredField("publicKey");
+		key.setAccessible(true);
+		key.set(null, server.publicKeyBase64());
+	}
+
+	/** Makes the app from the manifest and waits for NetService's connection. */
+	public XunSmartApp start() throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = (XunSmartApp) RuntimeEnvironment.getApplication();
+		waitFor(new Condition() {
+			public boolean met() {
+				return app.getNetService() != null && app.getNetService().isSocketReady();
+			}
+		});
+		return app;
+	}
+
+	/** Opens the launcher screen and, with an account, logs in on it and follows the route. */
+	public Activity launch(String account, String password) throws InterruptedException {
+		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		settle();
+		final Activity login = current;
+		if (account != null && login != null && login.findViewById(R.id.welcome_account) != null) {
+			((EditText) login.findViewById(R.id.welcome_account)).setText(account);
+			((EditText) login.findViewById(R.id.welcome_password)).setText(password);
+			login.findViewById(R.id.welcome_login).performClick();
+			waitFor(new Condition() {
+				public boolean met() {
+					return login.isFinishing();
+				}
+			});
+			settle();
+		}
+		return current;
+	}
+
+	public void stop() {
+		try {
+			server.stop(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Runs the main looper (the network answers on other threads) until the condition holds. */
+	public void waitFor(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + WAIT_MILLIS;
+		while (!condition.met() && System.currentTimeMillis() < end) {
+			step();
+		}
+		step();
+	}
+
+	/** Runs until nothing new has happened for a while, opening every screen the app starts. */
+	public void settle() throws InterruptedException {
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + WAIT_MILLIS;
+		while (System.currentTimeMillis() - quietSince < QUIET_MILLIS && System.currentTimeMillis() < end) {
+			step();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				open(next);
+				quietSince = System.currentTimeMillis();
+			}
+		}
+	}
+
+	public void step() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		startServices();
+		Thread.sleep(50);
+	}
+
+	/** Creates the services the app asked for, as the system does on startService. */
+	private void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> cls = classOf(intent, Service.class);
+			// A running NetService only gets the start command; the system creates it once.
+			if (cls != null && !(cls == NetService.class && app.getNetService() != null)) {
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Opens a screen the app started, and tells the activity manager that it is on top. */
+	public Activity open(Intent intent) {
+		Class<? extends Activity> cls = classOf(intent, Activity.class);
+		if (cls == null) {
+			return null;
+		}
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = intent.getComponent();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		if (!activity.isFinishing()) {
+			current = activity;
+		}
+		return activity;
+	}
+
+	private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The texts the current screen shows, and those of a dialog over it. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		if (current != null) {
+			collect(current.getWindow().getDecorView(), texts);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	/** Visible texts, depth first; an empty field shows its hint in brackets, a password stars. */
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			int variation = tv.getInputType() & InputType.TYPE_MASK_VARIATION;
+			if (tv.getText().length() > 0) {
+				texts.add(variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ? "********" : tv.getText().toString());
+			} else if (tv.getHint() != null) {
+				texts.add("(" + tv.getHint() + ")");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
