@@ -84,12 +84,12 @@ public class BackendServer extends WebSocketServer {
 		gen.initialize(1024);
 		rsa = gen.generateKeyPair();
 		AccountHandlers.register(this);
-		BindHandlers.register(this);
 		DeviceHandlers.register(this);
 		MeHandlers.register(this);
 		NoticeHandlers.register(this);
 		HomeHandlers.register(this);
 		CallHandlers.register(this);
+		BindHandlers.register(this);
 	}
 
 	public void register(int cid, Handler handler) {

@@ -19,8 +19,8 @@ import standin.backend.BackendServer.Conn;
 /**
  * Stand-in for the app's backend server: binding a watch and its first set-up. Bind 20171 by the
  * watch's QR text ("SerialNo") or its 6-character code ("imsi"); the administrator's answer to a
- * join request (30011 sub_action 200, other 30011 messages are relayed as 30012); watch info 10251;
- * group notices 30031, relayed to the group's other members as 30032; head images 40111.
+ * join request (30011 sub_action 200; other 30011 messages are the call signalling's);
+ * group notices 30031, relayed to the group's other members as 30032.
  * The watches nobody holds yet and every watch's code are in accounts.json under "bind".
  */
 final class BindHandlers {
@@ -78,9 +78,7 @@ final class BindHandlers {
 		BindHandlers h = new BindHandlers(server);
 		server.register(20171, h::bind);
 		server.register(30011, h::answer);
-		server.register(10251, h::setWatchInfo);
 		server.register(30031, h::notice);
-		server.register(40111, h::saveHead);
 	}
 
 	/**
@@ -122,7 +120,7 @@ final class BindHandlers {
 	/**
 	 * The administrator's answer to a join request: RC 1 adds the requester to the group and
 	 * answers its 20171 with RC 1 (sdt 1), RC 0 answers it with {@link #IGNORED}. Every other
-	 * message goes to its targets (TEID) as 30012.
+	 * message is the call signalling's (CallHandlers.relay).
 	 */
 	private JSONObject answer(Conn c, JSONObject req) {
 		JSONObject pl = payload(req);
@@ -144,25 +142,9 @@ final class BindHandlers {
 			reply.put("CID", 20172);
 			reply.put("SN", join.requestSn);
 			server.push(join.requester, reply);
-		} else if (req.get("TEID") instanceof JSONArray) {
-			for (Object target : (JSONArray) req.get("TEID")) {
-				server.push((String) target, message(30012, sn, c.eid(), pl));
-			}
+			return BackendServer.ok(null);
 		}
-		return BackendServer.ok(null);
-	}
-
-	/** Sets the given fields (NickName, Sex, DateOfBirth, Custom, ...) of a watch of the user's. */
-	private JSONObject setWatchInfo(Conn c, JSONObject req) {
-		JSONObject fields = new JSONObject(payload(req));
-		String eid = (String) fields.remove("EID");
-		JSONObject watch = state.watches.get(eid);
-		State.Group group = groupOfWatch(eid);
-		if (watch == null || group == null || !group.users.contains(c.eid())) {
-			return BackendServer.error(FAILED);
-		}
-		watch.putAll(fields);
-		return BackendServer.ok(null);
+		return CallHandlers.relay(server, c, req);
 	}
 
 	/** A notice to the group TGID, sent on to its other members as 30032. */
@@ -183,29 +165,6 @@ final class BindHandlers {
 				server.push(user, msg);
 			}
 		}
-		return BackendServer.ok(null);
-	}
-
-	/** Keeps each "GP/<eid>/HEAD/" image of the user or of a watch or group the user is in. */
-	private JSONObject saveHead(Conn c, JSONObject req) {
-		JSONObject pl = payload(req);
-		if (pl.isEmpty()) {
-			return BackendServer.error(FAILED);
-		}
-		Map<String, byte[]> images = new HashMap<>();
-		for (Map.Entry<String, Object> e : pl.entrySet()) {
-			String key = e.getKey();
-			if (!key.startsWith("GP/") || !key.endsWith("/HEAD/") || !(e.getValue() instanceof JSONObject)
-					|| !mayChange(c.eid(), key.substring(3, key.length() - 6))) {
-				return BackendServer.error(FAILED);
-			}
-			Object data = ((JSONObject) e.getValue()).get("head_image_date");
-			if (!(data instanceof String)) {
-				return BackendServer.error(FAILED);
-			}
-			images.put(key, Base64.getDecoder().decode((String) data));
-		}
-		heads.putAll(images);
 		return BackendServer.ok(null);
 	}
 

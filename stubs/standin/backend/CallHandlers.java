@@ -29,10 +29,9 @@ final class CallHandlers {
 			SimulatedWatch watch = SimulatedWatch.add((String) w.get("EID"), (String) w.get("tutkUid"));
 			watch.setLink((from, sn, pl) -> pushToFamily(server, from.eid, sn, pl));
 		}
-		server.register(30011, (c, req) -> relay(server, c, req));
 	}
 
-	private static JSONObject relay(BackendServer server, Conn c, JSONObject req) {
+	static JSONObject relay(BackendServer server, Conn c, JSONObject req) {
 		JSONObject pl = req.get("PL") instanceof JSONObject ? (JSONObject) req.get("PL") : new JSONObject();
 		List<?> teids = (List<?>) req.get("TEID");
 		if (teids == null || teids.isEmpty()) {

@@ -8,7 +8,7 @@ import net.minidev.json.JSONObject;
 
 /**
  * Stand-in for the app's backend server: one watch's settings and its family group. Watch info
- * (10261) and its edit (10251), watch keys read (60021 one, 60051 several; values as strings) and
+ * (10261) and its edit (10251), watch keys read (60021; values as strings) and
  * written (60031), a member removed or the group left or disbanded (20061), the admin rights handed
  * on (20031).
  */
@@ -41,11 +41,6 @@ final class DeviceHandlers {
 		server.register(60021, (c, req) -> {
 			JSONObject pl = payload(req);
 			return readKeys(state, c.eid(), (String) pl.get("EID"), new JSONArray().appendElement(pl.get("Key")));
-		});
-		server.register(60051, (c, req) -> {
-			JSONObject pl = payload(req);
-			Object keys = pl.get("Keys");
-			return readKeys(state, c.eid(), (String) pl.get("EID"), keys instanceof JSONArray ? (JSONArray) keys : new JSONArray());
 		});
 		server.register(60031, (c, req) -> {
 			JSONObject values = new JSONObject(payload(req));
