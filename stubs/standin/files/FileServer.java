@@ -3,6 +3,7 @@ package standin.files;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,7 +74,7 @@ public class FileServer implements HttpHandler {
 			}
 		}
 		base = "https://files.example" + (port == 443 ? "" : ":" + port);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("files.example"), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.serverContext()));
 		server.createContext("/", this);
 	}

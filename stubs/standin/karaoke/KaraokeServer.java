@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class KaraokeServer {
 				songs.put(e.getKey(), list);
 			}
 		}
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("karaoke.example"), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.serverContext()));
 		server.createContext("/karaoke/userOpusList", ex -> reply(ex, userOpusList(ex, body(ex))));
 		server.createContext("/karaoke/batchDeleteOpus", ex -> reply(ex, batchDeleteOpus(body(ex))));

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -20,12 +21,14 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
+import standin.StandInTls;
+
 /**
  * Stand-in for the app and firmware update server: https://upgrade.vendor.example (upgradeApp,
  * upgradeWatch, getDeviceDescription), the same on plain http for its test twin
  * http://report.vendor.example/upgradeTest/..., and the files its catalogue names under /files/.
  * It answers from the class path resource /standin/upgrade/catalogue.json, compared with what each
- * request sends; its certificate (upgrade.p12) names both hosts.
+ * request sends.
  */
 public class UpgradeServer {
 	private static final String RES = "/standin/upgrade/";
@@ -41,10 +44,10 @@ public class UpgradeServer {
 			catalogue = (JSONObject) JSONValue.parseWithException(new InputStreamReader(in, StandardCharsets.UTF_8));
 		}
 		filesUrl = "http://upgrade.vendor.example" + (httpPort == 80 ? "" : ":" + httpPort) + "/files/";
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("upgrade.vendor.example"), httpsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(StandInTls.serverContext()));
 		https.createContext("/", this::serve);
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("upgrade.vendor.example"), httpPort), 0);
 		http.createContext("/", this::serve);
 	}
 
@@ -194,18 +197,5 @@ public class UpgradeServer {
 			}
 			return out.toByteArray();
 		}
-	}
-
-	private static SSLContext tls() throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		char[] pass = "standin".toCharArray();
-		try (InputStream in = UpgradeServer.class.getResourceAsStream(RES + "upgrade.p12")) {
-			ks.load(in, pass);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
 	}
 }
