@@ -16,7 +16,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evdevan.xunsmart.dao.ChatMsgDao;
+import com.evdevan.xunsmart.dao.DeviceDao;
+import com.evdevan.xunsmart.dao.UserRelationDao;
 import com.evdevan.xunsmart.services.NetService;
+import com.evdevan.xunsmart.utils.SystemUpdateUtils;
 import com.jalderel.robot.R;
 
 import java.lang.reflect.Field;
@@ -26,6 +30,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,12 +50,20 @@ public class AppDriver {
 	public final BackendServer server;
 	public XunSmartApp app;
 	public Activity current;
+	private ServiceController<NetService> netService;
 
 	public interface Condition {
 		boolean met();
 	}
 
 	public AppDriver() throws Exception {
+		// A new process: no singleton holds a Context of an earlier test's app.
+		for (Class<?> cls : new Class<?>[] {DeviceDao.class, UserRelationDao.class, ChatMsgDao.class, AppInfo.class,
+				SystemUpdateUtils.class}) {
+			Field instance = cls.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		server = new BackendServer(8455);
 		server.start();
 		Field key = NetService.class.getDeclaredField("publicKey");
@@ -89,7 +102,14 @@ public class AppDriver {
 		return current;
 	}
 
+	/** Ends the run: the app's connection goes too, else it would reconnect to the next test's stand-in. */
 	public void stop() {
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().setRunning(false);
+		}
+		if (netService != null) {
+			netService.destroy();
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
@@ -126,13 +146,26 @@ public class AppDriver {
 		Thread.sleep(50);
 	}
 
-	/** Creates the services the app asked for, as the system does on startService. */
+	/**
+	 * Creates the services the app asked for, as the system does on startService. NetService is
+	 * created once: a running one only gets the start command, until stopService destroys it.
+	 */
 	private void startServices() {
 		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			if (classOf(intent, Service.class) == NetService.class && netService != null) {
+				netService.destroy();
+				netService = null;
+			}
+		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> cls = classOf(intent, Service.class);
-			// A running NetService only gets the start command; the system creates it once.
-			if (cls != null && !(cls == NetService.class && app.getNetService() != null)) {
+			if (cls == NetService.class) {
+				if (netService == null) {
+					netService = Robolectric.buildService(NetService.class, intent).create();
+				}
+				netService.startCommand(0, 1);
+			} else if (cls != null) {
 				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 			}
 		}
@@ -144,10 +177,11 @@ public class AppDriver {
 		if (cls == null) {
 			return null;
 		}
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		// On top from its start: replies handled while it is being set up see it there.
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = intent.getComponent();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		if (!activity.isFinishing()) {
 			current = activity;
 		}
