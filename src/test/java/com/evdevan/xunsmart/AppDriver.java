@@ -90,6 +90,10 @@ public class AppDriver {
 	}
 
 	public void stop() {
+		// The app's connection would otherwise reconnect to the next test's stand-in with this session.
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().setRunning(false);
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
@@ -154,7 +158,11 @@ public class AppDriver {
 		return activity;
 	}
 
+	/** The class the intent names; null for an implicit intent (another app's screen, such as the installer). */
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
 		try {
 			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
