@@ -391,7 +391,8 @@ public class SystemUpdateUtils {
                             new DialogUtil2.DialogButtonListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (deviceInfo.getRank() <= 60) {
+                                    String battery = app.getStringPref(deviceInfo.getEid() + "battery_level", "0_0");
+                                    if (Integer.parseInt(battery.split("_")[1]) <= 60) {
                                         ToastUtils.showToast(app,
                                                 "儿童电脑电量不足65%无法完成升级", Toast.LENGTH_SHORT);
                                     } else {
