@@ -39,9 +39,6 @@ public class WelcomeActivity extends NormalActivity {
                     app.putStringPref("last_uid", account);
                     app.putStringPref("last_ppssww", password);
                 }
-            } else if ("com.jalderel.robot.action.app.quit".equals(intent.getAction())) {
-                // Logged out from here (no family group): the app quits, as the home screens do.
-                finish();
             } else {
                 // refresh.allgroups or unbind.resetwatch: the groups have arrived.
                 route();
@@ -82,7 +79,6 @@ public class WelcomeActivity extends NormalActivity {
         filter.addAction("com.jalderel.robot.action.receive.login");
         filter.addAction("com.jalderel.robot.action.refresh.allgroups");
         filter.addAction("com.jalderel.robot.action.unbind.resetwatch");
-        filter.addAction("com.jalderel.robot.action.app.quit");
         registerReceiver(receiver, filter);
     }
 
