@@ -1259,6 +1259,7 @@ public class NetService extends Service implements JsonCallback {
                     noticeMsgData.setDate(DateUtils.reversedKeyChecked(noticeNo));
                     noticeMsgData.setEid(eId);
                     noticeMsgData.setSender(item.getOwner());
+                    noticeMsgData.setDeviceId(item.getOwner());
                     noticeMsgData.setContent(groupNoticeContent.get("Content").toString());
                     noticeMsgData.setTypeCode(((Integer) groupNoticeContent.get("Type")).intValue());
                     ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(item.getOwner(), app.getFamily().getEid(), noticeMsgData);
