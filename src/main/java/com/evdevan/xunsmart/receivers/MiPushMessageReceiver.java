@@ -79,8 +79,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                     }
                     if(pL.containsKey("tutkUid")) {
                         mApp.sendBroadcast(new Intent("com.jalderel.robot.action.check.websocket.state"));
-                        long reqTime = Long.parseLong((String) hashMap.get("TimeStamp"));
-                        long currentTime = Long.parseLong(DateUtils.formatNow()) - reqTime;
+                        long reqTime = DateUtils.parseTimestamp((String) hashMap.get("TimeStamp")).getTime();
+                        long currentTime = System.currentTimeMillis() - reqTime;
                         LogUtil.info("MiPushMessageReceiver currentTime-reqTime = " + currentTime);
                         // Calls older than 40 seconds are handed to the welcome screen instead of ringing.
                         if (currentTime > (40 * 1000)) {
