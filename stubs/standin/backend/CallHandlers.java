@@ -15,10 +15,14 @@ import standin.watch.SimulatedWatch;
  * while it rings unanswered, no reply; a hang-up (117) ends its call; a phone's answer to the
  * watch's own call (116 with tutk_result) is handed on. A watch that is offline gets nothing and
  * the sender RC -160. A message to a user is pushed to the user's live connections as 30012. The
- * watches' own calls and hang-ups are pushed to the users of their family groups.
+ * watches' own calls and hang-ups are pushed to the users of their family groups. Each call that
+ * ends leaves a call-log notice (avCallLog) in the watch's groups: an answered call its talk time,
+ * a watch's call nobody answered the text by which the app offers to call back.
  */
 final class CallHandlers {
 	static final int OFFLINE = -160;
+	/** What the app looks for in a call-log notice to offer a call back (its videocall_receive_req_fail). */
+	static final String NOT_ANSWERED = "video call was not answered";
 
 	private CallHandlers() {
 	}
@@ -27,7 +31,15 @@ final class CallHandlers {
 		State state = server.state();
 		for (JSONObject w : state.watches.values()) {
 			SimulatedWatch watch = SimulatedWatch.add((String) w.get("EID"), (String) w.get("tutkUid"));
-			watch.setLink((from, sn, pl) -> pushToFamily(server, from.eid, sn, pl));
+			watch.setLink(new SimulatedWatch.Link() {
+				public void send(SimulatedWatch from, int sn, JSONObject pl) {
+					pushToFamily(server, from.eid, sn, pl);
+				}
+
+				public void ended(SimulatedWatch from, SimulatedWatch.Call call) {
+					logCall(server, from.eid, call);
+				}
+			});
 		}
 	}
 
@@ -75,6 +87,30 @@ final class CallHandlers {
 			watch.onHangUp(number(pl.get("SN")));
 		}
 		return isReply ? null : BackendServer.ok(null);
+	}
+
+	/** The call-log notice of a call that ended, in each group of the watch; none for a phone's call that never connected. */
+	private static void logCall(BackendServer server, String watchEid, SimulatedWatch.Call call) {
+		String text;
+		if (call.answeredAt > 0) {
+			long s = (call.endedAt - call.answeredAt) / 1000;
+			text = String.format("Video call %02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+		} else if (call.fromWatch) {
+			text = server.state().watches.get(watchEid).get("NickName") + ": " + NOT_ANSWERED;
+		} else {
+			return;
+		}
+		List<String> gids = new ArrayList<>();
+		synchronized (server.state()) {
+			for (State.Group g : server.state().groups) {
+				if (g.watches.contains(watchEid)) {
+					gids.add(g.gid);
+				}
+			}
+		}
+		for (String gid : gids) {
+			NoticeHandlers.add(server, gid, watchEid, "avCallLog", text);
+		}
 	}
 
 	/** Pushes a watch's message (CID 30012, no RC) to every user of its family groups. */

@@ -25,9 +25,11 @@ public final class SimulatedWatch {
 		ACCEPT, REFUSE, NONE
 	}
 
-	/** The backend side: sends a message from the watch to the phones of its family. */
+	/** The backend side: sends a message from the watch to the phones of its family, and hears of each call's end. */
 	public interface Link {
 		void send(SimulatedWatch from, int sn, JSONObject pl);
+
+		void ended(SimulatedWatch from, Call call);
 	}
 
 	/** One call: its serial number and P2P password; ended once either side hangs up. */
@@ -36,6 +38,9 @@ public final class SimulatedWatch {
 		public final String pwd;
 		public final boolean fromWatch;
 		volatile boolean ended;
+		/** When the phone's first audio frame came (the call was answered), and when the call ended; 0 until then. */
+		public volatile long answeredAt;
+		public volatile long endedAt;
 		private final SpeexEncoder encoder = new SpeexEncoder();
 
 		Call(int sn, String pwd, boolean fromWatch) {
@@ -115,18 +120,26 @@ public final class SimulatedWatch {
 	}
 
 	/** A phone's hang-up (sub_action 117) of the call with this serial number. */
-	public synchronized void onHangUp(int sn) {
-		hangUpsReceived.incrementAndGet();
-		if (call != null && call.sn == sn) {
-			endCall();
+	public void onHangUp(int sn) {
+		Call c = null;
+		synchronized (this) {
+			hangUpsReceived.incrementAndGet();
+			if (call != null && call.sn == sn) {
+				c = endCall();
+			}
 		}
+		ended(c);
 	}
 
 	/** A phone's answer to the watch's own call: "1" refused and "2" busy end it. */
-	public synchronized void onCallAnswer(int sn, String result) {
-		if (call != null && call.sn == sn && ("1".equals(result) || "2".equals(result))) {
-			endCall();
+	public void onCallAnswer(int sn, String result) {
+		Call c = null;
+		synchronized (this) {
+			if (call != null && call.sn == sn && ("1".equals(result) || "2".equals(result))) {
+				c = endCall();
+			}
 		}
+		ended(c);
 	}
 
 	// ---- the watch's own acts ----
@@ -168,12 +181,20 @@ public final class SimulatedWatch {
 		pl.put("SN", c.sn);
 		pl.put("SEID", eid);
 		send(NEXT_SN.incrementAndGet(), pl);
+		ended(c);
 	}
 
 	private void send(int sn, JSONObject pl) {
 		Link l = link;
 		if (l != null) {
 			l.send(this, sn, pl);
+		}
+	}
+
+	private void ended(Call c) {
+		Link l = link;
+		if (c != null && l != null) {
+			l.ended(this, c);
 		}
 	}
 
@@ -186,9 +207,12 @@ public final class SimulatedWatch {
 		}
 	}
 
-	private void endCall() {
-		call.ended = true;
+	private Call endCall() {
+		Call c = call;
+		c.endedAt = System.currentTimeMillis();
+		c.ended = true;
 		call = null;
+		return c;
 	}
 
 	public synchronized Call currentCall() {
@@ -245,6 +269,10 @@ public final class SimulatedWatch {
 
 	public void onAudio(byte[] data, int size) {
 		audioFramesReceived.incrementAndGet();
+		Call c = call;
+		if (c != null && c.answeredAt == 0) {
+			c.answeredAt = System.currentTimeMillis();
+		}
 	}
 
 	public void onVideo(byte[] data, int size) {
