@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.InputType;
@@ -20,6 +22,7 @@ import com.evdevan.xunsmart.services.NetService;
 import com.jalderel.robot.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +48,9 @@ public class AppDriver {
 	public final BackendServer server;
 	public XunSmartApp app;
 	public Activity current;
+	/** When set, the main looper's clock runs with the real one, so delayed posts come due as on a phone. */
+	public boolean clockRuns;
+	private long lastStep;
 
 	public interface Condition {
 		boolean met();
@@ -121,7 +127,13 @@ public class AppDriver {
 	}
 
 	public void step() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		if (clockRuns && lastStep > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+		} else {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		lastStep = now;
 		startServices();
 		Thread.sleep(50);
 	}
@@ -144,6 +156,10 @@ public class AppDriver {
 		if (cls == null) {
 			return null;
 		}
+		// A screen the manifest fixes in landscape turns the phone.
+		if (orientation(intent) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+			RuntimeEnvironment.setQualifiers("+land");
+		}
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = intent.getComponent();
@@ -152,6 +168,14 @@ public class AppDriver {
 			current = activity;
 		}
 		return activity;
+	}
+
+	private int orientation(Intent intent) {
+		try {
+			return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+		}
 	}
 
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
