@@ -90,6 +90,11 @@ public class AppDriver {
 	}
 
 	public void stop() {
+		// The service outlives the test: unstopped, it reconnects to the next test's stand-in with
+		// this one's session and answers on the shared main looper.
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().setRunning(false);
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
