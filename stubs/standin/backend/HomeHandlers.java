@@ -11,9 +11,10 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 /**
- * Stand-in for the app's backend server: the keys the home screen reads (60051 → 60052). Each
- * user and each watch has its own store of keys (State.settings; a watch's starts from its
- * "settings" in accounts.json). The global ad switches (GLOBAL:...) that a store does not hold
+ * Stand-in for the app's backend server: keys read by EID (60051 → 60052), the home screen's (ad
+ * switches, battery level) and the device screens' (protect_eye, SleepList, ... as 60031 stored
+ * them). Each user and each watch has its own store of keys (State.settings; a watch's starts from
+ * its "settings" in accounts.json). The global ad switches (GLOBAL:...) that a store does not hold
  * come from home.json. Values are strings, as the app casts them; keys with no value are left out.
  */
 final class HomeHandlers {
