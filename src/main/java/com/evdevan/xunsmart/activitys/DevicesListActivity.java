@@ -155,7 +155,7 @@ public class DevicesListActivity extends AppCompatActivity {
                 } else if(action.equals("com.jalderel.robot.action.unbind.resetwatch")){
                     LogUtil.error("get BroadCastReceiver :Const.ACTION_UNBIND_RESET_FOCUS_WATCH:" + app.getFamily().getMembers());
                     // A fresh adapter is built around the list returned now, so rows follow
-                    // whatever list object getWatchList hands back after the change.
+                    // whatever list object getMembers hands back after the change.
                     watchList = app.getFamily().getMembers();
                     adapter = new DeviceAdapter(watchList);
                     recyclerView.setAdapter(adapter);

@@ -412,12 +412,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             app.enabled = true;
             LogUtil.debug(">>>>>>>>>>>>>>>>>>>切到前台 activity process");
             String adID = AdUtil.getSplashAdId(app);
-            // When getDueAdFilePath returns "#########", no splash is opened.
+            // When getSplashAdId returns "#########", no splash is opened.
             if(!adID.equals("#########")
                     ) {
                 RequestConfig bean = new RequestConfig();
                 int i = 0;
-                // Linear search of the bean list by filePath. When nothing matches, i ends equal
+                // Linear search of the bean list by id. When nothing matches, i ends equal
                 // to the size, and the check below opens nothing.
                 for(i = 0; i < app.getBeanList().size(); ++i) {
                     bean = (RequestConfig) app.getBeanList().get(i);
