@@ -1259,6 +1259,7 @@ public class NetService extends Service implements JsonCallback {
                     noticeMsgData.setDate(DateUtils.reversedKeyChecked(noticeNo));
                     noticeMsgData.setEid(eId);
                     noticeMsgData.setSender(item.getOwner());
+                    noticeMsgData.setDeviceId(item.getOwner());
                     noticeMsgData.setContent(groupNoticeContent.get("Content").toString());
                     noticeMsgData.setTypeCode(((Integer) groupNoticeContent.get("Type")).intValue());
                     ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(item.getOwner(), app.getFamily().getEid(), noticeMsgData);
@@ -1335,6 +1336,7 @@ public class NetService extends Service implements JsonCallback {
                         noticeMsgData.setTypeCode(((Integer) msgData.get("Type")).intValue());
                         noticeMsgData.setEid(eId);
                         noticeMsgData.setSender(data.getOwner());
+                        noticeMsgData.setDeviceId(data.getOwner());
                         noticeMsgData.setContent(msgData.get("Content").toString());
                         ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(data.getOwner(), app.getFamily().getEid(), noticeMsgData);
                         app.setNewNoticeFlag(data.getOwner(), true);
