@@ -1537,6 +1537,8 @@ public class NetService extends Service implements JsonCallback {
                     int groupResult = app.parseFamilyGroups(ProtocolMessage.getPayloadArray(respMsg));
                     app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
                     if (app.getFamily().getGroups().size() != 0 && app.getFamily().getMembers() != null && app.getFamily().getMembers().size() != 0) {
+                        // The groups are known: fetch the notices each one got since its next key.
+                        sendBroadcast(new Intent("com.jalderel.robot.action.get.offline.notice.msg"));
                         if (groupResult == -1) {
                             sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                             break;
