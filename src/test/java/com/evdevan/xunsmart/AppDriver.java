@@ -90,6 +90,10 @@ public class AppDriver {
 	}
 
 	public void stop() {
+		// As the system destroys it: else its socket would reconnect into the next test's stand-in.
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().onDestroy();
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
