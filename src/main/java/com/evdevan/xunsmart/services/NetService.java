@@ -1258,6 +1258,7 @@ public class NetService extends Service implements JsonCallback {
                     NoticeMsgData noticeMsgData = new NoticeMsgData();
                     noticeMsgData.setDate(DateUtils.reversedKeyChecked(noticeNo));
                     noticeMsgData.setEid(eId);
+                    noticeMsgData.setSender(item.getOwner());
                     noticeMsgData.setDeviceId(item.getOwner());
                     noticeMsgData.setContent(groupNoticeContent.get("Content").toString());
                     noticeMsgData.setTypeCode(((Integer) groupNoticeContent.get("Type")).intValue());
@@ -1334,6 +1335,7 @@ public class NetService extends Service implements JsonCallback {
                         noticeMsgData.setDate(msgKey);
                         noticeMsgData.setTypeCode(((Integer) msgData.get("Type")).intValue());
                         noticeMsgData.setEid(eId);
+                        noticeMsgData.setSender(data.getOwner());
                         noticeMsgData.setDeviceId(data.getOwner());
                         noticeMsgData.setContent(msgData.get("Content").toString());
                         ChatMsgDao.getInstance(getApplicationContext()).insertChatMsg(data.getOwner(), app.getFamily().getEid(), noticeMsgData);
@@ -1535,7 +1537,7 @@ public class NetService extends Service implements JsonCallback {
                     int groupResult = app.parseFamilyGroups(ProtocolMessage.getPayloadArray(respMsg));
                     app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
                     if (app.getFamily().getGroups().size() != 0 && app.getFamily().getMembers() != null && app.getFamily().getMembers().size() != 0) {
-                        // The groups are known: fetch the notices they got while this phone was away.
+                        // The groups are known: fetch the notices each one got since its next key.
                         sendBroadcast(new Intent("com.jalderel.robot.action.get.offline.notice.msg"));
                         if (groupResult == -1) {
                             sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
