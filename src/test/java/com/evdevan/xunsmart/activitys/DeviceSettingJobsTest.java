@@ -2,6 +2,7 @@ package com.evdevan.xunsmart.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,8 +228,8 @@ public class DeviceSettingJobsTest {
 	}
 
 	/**
-	 * Jobs 5 and 6: the admin hands the rights to bob; alice, now a member, is refused edits and
-	 * leaves the watch's family, which was her only one.
+	 * Jobs 5 and 6: the admin hands the rights to bob; alice, now a member, is refused every edit
+	 * and leaves the watch's family, which was her only one.
 	 */
 	@Test
 	public void transferAdminThenLeave() throws Exception {
@@ -242,10 +243,18 @@ public class DeviceSettingJobsTest {
 		// The new admin heads the member strip.
 		assertEquals("Dad", d.texts().get(d.texts().indexOf("Watch settings") + 1));
 
-		s.findViewById(R.id.protect_eye_onoff).performClick();
+		// Every edit is the admin's: each tap only tells her so.
+		for (int id : new int[] { R.id.protect_eye_onoff, R.id.protect_eye_time, R.id.sleep_mode_onoff,
+				R.id.layout_sleep_time, R.id.device_ver_onoff, R.id.layout_parent_pwd }) {
+			int shown = ShadowToast.shownToastCount();
+			s.findViewById(id).performClick();
+			assertEquals(shown + 1, ShadowToast.shownToastCount());
+		}
 		d.settle();
 		assertEquals(s.getString(R.string.need_admit_edit), ShadowToast.getTextOfLatestToast());
-		assertFalse(keys().containsKey("protect_eye"));
+		assertSame(s, d.current);
+		assertFalse(keys().containsKey("protect_eye") || keys().containsKey("SleepList"));
+		assertEquals("1", keys().get("watch_auto_upgrade"));
 
 		s.findViewById(R.id.btn_unbind).performClick();
 		assertEquals(s.getString(R.string.really_unbind_watch), shadowOf(dialog()).getMessage());
