@@ -69,8 +69,7 @@ public class SystemUpdateRulesTest {
 	public void downloadedAppMustMatchTheServersMd5() throws Exception {
 		app.putStringPref("app_update.info", "{\"md5\":\"CBFEB7E81385E514F75384292E610C40\"}");
 		File apk = new File(XunSmartApp.getRootDir(), "XunSmart.apk");
-		byte[] good = new byte[133];
-		UpgradeServer.class.getResourceAsStream("/standin/upgrade/files/robot-1.1.0.apk").read(good);
+		byte[] good = UpgradeServer.class.getResourceAsStream("/standin/upgrade/files/robot-1.1.0.apk").readAllBytes();
 		write(apk, good);
 		assertTrue(updates.installDownloadedApp(true));
 		good[0] ^= 1;
