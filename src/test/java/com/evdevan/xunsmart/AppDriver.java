@@ -90,6 +90,10 @@ public class AppDriver {
 	}
 
 	public void stop() {
+		// As on a logout: the app's connection closes and does not come back to the next test's server.
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().setRunning(false);
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
@@ -154,7 +158,11 @@ public class AppDriver {
 		return activity;
 	}
 
+	/** The app's class the intent names, or null (an intent for another app, e.g. a picture picker). */
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
 		try {
 			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
