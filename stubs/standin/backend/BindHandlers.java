@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -52,8 +51,6 @@ final class BindHandlers {
 	private final Map<String, String> codes = new LinkedHashMap<>();
 	/** Join requests by the SN of the 30012 that asked the administrator. */
 	private final Map<Integer, Join> joins = new HashMap<>();
-	/** Head images by their key, "GP/<eid>/HEAD/". */
-	final Map<String, byte[]> heads = new HashMap<>();
 	private int lastSn = 50000;
 
 	private BindHandlers(BackendServer server) throws Exception {
@@ -166,18 +163,6 @@ final class BindHandlers {
 			}
 		}
 		return BackendServer.ok(null);
-	}
-
-	private boolean mayChange(String user, String id) {
-		if (user.equals(id)) {
-			return true;
-		}
-		for (State.Group g : state.groups) {
-			if (g.users.contains(user) && (g.gid.equals(id) || g.watches.contains(id))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The watch whose QR text (ignoring case) or code is given, or null. */
