@@ -212,7 +212,11 @@ public class AppDriver {
 		}
 	}
 
+	/** The app's class the intent names, or null (an intent for another app, e.g. a picture picker). */
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
 		try {
 			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
