@@ -2184,7 +2184,6 @@ public class NetService extends Service implements JsonCallback {
             }
             int sn = (Integer) json.get("SN");
             String callerEid = (String) json.get("SEID");
-            app.setLastWatch(app.getFamily().findMember(callerEid));
             String tutkUid = (String) json.get("tutkUid");
             String tutkProType = (String) json.get("tutkType");
             String pwd = "";
@@ -2197,6 +2196,7 @@ public class NetService extends Service implements JsonCallback {
                     return;
                 }
                 app.callSn = sn;
+                app.setLastWatch(app.getFamily().findMember(callerEid));
                 KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (mKeyguardManager.inKeyguardRestrictedInputMode() && mKeyguardManager.isKeyguardSecure()) {
                     startCallNotification(1, callerEid, pwd);
