@@ -61,6 +61,7 @@ public class AppDriver {
 	/** Makes the app from the manifest and waits for NetService's connection. */
 	public XunSmartApp start() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		XunSmartApp.rootDir = null; // static: else the folders stay those of the first test's storage
 		app = (XunSmartApp) RuntimeEnvironment.getApplication();
 		waitFor(new Condition() {
 			public boolean met() {
@@ -90,6 +91,10 @@ public class AppDriver {
 	}
 
 	public void stop() {
+		// The app's connection ends with the test: no reconnecting to the next test's stand-in.
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().setRunning(false);
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
@@ -154,7 +159,11 @@ public class AppDriver {
 		return activity;
 	}
 
+	/** The app's class the intent names; null for an intent to another app (no component, or not here). */
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
 		try {
 			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
