@@ -80,6 +80,7 @@ public class AppDriver {
 	/** Makes the app from the manifest and waits for NetService's connection. */
 	public XunSmartApp start() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		XunSmartApp.rootDir = null; // static: else the folders stay those of the first test's storage
 		app = (XunSmartApp) RuntimeEnvironment.getApplication();
 		waitFor(new Condition() {
 			public boolean met() {
