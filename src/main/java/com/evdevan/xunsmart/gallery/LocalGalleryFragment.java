@@ -18,6 +18,7 @@ import com.evdevan.xunsmart.gallery.dragSelect.DragSelectionProcessor;
 import com.evdevan.xunsmart.utils.NetworkUtil;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Set;
 
@@ -72,6 +73,7 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 				// Appends only, so callers clear sourceCache first or entries repeat.
 				GalleryConfig.sourceCache.add(item);
 			}
+			Collections.sort(GalleryConfig.sourceCache, dateComparator);
 		}
 	}
 	@Override
