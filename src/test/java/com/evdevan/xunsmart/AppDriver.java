@@ -89,7 +89,11 @@ public class AppDriver {
 		return current;
 	}
 
+	/** Stops the backend stand-in, and this app's NetService, which would reconnect to the next test's. */
 	public void stop() {
+		if (app != null && app.getNetService() != null) {
+			app.getNetService().setRunning(false);
+		}
 		try {
 			server.stop(1000);
 		} catch (InterruptedException e) {
