@@ -129,13 +129,13 @@ public class BindTest {
 		driver.settle();
 
 		assertTrue(driver.current instanceof DevicesListActivity && driver.texts().contains("Max"));
-		JSONObject watch = driver.server.state().watches.get("W2003");
+		JSONObject watch = driver.server.state().watches.get("W0000000000000000000000000002003");
 		assertEquals("Max", watch.get("NickName"));
 		assertEquals(1, watch.get("Sex"));
 		assertEquals("20170101", watch.get("DateOfBirth"));
 		String head = (String) ((JSONObject) JSONValue.parse((String) watch.get("Custom"))).get("custom_headkey");
 		assertTrue(new File(XunSmartApp.getIconDir(), head + ".jpg").isFile());
-		assertTrue(((String) driver.server.state().users.get("U1002").profile.get("Custom")).contains("W2003\\\":\\\"叔叔"));
+		assertTrue(((String) driver.server.state().users.get("U1002").profile.get("Custom")).contains("W0000000000000000000000000002003\\\":\\\"叔叔"));
 		DeviceInfo saved = new DeviceInfo();
 		saved.setName("watch2003");
 		DeviceDao.getInstance(driver.app).loadDevice(saved);
@@ -147,7 +147,7 @@ public class BindTest {
 		OtherPhone bob = new OtherPhone(driver.server, "bob", "bob123");
 		JSONObject bobs = new JSONObject();
 		bobs.put("custom_headkey", "");
-		bobs.put("custom_relation", "{\"W2001\":\"Dad\",\"W2002\":\"爸爸\"}");
+		bobs.put("custom_relation", "{\"W0000000000000000000000000002001\":\"Dad\",\"W0000000000000000000000000002002\":\"爸爸\"}");
 		bob.request(10051, new JSONObject(Map.of("Custom", bobs.toJSONString())));
 		driver.launch("alice", "alice123");
 		Activity home = driver.current;
@@ -192,7 +192,7 @@ public class BindTest {
 		assertTrue(firstSet.isFinishing());
 		assertTrue(driver.current instanceof DevicesListActivity && driver.texts().contains("Lily"));
 		assertTrue(driver.server.state().groups.get(1).users.contains("U1001"));
-		assertTrue(((String) driver.server.state().users.get("U1001").profile.get("Custom")).contains("W2002\\\":\\\"叔叔"));
+		assertTrue(((String) driver.server.state().users.get("U1001").profile.get("Custom")).contains("W0000000000000000000000000002002\\\":\\\"叔叔"));
 		assertEquals(211, ((JSONObject) bob.reply(30032).get("PL")).get("sub_action"));
 		bob.close();
 	}
@@ -253,10 +253,10 @@ public class BindTest {
 		assertEquals(3, sent[0]);
 		assertEquals(0, sent[1]);
 		assertTrue(driver.current instanceof MainActivity);
-		assertEquals("小王", driver.app.getFamily().getRelationName("W2001"));
+		assertEquals("小王", driver.app.getFamily().getRelationName("W0000000000000000000000000002001"));
 		String stored = null;
 		for (FamilyMember saved : UserRelationDao.getInstance(driver.app).readFamilyUsers2("G3001")) {
-			stored = saved.getEid().equals("U1001") ? (String) saved.getCustomInfo().getRelation().get("W2001") : stored;
+			stored = saved.getEid().equals("U1001") ? (String) saved.getCustomInfo().getRelation().get("W0000000000000000000000000002001") : stored;
 		}
 		assertEquals("小王", stored);
 	}

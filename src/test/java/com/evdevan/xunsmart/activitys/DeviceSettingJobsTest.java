@@ -54,13 +54,13 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.State;
 
 /**
- * The watch settings screen as alice (admin of W2001, with bob as member) reaches it from the
+ * The watch settings screen as alice (admin of W0000000000000000000000000002001, with bob as member) reaches it from the
  * main screen's title menu: its keys, eye protection, sleep mode, auto-upgrade, members, unbind.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceSettingJobsTest {
-	static final String WATCH = "W2001";
+	static final String WATCH = "W0000000000000000000000000002001";
 
 	AppDriver d;
 	Activity main;

@@ -93,7 +93,7 @@ public class HomeTest {
 	/** Jobs 5, 1, 3 and 7: alice's one watch. */
 	@Test
 	public void oneWatchOpensTheMainScreen() throws Exception {
-		// A join request to alice's group (carol's bind of W2001, as the stand-in forwards it)
+		// A join request to alice's group (carol's bind of W0000000000000000000000000002001, as the stand-in forwards it)
 		// arrives after the login, while the login screen is still on top.
 		Activity welcome = aliceOnTheLoginScreen();
 		welcome.findViewById(R.id.welcome_login).performClick();
@@ -170,7 +170,7 @@ public class HomeTest {
 			View row = page % 2 == 0 ? lily : tom;
 			row.findViewById(icons[page]).performClick();
 			MainActivity main = (MainActivity) openNext(MainActivity.class);
-			assertEquals(page % 2 == 0 ? "W2002" : "W2001", app.getFamily().getPrimaryMember().getEid());
+			assertEquals(page % 2 == 0 ? "W0000000000000000000000000002002" : "W0000000000000000000000000002001", app.getFamily().getPrimaryMember().getEid());
 			assertEquals(page, ((ViewPager) main.findViewById(R.id.main_page)).getCurrentItem());
 			// With two groups back closes the main screen, back to the list.
 			main.onBackPressed();
@@ -178,10 +178,10 @@ public class HomeTest {
 		}
 		tom.performClick();
 		MainActivity main = (MainActivity) openNext(MainActivity.class);
-		assertEquals("W2001", app.getFamily().getPrimaryMember().getEid());
+		assertEquals("W0000000000000000000000000002001", app.getFamily().getPrimaryMember().getEid());
 		assertEquals(0, ((ViewPager) main.findViewById(R.id.main_page)).getCurrentItem());
 		lily.findViewById(R.id.adminsetting).performClick();
-		assertEquals("W2002", app.getFamily().getPrimaryMember().getEid());
+		assertEquals("W0000000000000000000000000002002", app.getFamily().getPrimaryMember().getEid());
 		assertEquals(DeviceSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
 		list.findViewById(R.id.iv_title_menu).performClick();
 		assertEquals(BindNewActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -190,7 +190,7 @@ public class HomeTest {
 		// app to read again: at ten, "+" only says so.
 		State state = driver.server.state();
 		for (int i = 3; i <= 10; i++) {
-			JSONObject watch = new JSONObject(state.watches.get("W2002"));
+			JSONObject watch = new JSONObject(state.watches.get("W0000000000000000000000000002002"));
 			watch.put("EID", "W29" + i);
 			watch.put("Name", "watch29" + i);
 			state.watches.put("W29" + i, watch);
@@ -202,7 +202,7 @@ public class HomeTest {
 		JSONObject notice = new JSONObject();
 		notice.put("CID", 30032);
 		notice.put("SN", 50002);
-		notice.put("SEID", "W2002");
+		notice.put("SEID", "W0000000000000000000000000002002");
 		notice.put("TGID", "G3002");
 		notice.put("PL", changed);
 		driver.server.push("U1002", notice);
@@ -273,7 +273,7 @@ public class HomeTest {
 			assertTrue(splash.isFinishing());
 
 			// Switched off for the watch: a new home reads the switch; no ad, and no second fetch today.
-			driver.server.state().settings.get("W2001").put("GLOBAL:splashOnOff:WE601", "0");
+			driver.server.state().settings.get("W0000000000000000000000000002001").put("GLOBAL:splashOnOff:WE601", "0");
 			main = (MainActivity) driver.open(new Intent(app, MainActivity.class));
 			driver.waitFor(() -> !app.isAdSplashOn());
 			assertFalse(app.isAdSplashOn());

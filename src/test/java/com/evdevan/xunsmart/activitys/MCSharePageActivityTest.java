@@ -90,7 +90,7 @@ public class MCSharePageActivityTest {
 
 		// The song's cover, as the app caches it, is the image shared.
 		String cover = new File(page.getExternalFilesDir(null).getAbsolutePath(), com.evdevan.xunsmart.gallery.GalleryConfig.previewDir
-				+ "W2001/" + page.getIntent().getStringExtra("sharePagCoverUrl")).getAbsolutePath();
+				+ "W0000000000000000000000000002001/" + page.getIntent().getStringExtra("sharePagCoverUrl")).getAbsolutePath();
 		new File(cover).getParentFile().mkdirs();
 		Bitmap image = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		image.eraseColor(0xff2288ee);

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.karaoke.KaraokeServer;
 
 /**
- * The singing album tab, run from the start: W2001's songs from the karaoke stand-in, as alice
+ * The singing album tab, run from the start: W0000000000000000000000000002001's songs from the karaoke stand-in, as alice
  * (admin of its group) and as bob (a member).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +86,14 @@ public class MCAlbumTest {
 		driver.settle();
 		final RecyclerView list = albumView().findViewById(R.id.mc_album_list);
 		assertEquals(20, list.getAdapter().getItemCount());
-		JSONObject first = karaoke.songsOf("W2001").get(0);
+		JSONObject first = karaoke.songsOf("W0000000000000000000000000002001").get(0);
 		assertEquals(first.get("name"), text(row(list, 0), R.id.tv_album_name));
 		assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(Long.parseLong((String) first.get("createDate")))),
 				text(row(list, 0), R.id.tv_album_createdate));
 		// The stars: "1", "2" and "3" of the first three songs.
 		int[] stars = {R.id.mc_album_start_1, R.id.mc_album_start_2, R.id.mc_album_start_3};
 		for (int i = 0; i < 3; i++) {
-			int score = Integer.parseInt((String) karaoke.songsOf("W2001").get(i).get("totalScore"));
+			int score = Integer.parseInt((String) karaoke.songsOf("W0000000000000000000000000002001").get(i).get("totalScore"));
 			for (int s = 0; s < 3; s++) {
 				Drawable star = row(list, i).findViewById(stars[s]).getBackground();
 				assertEquals("song " + i + " star " + s, s < score ? R.drawable.mc_album_star_yes : R.drawable.mc_album_star_no,
@@ -122,7 +122,7 @@ public class MCAlbumTest {
 		assertEquals(MCSharePageActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("https://karaoke.example/karaoke/share?opusId=1002", share.getStringExtra("sharePagUrl"));
 		assertEquals("Row Row Row Your Boat", share.getStringExtra("sharePagName"));
-		assertEquals("W2001", share.getStringExtra("shareDeviceEid"));
+		assertEquals("W0000000000000000000000000002001", share.getStringExtra("shareDeviceEid"));
 
 		// A long press enters batch mode with that song checked; a tap checks another; delete.
 		row(list, 0).performLongClick();
@@ -142,7 +142,7 @@ public class MCAlbumTest {
 		});
 		assertEquals(23, list.getAdapter().getItemCount());
 		List<String> left = new ArrayList<>();
-		for (JSONObject song : karaoke.songsOf("W2001")) {
+		for (JSONObject song : karaoke.songsOf("W0000000000000000000000000002001")) {
 			left.add((String) song.get("opusId"));
 		}
 		assertEquals(23, left.size());
@@ -163,7 +163,7 @@ public class MCAlbumTest {
 		assertEquals(20, list.getAdapter().getItemCount());
 	}
 
-	/** Bob is only a member of W2001's group: a long press does not enter batch mode. */
+	/** Bob is only a member of W0000000000000000000000000002001's group: a long press does not enter batch mode. */
 	@Test
 	public void memberCannotEnterBatchMode() throws Exception {
 		driver.start();

@@ -67,15 +67,15 @@ import standin.files.FileServer;
 import standin.karaoke.KaraokeServer;
 
 /**
- * The notices tab, run from the start as alice (admin of G3001 with the watch W2001, "Tom"): the
+ * The notices tab, run from the start as alice (admin of G3001 with the watch W0000000000000000000000000002001, "Tom"): the
  * group's notices from the backend stand-in, their pictures from the file and karaoke stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NoticeMessageTest {
-	private static final String PHOTO = "EP/W2001/ALBUM/PREVIEW/79759396908499999.jpg";
-	private static final String VIDEO = "EP/W2001/ALBUM/PREVIEW/79759396916999999.mp4";
-	private static final String GONE = "EP/W2001/ALBUM/PREVIEW/79759390000000000.jpg";
+	private static final String PHOTO = "EP/W0000000000000000000000000002001/ALBUM/PREVIEW/79759396908499999.jpg";
+	private static final String VIDEO = "EP/W0000000000000000000000000002001/ALBUM/PREVIEW/79759396916999999.mp4";
+	private static final String GONE = "EP/W0000000000000000000000000002001/ALBUM/PREVIEW/79759390000000000.jpg";
 	private static final String SHARE = "https://karaoke.example/karaoke/share?opusId=1001";
 
 	private AppDriver driver;
@@ -123,25 +123,25 @@ public class NoticeMessageTest {
 	public void eachNoticeShowsAsDrawnAndOpensItsPage() throws Exception {
 		driver.start();
 		String marker = "Tom called you, " + stringOf(R.string.videocall_receive_req_fail);
-		add("20240601090000000", "W2001", "photo", PHOTO);
-		add("20240601100000000", "W2001", "video", VIDEO);
-		add("20240602080000000", "W2001", "photo", GONE);
+		add("20240601090000000", "W0000000000000000000000000002001", "photo", PHOTO);
+		add("20240601100000000", "W0000000000000000000000000002001", "video", VIDEO);
+		add("20240602080000000", "W0000000000000000000000000002001", "photo", GONE);
 		JSONObject sing = new JSONObject();
 		sing.put("PreViewUrl", "https://karaoke.example/karaoke/cover/cover1.png");
 		sing.put("ResourceUrl", SHARE);
-		add("20240602090000000", "W2001", "sing", sing.toJSONString());
-		add("20240603070000000", "W2001", "deviceRemind", "Tom's watch battery is low");
+		add("20240602090000000", "W0000000000000000000000000002001", "sing", sing.toJSONString());
+		add("20240603070000000", "W0000000000000000000000000002001", "deviceRemind", "Tom's watch battery is low");
 		JSONObject joined = new JSONObject();
 		joined.put("NickName", "Bob");
 		joined.put("Type", "1");
 		add("20240603080000000", "U1002", "groupBody", joined);
-		add("20240603090000000", "W2001", "avCallLog", marker);
+		add("20240603090000000", "W0000000000000000000000000002001", "avCallLog", marker);
 		JSONObject timer = new JSONObject();
 		timer.put("text", "Time for homework");
 		timer.put("timestamp", "20240603100000000");
 		JSONArray timers = new JSONArray();
 		timers.add(timer);
-		add("20240603100000000", "W2001", "apktimer", timers);
+		add("20240603100000000", "W0000000000000000000000000002001", "apktimer", timers);
 
 		final RecyclerView list = openNotices();
 		// The family change is kept but not listed.
@@ -171,7 +171,7 @@ public class NoticeMessageTest {
 			}
 		}
 		assertEquals(-1, picture(row(list, 3), R.id.iv_mc_image));
-		assertTrue(new File(driver.app.getExternalFilesDir(null), "/Roboot//Preview/W2001/79759396908499999.jpg").isFile());
+		assertTrue(new File(driver.app.getExternalFilesDir(null), "/Roboot//Preview/W0000000000000000000000000002001/79759396908499999.jpg").isFile());
 		ArrayList<NoticeMsgData> stored = new ArrayList<>();
 		ChatMsgDao.getInstance(driver.app).readAllMsgForFamily2("G3001", "U1001", stored);
 		assertEquals(GONE, stored.get(2).getContent());
@@ -191,7 +191,7 @@ public class NoticeMessageTest {
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertStarted(CallActivity.class, "EID", "W2001");
+		assertStarted(CallActivity.class, "EID", "W0000000000000000000000000002001");
 		// With no network it only says so.
 		ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -211,7 +211,7 @@ public class NoticeMessageTest {
 		driver.start();
 		long start = System.currentTimeMillis() - 86400000L;
 		for (int i = 0; i < 203; i++) {
-			NoticeHandlers.add(driver.server, "G3001", "W2001", "deviceRemind", "Reminder " + i, start + i * 60000L);
+			NoticeHandlers.add(driver.server, "G3001", "W0000000000000000000000000002001", "deviceRemind", "Reminder " + i, start + i * 60000L);
 		}
 		final RecyclerView list = openNotices();
 		assertEquals(200, list.getAdapter().getItemCount());
@@ -223,7 +223,7 @@ public class NoticeMessageTest {
 		waitForCount(list, 203);
 		assertEquals("Reminder 0", text(row(list, 202), R.id.message_content));
 
-		NoticeHandlers.add(driver.server, "G3001", "W2001", "deviceRemind", "Pushed live");
+		NoticeHandlers.add(driver.server, "G3001", "W0000000000000000000000000002001", "deviceRemind", "Pushed live");
 		waitForCount(list, 204);
 		assertEquals("Pushed live", text(row(list, 0), R.id.message_content));
 
@@ -249,7 +249,7 @@ public class NoticeMessageTest {
 		while (!driver.server.getConnections().isEmpty()) {
 			Thread.sleep(20);
 		}
-		NoticeHandlers.add(driver.server, "G3001", "W2001", "deviceRemind", "While away");
+		NoticeHandlers.add(driver.server, "G3001", "W0000000000000000000000000002001", "deviceRemind", "While away");
 		driver.settle();
 		assertEquals(205, list.getAdapter().getItemCount());
 		shadowOf(cm).setActiveNetworkInfo(network);

@@ -47,7 +47,7 @@ public class NoticeRulesTest {
 		for (int i = 0; i < names.length; i++) {
 			JSONObject json = new JSONObject();
 			json.put("Type", names[i]);
-			json.put("EID", "W2001");
+			json.put("EID", "W0000000000000000000000000002001");
 			json.put("Key", "GP/G3001/MSG/79759398879999999");
 			json.put("Content", i == 4 ? joined : "text " + i);
 			NoticeMsgData n = NoticeMsgData.fromJson(new NoticeMsgData(), json);
@@ -55,7 +55,7 @@ public class NoticeRulesTest {
 			assertEquals(names[i], i < 7 ? i + 1 : 0, n.getTypeCode());
 			assertEquals(i == 4 ? joined : i < 7 ? "text " + i : "", i == 4 ? JSONValue.parse(n.getContent()) : n.getContent());
 			assertEquals("G3001", n.getDeviceId());
-			assertEquals("W2001", n.getEid());
+			assertEquals("W0000000000000000000000000002001", n.getEid());
 			assertEquals("20240601120000000", n.getDate());
 		}
 	}

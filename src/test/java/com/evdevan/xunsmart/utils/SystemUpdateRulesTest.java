@@ -90,7 +90,7 @@ public class SystemUpdateRulesTest {
 		upgrade.start();
 		try {
 			DeviceInfo watch = new DeviceInfo();
-			watch.setEid("W2001");
+			watch.setEid("W0000000000000000000000000002001");
 			watch.setImei("860000000002001");
 			app.getFamily().setPrimaryMember(watch);
 			// The newest package is made for RW100_1.0.3, not for a watch on RW100_1.0.2.
@@ -106,10 +106,10 @@ public class SystemUpdateRulesTest {
 			updateNow(screen);
 			assertEquals("儿童电脑电量不足65%无法完成升级", ShadowToast.getTextOfLatestToast().replace("\n", ""));
 			assertNull(shadowOf(app).getNextStartedActivity());
-			app.putStringPref("W2001battery_level", "20240601120000_60");
+			app.putStringPref("W0000000000000000000000000002001battery_level", "20240601120000_60");
 			updateNow(screen);
 			assertNull(shadowOf(app).getNextStartedActivity());
-			app.putStringPref("W2001battery_level", "20240601120000_61");
+			app.putStringPref("W0000000000000000000000000002001battery_level", "20240601120000_61");
 			updateNow(screen);
 			Intent started = shadowOf(app).getNextStartedActivity();
 			assertEquals(SystemUpdateActivity.class.getName(), started.getComponent().getClassName());

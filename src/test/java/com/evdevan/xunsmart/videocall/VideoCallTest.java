@@ -90,7 +90,7 @@ public class VideoCallTest {
 		driver.clockRuns = true;
 		shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
 				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		watch = SimulatedWatch.byEid("W2001");
+		watch = SimulatedWatch.byEid("W0000000000000000000000000002001");
 	}
 
 	@After
@@ -126,7 +126,7 @@ public class VideoCallTest {
 
 	private void login(String account, String password) throws Exception {
 		main = driver.launch(account, password);
-		for (String eid : new String[] {"W2001", "W2002"}) {
+		for (String eid : new String[] {"W0000000000000000000000000002001", "W0000000000000000000000000002002"}) {
 			driver.app.getNetService().saveSleepMode(eid, SLEEP_OFF);
 		}
 	}
@@ -248,7 +248,7 @@ public class VideoCallTest {
 		tap(call, R.drawable.switch_camera);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		tap(call, R.drawable.shot);
-		File dir = new File(Environment.getExternalStorageDirectory(), "XtrRobot/videocall/W2001");
+		File dir = new File(Environment.getExternalStorageDirectory(), "XtrRobot/videocall/W0000000000000000000000000002001");
 		assertEquals(1, dir.list().length);
 		// the controls hide after 8 s; a tap on the big view shows them
 		waitFor(() -> texts(call).isEmpty());
@@ -261,7 +261,7 @@ public class VideoCallTest {
 		assertEquals(0, driver.app.activeCount);
 		assertEquals(1, watch.hangUpsReceived());
 		// the last frame is the tab's background; the call log lists the call
-		assertTrue(new File(dir, "W2001.jpg").exists());
+		assertTrue(new File(dir, "W0000000000000000000000000002001.jpg").exists());
 		assertTrue(main.findViewById(R.id.iv_videocall_img).getBackground() instanceof BitmapDrawable);
 		waitFor(() -> texts(main).toString().matches(".*Video call 00:00:\\d\\d.*"));
 	}
@@ -271,12 +271,12 @@ public class VideoCallTest {
 		login("alice", "alice123");
 		String hour = DateUtils.formatNow().substring(8, 10);
 		String next = String.valueOf((Integer.parseInt(hour) + 1) % 24);
-		driver.app.getNetService().saveSleepMode("W2001",
+		driver.app.getNetService().saveSleepMode("W0000000000000000000000000002001",
 				"{\"starthour\":\"" + hour + "\",\"startmin\":\"00\",\"endhour\":\"" + next + "\",\"endmin\":\"00\",\"onoff\":\"1\",\"timeid\":\"2\"}");
 		main.findViewById(R.id.btn_videocall).performClick();
 		assertEquals(string(R.string.videocall_cannot_in_sleeptime), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, driver.app.activeCount);
-		driver.app.getNetService().saveSleepMode("W2001", SLEEP_OFF);
+		driver.app.getNetService().saveSleepMode("W0000000000000000000000000002001", SLEEP_OFF);
 
 		watch.answer = SimulatedWatch.Answer.REFUSE;
 		Activity call = dial();
@@ -393,22 +393,22 @@ public class VideoCallTest {
 		MiPushMessageReceiver receiver = new MiPushMessageReceiver();
 		long now = System.currentTimeMillis();
 		// 35 s old: still fresh, though its minute or hour may differ from now's
-		receiver.onNotificationMessageClicked(driver.app, push(now - 35000, "{\"tutkUid\":\"TUTK0000000000002001\",\"SEID\":\"W2001\",\"SN\":777,\"pwd\":\"777\"}"));
+		receiver.onNotificationMessageClicked(driver.app, push(now - 35000, "{\"tutkUid\":\"TUTK0000000000002001\",\"SEID\":\"W0000000000000000000000000002001\",\"SN\":777,\"pwd\":\"777\"}"));
 		Intent call = shadowOf(driver.app).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals(1, call.getIntExtra("type", -1));
-		assertEquals("W2001", call.getStringExtra("EID"));
+		assertEquals("W0000000000000000000000000002001", call.getStringExtra("EID"));
 		assertEquals("777", call.getStringExtra("pwd"));
 		assertEquals(777, driver.app.callSn);
 
-		receiver.onNotificationMessageClicked(driver.app, push(now - 60000, "{\"tutkUid\":\"TUTK0000000000002001\",\"SEID\":\"W2001\",\"SN\":778}"));
+		receiver.onNotificationMessageClicked(driver.app, push(now - 60000, "{\"tutkUid\":\"TUTK0000000000002001\",\"SEID\":\"W0000000000000000000000000002001\",\"SN\":778}"));
 		Intent old = shadowOf(driver.app).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), old.getComponent().getClassName());
 		assertTrue(old.getBooleanExtra("video_call_push_msg", false));
 
 		receiver.onNotificationMessageClicked(driver.app, push(now, "{\"PL\":{\"type\":4097}}"));
 		assertNull(shadowOf(driver.app).getNextStartedActivity());
-		String other = push(now, "{\"EID\":\"W2001\"}").c();
+		String other = push(now, "{\"EID\":\"W0000000000000000000000000002001\"}").c();
 		receiver.onNotificationMessageClicked(driver.app, new MiPushMessage(other, null, null, null));
 		Intent app = shadowOf(driver.app).getNextStartedActivity();
 		assertEquals(other, app.getStringExtra("json_msg"));
@@ -436,19 +436,19 @@ public class VideoCallTest {
 		((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.videocall).performClick();
 		driver.settle();
 		main = driver.current;
-		assertEquals("W2001", driver.app.getFamily().getPrimaryMember().getEid());
+		assertEquals("W0000000000000000000000000002001", driver.app.getFamily().getPrimaryMember().getEid());
 		final CallActivity call = (CallActivity) dial();
 		waitFor(() -> watch.audioFramesReceived() > 0);
 
-		final SimulatedWatch other = SimulatedWatch.byEid("W2002");
+		final SimulatedWatch other = SimulatedWatch.byEid("W0000000000000000000000000002002");
 		int sn = other.callPhones();
 		waitFor(() -> other.currentCall() == null);
-		assertEquals("W2001", driver.app.getFamily().getPrimaryMember().getEid());
+		assertEquals("W0000000000000000000000000002001", driver.app.getFamily().getPrimaryMember().getEid());
 
 		JSONObject pl = new JSONObject();
 		pl.put("sub_action", 117);
 		pl.put("SN", sn);
-		pl.put("SEID", "W2002");
+		pl.put("SEID", "W0000000000000000000000000002002");
 		JSONObject hangUp = new JSONObject();
 		hangUp.put("CID", 30012);
 		hangUp.put("SN", sn + 1);
