@@ -67,6 +67,7 @@ public final class SimulatedWatch {
 	private final AtomicInteger audioFramesReceived = new AtomicInteger();
 	private final AtomicInteger videoFramesReceived = new AtomicInteger();
 	private final AtomicInteger hangUpsReceived = new AtomicInteger();
+	private int callRequests;
 	private final List<Integer> ioctrls = new ArrayList<>();
 
 	private SimulatedWatch(String eid, String uid) {
@@ -105,6 +106,7 @@ public final class SimulatedWatch {
 	 * "1" refused, "2" busy in another call, or null while it rings unanswered.
 	 */
 	public synchronized String onCallRequest(int sn, String pwd) {
+		callRequests++;
 		if (call != null) {
 			return call.sn == sn ? "3" : "2";
 		}
@@ -287,6 +289,10 @@ public final class SimulatedWatch {
 
 	public int videoFramesReceived() {
 		return videoFramesReceived.get();
+	}
+
+	public synchronized int callRequestsReceived() {
+		return callRequests;
 	}
 
 	public int hangUpsReceived() {

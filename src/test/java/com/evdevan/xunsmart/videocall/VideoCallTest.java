@@ -300,12 +300,20 @@ public class VideoCallTest {
 		watch.online = true;
 		watch.answer = SimulatedWatch.Answer.NONE;
 		int hangUps = watch.hangUpsReceived();
+		int requests = watch.callRequestsReceived();
 		call = dial();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertEquals(string(R.string.cancle_call_one), ShadowToast.getTextOfLatestToast());
 		waitFor(call::isFinishing);
 		waitFor(() -> watch.hangUpsReceived() > hangUps);
 		assertEquals(0, driver.app.activeCount);
+		// while it rang the request went again every 2 s, and it stops with the call
+		run(1000);
+		int sent = watch.callRequestsReceived() - requests;
+		assertTrue("requests sent while ringing: " + sent, sent > 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		run(1000);
+		assertEquals(sent, watch.callRequestsReceived() - requests);
 	}
 
 	@Test
