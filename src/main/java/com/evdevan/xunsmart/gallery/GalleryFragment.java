@@ -225,6 +225,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
                             ((GalleryAdapter) pagerManager.getPage(currentTab).getAdapter()).uploadSelected();
                         } else {
                             pagerManager.getPage(currentTab).getAdapter().deleteSelectedFiles();
+                            onDataChanged(0);
                         }
                     }
                 }, getActivity().getString(R.string.confirm)).show();

@@ -234,6 +234,16 @@ public class GalleryJobsTest {
 		frames();
 		// Tapped twice, it zooms in.
 		assertTrue(photo.getScale() > 1);
+		// A finger swiped across moves the zoomed picture.
+		float left = photo.getDisplayRect().left;
+		long t = SystemClock.uptimeMillis();
+		float y = photo.getHeight() / 2f;
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, photo.getWidth() / 2f, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			photo.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, photo.getWidth() / 2f + i * 10, y, 0));
+		}
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, photo.getWidth() / 2f + 100, y, 0));
+		assertTrue(photo.getDisplayRect().left > left);
 
 		viewer.findViewById(R.id.iv_title_menu).performClick();
 		Intent send = shadowOf(driver.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -343,6 +353,9 @@ public class GalleryJobsTest {
 		assertTrue(lastFrame.exists());
 		assertEquals(Arrays.asList("header", second.getName()), rows(list));
 		assertEquals(Arrays.asList(second.getName()), names(GalleryConfig.sourceCache));
+		// Done, the title leaves select mode.
+		assertEquals(0, GalleryConfig.flagPreview);
+		assertEquals(View.GONE, gallery.getView().findViewById(R.id.title_del_confirm).getVisibility());
 	}
 
 	/** The list's rows: "header" for a day's title, else the screenshot's name; "+" marks a checked row. */
