@@ -42,7 +42,10 @@ final class AccountHandlers {
 		});
 	}
 
-	/** A right name and password start a new session; the account's older connections are told. */
+	/**
+	 * A right name and password start a new session, kept with the WeChat union id sent along; the
+	 * account's older connections are told.
+	 */
 	private static JSONObject login(BackendServer server, Conn c, JSONObject req) {
 		State state = server.state();
 		JSONObject pl = payload(req);
@@ -54,6 +57,7 @@ final class AccountHandlers {
 		older.remove(c);
 		state.dropSessions(u.eid());
 		c.token = state.newSession(u.eid());
+		u.unionId = (String) pl.get("Uuid");
 		JSONObject kick = new JSONObject();
 		kick.put("CID", 79002);
 		kick.put("CP", pl.get("ads"));

@@ -26,6 +26,8 @@ public final class State {
 	public static final class User {
 		public final String password;
 		public final JSONObject profile;
+		/** The WeChat union id sent with the last login, if any. */
+		public String unionId;
 
 		User(String password, JSONObject profile) {
 			this.password = password;

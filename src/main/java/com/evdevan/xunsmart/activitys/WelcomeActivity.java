@@ -12,10 +12,16 @@ import android.widget.TextView;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.bean.RequestConfig;
+import com.evdevan.xunsmart.gallery.downloadUtils.DownloadCallback;
+import com.evdevan.xunsmart.gallery.downloadUtils.RequestTask;
 import com.evdevan.xunsmart.services.NetService;
 import com.evdevan.xunsmart.utils.AdUtil;
+import com.jalderel.robot.wxapi.WXEntryActivity;
 
 import java.util.ArrayList;
+
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 /**
  * The launcher and login screen. A logged-in user goes on at once: to the splash ad when one is
@@ -23,13 +29,15 @@ import java.util.ArrayList;
  * BindNewActivity with none. Anyone else logs in here with an account and password (CID 10011
  * through NetService); the account is kept for NetService's auto-login once the login succeeds,
  * and the screen goes on when the groups arrive. Extra "cp" (kicked off, session expired) is the
- * reason shown above the form.
+ * reason shown above the form. The WeChat button logs in with the account too: WXEntryActivity's
+ * login result names the token URL, and the union id that it answers goes with the name and password.
  */
 public class WelcomeActivity extends NormalActivity {
     private EditText accountEdit;
     private EditText passwordEdit;
     private String account;
     private String password;
+    private String unionId;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -38,6 +46,11 @@ public class WelcomeActivity extends NormalActivity {
                 if (account != null) {
                     app.putStringPref("last_uid", account);
                     app.putStringPref("last_ppssww", password);
+                    app.putStringPref("last_unionid", unionId);
+                }
+            } else if ("com.jalderel.robot.action.wexin.login.result".equals(intent.getAction())) {
+                if ("ok".equals(intent.getStringExtra("result"))) {
+                    exchangeWeChatCode(intent.getStringExtra("url"));
                 }
             } else {
                 // refresh.allgroups or unbind.resetwatch: the groups have arrived.
@@ -71,7 +84,13 @@ public class WelcomeActivity extends NormalActivity {
         findViewById(R.id.welcome_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                login();
+                login(null);
+            }
+        });
+        findViewById(R.id.welcome_wechat).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(WelcomeActivity.this, WXEntryActivity.class).putExtra("enter", "login"));
             }
         });
 
@@ -79,10 +98,11 @@ public class WelcomeActivity extends NormalActivity {
         filter.addAction("com.jalderel.robot.action.receive.login");
         filter.addAction("com.jalderel.robot.action.refresh.allgroups");
         filter.addAction("com.jalderel.robot.action.unbind.resetwatch");
+        filter.addAction("com.jalderel.robot.action.wexin.login.result");
         registerReceiver(receiver, filter);
     }
 
-    private void login() {
+    private void login(String unionId) {
         String name = accountEdit.getText().toString().trim();
         String pwd = passwordEdit.getText().toString();
         NetService netService = app.getNetService();
@@ -91,7 +111,29 @@ public class WelcomeActivity extends NormalActivity {
         }
         account = name;
         password = pwd;
-        netService.login(name, pwd, null);
+        this.unionId = unionId;
+        netService.login(name, pwd, unionId);
+    }
+
+    /** Asks WeChat's token URL for the union id, then logs in with it. */
+    private void exchangeWeChatCode(String url) {
+        new RequestTask(new DownloadCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(String reply) {
+                JSONObject token = reply == null ? null : (JSONObject) JSONValue.parse(reply);
+                if (token != null && token.get("unionid") != null) {
+                    login((String) token.get("unionid"));
+                }
+            }
+
+            @Override
+            public void onError(String reply) {
+            }
+        }).execute(url, "");
     }
 
     private void route() {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evdevan.xunsmart.AppDriver;
 import com.evdevan.xunsmart.XunSmartApp;
@@ -20,6 +23,9 @@ import com.evdevan.xunsmart.services.NetService;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.evdevan.xunsmart.utils.DeviceUtils;
 import com.jalderel.robot.R;
+import com.jalderel.robot.wxapi.WXEntryActivityTest;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,10 +43,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.NoticeHandlers;
+import standin.weixin.WeixinServer;
 
 /**
  * The start as a phone runs it: the launcher's login screen, logging in and the route after it,
- * a wrong password, the resumed session on the next start, and being logged in elsewhere.
+ * a wrong password, the WeChat login, the resumed session on the next start, and being logged in elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -182,6 +189,40 @@ public class WelcomeActivityTest {
 		});
 		assertEquals(258, app.getIntPref("login_stae", 0));
 		assertNotice(driver.current);
+	}
+
+	@Test
+	public void weChatLoginSendsTheUnionIdOfWeChatsCodeWithTheAccount() throws Exception {
+		WeixinServer weixin = new WeixinServer(443);
+		weixin.start();
+		try {
+			Activity welcome = driver.launch(null, null);
+			((EditText) welcome.findViewById(R.id.welcome_account)).setText("alice");
+			((EditText) welcome.findViewById(R.id.welcome_password)).setText("alice123");
+			welcome.findViewById(R.id.welcome_wechat).performClick();
+			Activity login = driver.open(shadowOf(app).getNextStartedActivity());
+			SendAuth.Req req = new SendAuth.Req(shadowOf(app).getNextStartedActivity().getExtras());
+			assertEquals("snsapi_userinfo", req.scope);
+
+			// WeChat hands back the user's code; WeChat's token stand-in answers a union id made from it.
+			SendAuth.Resp resp = new SendAuth.Resp();
+			resp.errCode = BaseResp.ErrCode.ERR_OK;
+			resp.code = "0a1B2c";
+			resp.state = req.state;
+			InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, WXEntryActivityTest.fromWeChat(app, resp));
+			assertTrue(login.isFinishing());
+			driver.waitFor(new AppDriver.Condition() {
+				public boolean met() {
+					return driver.server.state().userByName("alice").unionId != null;
+				}
+			});
+			driver.settle();
+			assertTrue(driver.current instanceof MainActivity);
+			assertEquals("union-0a1B2c", driver.server.state().userByName("alice").unionId);
+			assertEquals("union-0a1B2c", app.getStringPref("last_unionid", null));
+		} finally {
+			weixin.stop();
+		}
 	}
 
 	/** The welcome screen's login form, with the reason the app gave it shown above. */

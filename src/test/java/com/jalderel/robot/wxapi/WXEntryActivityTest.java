@@ -1,17 +1,14 @@
 package com.jalderel.robot.wxapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tencent.mm.opensdk.channel.a.a;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -30,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** WeChat's callback screen, handed the WeChat app's requests' answers as the WeChat app hands them. */
+/**
+ * WeChat's callback screen, handed the WeChat app's requests' answers as the WeChat app hands them
+ * (its login from the welcome screen: WelcomeActivityTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 	private static final String RESULT = "com.jalderel.robot.action.wexin.login.result";
@@ -40,32 +40,6 @@ public class WXEntryActivityTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShareState.getInstance().setSharing(false);
-	}
-
-	@Test
-	public void loginSendsTheAuthRequestAndBroadcastsTheTokenUrlForTheCode() {
-		ActivityController<WXEntryActivity> login = Robolectric.buildActivity(WXEntryActivity.class,
-				new Intent(app, WXEntryActivity.class).putExtra("enter", "login")).setup();
-		Intent toWeChat = shadowOf(app).getNextStartedActivity();
-		assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
-		SendAuth.Req req = new SendAuth.Req(toWeChat.getExtras());
-		assertEquals("snsapi_userinfo", req.scope);
-		assertEquals("wechat_login", req.state);
-
-		SendAuth.Resp resp = new SendAuth.Resp();
-		resp.errCode = BaseResp.ErrCode.ERR_OK;
-		resp.code = "0a1B2c";
-		resp.state = req.state;
-		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login.get(), fromWeChat(resp));
-		assertTrue(login.get().isFinishing());
-		login.destroy();
-		List<Intent> results = results();
-		assertEquals(1, results.size());
-		assertEquals("ok", results.get(0).getStringExtra("result"));
-		assertEquals(app.getPackageName(), results.get(0).getPackage());
-		String url = results.get(0).getStringExtra("url");
-		assertTrue(url, url.startsWith("https://api.weixin.qq.com/sns/oauth2/access_token?"));
-		assertTrue(url, url.contains("&code=0a1B2c&grant_type=authorization_code"));
 	}
 
 	@Test
@@ -95,13 +69,13 @@ public class WXEntryActivityTest {
 
 	/** WeChat starts the screen with its answer; the screen ends itself. */
 	private void answer(BaseResp resp) {
-		ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(resp)).setup();
+		ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(app, resp)).setup();
 		assertTrue(entry.get().isFinishing());
 		entry.destroy();
 	}
 
 	/** The intent the WeChat app sends back: the answer's fields, signed with the SDK's own checksum. */
-	private Intent fromWeChat(BaseResp resp) {
+	public static Intent fromWeChat(Context app, BaseResp resp) {
 		Bundle fields = new Bundle();
 		resp.toBundle(fields);
 		String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
