@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,6 +224,20 @@ public class AppDriver {
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
+	}
+
+	/** The row at the position, scrolled to as a person would. */
+	public static View row(RecyclerView list, int position) {
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		if (holder == null || holder.itemView.getParent() == null) {
+			list.scrollToPosition(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			holder = list.findViewHolderForAdapterPosition(position);
+		}
+		if (holder == null) {
+			throw new AssertionError("row " + position);
+		}
+		return holder.itemView;
 	}
 
 	/** The texts the current screen shows, and those of a dialog over it. */

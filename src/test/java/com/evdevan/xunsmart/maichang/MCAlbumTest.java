@@ -87,29 +87,29 @@ public class MCAlbumTest {
 		final RecyclerView list = albumView().findViewById(R.id.mc_album_list);
 		assertEquals(20, list.getAdapter().getItemCount());
 		JSONObject first = karaoke.songsOf("W0000000000000000000000000002001").get(0);
-		assertEquals(first.get("name"), text(row(list, 0), R.id.tv_album_name));
+		assertEquals(first.get("name"), text(AppDriver.row(list, 0), R.id.tv_album_name));
 		assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(Long.parseLong((String) first.get("createDate")))),
-				text(row(list, 0), R.id.tv_album_createdate));
+				text(AppDriver.row(list, 0), R.id.tv_album_createdate));
 		// The stars: "1", "2" and "3" of the first three songs.
 		int[] stars = {R.id.mc_album_start_1, R.id.mc_album_start_2, R.id.mc_album_start_3};
 		for (int i = 0; i < 3; i++) {
 			int score = Integer.parseInt((String) karaoke.songsOf("W0000000000000000000000000002001").get(i).get("totalScore"));
 			for (int s = 0; s < 3; s++) {
-				Drawable star = row(list, i).findViewById(stars[s]).getBackground();
+				Drawable star = AppDriver.row(list, i).findViewById(stars[s]).getBackground();
 				assertEquals("song " + i + " star " + s, s < score ? R.drawable.mc_album_star_yes : R.drawable.mc_album_star_no,
 						shadowOf(star).getCreatedFromResId());
 			}
 		}
 		driver.waitFor(new AppDriver.Condition() {
 			public boolean met() {
-				return picture(row(list, 0)) == -1;
+				return picture(AppDriver.row(list, 0)) == -1;
 			}
 		});
-		assertEquals("cover", -1, picture(row(list, 0)));
+		assertEquals("cover", -1, picture(AppDriver.row(list, 0)));
 		assertTrue(new File(XunSmartApp.getIconDir(), "mc_" + first.get("mcId") + "_" + first.get("opusId") + ".jpg").isFile());
 
 		// Scrolling to the last row loads the next page.
-		row(list, 19);
+		AppDriver.row(list, 19);
 		driver.waitFor(new AppDriver.Condition() {
 			public boolean met() {
 				return list.getAdapter().getItemCount() == 25;
@@ -117,7 +117,7 @@ public class MCAlbumTest {
 		});
 		assertEquals(25, list.getAdapter().getItemCount());
 
-		row(list, 1).performClick();
+		AppDriver.row(list, 1).performClick();
 		Intent share = shadowOf(driver.app).getNextStartedActivity();
 		assertEquals(MCSharePageActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("https://karaoke.example/karaoke/share?opusId=1002", share.getStringExtra("sharePagUrl"));
@@ -125,11 +125,11 @@ public class MCAlbumTest {
 		assertEquals("W0000000000000000000000000002001", share.getStringExtra("shareDeviceEid"));
 
 		// A long press enters batch mode with that song checked; a tap checks another; delete.
-		row(list, 0).performLongClick();
+		AppDriver.row(list, 0).performLongClick();
 		driver.step();
 		assertEquals("批量操作", text(albumView(), R.id.device_name));
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.select_checkbox).getVisibility());
-		row(list, 2).performClick();
+		assertEquals(View.VISIBLE, AppDriver.row(list, 0).findViewById(R.id.select_checkbox).getVisibility());
+		AppDriver.row(list, 2).performClick();
 		driver.step();
 		assertEquals(null, shadowOf(driver.app).getNextStartedActivity());
 		albumView().findViewById(R.id.iv_title_userinfo).performClick();
@@ -147,7 +147,7 @@ public class MCAlbumTest {
 		}
 		assertEquals(23, left.size());
 		assertTrue(!left.contains("1001") && !left.contains("1003") && left.contains("1002"));
-		assertEquals("Row Row Row Your Boat", text(row(list, 0), R.id.tv_album_name));
+		assertEquals("Row Row Row Your Boat", text(AppDriver.row(list, 0), R.id.tv_album_name));
 
 		// Cancel leaves batch mode; a pull reloads the first page of what the server has.
 		albumView().findViewById(R.id.iv_title_menu).performClick();
@@ -182,11 +182,11 @@ public class MCAlbumTest {
 				return list.getAdapter().getItemCount() > 0;
 			}
 		});
-		row(list, 0).performLongClick();
+		AppDriver.row(list, 0).performLongClick();
 		driver.step();
 		assertEquals("Tom", text(albumView(), R.id.device_name));
-		assertEquals(View.GONE, row(list, 0).findViewById(R.id.select_checkbox).getVisibility());
-		row(list, 0).performClick();
+		assertEquals(View.GONE, AppDriver.row(list, 0).findViewById(R.id.select_checkbox).getVisibility());
+		AppDriver.row(list, 0).performClick();
 		Intent share = shadowOf(driver.app).getNextStartedActivity();
 		assertNotNull(share);
 		assertEquals(MCSharePageActivity.class.getName(), share.getComponent().getClassName());
@@ -199,18 +199,6 @@ public class MCAlbumTest {
 			}
 		}
 		throw new AssertionError("no album tab");
-	}
-
-	/** The row at the position, scrolled to as a person would. */
-	private View row(RecyclerView list, int position) {
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		if (holder == null || holder.itemView.getParent() == null) {
-			list.scrollToPosition(position);
-			shadowOf(Looper.getMainLooper()).idle();
-			holder = list.findViewHolderForAdapterPosition(position);
-		}
-		assertNotNull("row " + position, holder);
-		return holder.itemView;
 	}
 
 	/** A finger pulling the list down and letting go. */

@@ -150,9 +150,9 @@ public class NoticeMessageTest {
 		// deleted file's row is marked so.
 		driver.waitFor(new AppDriver.Condition() {
 			public boolean met() {
-				return picture(row(list, 6), R.id.iv_msg_image) == -1 && picture(row(list, 5), R.id.iv_msg_image) == -1
-						&& picture(row(list, 4), R.id.iv_msg_image) == R.drawable.image_deleted
-						&& picture(row(list, 3), R.id.iv_mc_image) == -1;
+				return picture(AppDriver.row(list, 6), R.id.iv_msg_image) == -1 && picture(AppDriver.row(list, 5), R.id.iv_msg_image) == -1
+						&& picture(AppDriver.row(list, 4), R.id.iv_msg_image) == R.drawable.image_deleted
+						&& picture(AppDriver.row(list, 3), R.id.iv_mc_image) == -1;
 			}
 		});
 		String[] texts = {"Time for homework", marker, "Tom's watch battery is low", "Tom唱了一首歌", "图片已删除",
@@ -160,7 +160,7 @@ public class NoticeMessageTest {
 		String[] days = {"2024.06.03", null, null, "2024.06.02", null, "2024.06.01", null};
 		int[] pictures = {0, 0, 0, 0, R.drawable.image_deleted, -1, -1};
 		for (int i = 0; i < texts.length; i++) {
-			View row = row(list, i);
+			View row = AppDriver.row(list, i);
 			assertEquals(texts[i], text(row, i < 3 ? R.id.message_content : R.id.tv_msg_text));
 			assertEquals("row " + i, days[i] != null, row.findViewById(R.id.layout_timeline).getVisibility() == View.VISIBLE);
 			if (days[i] != null) {
@@ -170,23 +170,23 @@ public class NoticeMessageTest {
 				assertEquals("row " + i, pictures[i], picture(row, R.id.iv_msg_image));
 			}
 		}
-		assertEquals(-1, picture(row(list, 3), R.id.iv_mc_image));
+		assertEquals(-1, picture(AppDriver.row(list, 3), R.id.iv_mc_image));
 		assertTrue(new File(driver.app.getExternalFilesDir(null), "/Roboot//Preview/W0000000000000000000000000002001/79759396908499999.jpg").isFile());
 		ArrayList<NoticeMsgData> stored = new ArrayList<>();
 		ChatMsgDao.getInstance(driver.app).readAllMsgForFamily2("G3001", "U1001", stored);
 		assertEquals(GONE, stored.get(2).getContent());
 		assertEquals(2, stored.get(2).getUnread());
 
-		row(list, 6).findViewById(R.id.iv_msg_image).performClick();
+		AppDriver.row(list, 6).findViewById(R.id.iv_msg_image).performClick();
 		assertStarted(PreviewActivity.class, "name", "79759396908499999.jpg");
-		row(list, 5).findViewById(R.id.iv_msg_image).performClick();
+		AppDriver.row(list, 5).findViewById(R.id.iv_msg_image).performClick();
 		assertStarted(VideoPlayActivity.class, "name", "79759396916999999.mp4");
-		assertFalse(row(list, 4).findViewById(R.id.iv_msg_image).isClickable());
-		row(list, 3).findViewById(R.id.iv_mc_image).performClick();
+		assertFalse(AppDriver.row(list, 4).findViewById(R.id.iv_msg_image).isClickable());
+		AppDriver.row(list, 3).findViewById(R.id.iv_mc_image).performClick();
 		assertStarted(MCSharePageActivity.class, "sharePagUrl", SHARE + "&package=xunsmart");
 		// Only the missed call is a button; it calls back, on mobile data after a confirm.
-		assertFalse(row(list, 2).findViewById(R.id.message_content).isClickable());
-		row(list, 1).findViewById(R.id.message_content).performClick();
+		assertFalse(AppDriver.row(list, 2).findViewById(R.id.message_content).isClickable());
+		AppDriver.row(list, 1).findViewById(R.id.message_content).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -196,7 +196,7 @@ public class NoticeMessageTest {
 		ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		row(list, 1).findViewById(R.id.message_content).performClick();
+		AppDriver.row(list, 1).findViewById(R.id.message_content).performClick();
 		assertEquals(stringOf(R.string.phone_network_error_prompt), ShadowToast.getTextOfLatestToast());
 		driver.step();
 		assertEquals(null, shadowOf(driver.app).getNextStartedActivity());
@@ -215,17 +215,17 @@ public class NoticeMessageTest {
 		}
 		final RecyclerView list = openNotices();
 		assertEquals(200, list.getAdapter().getItemCount());
-		assertEquals("Reminder 202", text(row(list, 0), R.id.message_content));
+		assertEquals("Reminder 202", text(AppDriver.row(list, 0), R.id.message_content));
 
 		list.scrollToPosition(199);
 		driver.step();
 		pull(false);
 		waitForCount(list, 203);
-		assertEquals("Reminder 0", text(row(list, 202), R.id.message_content));
+		assertEquals("Reminder 0", text(AppDriver.row(list, 202), R.id.message_content));
 
 		NoticeHandlers.add(driver.server, "G3001", "W0000000000000000000000000002001", "deviceRemind", "Pushed live");
 		waitForCount(list, 204);
-		assertEquals("Pushed live", text(row(list, 0), R.id.message_content));
+		assertEquals("Pushed live", text(AppDriver.row(list, 0), R.id.message_content));
 
 		// A notice of alice's own is pushed but not kept; a pull fetches it, and the notices the
 		// range gives again are not kept twice.
@@ -236,7 +236,7 @@ public class NoticeMessageTest {
 		driver.step();
 		pull(true);
 		waitForCount(list, 205);
-		assertEquals("Alice called Tom", text(row(list, 0), R.id.message_content));
+		assertEquals("Alice called Tom", text(AppDriver.row(list, 0), R.id.message_content));
 
 		// The phone loses its network and a notice is made; back online, NetService resumes the
 		// session and fetches it as an offline notice.
@@ -255,7 +255,7 @@ public class NoticeMessageTest {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitForCount(list, 206);
-		assertEquals("While away", text(row(list, 0), R.id.message_content));
+		assertEquals("While away", text(AppDriver.row(list, 0), R.id.message_content));
 
 		driver.settle();
 		HashSet<String> dates = new HashSet<>();
@@ -290,18 +290,6 @@ public class NoticeMessageTest {
 			}
 		}
 		throw new AssertionError("no notices tab");
-	}
-
-	/** The row at the position, scrolled to as a person would. */
-	private View row(RecyclerView list, int position) {
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		if (holder == null || holder.itemView.getParent() == null) {
-			list.scrollToPosition(position);
-			shadowOf(Looper.getMainLooper()).idle();
-			holder = list.findViewHolderForAdapterPosition(position);
-		}
-		assertNotNull("row " + position, holder);
-		return holder.itemView;
 	}
 
 	/** A finger pulling the list down (refresh) or up (load more) and letting go. */
