@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,6 +56,8 @@ public class AppDriver {
 	public XunSmartApp app;
 	public Activity current;
 	private ServiceController<NetService> netService;
+	/** The screens opened, oldest first. */
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	/** When set, the main looper's clock runs with the real one, so delayed posts come due as on a phone. */
 	public boolean clockRuns;
 	private long lastStep;
@@ -185,32 +188,49 @@ public class AppDriver {
 		}
 	}
 
-	/** Opens a screen the app started, and tells the activity manager that it is on top. */
+	/**
+	 * Opens a screen the app started, and tells the activity manager that it is on top. A
+	 * singleTask screen that runs already gets the intent instead, and the screens above it close.
+	 */
 	public Activity open(Intent intent) {
 		Class<? extends Activity> cls = classOf(intent, Activity.class);
 		if (cls == null) {
 			return null;
 		}
+		ActivityInfo info = info(intent);
 		// A screen the manifest fixes in landscape turns the phone.
-		if (orientation(intent) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+		if (info != null && info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			RuntimeEnvironment.setQualifiers("+land");
 		}
 		// On top from its start: replies handled while it is being set up see it there.
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = intent.getComponent();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		for (int i = 0; info != null && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < screens.size(); i++) {
+			Activity running = screens.get(i).get();
+			if (running.getClass() == cls && !running.isFinishing()) {
+				for (ActivityController<? extends Activity> above : screens.subList(i + 1, screens.size())) {
+					above.get().finish();
+				}
+				screens.subList(i + 1, screens.size()).clear();
+				screens.get(i).newIntent(intent);
+				return current = running;
+			}
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(controller);
+		Activity activity = controller.get();
 		if (!activity.isFinishing()) {
 			current = activity;
 		}
 		return activity;
 	}
 
-	private int orientation(Intent intent) {
+	private ActivityInfo info(Intent intent) {
 		try {
-			return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+			return app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+			return null;
 		}
 	}
 

@@ -141,7 +141,8 @@ public class HomeTest {
 		assertEquals(UserInfoActivity.class.getName(), chooseFromMenu(me, 0).getComponent().getClassName());
 		assertEquals(BindNewActivity.class.getName(), chooseFromMenu(me, 1).getComponent().getClassName());
 
-		// The page extra opens the tab it names.
+		// The page extra opens the tab it names, in a new home (a running one keeps its tab).
+		main.finish();
 		MainActivity photos = (MainActivity) driver.open(new Intent(app, MainActivity.class).putExtra("page", 3));
 		driver.settle();
 		assertEquals(3, ((ViewPager) photos.findViewById(R.id.main_page)).getCurrentItem());
@@ -274,6 +275,7 @@ public class HomeTest {
 
 			// Switched off for the watch: a new home reads the switch; no ad, and no second fetch today.
 			driver.server.state().settings.get("W0000000000000000000000000002001").put("GLOBAL:splashOnOff:WE601", "0");
+			main.finish();
 			main = (MainActivity) driver.open(new Intent(app, MainActivity.class));
 			driver.waitFor(() -> !app.isAdSplashOn());
 			assertFalse(app.isAdSplashOn());

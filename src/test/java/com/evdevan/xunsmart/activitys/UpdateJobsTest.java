@@ -80,9 +80,10 @@ public class UpdateJobsTest {
 		Activity settings = d.current;
 		visitUserPage(main);
 
-		// The next start prompts; "update now" opens the update screen, which asks before a
-		// download over mobile data.
-		d.launch(null, null);
+		// The next start (the home screen gone with the process) prompts; "update now" opens the
+		// update screen, which asks before a download over mobile data.
+		main.finish();
+		main = d.launch(null, null);
 		assertTrue(d.texts().contains("Sleep mode now shows its times on the settings screen."));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		d.settle();
@@ -109,7 +110,10 @@ public class UpdateJobsTest {
 
 		// No newer app any more: the next start prompts for the firmware.
 		upgrade.catalogue().put("apps", new JSONArray());
-		visitUserPage(d.launch(null, null));
+		main.finish();
+		main = d.launch(null, null);
+		visitUserPage(main);
+		main.finish();
 		d.launch(null, null);
 		assertTrue(d.texts().contains("检测到新的固件版本"));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

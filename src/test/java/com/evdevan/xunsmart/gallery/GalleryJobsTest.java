@@ -3,6 +3,7 @@ package com.evdevan.xunsmart.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,7 +246,8 @@ public class GalleryJobsTest {
 		photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, photo.getWidth() / 2f + 100, y, 0));
 		assertTrue(photo.getDisplayRect().left > left);
 
-		viewer.findViewById(R.id.iv_title_menu).performClick();
+		// A finger on the viewer's own title bar reaches its buttons: no action bar lies over it.
+		tap(viewer.findViewById(R.id.iv_title_menu));
 		Intent send = shadowOf(driver.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(original), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -253,8 +255,13 @@ public class GalleryJobsTest {
 		// Downloads on Wi-Fi only, and on mobile data now: the next picture's original is not fetched.
 		driver.app.putStringPref("download_onlywifi_onoff", "1");
 		setNetwork(true, false);
-		viewer.finish();
-		driver.current = main;
+		// The title button goes back to the running home, whose photos tab lists each day once.
+		List<String> listed = names(GalleryConfig.previewCache);
+		tap(viewer.findViewById(R.id.iv_title_userinfo));
+		driver.settle();
+		assertTrue(viewer.isFinishing());
+		assertSame(main, driver.current);
+		assertEquals(listed, names(GalleryConfig.previewCache));
 		thumbnail(false, 1).performClick();
 		driver.settle();
 		assertTrue(driver.current instanceof PreviewActivity);
@@ -428,6 +435,7 @@ public class GalleryJobsTest {
 	}
 
 	private void openMain() throws Exception {
+		main.finish();
 		driver.open(new Intent(driver.app, MainActivity.class));
 		driver.settle();
 		openTab();
@@ -496,12 +504,17 @@ public class GalleryJobsTest {
 		return names;
 	}
 
-	/** A quick tap of a finger, a tenth of a second after the previous one. */
+	/** A quick tap of a finger on the screen at the view's middle, a tenth of a second after the previous one. */
 	private static void tap(View view) {
 		long t = SystemClock.uptimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<String> names(List<GalleryItem> items) {

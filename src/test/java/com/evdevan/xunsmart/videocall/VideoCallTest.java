@@ -245,6 +245,10 @@ public class VideoCallTest {
 		}
 		waitFor(() -> watch.videoFramesReceived() > 0);
 
+		// The bar holds its three buttons side by side: a finger on one reaches no other.
+		View decor = call.getWindow().getDecorView();
+		assertTrue(button(decor, R.drawable.shot).getRight() <= button(decor, R.drawable.stopcall).getLeft());
+		assertTrue(button(decor, R.drawable.stopcall).getRight() <= button(decor, R.drawable.switch_camera).getLeft());
 		tap(call, R.drawable.switch_camera);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		tap(call, R.drawable.shot);
