@@ -320,13 +320,25 @@ public class DeviceSettingJobsTest {
 		picker.findViewById(R.id.confirm_btn).performClick();
 	}
 
-	/** Job 8: the watch's info and its QR card, whose code decodes back to the watch's; the parent password screen. */
+	/**
+	 * Job 8: the watch's info and its QR card, whose code decodes back to the watch's; the parent
+	 * password, refused while the two entries differ, then set on the watch.
+	 */
 	void watchInfoQrCardAndParentPassword(Activity s) throws Exception {
 		s.findViewById(R.id.layout_parent_pwd).performClick();
 		d.settle();
 		Activity pwd = d.current;
 		assertTrue(pwd instanceof ParentPwdActivity);
-		pwd.findViewById(R.id.iv_title_back).performClick();
+		((EditText) pwd.findViewById(R.id.et_parent_pwd)).setText("2468");
+		((EditText) pwd.findViewById(R.id.et_parent_pwd_again)).setText("2469");
+		pwd.findViewById(R.id.btn_save).performClick();
+		d.settle();
+		assertEquals(pwd.getString(R.string.parent_pwd_differ), ShadowToast.getTextOfLatestToast());
+		assertFalse(keys().containsKey("parent_pwd"));
+		((EditText) pwd.findViewById(R.id.et_parent_pwd_again)).setText("2468");
+		pwd.findViewById(R.id.btn_save).performClick();
+		d.settle();
+		assertEquals("2468", keys().get("parent_pwd"));
 		assertTrue(pwd.isFinishing());
 
 		s.findViewById(R.id.layout_device_info).performClick();
