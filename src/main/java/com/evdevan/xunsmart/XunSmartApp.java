@@ -923,10 +923,10 @@ public class XunSmartApp extends MultiDexApplication {
 	}
 	
 	public boolean isInSleepMode(String eid){
-		// These bounds apply only when no sleep config is stored. Any stored entry replaces them
-		// with its own hours.
-		float start = 0.0f;
-		float end = 7.0f;
+		// These bounds are the default config's below (22:00-08:00) and apply only when no sleep
+		// config is stored. Any stored entry replaces them with its own hours.
+		float start = 22.0f;
+		float end = 8.0f;
 		SleepTimeBean config = new SleepTimeBean( "22", "00", "08", "00", "1",DateUtils.formatNow());
 
 		final String sleepMode = getStringPref(eid+"sleep_mode", "");

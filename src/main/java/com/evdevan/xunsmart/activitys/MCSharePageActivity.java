@@ -52,9 +52,6 @@ public class MCSharePageActivity extends NormalActivity implements
 		wxApi = WXAPIFactory.createWXAPI(this,  "WECHAT_APP_ID", true);
 		wxApi.registerApp("WECHAT_APP_ID");
 		tencentApi = Tencent.createInstance("QQ_APP_ID", getApplicationContext());
-		// This replaces the "sharePagName" extra before bindViews runs, so both the title and the
-		// share text use this fixed label.
-		shareTitle = "宝贝作品";
 		bindViews();
 		
 		configureWebView();

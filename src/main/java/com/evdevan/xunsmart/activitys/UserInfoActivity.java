@@ -363,7 +363,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 				}, getText(R.string.cancel).toString(), new DialogUtil2.DialogButtonListener() {
 					@Override
 					public void onClick(View button) {
-						app.logoutToWelcome("normal do logout");
+						app.logout("normal do logout");
 					}
 				}, getText(R.string.confirm).toString()).show();
 	}

@@ -332,6 +332,8 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                             int networkType = NetworkUtil.getNetworkType(context);
                             // -1: no network, 1: mobile data
                             if(networkType != -1) {
+                                // A call goes to the current watch: the one that called becomes it.
+                                app.setLastWatch(di);
                                 if (networkType != 1) {
                                     if (app.getNetService() != null) {
                                         app.getNetService().startCall(app.getFamily().getPrimaryMember());

@@ -392,7 +392,7 @@ public class SystemUpdateUtils {
                                 @Override
                                 public void onClick(View v) {
                                     String battery = app.getStringPref(deviceInfo.getEid() + "battery_level", "0_0");
-                                    if (Integer.parseInt(battery.split("_")[1]) <= 60) {
+                                    if (Integer.parseInt(battery.split("_")[1]) < 65) {
                                         ToastUtils.showToast(app,
                                                 "儿童电脑电量不足65%无法完成升级", Toast.LENGTH_SHORT);
                                     } else {

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evdevan.xunsmart.AppDriver;
 import com.jalderel.robot.R;
@@ -42,7 +43,8 @@ import standin.karaoke.KaraokeServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MCSharePageActivityTest {
 	private static final String TITLE = "示例儿童电脑";
-	private static final String SUMMARY = "作品集：宝贝作品";
+	private static final String SONG = "Twinkle Twinkle Little Star";
+	private static final String SUMMARY = "作品集：" + SONG;
 
 	private AppDriver driver;
 	private KaraokeServer karaoke;
@@ -78,6 +80,7 @@ public class MCSharePageActivityTest {
 		String url = page.getIntent().getStringExtra("sharePagUrl");
 		assertEquals("https://karaoke.example/karaoke/share?opusId=1001", url);
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.mcWebView)).getLastLoadedUrl());
+		assertEquals(SONG, ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
 
 		// Neither app installed: the icons say so, and each tap gets the code's toast.
 		Dialog sheet = openSheet(page);

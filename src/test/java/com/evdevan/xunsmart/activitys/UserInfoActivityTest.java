@@ -154,7 +154,7 @@ public class UserInfoActivityTest {
 	}
 
 	@Test
-	public void logoutGoesBackToTheWelcomeScreen() throws Exception {
+	public void logoutClosesTheScreensAndTheLauncherShowsTheLoginForm() throws Exception {
 		Activity main = driver.launch("alice", "alice123");
 		Activity page = openMePage(driver);
 		page.findViewById(R.id.btn_logout).performClick();
@@ -162,9 +162,13 @@ public class UserInfoActivityTest {
 		driver.settle();
 		assertTrue(main.isFinishing());
 		assertTrue(page.isFinishing());
-		assertEquals(WelcomeActivity.class, driver.current.getClass());
-		assertTrue(driver.current.findViewById(R.id.welcome_login).isShown());
 		assertEquals(258, driver.app.getLoginState());
+		// Asked for by the user, the logout shows no reason, then or at the next start.
+		assertFalse(driver.texts().contains("normal do logout"));
+		Activity welcome = driver.launch(null, null);
+		assertEquals(WelcomeActivity.class, welcome.getClass());
+		assertTrue(welcome.findViewById(R.id.welcome_login).isShown());
+		assertFalse(welcome.findViewById(R.id.welcome_notice).isShown());
 	}
 
 	/** Records what a WebView is told to post (Robolectric's WebView records loads only). */

@@ -182,6 +182,12 @@ public class GalleryJobsTest {
 		assertEquals(rows - 1, list.getAdapter().getItemCount());
 		assertEquals(0, GalleryConfig.flagPreview);
 
+		// The refresh started the list over, so at its end the older pictures load again.
+		for (int i = 0; i < 4 && !contentFragment.noMoreData; i++) {
+			drag(list, 300, 50);
+		}
+		assertTrue(names(GalleryConfig.previewCache).containsAll(left));
+
 		// Offline, a fresh start of the tab shows what the phone's database holds.
 		setNetwork(false, false);
 		GalleryConfig.previewCache.clear();

@@ -202,6 +202,24 @@ public class NoticeMessageTest {
 		assertEquals(null, shadowOf(driver.app).getNextStartedActivity());
 	}
 
+	/** Bob has two watches: a missed call's notice calls back the watch that called, not the current one. */
+	@Test
+	public void missedCallCallsBackTheWatchThatCalled() throws Exception {
+		driver.start();
+		add("20240603090000000", "W0000000000000000000000000002001", "avCallLog", "Tom called you, " + stringOf(R.string.videocall_receive_req_fail));
+		driver.launch("bob", "bob123");
+		AppDriver.row((RecyclerView) driver.current.findViewById(R.id.list), 0).performClick();
+		driver.settle();
+		RecyclerView list = noticesTab();
+		waitForCount(list, 1);
+		// Lily becomes the current watch (as when she calls) while Tom's notices are listed.
+		driver.app.setLastWatch(driver.app.getFamily().findMember("W0000000000000000000000000002002"));
+		AppDriver.row(list, 0).findViewById(R.id.message_content).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertStarted(CallActivity.class, "EID", "W0000000000000000000000000002001");
+	}
+
 	/**
 	 * More notices than one refresh lists, then load more, a live push, a notice of alice's own
 	 * that only a refresh fetches, and one made while the phone was cut off.
@@ -277,6 +295,10 @@ public class NoticeMessageTest {
 	/** Logs in as alice and opens the notices tab; its list once the first answer is in. */
 	private RecyclerView openNotices() throws Exception {
 		driver.launch("alice", "alice123");
+		return noticesTab();
+	}
+
+	private RecyclerView noticesTab() throws Exception {
 		TabLayout tabs = driver.current.findViewById(R.id.main_tab);
 		((View) tabs.getTabAt(1).getCustomView().getParent()).performClick();
 		driver.settle();

@@ -37,7 +37,7 @@ import standin.upgrade.UpgradeServer;
 /**
  * The rules the update jobs rest on: the app prompt's 0/1/2, the MD5 check of a downloaded app,
  * and the firmware offer (the server's package must be made for the version the watch runs; the
- * watch's battery must be above 60%).
+ * watch's battery must be at 65% at least).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -101,15 +101,15 @@ public class SystemUpdateRulesTest {
 			check(watch);
 			assertEquals(1, updates.promptWatchUpdate(app, true, false));
 
-			// "Update now" is refused with no known battery level, and at 60%; at 61% it goes on.
+			// "Update now" is refused with no known battery level, and at 64%; at 65% it goes on.
 			Activity screen = Robolectric.buildActivity(ParentPwdActivity.class).setup().get();
 			updateNow(screen);
 			assertEquals("儿童电脑电量不足65%无法完成升级", ShadowToast.getTextOfLatestToast().replace("\n", ""));
 			assertNull(shadowOf(app).getNextStartedActivity());
-			app.putStringPref("W0000000000000000000000000002001battery_level", "20240601120000_60");
+			app.putStringPref("W0000000000000000000000000002001battery_level", "20240601120000_64");
 			updateNow(screen);
 			assertNull(shadowOf(app).getNextStartedActivity());
-			app.putStringPref("W0000000000000000000000000002001battery_level", "20240601120000_61");
+			app.putStringPref("W0000000000000000000000000002001battery_level", "20240601120000_65");
 			updateNow(screen);
 			Intent started = shadowOf(app).getNextStartedActivity();
 			assertEquals(SystemUpdateActivity.class.getName(), started.getComponent().getClassName());
