@@ -49,7 +49,8 @@ import standin.backend.BackendServer;
  * app is made by {@link #start()}, after the stand-in is up.
  */
 public class AppDriver {
-	public static final long WAIT_MILLIS = 15000;
+	/** The longest wait for the app's answers: they come on other threads, slowly on a loaded machine. */
+	public static final long WAIT_MILLIS = 60000;
 	private static final long QUIET_MILLIS = 1500;
 
 	public final BackendServer server;
@@ -81,16 +82,24 @@ public class AppDriver {
 		key.set(null, server.publicKeyBase64());
 	}
 
-	/** Makes the app from the manifest and waits for NetService's connection. */
+	/**
+	 * Makes the app from the manifest and waits for NetService's connection. A login sent before it
+	 * is answered by NetService itself with -202, 30 s of the main looper's clock later, and is not
+	 * sent again: a test that taps it then waits in vain.
+	 */
 	public XunSmartApp start() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		XunSmartApp.rootDir = null; // static: else the folders stay those of the first test's storage
 		app = (XunSmartApp) RuntimeEnvironment.getApplication();
-		waitFor(new Condition() {
+		Condition connected = new Condition() {
 			public boolean met() {
 				return app.getNetService() != null && app.getNetService().isSocketReady();
 			}
-		});
+		};
+		waitFor(connected);
+		if (!connected.met()) {
+			throw new AssertionError("NetService did not connect to the backend stand-in");
+		}
 		return app;
 	}
 

@@ -330,6 +330,14 @@ public class VideoCallTest {
 		assertTrue(texts(call).get(0).startsWith(string(R.string.baobao_want_talk)));
 		assertEquals(1, driver.app.activeCount);
 
+		// End and Answer lie apart on the phone's screen.
+		ImageView end = button(call.getWindow().getDecorView(), R.drawable.stopcall);
+		ImageView answer = button(call.getWindow().getDecorView(), R.drawable.answer);
+		int[] endAt = new int[2], answerAt = new int[2];
+		end.getLocationOnScreen(endAt);
+		answer.getLocationOnScreen(answerAt);
+		assertTrue(endAt[0] + end.getWidth() <= answerAt[0]);
+
 		tap(call, R.drawable.answer);
 		waitFor(() -> watch.audioFramesReceived() > 0);
 		assertEquals(2, driver.app.activeCount);
