@@ -160,6 +160,9 @@ public class AppDriver {
 		}
 	}
 
+	/** Set: each step collects garbage, as a phone may at any time, so what the app holds only weakly goes. */
+	public boolean collectGarbage;
+
 	public void step() throws InterruptedException {
 		long now = System.currentTimeMillis();
 		if (clockRuns && lastStep > 0) {
@@ -169,6 +172,9 @@ public class AppDriver {
 		}
 		lastStep = now;
 		startServices();
+		if (collectGarbage) {
+			System.gc();
+		}
 		Thread.sleep(50);
 	}
 

@@ -184,6 +184,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						albumViewHolder.cover.setBackgroundResource(R.drawable.mc_album_default);
 					}
 				};
+				albumViewHolder.cover.setTag(target); // Picasso holds a Target only weakly
 				Picasso.with(this.context)
 						.load(photoUrl)
 						.placeholder(R.drawable.mc_album_default)

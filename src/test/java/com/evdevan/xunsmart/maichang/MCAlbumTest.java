@@ -79,6 +79,7 @@ public class MCAlbumTest {
 	/** The list with covers, dates and stars; more on scrolling; a tap opens the share page; batch delete. */
 	@Test
 	public void adminListsOpensAndDeletesSongs() throws Exception {
+		driver.collectGarbage = true;
 		driver.start();
 		driver.launch("alice", "alice123");
 		TabLayout tabs = driver.current.findViewById(R.id.main_tab);
