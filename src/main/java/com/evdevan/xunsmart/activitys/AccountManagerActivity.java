@@ -111,13 +111,13 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
     }
 
     private void loadUserInfo() {
-        nickname = userInfo.getCellPhone();
+        nickname = userInfo.getNickName();
         headUrl = userInfo.getHeadKey();
     }
 
     private void refreshViews() {
         titleView.setText(getString(R.string.account_manager));
-        nicknameSetting.setState(userInfo.getCellPhone());
+        nicknameSetting.setState(userInfo.getNickName());
         nicknameSetting.setIvArrow(null);
         Drawable headDrawable = app.loadAvatarDrawable(getResources(), userInfo.getHeadKey(), userInfo.getEid(), R.drawable.relation_custom, true);
         ImageLoadUtil.load(headImage, R.drawable.head_2, headDrawable);
@@ -138,7 +138,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                     needRefresh = false;
                     int result = intent.getIntExtra("setting_result", 0);
                     if (result == 0) {
-                        userInfo.setCellPhone(nickname);
+                        userInfo.setNickName(nickname);
                     } else if (result == 1) {
                         userInfo.setHeadKey(headUrl);
                     }
@@ -190,7 +190,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
      * 修改昵称对话框
      */
     private void showNicknameDialog() {
-        DialogUtil.createEditDialog(this, 6, 0, getText(R.string.edit_nickname).toString(), userInfo.getCellPhone(), null,
+        DialogUtil.createEditDialog(this, 6, 0, getText(R.string.edit_nickname).toString(), userInfo.getNickName(), null,
                 new DialogUtil.DialogCallback() {
                     @Override
                     public void onClick(View v, String content) {

@@ -886,7 +886,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void confirmRemoveMember(final FamilyMember member) {
-		String memberName = "<font color=\"" + this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getCellPhone() + "\"</font>";
+		String memberName = "<font color=\"" + this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
 		String toShow = this.getString(R.string.confirm_to_remove, memberName);
 		DialogUtil2.createDialog(DeviceSettingActivity.this, this.getString(R.string.remove_member),
 				Html.fromHtml(toShow).toString(),
@@ -899,14 +899,14 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				new DialogUtil2.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
-						DeviceSettingActivity.this.sendRemoveMember(member.getEid(), member.getRole(), member.getCellPhone());
+						DeviceSettingActivity.this.sendRemoveMember(member.getEid(), member.getRole(), member.getNickName());
 					}
 				}, this.getText(R.string.confirm).toString()).show();
 	}
 	
 	private void confirmTransferAdmin(final FamilyMember member) {
 		String a = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
-		String b = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getCellPhone() + "\"</font>";
+		String b = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
 		DialogUtil2.createDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
 				Html.fromHtml(a + b + "？").toString(),
 				new DialogUtil2.DialogButtonListener() {
@@ -918,7 +918,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				new DialogUtil2.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
-						DeviceSettingActivity.this.sendTransferAdmin(member.getEid(), member.getRole(), member.getCellPhone());
+						DeviceSettingActivity.this.sendTransferAdmin(member.getEid(), member.getRole(), member.getNickName());
 					}
 				}, DeviceSettingActivity.this.getText(R.string.confirm).toString()).show();
 	}

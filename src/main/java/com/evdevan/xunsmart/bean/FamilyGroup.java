@@ -140,11 +140,11 @@ public class FamilyGroup extends BaseContact {
             instance.setName((String) json.get("XiaomiId"));
         String object;
         if (json.containsKey("CellPhone"))
-            instance.setNickName((String) json.get("CellPhone"));
+            instance.setCellPhone((String) json.get("CellPhone"));
         if (json.containsKey("Alias"))
             instance.setAlias((String) json.get("Alias"));
         if (json.containsKey("NickName"))
-            instance.setCellPhone((String) json.get("NickName"));
+            instance.setNickName((String) json.get("NickName"));
         if (json.containsKey("Custom")) {
             object = (String) json.get("Custom");
             // Custom holds a JSON string whose custom_relation is itself a JSON string, so it is

@@ -23,9 +23,9 @@ public class FamilyMember extends BaseContact {
     public static FamilyMember fromJson(FamilyMember instance, JSONObject jsonObject, String role) {
         instance.setEid((String) jsonObject.get("EID"));
         instance.setRole(role);
-        instance.setCellPhone((String) jsonObject.get("NickName"));
+        instance.setCellPhone((String) jsonObject.get("CellPhone"));
         instance.setUserId((String) jsonObject.get("Name"));
-        instance.setNickName((String) jsonObject.get("CellPhone"));
+        instance.setNickName((String) jsonObject.get("NickName"));
         Object name = jsonObject.get("XiaomiId");
         if (name != null) {
             instance.setName((String) name);

@@ -151,14 +151,12 @@ public class UserRelationDao extends BaseDao {
                     .encrypt(familyId)});
             while (cursor.moveToNext()) {
                 FamilyMember memb = new FamilyMember();
-                // Columns cross over: family_id fills role, nickname fills cellPhone and cellphone
-                // fills nickName. addUserRelation2 writes them crosswise the same way, so values
-                // round-trip.
+                // family_id fills role.
                 memb.setRole(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("family_id"))));
 
                 memb.setEid(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("eid"))));
 
-                memb.setCellPhone(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("nickname"))));
+                memb.setCellPhone(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("cellphone"))));
 
                 memb.getCustomInfo().parseJson(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("relation"))));
 
@@ -169,7 +167,7 @@ public class UserRelationDao extends BaseDao {
                 // Caught per row, so a failure here leaves nickName or name unset but still adds
                 // the member.
                 try {
-                    memb.setNickName(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("cellphone"))));
+                    memb.setNickName(AesCrypto.decrypt(cursor.getString(cursor.getColumnIndex("nickname"))));
                     // xiaomiid is stored in plain text, so it is read without decrypting.
                     String xiaomiId = cursor.getString(cursor.getColumnIndex("xiaomiid"));
                     memb.setName(xiaomiId);
@@ -282,13 +280,13 @@ public class UserRelationDao extends BaseDao {
                 cv.put("head_path", AesCrypto.encrypt(user.getHeadKey()));
 
             if (user.getCellPhone() != null && user.getCellPhone().length() > 0)
-                cv.put("nickname", AesCrypto.encrypt(user.getCellPhone()));
+                cv.put("cellphone", AesCrypto.encrypt(user.getCellPhone()));
 
             if (relation != null && relation.length() > 0)
                 cv.put("relation", AesCrypto.encrypt(relation));
 
             if (user.getNickName() != null) {
-                cv.put("cellphone", AesCrypto.encrypt(user.getNickName()));
+                cv.put("nickname", AesCrypto.encrypt(user.getNickName()));
             }
 
             if (null != user.getName() && user.getName().length() > 0)
@@ -334,6 +332,8 @@ public class UserRelationDao extends BaseDao {
      */
     public boolean deleteFamilyRelations(String familyId) {
         SQLiteDatabase db = openWritableDb2();
+        if (db == null)
+            return false;
         try {
             db.delete(getTableName(), "family_id=?", new String[]{AesCrypto.encrypt(familyId)});
         } catch (Exception e1) {

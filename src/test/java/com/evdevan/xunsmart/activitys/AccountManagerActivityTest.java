@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.evdevan.xunsmart.AppDriver;
 import com.evdevan.xunsmart.XunSmartApp;
+import com.evdevan.xunsmart.view.CustomSettingView;
 import com.jalderel.robot.R;
 
 import java.io.File;
@@ -61,6 +62,7 @@ public class AccountManagerActivityTest {
 		driver.settle();
 		final Activity account = driver.current;
 		assertEquals(AccountManagerActivity.class, account.getClass());
+		assertEquals("Alice", ((CustomSettingView) account.findViewById(R.id.user_ncikname)).getState());
 
 		// No network: the upload fails and the head image shown before (none yet) comes back.
 		ConnectivityManager network = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -212,6 +212,7 @@ public class DeviceSettingJobsTest {
 		Activity s = openSettings();
 		memberHead(s, 1).performClick();
 		shadowOf(dialog()).clickOnItem(0);
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("\"Bob\""));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		d.settle();
 		assertEquals(Arrays.asList("U1001"), d.server.state().groups.get(0).users);

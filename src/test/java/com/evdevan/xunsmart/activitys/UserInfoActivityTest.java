@@ -77,11 +77,11 @@ public class UserInfoActivityTest {
 			f.setLength(3 * 1024 * 1024 / 2);
 		}
 		driver.launch("alice", "alice123");
-		driver.server.state().users.get("U1001").profile.put("CellPhone", "13911112222");
+		driver.server.state().users.get("U1001").profile.put("NickName", "Ally");
 		final Activity page = openMePage(driver);
 
-		// The name comes back from the stand-in's profile (10061); the avatar is drawn.
-		assertEquals("13911112222", ((TextView) page.findViewById(R.id.tv_username)).getText().toString());
+		// The nickname comes back from the stand-in's profile (10061); the avatar is drawn.
+		assertEquals("Ally", ((TextView) page.findViewById(R.id.tv_username)).getText().toString());
 		assertTrue(((ImageView) page.findViewById(R.id.iv_head)).getDrawable() != null);
 
 		// The switches are kept and read back: download on Wi-Fi only is what the downloads ask.
