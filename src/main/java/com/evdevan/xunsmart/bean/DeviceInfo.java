@@ -318,8 +318,8 @@ public class DeviceInfo {
         // This runs outside the try block below, so anything it throws leaves this method.
         deviceInfo.getCustomInfo().parseJson((String) json.get("Custom"));
 
-        // Each cast needs the stored value to be exactly that boxed type, for example a Double for
-        // Weight. The first value of another type ends the block there. Every field after it keeps
+        // Each cast needs the stored value to be exactly that boxed type, for example an Integer
+        // for Sex. The first value of another type ends the block there. Every field after it keeps
         // its previous value, so the order of these steps matters.
         try {
             if (birthday != null)
@@ -327,9 +327,9 @@ public class DeviceInfo {
             // setWeight and setHeight unbox into double fields, so their argument must not be
             // null.
             if (weightObj != null)
-                deviceInfo.setWeight((Double) json.get("Weight"));
+                deviceInfo.setWeight(((Number) json.get("Weight")).doubleValue());
             if (heightObj != null)
-                deviceInfo.setHeight((Double) json.get("Height"));
+                deviceInfo.setHeight(((Number) json.get("Height")).doubleValue());
             if (sexObj != null)
                 deviceInfo.setSex((Integer) json.get("Sex"));
             if (identityStatusObj != null)
@@ -356,7 +356,8 @@ public class DeviceInfo {
 
     @Override
     public boolean equals(Object object) {
-        // Equality compares only the name, and the argument is cast to DeviceInfo.
-        return ((DeviceInfo) object).getName().equals(this.getName());
+        // Equality compares only the name; a device whose name is unset equals only itself.
+        return object == this || object instanceof DeviceInfo && getName() != null
+                && getName().equals(((DeviceInfo) object).getName());
     }
 }

@@ -91,7 +91,7 @@ public class ChatMsgDao extends BaseDao {
                         "msg_status INTEGER," +
                         "msg_message_content TEXT" +
                         ");");
-                insertChatMsg(group, watch, ntmsg);
+                id = insertChatMsg(group, watch, ntmsg);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -87,15 +87,14 @@ public class AdUtil {
                 if (result != null && result.length() > 0) {
                     int rc = 0;
                     int updateFlag = 0;
-                    // If parsing fails, rc and updateFlag stay 0, and the result is handled as a
-                    // success without new ad data.
+                    // If parsing fails, rc is -1 and the result is handled as a failure.
                     try {
                         JSONObject jsonObject = new JSONObject (result);
                         rc = jsonObject.getInt ("rc");
                         JSONObject packetObject = jsonObject.getJSONObject ("pl");
                         updateFlag = packetObject.getInt ("updateFlag");
                     }catch (Exception e){
-
+                        rc = -1;
                     }
 
                     if (rc < 0){

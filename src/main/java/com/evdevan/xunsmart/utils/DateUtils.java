@@ -278,7 +278,7 @@ public class DateUtils {
 	}
 	
 	public static String formatRelativeDate(String timestamp) {
-		SimpleDateFormat formatDay = new SimpleDateFormat("dd");
+		SimpleDateFormat formatDay = new SimpleDateFormat("D");
 		SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		Date date = null;
@@ -290,7 +290,7 @@ public class DateUtils {
 		
 		Date current = new Date();
 		// 1000 marks a different calendar year. Within the same year the value is the difference
-		// in day-of-month.
+		// in day-of-year.
 		int prevDays = 1000;
 		int currentDay = Integer.parseInt(formatDay.format(current));
 		int dateDay = Integer.parseInt(formatDay.format(date));

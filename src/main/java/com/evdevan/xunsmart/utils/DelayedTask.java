@@ -55,7 +55,7 @@ public class DelayedTask {
 			return;
 		}
 		this.callback = callback;
-		wrappedTask = new Runnable() {
+		if (wrappedTask == null) wrappedTask = new Runnable() {
 			@Override
 			public void run() {
 				if (DelayedTask.this.callback == null) {

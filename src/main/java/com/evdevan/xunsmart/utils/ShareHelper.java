@@ -225,6 +225,9 @@ public class ShareHelper {
      */
     public class QqShareListener implements com.tencent.tauth.IUiListener {
         private Context context;
+        public QqShareListener(Context context) {
+            this.context = context;
+        }
         public void onComplete(Object response) {
             JSONObject jsonObject = (JSONObject) response;
             Log.d("ShareHelper", "jsonObject: " + jsonObject);

@@ -24,7 +24,7 @@ public class ToastUtils {
 	public static synchronized void showShortToast(Context context, String message) {
 		if (shortToast == null) {
 			shortToast = Toast.makeText(context.getApplicationContext(), 
-					message, Toast.LENGTH_LONG);
+					message, Toast.LENGTH_SHORT);
 		} else {
 			shortToast.setText(message);
 		}

@@ -157,6 +157,7 @@ public class HomeTest {
 	/** Job 2: bob's two watches, then ten. */
 	@Test
 	public void severalWatchesOpenTheWatchList() throws Exception {
+		driver.server.state().watches.get("W0000000000000000000000000002001").put("Weight", 21);
 		DevicesListActivity list = (DevicesListActivity) driver.launch("bob", "bob123");
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
 		assertEquals(2, rows.getAdapter().getItemCount());
