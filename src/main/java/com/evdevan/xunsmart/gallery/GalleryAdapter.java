@@ -135,6 +135,9 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 }else{
                     checkBox.setVisibility(View.INVISIBLE);
                 }
+                for(Selection sl : selected){
+                    if(sl.photo == photo) checkBox.setChecked(true);
+                }
                 final ImageView img = (ImageView) imgView.findViewById(R.id.img_item);
                 final ImageView videoSign = (ImageView) imgView.findViewById(R.id.video_sign);
                 if(photo.getType() == GalleryConfig.typeNone){
@@ -264,12 +267,13 @@ public class GalleryAdapter extends BaseGalleryAdapter{
     }
 
     /**
-     * The new photos are grouped among themselves first. The result is appended to groups and all
-     * days are re-sorted before a full refresh.
+     * The new photos join the day already shown or start a new one. All days are re-sorted before a
+     * full refresh.
      */
     public void addPhotos(ArrayList<GalleryItem> pl){
         Collections.sort(pl,photoDateComparator);
-        ArrayList<DateGroup> moreGroups = new ArrayList<>();
+        ArrayList<DateGroup> moreGroups = new ArrayList<>(groups);
+        groups.clear();
         for(GalleryItem p : pl){
             boolean isNewGroup = true;
             Date pd;
@@ -469,8 +473,10 @@ public class GalleryAdapter extends BaseGalleryAdapter{
      */
     public void deleteSelected(){
         for(Selection sl : selected){
-            File delSource = new File(sl.photo.getPreviewPath());
-            if(delSource.exists()) delSource.delete();
+            if(sl.photo.getPreviewPath()!=null){
+                File delSource = new File(sl.photo.getPreviewPath());
+                if(delSource.exists()) delSource.delete();
+            }
             if(sl.photo.getSourcePath()!=null){
                 File delPreview = new File(sl.photo.getSourcePath());
                 if(delPreview.exists()) delPreview.delete();

@@ -119,7 +119,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A new helper is created in initData on each onCreateView, so it is closed and dropped
+        // initData creates the helper once for the fragment's life, so it is closed and dropped
         // here.
         dbHelper.close();
         dbHelper = null;
@@ -142,7 +142,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
 
     private void initData() {
         app = (XunSmartApp) getActivity().getApplication();
-        dbHelper = new GalleryDbHelper(getActivity());
+        if (dbHelper == null) dbHelper = new GalleryDbHelper(getActivity());
         // The album directory is keyed by the focused watch id, so a focused watch must exist
         // before the view is created.
         GalleryConfig.initAlbumDir(getActivity(), app.getFamily().getPrimaryMember().getWatchId());

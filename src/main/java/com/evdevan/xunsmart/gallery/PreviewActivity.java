@@ -342,6 +342,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void startDownload(String jsonString) {
+        if(database == null){
+            return;
+        }
         JSONObject jsonObject= (JSONObject) JSONValue.parse(jsonString);
         if((Integer) jsonObject.get("code")<0){
             ToastUtils.showShortToast(this,"loading failed,please try again later!");

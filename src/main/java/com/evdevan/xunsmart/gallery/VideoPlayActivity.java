@@ -66,6 +66,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     private DownloadHelper downloadHelper;
     private int downloading = 0;
     private boolean shareReady = false;
+    private boolean stoppedOnPause = false;
     private XunSmartApp app;
 
     @Override
@@ -251,10 +252,21 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // a video stopped in onPause is opened again; onPrepared starts it
+        if(stoppedOnPause) {
+            stoppedOnPause = false;
+            videoView.resume();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if(videoView.isPlaying()) {
             videoView.stopPlayback();
+            stoppedOnPause = true;
         }
     }
 
@@ -402,6 +414,9 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         }
     }
     private void handleDownloadUrl(String result){
+        if(dbHelper == null){
+            return;
+        }
         final Activity activity = this;
         JSONObject jsonObject = (JSONObject) JSONValue.parse(result);
         int code = (int)jsonObject.get("code");
@@ -447,5 +462,6 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         long downloadId = downloadHelper.enqueue(this, url, DownloadHelper.NETWORK_MOBILE | DownloadHelper.NETWORK_WIFI, item.getEid(), item.getName(), GalleryConfig.flagSource);
         item.setDownloadId(downloadId);
         dbHelper.updateItem(item);
+        downloading = 1;
     }
 }

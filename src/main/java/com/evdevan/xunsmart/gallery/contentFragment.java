@@ -75,7 +75,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
     private String nextKey = "";
 
     /**
-     * Set by an empty append page; cleared when a request in replace mode starts the list over.
+     * Set by an empty append page; cleared when a request starts the list over from its first page.
      */
     public static boolean noMoreData = false;
 
@@ -291,7 +291,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
     }
 
     private void requestFiles(final String key, final int mode){
-        if(mode == 0){noMoreData = false;}
+        if(key.equals("")){noMoreData = false;}
 
         final Calendar calendar = Calendar.getInstance();
         final SimpleDateFormat monthFormat = new SimpleDateFormat("yyyyMMddmmss");

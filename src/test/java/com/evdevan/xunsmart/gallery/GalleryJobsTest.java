@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -41,9 +42,11 @@ import com.evdevan.xunsmart.gallery.adapter.BaseGalleryAdapter;
 import com.evdevan.xunsmart.gallery.db.GalleryDbHelper;
 import com.evdevan.xunsmart.gallery.model.GalleryItem;
 import com.evdevan.xunsmart.gallery.model.GalleryRow;
+import com.evdevan.xunsmart.utils.DateUtils;
 import com.jalderel.robot.R;
 import com.squareup.picasso.Picasso;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
@@ -58,7 +61,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -72,7 +77,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.backend.State;
@@ -145,6 +152,12 @@ public class GalleryJobsTest {
 		}
 		assertEquals(stored, names(GalleryConfig.previewCache));
 		assertEquals("No more photos", ShadowToast.getTextOfLatestToast());
+		// The next page's pictures of a day already shown join its row: one row per day, and the footer.
+		Set<String> dates = new HashSet<>();
+		for (GalleryItem item : GalleryConfig.previewCache) {
+			dates.add(new SimpleDateFormat("yyyyMMdd").format(DateUtils.parseReversedKey(item.getTimestamp())));
+		}
+		assertEquals(dates.size() + 1, list.getAdapter().getItemCount());
 
 		// The watch sent two new pictures and one file is gone: a pull to refresh shows both and drops it.
 		String gone = stored.get(2);
@@ -171,6 +184,12 @@ public class GalleryJobsTest {
 		assertEquals(2, today.getChildCount());
 		today.getChildAt(0).performClick();
 		today.getChildAt(1).performClick();
+		// Cancelled and begun again, the rows are drawn anew and the picked pictures still show their ticks.
+		page.findViewById(R.id.title_del).performClick();
+		page.findViewById(R.id.title_del).performClick();
+		frames();
+		today = (ViewGroup) list.getChildAt(0).findViewById(R.id.img_box);
+		assertTrue(((CheckBox) today.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
 		page.findViewById(R.id.title_del_confirm).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.settle();
@@ -187,6 +206,11 @@ public class GalleryJobsTest {
 			drag(list, 300, 50);
 		}
 		assertTrue(names(GalleryConfig.previewCache).containsAll(left));
+
+		// A fresh start of the tab loads more again at the list's end.
+		GalleryConfig.previewCache.clear();
+		openMain();
+		assertFalse(contentFragment.noMoreData);
 
 		// Offline, a fresh start of the tab shows what the phone's database holds.
 		setNetwork(false, false);
@@ -221,6 +245,15 @@ public class GalleryJobsTest {
 		setNetwork(false, true);
 		openTab();
 		String eid = driver.app.getFamily().getPrimaryMember().getEid();
+		// Left at once, before the original's address comes (its request held back): the viewer closes without a fault.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		thumbnail(false, 0).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(driver.open(shadowOf(driver.app).getNextStartedActivity()));
+		ShadowPausedAsyncTask.reset();
+		held.forEach(Runnable::run);
+		driver.settle();
+		assertEquals(0, downloads().getRequestCount());
 		thumbnail(false, 0).performClick();
 		driver.settle();
 		Activity viewer = driver.current;
@@ -309,6 +342,11 @@ public class GalleryJobsTest {
 		assertEquals(View.GONE, player.findViewById(R.id.curtain).getVisibility());
 		assertTrue(media.isPlaying());
 		media.release();
+		// Sent to the background while it plays, and back: the player opens the video again.
+		video.start();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(player);
+		assertEquals(ShadowVideoView.RESUME, shadowOf(video).getCurrentVideoState());
 	}
 
 	@Test

@@ -173,6 +173,9 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                         .placeholder(R.drawable.mc_album_default)
                         .into(holder.thumbnail);
                 item.setUrl(file.getAbsolutePath());
+            }else{
+                Picasso.with(context).cancelRequest(holder.thumbnail);
+                holder.thumbnail.setImageResource(R.drawable.mc_album_default);
             }
             // flagPreview 1 is selection mode, where the checkbox shows the row's stored state.
             if(GalleryConfig.flagPreview==1){

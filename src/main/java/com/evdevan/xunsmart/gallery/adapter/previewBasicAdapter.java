@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.gallery.GalleryConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -26,6 +27,11 @@ import java.util.ArrayList;
 public abstract class previewBasicAdapter<T> extends PagerAdapter {
 
     private ArrayList<T> items;
+
+    public void setItems(ArrayList<T> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
 
     @Override
     public int getCount() {
@@ -42,7 +48,7 @@ public abstract class previewBasicAdapter<T> extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
-        View view=LayoutInflater.from(container.getContext()).inflate(R.layout.preview_item_ly,container,true);
+        View view=LayoutInflater.from(container.getContext()).inflate(R.layout.preview_item_ly,container,false);
         final RelativeLayout videoBox=(RelativeLayout)view.findViewById(R.id.video);
         final PhotoView imageView=(PhotoView)view.findViewById(R.id.img);
         final ProgressBar progressBar=(ProgressBar)view.findViewById(R.id.progressbar);
@@ -51,11 +57,11 @@ public abstract class previewBasicAdapter<T> extends PagerAdapter {
         if(getType(items.get(position))==GalleryConfig.typeNone){
             videoBox.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
-            // Items without a local path load getUrl straight into the image. Items with one go
+            // Items with a local path load that file straight into the image. Items without one go
             // through loadPreview, which is given the progress bar to hide.
-            if(!hasLocalPath(items.get(position)))
+            if(hasLocalPath(items.get(position)))
                 Picasso.with(container.getContext())
-                        .load(getUrl(items.get(position))).into(imageView);
+                        .load(new File(getPath(items.get(position)))).into(imageView);
             else
                 loadPreview(items.get(position),imageView,progressBar);
 
@@ -86,6 +92,7 @@ public abstract class previewBasicAdapter<T> extends PagerAdapter {
             });
         }
 
+        container.addView(view);
         return view;
     }
 

@@ -32,6 +32,12 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
 
     private DownloadHelper downloader;
 
+    public previewPageviewAdapter(Context context, XunSmartApp app) {
+        this.context = context;
+        this.app = app;
+        this.downloader = new DownloadHelper(context);
+    }
+
     @Override
     public int getType(GalleryItem item) {
         return item.getType();
@@ -118,7 +124,7 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                                 Picasso.with(context).load(file).into((PhotoView) view);
                             }else{
                                 final VideoView videoView=(VideoView) view;
-                                videoView.setVideoPath(item.getSourcePath());
+                                videoView.setVideoPath(file.getAbsolutePath());
                                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
