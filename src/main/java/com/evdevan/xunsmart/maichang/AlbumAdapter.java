@@ -39,6 +39,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	private LayoutInflater inflater;
 	private List<ContactInfo> albums;
 	private int page = 1;
+	/** The item count at which the next page was last asked, so a rebind of the last row asks no more. */
+	private int loadMoreCount = 0;
 	
 	/**
 	 * This field holds an ItemLongClickListener but fires on plain row taps and checkbox taps. The
@@ -68,6 +70,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 	public void setPage(int page){
 		this.page = page;
+		loadMoreCount = 0;
 	}
 
 	@Override
@@ -87,6 +90,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	 */
 	public void selectAll (boolean checked){
 		
+		checkedItems.clear(); // positions past a shrunk list would stay checked
 		for (int i =0; i < albums.size(); i++){
 			setChecked(i, checked);
 		}
@@ -163,6 +167,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		final String saveDirPath = saveDir.getAbsolutePath() ;
 		// Covers are cached in the icon dir as mc_<address>_<remark>.jpg. The first bind downloads
 		// and saves the cover, and later binds read the file instead of the network.
+		// A recycled row drops its former album's cover and any late download of it.
+		albumViewHolder.cover.setTag(null);
+		Picasso.with(this.context).cancelRequest(albumViewHolder.cover);
+		albumViewHolder.cover.setImageDrawable(null);
 		if(photoUrl != null){
 			final String photoName = "mc_"+contactInfo.getAddress() + "_" + contactInfo.getRemark() + ".jpg";
 			final File mAlbumFile = new File(saveDir,photoName);
@@ -172,7 +180,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						//  Bitmap loaded
 						Log.e("xxxx","onBitmapLoaded");
-						albumViewHolder.cover.setImageBitmap(bitmap);
+						if (albumViewHolder.cover.getTag() == this)
+							albumViewHolder.cover.setImageBitmap(bitmap);
 						GalleryConfig.saveBitmap(bitmap,saveDirPath,photoName);
 					}
 					@Override
@@ -251,10 +260,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 		}
 		// Reaching the last item requests the next page
-		if (position == this.getItemCount() - 1){
+		if (position == this.getItemCount() - 1 && loadMoreCount != this.getItemCount()){
 			LogUtil.error("mcalbum:" + position + ":" + this.getItemCount());
-			// This runs on every bind of the last position, rebinds included, so page advances
-			// each time. onLoadMoreListener must be set before the last row is bound.
+			// Once per item count, so a rebind of the last row does not advance the page again.
+			// onLoadMoreListener must be set before the last row is bound.
+			loadMoreCount = this.getItemCount();
 			page++;
 			onLoadMoreListener.onSelected(page);
 		}

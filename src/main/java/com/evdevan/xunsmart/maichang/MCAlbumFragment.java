@@ -81,13 +81,13 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         super.onCreate(savedInstanceState);
         app = (XunSmartApp) getActivity().getApplication();
         initHandler();
-        // The first page is requested before the device check below. Any failure while building
-        // the request falls into the background task's catch, and the task yields null.
-        loadOpusList("1");
         if (app.getFamily() == null || app.getFamily().getPrimaryMember() == null) {
             getActivity().finish();
             return;
         }
+        // The first page is requested once the device is known. Any failure while building the
+        // request falls into the background task's catch, and the task yields null.
+        loadOpusList("1");
         // Only a device owned by this app may enter batch editing. The item click listener checks
         // ownership again on every click.
         if (app.isDeviceOwnedByApp(app.getFamily().getPrimaryMember())) {
@@ -105,14 +105,14 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                 // A refresh replaces the list and resets the adapter page to 1. No duplicate check
                 // is needed because the list was just cleared.
                 if(msg.what==TYPE_REFRESH) {
-                    opusList.clear();
-                    albumAdapter.setPage(1);
                     try {
                         JSONObject dataObj = (JSONObject) JSONValue.parse(msg.obj.toString());
                         // A "code" that is not an Integer, or a body that is not a JSON object,
-                        // throws. The catch below drops that payload.
+                        // throws. The catch below drops that payload and the list stays.
                         if ((Integer) dataObj.get("code") == 1) {
                             JSONArray jaStarRankList = (JSONArray) dataObj.get("data");
+                            opusList.clear();
+                            albumAdapter.setPage(1);
                             for (int i = 0; i < jaStarRankList.size(); i++) {
                                 JSONObject jo = (JSONObject) jaStarRankList.get(i);
                                 ContactInfo one_opus = new ContactInfo();
@@ -132,8 +132,8 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                                 one_opus.setName(app.getFamily().getPrimaryMember().getEid());
                                 opusList.add(one_opus);
                             }
-                            // Placeholder and list visibility are only switched when the page has
-                            // at least one entry.
+                            // The list replaces the placeholder when the page has at least one
+                            // entry; an empty list shows the placeholder again below.
                             if(jaStarRankList.size()>0){
                                 noMsgLayout.setVisibility(View.GONE);
                                 albumList.setVisibility(View.VISIBLE);
@@ -143,6 +143,11 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    if(opusList.size() == 0){
+                        noMsgLayout.setVisibility(View.VISIBLE);
+                        albumList.setVisibility(View.GONE);
+                    }
+                    albumAdapter.notifyDataSetChanged();
                 }else if(msg.what==TYPE_LOAD_MORE){
                     try {
                         JSONObject dataObj = (JSONObject) JSONValue.parse(msg.obj.toString());
@@ -372,7 +377,10 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             }
         });
         // Registered here and unregistered in onDestroy, so the receiver outlives the view until
-        // the fragment is destroyed.
+        // the fragment is destroyed; a view made again replaces the one of the former view.
+        if (deviceReceiver != null) {
+            deviceReceiver.unregister(getActivity());
+        }
         deviceReceiver = new DeviceInfoReceiver();
         deviceReceiver.register(getActivity());
         return view;
@@ -416,7 +424,10 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        deviceReceiver.unregister(getActivity());
+        // None is registered when onCreate finished the activity before the view was made.
+        if (deviceReceiver != null) {
+            deviceReceiver.unregister(getActivity());
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.evdevan.xunsmart.AppDriver;
 import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.activitys.MCSharePageActivity;
+import com.evdevan.xunsmart.bean.ContactInfo;
 import com.evdevan.xunsmart.dao.ChatMsgDao;
 import com.evdevan.xunsmart.dao.DeviceDao;
 import com.evdevan.xunsmart.dao.UserRelationDao;
@@ -34,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import net.minidev.json.JSONObject;
 
@@ -108,6 +112,13 @@ public class MCAlbumTest {
 		});
 		assertEquals("cover", -1, picture(AppDriver.row(list, 0)));
 		assertTrue(new File(XunSmartApp.getIconDir(), "mc_" + first.get("mcId") + "_" + first.get("opusId") + ".jpg").isFile());
+		// The row bound again to a song with no cover shows no cover.
+		ContactInfo album = ((List<ContactInfo>) field(AlbumAdapter.class, "albums").get(list.getAdapter())).get(0);
+		String cover = album.getCompany();
+		album.setCompany(null);
+		list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+		assertEquals(0, picture(AppDriver.row(list, 0)));
+		album.setCompany(cover);
 
 		// Scrolling to the last row loads the next page.
 		AppDriver.row(list, 19);
@@ -117,6 +128,14 @@ public class MCAlbumTest {
 			}
 		});
 		assertEquals(25, list.getAdapter().getItemCount());
+		// The last row bound again asks for no further page.
+		AppDriver.row(list, 24);
+		driver.settle();
+		Field page = field(AlbumAdapter.class, "page");
+		int asked = page.getInt(list.getAdapter());
+		list.getAdapter().notifyDataSetChanged();
+		driver.step();
+		assertEquals(asked, page.getInt(list.getAdapter()));
 
 		AppDriver.row(list, 1).performClick();
 		Intent share = shadowOf(driver.app).getNextStartedActivity();
@@ -162,6 +181,17 @@ public class MCAlbumTest {
 			}
 		});
 		assertEquals(20, list.getAdapter().getItemCount());
+
+		// A pull when the server has no songs left empties the list and shows the empty view.
+		((Map<String, List<JSONObject>>) field(KaraokeServer.class, "songs").get(karaoke)).get("W0000000000000000000000000002001").clear();
+		pull(albumView().findViewById(R.id.swipe_refresh_layout));
+		driver.waitFor(new AppDriver.Condition() {
+			public boolean met() {
+				return albumView().findViewById(R.id.no_msg_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.VISIBLE, albumView().findViewById(R.id.no_msg_layout).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
 	}
 
 	/** Bob is only a member of W0000000000000000000000000002001's group: a long press does not enter batch mode. */
@@ -191,6 +221,19 @@ public class MCAlbumTest {
 		Intent share = shadowOf(driver.app).getNextStartedActivity();
 		assertNotNull(share);
 		assertEquals(MCSharePageActivity.class.getName(), share.getComponent().getClassName());
+		// Paged out and back, the tab's view is made anew and keeps one receiver.
+		FragmentManager fm = ((FragmentActivity) driver.current).getSupportFragmentManager();
+		Fragment tab = null;
+		for (Fragment f : fm.getFragments()) {
+			tab = f instanceof MCAlbumFragment ? f : tab;
+		}
+		fm.beginTransaction().detach(tab).commitNow();
+		fm.beginTransaction().attach(tab).commitNow();
+		int receivers = 0;
+		for (BroadcastReceiver r : shadowOf(driver.app).getReceiversForIntent(new Intent("com.jalderel.robot.action.receive.get.device.info"))) {
+			receivers += r instanceof MCAlbumFragment.DeviceInfoReceiver ? 1 : 0;
+		}
+		assertEquals(1, receivers);
 	}
 
 	private View albumView() {
@@ -220,6 +263,12 @@ public class MCAlbumTest {
 	private static int picture(View row) {
 		Drawable d = ((ImageView) row.findViewById(R.id.iv_album)).getDrawable();
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId() > 0 ? shadowOf(d).getCreatedFromResId() : -1;
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	private static String text(View view, int id) {
