@@ -356,7 +356,8 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                 holder.playIcon.setVisibility(View.GONE);
                 holder.messageContent.setVisibility(View.VISIBLE);
                 holder.messageContent.setText(content);
-
+                holder.messageContent.setBackground(null);
+                holder.messageContent.setClickable(false);
                 break;
         }
 

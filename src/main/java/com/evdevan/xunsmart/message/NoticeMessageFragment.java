@@ -88,8 +88,8 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         receiver.unregister(this.getActivity());
     }
 
@@ -347,9 +347,9 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             filter.addAction("com.jalderel.robot.action.refresh.allgroups");
             filter.addAction("com.jalderel.robot.action.receive.get.device.info");
             filter.addAction("com.jalderel.robot.action.receive.set.device.info.change");
-            // Registered in onCreateView and removed in onDestroy. Each register needs exactly one
-            // unregister, since unregisterReceiver throws IllegalArgumentException for a receiver
-            // that is not registered.
+            // Registered in onCreateView and removed in onDestroyView. Each register needs exactly
+            // one unregister, since unregisterReceiver throws IllegalArgumentException for a
+            // receiver that is not registered.
             context.registerReceiver(this, filter);
         }
 
