@@ -1,6 +1,7 @@
 package com.evdevan.xunsmart.activitys;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -103,9 +104,9 @@ public class AdWebViewActivity extends NormalActivity implements
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setDefaultTextEncodingName("UTF-8");
-        //允许https页面加载http内容
+        //https页面不加载http内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //移除系统默认注入的JS接口
         if (Build.VERSION.SDK_INT >= 11) {
@@ -199,7 +200,10 @@ public class AdWebViewActivity extends NormalActivity implements
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else if(url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
             } else {

@@ -1,6 +1,7 @@
 package com.evdevan.xunsmart.activitys;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -95,7 +96,10 @@ public class FeedBackActivity extends NormalActivity implements View.OnClickList
                 // in webView cannot go to start call page.
                 if (str.startsWith("mailto:") || str.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
-                    FeedBackActivity.this.startActivity(intent);
+                    try {
+                        FeedBackActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 } else {
                     webView.loadUrl(str);
                 }

@@ -2,6 +2,7 @@ package com.evdevan.xunsmart.activitys;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -114,7 +115,10 @@ public class HelpWebActivity extends NormalActivity implements
             	if (url.startsWith("mailto:") || url.startsWith("tel:"))
             	{
             		 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                     startActivity(i);
+                     try {
+                         startActivity(i);
+                     } catch (ActivityNotFoundException e) {
+                     }
             	}else if(url.contains("bbs.xiaomi.cn")){
             		Intent openBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             		startActivity(openBrowser);

@@ -88,7 +88,7 @@ public class MCSharePageActivity extends NormalActivity implements
 		settings.setDefaultTextEncodingName("UTF-8");
 		// setMixedContentMode is only available from API 21.
 		if(Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
             removeJsInterfaces();

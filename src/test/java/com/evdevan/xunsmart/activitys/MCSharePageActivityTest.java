@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,6 +81,7 @@ public class MCSharePageActivityTest {
 		String url = page.getIntent().getStringExtra("sharePagUrl");
 		assertEquals("https://karaoke.example/karaoke/share?opusId=1001", url);
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.mcWebView)).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) page.findViewById(R.id.mcWebView)).getSettings().getMixedContentMode());
 		assertEquals(SONG, ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
 
 		// Neither app installed: the icons say so, and each tap gets the code's toast.
