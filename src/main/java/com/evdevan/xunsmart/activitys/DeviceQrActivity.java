@@ -69,14 +69,16 @@ public class DeviceQrActivity  extends NormalActivity {
         }
         String imei = info.getImei();
         // A null or empty IMEI hides the row rather than showing the label with no value.
-        if(imei != null && imei.length() > 0)
+        if(imei != null && imei.length() > 0) {
             imeiTv.setText(getString(R.string.device_tv_imei)+imei);
-        else
+            imeiTv.setVisibility(View.VISIBLE);
+        } else
             imeiTv.setVisibility(View.GONE);
         String machsn = info.getMachSerialNo();
-        if(machsn != null && machsn.length() > 0)
+        if(machsn != null && machsn.length() > 0) {
             machsnTv.setText(getString(R.string.device_tv_machsn)+machsn);
-        else
+            machsnTv.setVisibility(View.VISIBLE);
+        } else
             machsnTv.setVisibility(View.GONE);
     }
 

@@ -128,6 +128,12 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
         registerEndReceiver();
         initData();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(endReceiver);
+    }
     
     /**
      * Rebuilds the taken-label list from the contact group whose owner is this device's watch id.

@@ -84,9 +84,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Set here and cleared in onDestroy. While it is true, the bind-new-watch broadcast closes
         // this screen.
         app.setPendingSync(true);
-        // finish() does not end onCreate. saveCurrentUser, loadAdSwitches and checkGuide still run
-        // after it and read the family and current user.
+        // finish() does not end onCreate, so onCreate returns here: saveCurrentUser, loadAdSwitches
+        // and checkGuide read the family and current user.
         finishIfNoGroup();
+        if (isFinishing()) return;
         saveCurrentUser();
         loadAdSwitches();
         checkGuide();

@@ -45,6 +45,7 @@ public class SleepModeActivity extends NormalActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sleep_mode);
+        member = app.getFamily().getPrimaryMember();
         initViews();
         // sleepTime must be non-null by onResume, because refreshTimeText dereferences it.
         loadSleepTime(getIntent());

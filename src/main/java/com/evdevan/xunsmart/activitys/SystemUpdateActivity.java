@@ -396,7 +396,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         String watchVersion= app.getFamily().getPrimaryMember().getVersionCur();
         // Only long version strings are cut. For a 24-character version, characters 15 to 22 are
         // shown, eight in all.
-        if(watchVersion!=null && watchVersion.length()>20)
+        if(watchVersion!=null && watchVersion.length()>22)
             watchVersion=watchVersion.substring(15,23);
         StringBuilder sb = new StringBuilder();
         sb.append("当前版本 ");
@@ -579,7 +579,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         if(watchHaveNewVersion) {
             String watchVersion = getWatchNewVersion();
             // Uses the same cut as the current watch version, so both lines of text line up.
-            if(watchVersion!=null && watchVersion.length()>20)
+            if(watchVersion!=null && watchVersion.length()>22)
                 watchVersion=watchVersion.substring(15,23);
             StringBuilder watchTentVersion = new StringBuilder();
             watchTentVersion.append("最新版本 ");

@@ -571,23 +571,18 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Both tasks are cancelled when the screen is left, so their results do not update views
-		// after that.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerReceivers in onCreate. The receiver stays registered while the
+		// activity is paused, so a download that completes in the background is still handled.
+		unregisterReceiver(mReceiver);
+		// Both tasks are cancelled when the screen is closed, so their results do not update views
+		// after that; while it is only left, they finish and show their results.
 		if (loadCacheTask != null) {
 			loadCacheTask.cancel(true);
 		}
 		if (clearCacheTask != null) {
 			clearCacheTask.cancel(true);
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// Pairs with registerReceivers in onCreate. The receiver stays registered while the
-		// activity is paused, so a download that completes in the background is still handled.
-		unregisterReceiver(mReceiver);
 	}
 }

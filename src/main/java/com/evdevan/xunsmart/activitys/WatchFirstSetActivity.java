@@ -860,7 +860,9 @@ public class WatchFirstSetActivity extends NormalActivity
         networkRequest
                 .setBody(ProtocolMessage.buildVersionedMessage(
                         10251, sn, app.getAppEid(), (Object) param));
-        app.getNetService().sendRequest(networkRequest);
+        if (app.getNetService() != null) {
+            app.getNetService().sendRequest(networkRequest);
+        }
         return sn;
     }
 }

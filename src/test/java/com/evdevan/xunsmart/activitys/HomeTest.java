@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -54,6 +55,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -261,7 +263,13 @@ public class HomeTest {
 			splash.findViewById(R.id.splashAd).performClick();
 			AdWebViewActivity web = (AdWebViewActivity) openNext(AdWebViewActivity.class);
 			assertTrue(splash.isFinishing());
-			assertEquals("https://ads.example/ads/summer", shadowOf((WebView) web.findViewById(R.id.webcontent)).getLastLoadedUrl());
+			WebView page = (WebView) web.findViewById(R.id.webcontent);
+			assertEquals("https://ads.example/ads/summer", shadowOf(page).getLastLoadedUrl());
+			assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+			// A phone link with no app for it leaves the page as it is.
+			shadowOf(app).checkActivities(true);
+			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:10086"));
+			shadowOf(app).checkActivities(false);
 			web.findViewById(R.id.iv_title_menu).performClick();
 			assertTrue(web.isFinishing());
 			main = (MainActivity) openNext(MainActivity.class);
@@ -298,6 +306,10 @@ public class HomeTest {
 		driver.waitFor(app::isNotified);
 		assertTrue(app.isNotified());
 		assertNull(nextStarted());
+		// Home opened then (say from the recent screens) closes in its onCreate, destroyed straight after.
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).create();
+		assertTrue(closed.get().isFinishing());
+		closed.destroy();
 
 		// Back in a family and logged in again: home opens with the notice, whose OK logs out.
 		family.users.add("U1001");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,5 +122,18 @@ public class UpdateJobsTest {
 		d.settle();
 		assertTrue(d.current instanceof SystemUpdateActivity);
 		assertEquals(0, d.current.getIntent().getIntExtra("SystemUpdateType", -1));
+
+		// Versions of 21 and 22 characters show whole, as on the settings screen.
+		String cur = "RW100_1.0.4_000000001", next = "RW100_1.0.5_0000000001";
+		d.server.state().watches.get(DeviceSettingJobsTest.WATCH).put("VersionCur", cur);
+		JSONArray firmware = (JSONArray) upgrade.catalogue().get("firmware");
+		JSONObject fw = new JSONObject((JSONObject) firmware.get(1));
+		fw.put("ver", next);
+		fw.put("oldver", cur);
+		firmware.add(fw);
+		d.open(new Intent(d.app, SystemUpdateActivity.class));
+		d.waitFor(() -> d.texts().contains("最新版本 " + next));
+		assertTrue(d.texts().contains("当前版本 " + cur));
+		assertTrue(d.texts().contains("最新版本 " + next));
 	}
 }

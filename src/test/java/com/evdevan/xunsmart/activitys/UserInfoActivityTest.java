@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.evdevan.xunsmart.AppConstants;
 import com.evdevan.xunsmart.AppDriver;
 import com.evdevan.xunsmart.view.CustomSettingView;
@@ -26,12 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -100,7 +103,15 @@ public class UserInfoActivityTest {
 		final CustomSettingView cache = (CustomSettingView) page.findViewById(R.id.layout_clear_cache);
 		assertEquals("1.50MB", cache.getState());
 		cache.performClick();
+		// Left for another screen and back while clearing: the clear still ends.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		confirm();
+		driver.step();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+		background.runAll();
+		ShadowPausedAsyncTask.reset();
 		driver.waitFor(new AppDriver.Condition() {
 			public boolean met() {
 				return cache.getState().equals(page.getString(R.string.clear_cache_success));
