@@ -104,7 +104,15 @@ public class AudioProcess {
         if (!mIsStart) {
             return;
         }
+        AudioRecordThread recorder = mAudioRecordThread;
+        boolean playing = mAudioPlayThread != null;
         start();
+        if (recorder != null) {
+            startRecord(recorder.audioCallBack);
+        }
+        if (playing) {
+            startPlay();
+        }
     }
 
     public void setEnableBuildInAec(boolean enable) {
@@ -436,8 +444,8 @@ public class AudioProcess {
         }
 
         /**
-         * Joins the recorder's session when one is published. Without a headset the speakerphone
-         * is forced on. If construction fails, audioTrack stays null.
+         * Joins the recorder's session when one is published. The speakerphone is on only without
+         * a headset. If construction fails, audioTrack stays null.
          */
         void intialPlayer() {
             if (audioTrack != null) {
@@ -464,9 +472,7 @@ public class AudioProcess {
                             AudioTrack.MODE_STREAM);
                     Log.d("avtrace", "mAECSessionId ,fail");
                 }
-                if (!mHeadSetOn) {
-                    mAudioManager.setSpeakerphoneOn(true);
-                }
+                mAudioManager.setSpeakerphoneOn(!mHeadSetOn);
                 audioTrack.play();
             } catch (Exception e) {
                 Log.e(TAG, "AudioTrack init" + e);
@@ -508,7 +514,7 @@ public class AudioProcess {
                 if (!canCall) {
                     return 0;
                 }
-                if (speex == null) {
+                if (speex == null || audioTrack == null) {
                     return 0;
                 }
                 // Frames shorter than 38 bytes are skipped, and bytes past the 38th are ignored.
