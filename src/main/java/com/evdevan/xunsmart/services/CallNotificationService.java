@@ -23,10 +23,12 @@ public class CallNotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        registerScreenReceiver();
+        if (screenReceiver == null) {
+            registerScreenReceiver();
+        }
         readIntentExtras(intent);
 
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Nullable
