@@ -130,9 +130,10 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
             handler.sendEmptyMessage(CallHandler.STATE_SEND_REQUEST);
         } else if (type == 1) {
             LogUtil.info("HYY tutk_req==" + intent.getStringExtra("tutk_req"));
-            // A second incoming request while a call is already ringing or running is ignored.
-            // This also returns before the title is set.
+            // A second incoming request while a call is already ringing or running is ignored
+            // and its screen closed. This also returns before the title is set.
             if (app.activeCount != 0) {
+                finish();
                 return;
             }
             JSONObject tutk_req = (JSONObject) JSONValue.parse(intent.getStringExtra("tutk_req"));
@@ -144,6 +145,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
             sn = (Integer) pl.get("SN");
             if (tutkUid == null) {
                 finish();
+                return;
             }
             handler.sendEmptyMessage(CallHandler.STATE_RECEIVE_REQUEST);
             // This runs after the message is posted but before it is handled, so the avatar drawn

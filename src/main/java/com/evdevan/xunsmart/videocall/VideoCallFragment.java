@@ -96,6 +96,9 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
     }
 
     private void initReceiver(){
+        if (mReceiver != null) {
+            mReceiver.unregister(getActivity());
+        }
         mReceiver = new DeviceInfoReceiver();
         mReceiver.register(getActivity());
     }
