@@ -119,6 +119,9 @@ public class StreamClient implements Runnable {
             msg.what = 4113;
             msg.arg1 = connectRet;
             handler.sendMessage(msg);
+            IOTCAPIs.IOTC_Session_Close(sessionId);
+            AVAPIs.avDeInitialize();
+            IOTCAPIs.IOTC_DeInitialize();
             return;
         } else {
             // The receive threads start only when all three setup controls succeed. A failure of

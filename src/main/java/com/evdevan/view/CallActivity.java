@@ -439,7 +439,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 
 	/**
 	 * A request is made only when audio or camera is missing. It then asks for every permission
-	 * still denied, storage included.
+	 * still denied, storage included. With both granted the views are built at once.
 	 */
 	private void requestAppPermissions() {
 		if (ContextCompat.checkSelfPermission(this,
@@ -449,6 +449,8 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			ActivityCompat.requestPermissions(this,
 					getDeniedPermissions(this, REQUIRED_PERMISSIONS),
 					255);
+		} else {
+			setupViews();
 		}
 	}
 
