@@ -12,8 +12,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Wraps a MediaCodec H.264 encoder. It takes I420 frames, converts them to the encoder's input
- * layout, and returns output with the saved SPS/PPS header put in front of each IDR frame.
+ * Wraps a MediaCodec H.264 encoder. It takes YV12 frames (the camera preview's Y, V, U planes),
+ * converts them to the encoder's input layout, and returns output with the saved SPS/PPS header
+ * put in front of each IDR frame.
  */
 @SuppressLint("NewApi")
 public class AvcEncoder {
@@ -126,13 +127,13 @@ public class AvcEncoder {
     }
 
     /**
-     * Encodes one I420 frame into out; returns the number of bytes written,
+     * Encodes one YV12 frame into out; returns the number of bytes written,
      * 0 when no output is ready and -1 when the first output is not a header.
      */
     public int encodeFrame(byte[] in, byte[] out) {
         int result = 0;
-        // Planar encoders get the layout with U and V swapped; every other format gets the
-        // interleaved layout.
+        // Planar encoders get the chroma planes swapped into Y, U, V order; every other format
+        // gets the interleaved layout, U first.
         if (MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar == colorFormat) {
             i420ToNv21(in, nv12Buffer, width, height);
         } else {
@@ -195,16 +196,16 @@ public class AvcEncoder {
     }
 
     /**
-     * Copies the Y plane and interleaves the chroma samples, V first.
+     * Copies the Y plane and interleaves the chroma samples, U first.
      */
     private void i420ToNv12(byte[] i420bytes, byte[] nv12bytes, int width, int height) {
-        // The I420 input is Y (width * height), then a U plane and a V plane of a quarter of that
+        // The YV12 input is Y (width * height), then a V plane and a U plane of a quarter of that
         // each.
         int nLenY = width * height;
         int nLenU = nLenY / 4;
         System.arraycopy(i420bytes, 0, nv12bytes, 0, width * height);
         for (int i = 0; i < nLenU; i++) {
-            nv12bytes[nLenY + 2 * i + 0] = i420bytes[nLenY + nLenU + i];            // V
+            nv12bytes[nLenY + 2 * i + 0] = i420bytes[nLenY + nLenU + i];            // U
             nv12bytes[nLenY + 2 * i + 1] = i420bytes[nLenY + i];
         }
     }
@@ -213,8 +214,8 @@ public class AvcEncoder {
      * Copies the Y plane and swaps the U and V planes.
      */
     private void i420ToNv21(byte[] i420bytes, byte[] nv21bytes, int width, int height) {
-        // The output stays planar: Y, then V at ySize, then U at ySize * 5 / 4. For a 4x4 frame
-        // that is 16 Y bytes, V at 16 and U at 20.
+        // The output stays planar: Y, then the input's second chroma plane (U) at ySize, then its
+        // first (V) at ySize * 5 / 4. For a 4x4 frame that is 16 Y bytes, U at 16 and V at 20.
         int ySize = width * height;
         System.arraycopy(i420bytes, 0, nv21bytes, 0, ySize);
 
