@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -36,6 +38,7 @@ import com.evdevan.xunsmart.AppDriver;
 import com.evdevan.xunsmart.activitys.CallNotificationActivity;
 import com.evdevan.xunsmart.activitys.WelcomeActivity;
 import com.evdevan.xunsmart.receivers.MiPushMessageReceiver;
+import com.evdevan.xunsmart.services.CallNotificationService;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.jalderel.robot.R;
 import com.tutk.IOTC.AVAPIs;
@@ -57,7 +60,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -237,6 +242,13 @@ public class VideoCallTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		waitFor(() -> watch.audioFramesReceived() > 0 && decoded.get() > 0);
 		assertEquals(Arrays.asList(255, 511, 768, 261), watch.ioctrls());
+		// a headset plugged in: microphone and player start again, the loudspeaker goes off
+		AudioManager am = (AudioManager) driver.app.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(am.isSpeakerphoneOn());
+		AudioProcess.getInstance(driver.app).setHeadSetOn(true);
+		int heard = watch.audioFramesReceived();
+		waitFor(() -> watch.audioFramesReceived() > heard + 5);
+		waitFor(() -> !am.isSpeakerphoneOn());
 		assertEquals(2, driver.app.activeCount);
 		TextureView remote = surfaces(call.getWindow().getDecorView(), null);
 		Camera camera = ReflectionHelpers.getField(call, "camera");
@@ -323,6 +335,8 @@ public class VideoCallTest {
 	@Test
 	public void incomingCallIsAnsweredUntilTheWatchHangsUp() throws Exception {
 		login("alice", "alice123");
+		// storage denied: the call goes on without it
+		shadowOf(driver.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		watch.callPhones();
 		driver.settle();
 		final CallActivity call = (CallActivity) driver.current;
@@ -347,11 +361,29 @@ public class VideoCallTest {
 		waitFor(call::isFinishing);
 		assertTrue(ShadowToast.showedToast(string(R.string.videocall_end_by_other)));
 		assertEquals(0, driver.app.activeCount);
+
+		// a call whose P2P link fails closes its session and the P2P libraries
+		resetCallProcess();
+		watch.callPhones();
+		watch.online = false;
+		driver.settle();
+		waitFor(() -> ShadowToast.showedToast(string(R.string.dial_tutk_connect_fail))
+				&& !(Boolean) ReflectionHelpers.getStaticField(IOTCAPIs.class, "initialized"));
 	}
 
 	@Test
 	public void rejectedIncomingCallIsLoggedAndCalledBack() throws Exception {
 		login("alice", "alice123");
+		// request screens that cannot ring close at once and leave no call state
+		Intent req = new Intent(driver.app, CallReqActivity.class).putExtra("type", 1)
+				.putExtra("tutk_req", "{\"SEID\":\"W0000000000000000000000000002001\",\"PL\":{\"SN\":5}}");
+		assertTrue(Robolectric.buildActivity(CallReqActivity.class, req).setup().destroy().get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, driver.app.activeCount);
+		driver.app.activeCount = 1;
+		req.putExtra("tutk_req", "{\"SEID\":\"W0000000000000000000000000002001\",\"PL\":{\"SN\":5,\"tutkUid\":\"TUTK0000000000002001\"}}");
+		assertTrue(Robolectric.buildActivity(CallReqActivity.class, req).setup().destroy().get().isFinishing());
+		driver.app.activeCount = 0;
 		watch.callPhones();
 		driver.settle();
 		CallActivity call = (CallActivity) driver.current;
@@ -388,6 +420,13 @@ public class VideoCallTest {
 	@Test
 	public void incomingCallOnSecureLockScreenOpensAfterUnlock() throws Exception {
 		login("alice", "alice123");
+		// started again by another call, it keeps one receiver; a killed one is not restarted
+		int receivers = shadowOf(driver.app).getRegisteredReceivers().size();
+		ServiceController<CallNotificationService> service = Robolectric.buildService(CallNotificationService.class).create();
+		service.startCommand(0, 1);
+		assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(new Intent(), 0, 2));
+		service.destroy();
+		assertEquals(receivers, shadowOf(driver.app).getRegisteredReceivers().size());
 		KeyguardManager keyguard = (KeyguardManager) driver.app.getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setinRestrictedInputMode(true);
 		shadowOf(keyguard).setIsKeyguardSecure(true);
