@@ -1,6 +1,6 @@
 package dx.client.tool;
 
 public class CliCfg {
-	/** true: accept every server certificate (SslContextHolder); false: AlternateSslContextHolder. */
+	/** true: SslContextHolder, with no host name check on websockets; false: AlternateSslContextHolder. */
 	public static boolean trustAllCerts = true;
 }

@@ -16,12 +16,19 @@ import org.junit.Test;
 
 import standin.StandInTls;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class WebSocketChannelTest {
 	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
@@ -113,6 +120,35 @@ public class WebSocketChannelTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) next());
 		transport.disconnect();
 		assertTrue(((String) next()).startsWith("disconnected 1000"));
+		server.stop();
+	}
+
+	/** A server whose certificate the platform does not trust (a man in the middle) gets no connection. */
+	@Test
+	public void refusesAServerThePlatformDoesNotTrust() throws Exception {
+		File p12 = new File(System.getProperty("java.io.tmpdir"), "untrusted-" + System.nanoTime() + ".p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "x",
+				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storepass", "untrusted", "-keystore", p12.getPath())
+				.start().waitFor();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(p12)) {
+			ks.load(in, "untrusted".toCharArray());
+		}
+		p12.delete();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "untrusted".toCharArray());
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		int port = freePort();
+		EchoServer server = new EchoServer(port);
+		server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
+		server.start();
+		Thread.sleep(300);
+		Transport transport = EndpointFactory.INSTANCE.createTransport(6);
+		transport.setListener(listener);
+		transport.open("wss://127.0.0.1:" + port + "/svc/pipe");
+		String first = (String) next();
+		assertTrue(first, first.startsWith("failure -1") || first.startsWith("disconnected -1"));
 		server.stop();
 	}
 

@@ -4,7 +4,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 /**
- * Singleton holder for an SSLContext that accepts every server certificate.
+ * Singleton holder for an SSLContext that checks server certificates with the platform's trust.
  */
 public final class SslContextHolder {
 	private final SSLContext sslContext;
