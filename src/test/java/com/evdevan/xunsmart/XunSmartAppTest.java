@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's string preferences go through AesCrypto: stored encoded, read back as written. With no
+ * The app's string preferences go through AesCrypto: stored encrypted, read back as written. With no
  * sleep list stored, the video call tab's sleep check uses the default the settings show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class XunSmartAppTest {
 		app.putStringPref("last_uid", "alice");
 		String stored = app.getSharedPreferences("xunsmart_share", Context.MODE_PRIVATE).getString("last_uid", null);
 		assertNotEquals("alice", stored);
+		assertNotEquals("alice", new String(android.util.Base64.decode(stored, 0)));
 		assertEquals("alice", app.getStringPref("last_uid", null));
 
 		// Nothing stored: the default as it is (the notice marks test for it).

@@ -3,6 +3,7 @@ package com.evdevan.xunsmart.utils;
 import android.os.Build;
 import android.util.Base64;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
@@ -36,7 +37,7 @@ public class AesCrypto {
                 byte[] decodedBytes = encrypt(content.getBytes());
                 return Base64.encodeToString(decodedBytes, Base64.NO_WRAP);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return content;
@@ -58,7 +59,7 @@ public class AesCrypto {
         KeyGenerator keyGenerator = KeyGenerator.getInstance(algorithm);
         SecureRandom secureRandom = null;
         if(Build.VERSION.SDK_INT>=24){
-            return password;
+            return MessageDigest.getInstance("SHA-256").digest(password);
 
         }else if(Build.VERSION.SDK_INT>=17){
             secureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
@@ -75,13 +76,12 @@ public class AesCrypto {
         try {
             byte[] rawKey = deriveKey(key.getBytes());
             SecretKeySpec sKeySpec = new SecretKeySpec(rawKey, algorithm);
-            Cipher cipher = Cipher.getInstance(algorithm);// 创建密码器
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");// 创建密码器
             IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
             cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, iv);// 初始化
             return cipher.doFinal(content);
         } catch (Exception e) {
-            e.printStackTrace();
-            return content;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -89,7 +89,7 @@ public class AesCrypto {
         try {
             byte[] rawKey = deriveKey(key.getBytes());
             SecretKeySpec skeySpec = new SecretKeySpec(rawKey, algorithm);
-            Cipher cipher = Cipher.getInstance(algorithm);// 创建密码器
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");// 创建密码器
             IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv); //  初始化
             return cipher.doFinal(content);
