@@ -81,7 +81,7 @@ public class HttpPoster implements Transport {
 		con.setReadTimeout(connTimeout);
 		con.connect();
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		wr.writeBytes(message);
+		wr.write(message.getBytes("utf-8"));
 		wr.flush();
 		wr.close();
 		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
