@@ -97,6 +97,8 @@ public class NetService extends Service implements JsonCallback {
     private CallStateHandler callHandler = new CallStateHandler();
     private String lastInviteKey = null;
     private int callRingCountdown = 45;
+    private int callPwdSn;
+    private String callPwd;
     private CallTimerHandler callTimerHandler = new CallTimerHandler();
     private String serverIp;
     private int headImageMode;
@@ -1475,7 +1477,6 @@ public class NetService extends Service implements JsonCallback {
                     } else {
                         ToastUtils.showShortToast(this, getString(R.string.phone_network_error_prompt));
                     }
-                    DeviceDao.getInstance(getApplicationContext()).deleteDevice(eInfo);
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 1));
                 }
                 break;
@@ -1747,7 +1748,6 @@ public class NetService extends Service implements JsonCallback {
                         } else {
                             ToastUtils.showShortToast(this, getString(R.string.phone_network_error_prompt));
                         }
-                        DeviceDao.getInstance(getApplicationContext()).deleteDevice(eInfo);
                         sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 1));
                     }
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.send.image.data"));
@@ -2252,7 +2252,11 @@ public class NetService extends Service implements JsonCallback {
     }
 
     private String buildCallPassword(int sn) {
-        return Integer.toString(Math.abs(sn));
+        if (callPwd == null || callPwdSn != sn) {
+            callPwdSn = sn;
+            callPwd = Integer.toString(new SecureRandom().nextInt(Integer.MAX_VALUE));
+        }
+        return callPwd;
     }
 
     public void showJoinRequestDialog(String jsonMsg) {

@@ -20,6 +20,7 @@ import android.widget.NumberPicker;
 
 import com.evdevan.xunsmart.AppDriver;
 import com.evdevan.xunsmart.AppInfo;
+import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.dao.ChatMsgDao;
 import com.evdevan.xunsmart.dao.DeviceDao;
 import com.evdevan.xunsmart.dao.UserRelationDao;
@@ -277,6 +278,16 @@ public class DeviceSettingJobsTest {
 		d.settle();
 		Activity detail = d.current;
 		assertTrue(detail instanceof DeviceDetailActivity);
+		// The server refuses the edit (alice is not its admin there): the watch's stored record stays.
+		State.Group g = d.server.state().groups.get(0);
+		g.adminEid = "U1002";
+		((EditText) detail.findViewById(R.id.et_nickname)).setText("Tim");
+		detail.findViewById(R.id.btn_complete).performClick();
+		d.settle();
+		DeviceInfo stored = new DeviceInfo();
+		stored.setName(d.app.getFamily().getPrimaryMember().getName());
+		assertEquals(WATCH, DeviceDao.getInstance(detail).loadDevice(stored).getEid());
+		g.adminEid = "U1001";
 		((EditText) detail.findViewById(R.id.et_nickname)).setText("Tommy");
 		detail.findViewById(R.id.iv_sex_girl).performClick();
 		String today = DateUtils.formatNow().substring(0, 8);

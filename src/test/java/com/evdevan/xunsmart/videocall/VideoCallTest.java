@@ -236,6 +236,8 @@ public class VideoCallTest {
 		surfaces(call.getWindow().getDecorView(), null);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		waitFor(() -> watch.audioFramesReceived() > 0 && decoded.get() > 0);
+		// The watch took the P2P login with the call's password, which is not its serial number.
+		assertFalse(watch.currentCall().pwd.equals(String.valueOf(Math.abs(watch.currentCall().sn))));
 		assertEquals(Arrays.asList(255, 511, 768, 261), watch.ioctrls());
 		assertEquals(2, driver.app.activeCount);
 		TextureView remote = surfaces(call.getWindow().getDecorView(), null);
