@@ -167,6 +167,9 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 Log.e("xxxx","onBitmapLoaded");
+                                // A photo deleted or dropped from the list since this bind saves
+                                // nothing, so its row stays gone; one that moved is bound anew.
+                                if(GalleryConfig.previewCache.indexOf(photo) != index) return;
                                 img.setImageBitmap(bitmap);
                                 // Builds the same directory as previewFile above, so the next bind
                                 // finds the saved file and loads it from disk.
@@ -469,7 +472,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
 
     /**
      * Runs only after the server has accepted the delete. It removes the local preview and source
-     * files and the database row, drops days left empty, then leaves selection mode.
+     * files, the database row and the list entry, drops days left empty, then leaves selection mode.
      */
     public void deleteSelected(){
         for(Selection sl : selected){
@@ -482,6 +485,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 if(delPreview.exists()) delPreview.delete();
             }
             dataListener.deleteItem(sl.photo);
+            photos.remove(sl.photo);
             // groupIndex still matches groups here because empty groups are only dropped after
             // this loop has finished.
             groups.get(sl.groupIndex).photos.remove(sl.photo);

@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,6 +46,7 @@ import com.evdevan.xunsmart.gallery.model.GalleryRow;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.jalderel.robot.R;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import uk.co.senab.photoview.PhotoView;
@@ -190,9 +192,15 @@ public class GalleryJobsTest {
 		frames();
 		today = (ViewGroup) list.getChildAt(0).findViewById(R.id.img_box);
 		assertTrue(((CheckBox) today.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+		Target late = null;
+		for (GalleryItem item : GalleryConfig.previewCache) {
+			late = item.getName().equals(stored.get(0)) ? item.target : late;
+		}
 		page.findViewById(R.id.title_del_confirm).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.settle();
+		// A thumbnail that comes after the delete brings no row back.
+		late.onBitmapLoaded(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.NETWORK);
 		List<String> left = serverNames(eid);
 		assertEquals(stored.subList(2, stored.size()), left);
 		assertEquals(left, serverNamesOf(eid, "SOURCE"));
