@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
@@ -259,6 +263,25 @@ public class AppDriver {
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Pages the current screen's tab of this class out and back, so its view is made anew; returns
+	 * how many receivers of receiverClass then take the action.
+	 */
+	public int reattachTab(Class<?> tabClass, String action, Class<?> receiverClass) {
+		FragmentManager fm = ((FragmentActivity) current).getSupportFragmentManager();
+		for (Fragment f : fm.getFragments()) {
+			if (tabClass.isInstance(f)) {
+				fm.beginTransaction().detach(f).commitNow();
+				fm.beginTransaction().attach(f).commitNow();
+			}
+		}
+		int receivers = 0;
+		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(action))) {
+			receivers += receiverClass.isInstance(r) ? 1 : 0;
+		}
+		return receivers;
 	}
 
 	/** The row at the position, scrolled to as a person would. */

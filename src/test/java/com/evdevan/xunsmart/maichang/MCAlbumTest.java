@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,18 +220,8 @@ public class MCAlbumTest {
 		assertNotNull(share);
 		assertEquals(MCSharePageActivity.class.getName(), share.getComponent().getClassName());
 		// Paged out and back, the tab's view is made anew and keeps one receiver.
-		FragmentManager fm = ((FragmentActivity) driver.current).getSupportFragmentManager();
-		Fragment tab = null;
-		for (Fragment f : fm.getFragments()) {
-			tab = f instanceof MCAlbumFragment ? f : tab;
-		}
-		fm.beginTransaction().detach(tab).commitNow();
-		fm.beginTransaction().attach(tab).commitNow();
-		int receivers = 0;
-		for (BroadcastReceiver r : shadowOf(driver.app).getReceiversForIntent(new Intent("com.jalderel.robot.action.receive.get.device.info"))) {
-			receivers += r instanceof MCAlbumFragment.DeviceInfoReceiver ? 1 : 0;
-		}
-		assertEquals(1, receivers);
+		assertEquals(1, driver.reattachTab(MCAlbumFragment.class, "com.jalderel.robot.action.receive.get.device.info",
+				MCAlbumFragment.DeviceInfoReceiver.class));
 	}
 
 	private View albumView() {

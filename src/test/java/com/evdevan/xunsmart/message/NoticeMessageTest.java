@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -293,18 +291,8 @@ public class NoticeMessageTest {
 		assertEquals(206, dates.size());
 
 		// Paged out and back, the tab's view is made anew: one receiver, and a push still shows.
-		FragmentManager fm = ((FragmentActivity) driver.current).getSupportFragmentManager();
-		Fragment tab = null;
-		for (Fragment f : fm.getFragments()) {
-			tab = f instanceof NoticeMessageFragment ? f : tab;
-		}
-		fm.beginTransaction().detach(tab).commitNow();
-		fm.beginTransaction().attach(tab).commitNow();
-		int receivers = 0;
-		for (BroadcastReceiver r : shadowOf(driver.app).getReceiversForIntent(new Intent("com.jalderel.robot.acion.receive.notice.msg.all"))) {
-			receivers += r instanceof NoticeMessageFragment.NoticeReceiver ? 1 : 0;
-		}
-		assertEquals(1, receivers);
+		assertEquals(1, driver.reattachTab(NoticeMessageFragment.class, "com.jalderel.robot.acion.receive.notice.msg.all",
+				NoticeMessageFragment.NoticeReceiver.class));
 		NoticeHandlers.add(driver.server, "G3001", "W0000000000000000000000000002001", "deviceRemind", "Back again");
 		waitForCount((RecyclerView) noticesView().findViewById(R.id.view_notice_msg_list), 207);
 	}
