@@ -43,11 +43,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	private int loadMoreCount = 0;
 	
 	/**
-	 * This field holds an ItemLongClickListener but fires on plain row taps and checkbox taps. The
-	 * field below holds an ItemClickListener and fires on long press.
+	 * This field fires on plain row taps and checkbox taps. The field below fires on long press.
 	 */
-	private ViewListeners.ItemLongClickListener  onItemClickListener;
-	private ViewListeners.ItemClickListener onItemLongClickListener;
+	private ViewListeners.ItemClickListener  onItemClickListener;
+	private ViewListeners.ItemLongClickListener onItemLongClickListener;
 	private ViewListeners.PositionListener onLoadMoreListener;
 
 	/**
@@ -227,7 +226,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					// The position is read at click time, so a recycled holder reports its current
 					// row, not the row it was first bound to.
 					int pos = albumViewHolder.getLayoutPosition();
-					onItemClickListener.onItemLongClick(v, pos);
+					onItemClickListener.onItemClick(v, pos);
 				}
 			});
 		}
@@ -281,7 +280,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						setChecked(position, false);
 					else
 						setChecked(position, true);
-					onItemClickListener.onItemLongClick(v, position);
+					onItemClickListener.onItemClick(v, position);
 				}
 			});
 		}else {
@@ -295,7 +294,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				@Override
 				public boolean onLongClick(View v) {
 					int pos = albumViewHolder.getLayoutPosition();
-					onItemLongClickListener.onItemClick(v, pos);
+					onItemLongClickListener.onItemLongClick(v, pos);
 					return true;
 				}
 			});
@@ -304,10 +303,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		
 	}
 
-	public void setOnItemClickListener(ViewListeners.ItemLongClickListener onItemClickListener) {
+	public void setOnItemClickListener(ViewListeners.ItemClickListener onItemClickListener) {
 		this.onItemClickListener = onItemClickListener;
 	}
-	public void setOnItemLongClickListener(ViewListeners.ItemClickListener onItemLongClickListener) {
+	public void setOnItemLongClickListener(ViewListeners.ItemLongClickListener onItemLongClickListener) {
 		this.onItemLongClickListener = onItemLongClickListener;
 	}
 	public void setOnLoadMoreListener(ViewListeners.PositionListener onLoadMoreListener) {

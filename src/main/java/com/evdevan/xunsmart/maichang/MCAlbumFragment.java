@@ -275,9 +275,9 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         });
         networkTypeView = (TextView)view.findViewById(R.id.networkType);
 
-        albumAdapter.setOnItemLongClickListener(new ViewListeners.ItemClickListener() {
+        albumAdapter.setOnItemLongClickListener(new ViewListeners.ItemLongClickListener() {
             @Override
-            public void onItemClick(View v, int position) {
+            public void onItemLongClick(View v, int position) {
                 // Only outside batch mode does a long press enter batch mode and toggle that item.
                 // Toggling while already in batch mode happens in the tap listener below.
                 if(v.getId() == R.id.layout_track_item){
@@ -299,9 +299,9 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             }
         });
 
-        albumAdapter.setOnItemClickListener(new ViewListeners.ItemLongClickListener() {
+        albumAdapter.setOnItemClickListener(new ViewListeners.ItemClickListener() {
             @Override
-            public void onItemLongClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 // Button views are ignored here. Only RelativeLayout views toggle selection or
                 // open the share page.
                 if(view instanceof Button){
