@@ -118,7 +118,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	}
 
 	@Override
-	public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
 		View albumView = inflater.inflate(R.layout.maichang_album_item, null);
 
@@ -161,7 +161,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		
 		final ContactInfo contactInfo = this.albums.get(position);
 		String photoUrl = contactInfo.getCompany();
-		final XunSmartApp albumApp = (XunSmartApp)context.getApplicationContext();
 		final File  saveDir = XunSmartApp.getIconDir();
 		final String saveDirPath = saveDir.getAbsolutePath() ;
 		// Covers are cached in the icon dir as mc_<address>_<remark>.jpg. The first bind downloads
@@ -172,8 +171,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		albumViewHolder.cover.setImageDrawable(null);
 		if(photoUrl != null){
 			final String photoName = "mc_"+contactInfo.getAddress() + "_" + contactInfo.getRemark() + ".jpg";
-			final File mAlbumFile = new File(saveDir,photoName);
-			if(!mAlbumFile.exists()){
+			final File coverFile = new File(saveDir,photoName);
+			if(!coverFile.exists()){
 				Target target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -201,9 +200,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						.into(target);
 			}else{
 				Log.e("Coverbitmap","Coverbitmap is exists!"+photoName);
-				File f1 = new File(saveDirPath,photoName);
 				Picasso.with(this.context)
-						.load(f1)
+						.load(new File(saveDirPath,photoName))
 						.placeholder(R.drawable.mc_album_default)
 						.error(R.drawable.mc_album_default)
 
