@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -110,11 +111,11 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                         // A "code" that is not an Integer, or a body that is not a JSON object,
                         // throws. The catch below drops that payload and the list stays.
                         if ((Integer) dataObj.get("code") == 1) {
-                            JSONArray jaStarRankList = (JSONArray) dataObj.get("data");
+                            JSONArray opusArray = (JSONArray) dataObj.get("data");
                             opusList.clear();
                             albumAdapter.setPage(1);
-                            for (int i = 0; i < jaStarRankList.size(); i++) {
-                                JSONObject jo = (JSONObject) jaStarRankList.get(i);
+                            for (int i = 0; i < opusArray.size(); i++) {
+                                JSONObject jo = (JSONObject) opusArray.get(i);
                                 ContactInfo one_opus = new ContactInfo();
                                 one_opus.setRemark((String) jo.get("opusId"));
                                 one_opus.setAddress((String) jo.get("mcId"));
@@ -134,7 +135,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                             }
                             // The list replaces the placeholder when the page has at least one
                             // entry; an empty list shows the placeholder again below.
-                            if(jaStarRankList.size()>0){
+                            if(opusArray.size()>0){
                                 noMsgLayout.setVisibility(View.GONE);
                                 albumList.setVisibility(View.VISIBLE);
                                 albumAdapter.notifyDataSetChanged();
@@ -152,9 +153,9 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                     try {
                         JSONObject dataObj = (JSONObject) JSONValue.parse(msg.obj.toString());
                         if ((Integer) dataObj.get("code") == 1) {
-                            JSONArray jaStarRankList = (JSONArray) dataObj.get("data");
-                            for (int i = 0; i < jaStarRankList.size(); i++) {
-                                JSONObject jo = (JSONObject) jaStarRankList.get(i);
+                            JSONArray opusArray = (JSONArray) dataObj.get("data");
+                            for (int i = 0; i < opusArray.size(); i++) {
+                                JSONObject jo = (JSONObject) opusArray.get(i);
                                 ContactInfo one_opus = new ContactInfo();
                                 one_opus.setRemark((String) jo.get("opusId"));
                                 one_opus.setAddress((String) jo.get("mcId"));
@@ -176,7 +177,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                                     opusList.add(one_opus);
                                 }
                             }
-                            if(jaStarRankList.size()>0){
+                            if(opusArray.size()>0){
                                 noMsgLayout.setVisibility(View.GONE);
                                 albumList.setVisibility(View.VISIBLE);
                                 albumAdapter.notifyDataSetChanged();
@@ -263,8 +264,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         albumList.setLayoutManager(layoutManager);
         albumAdapter = new AlbumAdapter(getContext(), opusList, 1);
         albumList.setAdapter(albumAdapter);
-        albumList.addItemDecoration(new AlbumItemDecoration(getActivity(), 1) {
-        });
+        albumList.addItemDecoration(new AlbumItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // The position handed back by the adapter is passed on as the page string. Any value other
         // than "1" is handled as load-more.
         albumAdapter.setOnLoadMoreListener(new ViewListeners.PositionListener() {
@@ -355,10 +355,10 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             }
 
             @Override
-            public void onRefreshPullStateChanged(float f, int i) {
+            public void onRefreshPullStateChanged(float percent, int state) {
                 // States 1 to 3 each set their own hint text. Any other state leaves the text
                 // unchanged.
-                switch (i) {
+                switch (state) {
                     case 1:
                         refreshLayout.setRefreshViewText("下拉刷新");
                         break;
@@ -372,7 +372,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             }
 
             @Override
-            public void onLoadMorePullStateChanged(float f, int i) {
+            public void onLoadMorePullStateChanged(float percent, int state) {
 
             }
         });
@@ -440,8 +440,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         inParam.put("count",20);
         inParam.put("type",1);
         inParam.put("vercode","0001");
-        String param =  inParam.toJSONString();
-        return param;
+        return inParam.toJSONString();
     }
 
     private String buildDeleteParams(String deletedOpusIds){
@@ -449,8 +448,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         inParam.put("eId",app.getFamily().getPrimaryMember().getEid());
         inParam.put("opusIds",deletedOpusIds);
         inParam.put("vercode","0001");
-        String param =  inParam.toJSONString();
-        return param;
+        return inParam.toJSONString();
     }
 
     private BackgroundTask<String, Void, String> queryTask = null;
@@ -458,7 +456,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
      * Only one list request runs at a time. Calls made while one is in flight are dropped, not
      * queued. "1" means refresh; any other value means load-more.
      */
-    public void loadOpusList(String one_rank_page){
+    public void loadOpusList(String page){
         if(queryTask != null){
             return;
         }
@@ -473,11 +471,10 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                     // A page string that is not a number throws here and is caught, so the task
                     // returns null.
                     String param=buildListParams(Integer.parseInt(params[0]));
-                    String ret= HttpUtil.post(app,
+                    return HttpUtil.post(app,
                             param,
                             "https://karaoke.example/karaoke/userOpusList", true,
                             app.getAssets().open("dxclient_t.bks"));
-                    return ret;
                 } catch (Exception e) {
 
                 }
@@ -498,7 +495,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                 if(result != null && result.length()>0){
                     try{
                         Message msg = new Message();
-                        if(one_rank_page.equals("1")){
+                        if(page.equals("1")){
                             msg.what = TYPE_REFRESH;
                         }else{
                             msg.what = TYPE_LOAD_MORE;
@@ -512,7 +509,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                 }
             }
         };
-        queryTask.execute(one_rank_page);
+        queryTask.execute(page);
     }
 
     private BackgroundTask<String, Void, String> deleteTask = null;
@@ -533,11 +530,10 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
             protected String doInBackground(String... params) {
                 try {
                     String param=buildDeleteParams(params[0]);
-                    String ret= HttpUtil.post(app,
+                    return HttpUtil.post(app,
                             param,
                             "https://karaoke.example/karaoke/batchDeleteOpus", true,
                             app.getAssets().open("dxclient_t.bks"));
-                    return ret;
                 } catch (Exception e) {
 
                 }
@@ -649,7 +645,7 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
     }
 
     @Override
-    public void onResult(JSONObject result, JSONObject extra){
+    public void onResult(JSONObject request, JSONObject result){
 
     }
 
