@@ -160,7 +160,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
             }
 
             @Override
-            public void onLoadMorePullStateChanged(float fraction, int status) {
+            public void onLoadMorePullStateChanged(float percent, int status) {
 
             }
         });
@@ -198,7 +198,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         // a refresh asks only for notices newer than the mark.
         pl.put("KeyBegin","GP/" + gid + "/MSG/" + DateUtils.reversedKeyFromString("21000101010101001"));
         pl.put("KeyEnd","GP/" + gid + "/MSG/" + DateUtils.reversedKeyFromString(app.getLastNoticeMsg(gid)));
-        request.setBody(ProtocolMessage.buildVersionedMessage(40211, Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) pl));
+        request.setBody(ProtocolMessage.buildVersionedMessage(40211, Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), pl));
         if(app.getNetService() != null){
             app.getNetService().sendRequest(request);
         }else{
@@ -223,7 +223,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         }else
             pl.put("KeyBegin", "GP/" + gid + "/MSG/" + DateUtils.reversedKeyFromString(app.getLastNoticeMsg(gid)));
         pl.put("KeyEnd","GP/" + gid + "/MSG/" + DateUtils.reversedKeyFromString("20170101010101001"));
-        request.setBody(ProtocolMessage.buildVersionedMessage(40211, Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) pl));
+        request.setBody(ProtocolMessage.buildVersionedMessage(40211, Long.valueOf(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), pl));
         if(app.getNetService() != null){
             app.getNetService().sendRequest(request);
         }else{
@@ -236,7 +236,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
     public void onResult(JSONObject request, JSONObject result) {
 
         int cid = (Integer) result.get("CID");
-        int rc = com.evdevan.xunsmart.utils.ProtocolMessage.getRc(result);
+        int rc = ProtocolMessage.getRc(result);
 
         // 40212 answers the 40211 query that both refresh and load-more send, so both indicators
         // are ended. isAdded stops handling a reply that lands after the fragment is detached.
@@ -255,8 +255,8 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                         if (markKey != null) {
                             if (markKey.length() > 0) {
                                 int index = markKey.lastIndexOf("/");
-                                String _markKey = markKey.substring(index + 1);
-                                app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(),DateUtils.reversedKeyChecked(_markKey));
+                                String markSegment = markKey.substring(index + 1);
+                                app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(),DateUtils.reversedKeyChecked(markSegment));
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -264,7 +264,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                         for (int i = 0; i < newNotices.size(); i++) {
                             JSONObject notice = (JSONObject) newNotices.get(i);
                             NoticeMsgData newNotice;
-                            NoticeMsgData newNotice2;
+                            NoticeMsgData timerNotice;
                             String type = (String) notice.get("Type");
                             // An apktimer entry carries an array in Content. Each element becomes
                             // its own notice with type code 7, the device id from the second
@@ -272,27 +272,27 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                             if (type.equals("apktimer")) {
                                 try {
                                     JSONArray timerMsgs = (JSONArray) notice.get("Content");
-                                    String last_timestamp = "";
+                                    String lastTimestamp = "";
                                     for (int j = 0; j < timerMsgs.size(); j++) {
                                         JSONObject timerMsg = (JSONObject) timerMsgs.get(j);
-                                        newNotice2 = new NoticeMsgData();
-                                        newNotice2.setTypeCode(7);
-                                        newNotice2.setEid((String) notice.get("EID"));
-                                        String[] ss_key = ((String) notice.get("Key")).split("/");
-                                        newNotice2.setDeviceId(ss_key[1]);
-                                        newNotice2.setContent((String) timerMsg.get("text"));
-                                        last_timestamp = DateUtils.reversedKeyChecked(ss_key[ss_key.length - 1]);
-                                        newNotice2.setDate((String) timerMsg.get("timestamp"));
-                                        if (!ChatMsgDao.getInstance(app).hasChatMsg(newNotice2.getDeviceId(), app.getFamily().getEid(), newNotice2.getDate())) {
-                                            ChatMsgDao.getInstance(app).insertChatMsg(newNotice2.getDeviceId(), app.getFamily().getEid(), newNotice2);
-                                            notices.add(newNotice2);
+                                        timerNotice = new NoticeMsgData();
+                                        timerNotice.setTypeCode(7);
+                                        timerNotice.setEid((String) notice.get("EID"));
+                                        String[] keyParts = ((String) notice.get("Key")).split("/");
+                                        timerNotice.setDeviceId(keyParts[1]);
+                                        timerNotice.setContent((String) timerMsg.get("text"));
+                                        lastTimestamp = DateUtils.reversedKeyChecked(keyParts[keyParts.length - 1]);
+                                        timerNotice.setDate((String) timerMsg.get("timestamp"));
+                                        if (!ChatMsgDao.getInstance(app).hasChatMsg(timerNotice.getDeviceId(), app.getFamily().getEid(), timerNotice.getDate())) {
+                                            ChatMsgDao.getInstance(app).insertChatMsg(timerNotice.getDeviceId(), app.getFamily().getEid(), timerNotice);
+                                            notices.add(timerNotice);
                                         }
                                     }
                                     // The mark moves only on the final list entry, to one step
                                     // past its date, so the next refresh does not return that
                                     // entry again.
                                     if(i == newNotices.size() - 1) {
-                                        app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(),DateUtils.nextTimestamp(last_timestamp));
+                                        app.setLastNoticeMsg(app.getFamily().getPrimaryMember().getWatchId(),DateUtils.nextTimestamp(lastTimestamp));
                                     }
                                 } catch (Exception e) {
                                 }
