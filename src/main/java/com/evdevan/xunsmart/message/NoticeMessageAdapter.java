@@ -75,8 +75,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
 
     public MessageViewHolder createHolder(final ViewGroup parent, int viewType) {
         View view = View.inflate(context, R.layout.item_message_normal, null);
-        final MessageViewHolder holder = new MessageViewHolder(view);
-        return holder;
+        return new MessageViewHolder(view);
     }
 
 
@@ -142,7 +141,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                             JSONObject body = new JSONObject();
                             body.put("prefix", key);
                             body.put("sid", app.getNetService().getSessionId());
-                            final String content2 = EncodeUtil.encode(AesCrypto.encryptCbc(
+                            final String encryptedBody = EncodeUtil.encode(AesCrypto.encryptCbc(
                                     body.toString(),
                                     app.getNetService().getAesKey(),
                                     app.getNetService().getAesKey()));
@@ -220,7 +219,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                                         public void onLoaded(String path, Bitmap bitmap) {
                                                                             if (holder.msgImage != null
                                                                                     && bitmap != null
-                                                                                    && path.equals((String) holder.msgImage.getTag())) {
+                                                                                    && path.equals(holder.msgImage.getTag())) {
                                                                                 holder.msgImage.setImageBitmap(bitmap);
                                                                             }
                                                                         }
@@ -241,7 +240,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                 }
                             }).execute(
                                     GalleryConfig.filelistUrl,
-                                    content2 + app.getNetService().getSessionId()
+                                    encryptedBody + app.getNetService().getSessionId()
                             );
                         }
                     }
@@ -298,9 +297,9 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                 holder.msgImage.setVisibility(View.GONE);
                 holder.mcImage.setVisibility(View.GONE);
                 holder.playIcon.setVisibility(View.GONE);
-                JSONObject object1 = (JSONObject)JSONValue.parse(content);
-                String nickName = (String) object1.get("NickName");
-                String type = (String) object1.get("Type");
+                JSONObject memberChange = (JSONObject)JSONValue.parse(content);
+                String nickName = (String) memberChange.get("NickName");
+                String type = (String) memberChange.get("Type");
                 if (type.equals("1")) {
                     holder.messageContent.setText(nickName+"加入家庭");
                 } else if (type.equals("2")) {
@@ -443,9 +442,9 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void sendOnOffRequest() {
-        String selectchild = app.getFamily().getPrimaryMember().getEid();
+        String watchEid = app.getFamily().getPrimaryMember().getEid();
         if (app.getNetService() != null) {
-            app.getNetService().queryWatchKey(selectchild, "onoff", new JsonCallback() {
+            app.getNetService().queryWatchKey(watchEid, "onoff", new JsonCallback() {
                 @Override
                 public void onResult(JSONObject request, JSONObject result) {
                     LogUtil.error("NoticeMessageAdapter"+result.toJSONString());
@@ -476,13 +475,11 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
         int h = bp.getHeight();
         double scale = (double)w / (double)h;
         if (scale > 256.0 / 150.0) {
-            int w1 = h * 256 / 150;
-            Bitmap item = Bitmap.createBitmap(bp, w / 2 - w1 / 2, 0, w1, h, null, false);
-            return item;
+            int cropWidth = h * 256 / 150;
+            return Bitmap.createBitmap(bp, w / 2 - cropWidth / 2, 0, cropWidth, h, null, false);
         } else {
-            int h1 = w * 150 / 256;
-            Bitmap item = Bitmap.createBitmap(bp, 0, h / 2 - h1 / 2, w, h1, null, false);
-            return item;
+            int cropHeight = w * 150 / 256;
+            return Bitmap.createBitmap(bp, 0, h / 2 - cropHeight / 2, w, cropHeight, null, false);
         }
     }
 
