@@ -265,12 +265,12 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
         albumAdapter = new AlbumAdapter(getContext(), opusList, 1);
         albumList.setAdapter(albumAdapter);
         albumList.addItemDecoration(new AlbumItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        // The position handed back by the adapter is passed on as the page string. Any value other
+        // The page handed back by the adapter is passed on as the page string. Any value other
         // than "1" is handled as load-more.
         albumAdapter.setOnLoadMoreListener(new ViewListeners.PositionListener() {
             @Override
-            public void onSelected(int pos) {
-                loadOpusList(String.valueOf(pos));
+            public void onSelected(int page) {
+                loadOpusList(String.valueOf(page));
             }
         });
         networkTypeView = (TextView)view.findViewById(R.id.networkType);
