@@ -43,11 +43,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	private int loadMoreCount = 0;
 	
 	/**
-	 * This field holds an ItemLongClickListener but fires on plain row taps and checkbox taps. The
-	 * field below holds an ItemClickListener and fires on long press.
+	 * This field fires on plain row taps and checkbox taps. The field below fires on long press.
 	 */
-	private ViewListeners.ItemLongClickListener  onItemClickListener;
-	private ViewListeners.ItemClickListener onItemLongClickListener;
+	private ViewListeners.ItemClickListener  onItemClickListener;
+	private ViewListeners.ItemLongClickListener onItemLongClickListener;
 	private ViewListeners.PositionListener onLoadMoreListener;
 
 	/**
@@ -119,7 +118,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	}
 
 	@Override
-	public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
 		View albumView = inflater.inflate(R.layout.maichang_album_item, null);
 
@@ -162,7 +161,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		
 		final ContactInfo contactInfo = this.albums.get(position);
 		String photoUrl = contactInfo.getCompany();
-		final XunSmartApp albumApp = (XunSmartApp)context.getApplicationContext();
 		final File  saveDir = XunSmartApp.getIconDir();
 		final String saveDirPath = saveDir.getAbsolutePath() ;
 		// Covers are cached in the icon dir as mc_<address>_<remark>.jpg. The first bind downloads
@@ -173,8 +171,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		albumViewHolder.cover.setImageDrawable(null);
 		if(photoUrl != null){
 			final String photoName = "mc_"+contactInfo.getAddress() + "_" + contactInfo.getRemark() + ".jpg";
-			final File mAlbumFile = new File(saveDir,photoName);
-			if(!mAlbumFile.exists()){
+			final File coverFile = new File(saveDir,photoName);
+			if(!coverFile.exists()){
 				Target target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -202,9 +200,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						.into(target);
 			}else{
 				Log.e("Coverbitmap","Coverbitmap is exists!"+photoName);
-				File f1 = new File(saveDirPath,photoName);
 				Picasso.with(this.context)
-						.load(f1)
+						.load(new File(saveDirPath,photoName))
 						.placeholder(R.drawable.mc_album_default)
 						.error(R.drawable.mc_album_default)
 
@@ -227,7 +224,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					// The position is read at click time, so a recycled holder reports its current
 					// row, not the row it was first bound to.
 					int pos = albumViewHolder.getLayoutPosition();
-					onItemClickListener.onItemLongClick(v, pos);
+					onItemClickListener.onItemClick(v, pos);
 				}
 			});
 		}
@@ -281,7 +278,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						setChecked(position, false);
 					else
 						setChecked(position, true);
-					onItemClickListener.onItemLongClick(v, position);
+					onItemClickListener.onItemClick(v, position);
 				}
 			});
 		}else {
@@ -295,7 +292,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				@Override
 				public boolean onLongClick(View v) {
 					int pos = albumViewHolder.getLayoutPosition();
-					onItemLongClickListener.onItemClick(v, pos);
+					onItemLongClickListener.onItemLongClick(v, pos);
 					return true;
 				}
 			});
@@ -304,10 +301,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		
 	}
 
-	public void setOnItemClickListener(ViewListeners.ItemLongClickListener onItemClickListener) {
+	public void setOnItemClickListener(ViewListeners.ItemClickListener onItemClickListener) {
 		this.onItemClickListener = onItemClickListener;
 	}
-	public void setOnItemLongClickListener(ViewListeners.ItemClickListener onItemLongClickListener) {
+	public void setOnItemLongClickListener(ViewListeners.ItemLongClickListener onItemLongClickListener) {
 		this.onItemLongClickListener = onItemLongClickListener;
 	}
 	public void setOnLoadMoreListener(ViewListeners.PositionListener onLoadMoreListener) {
