@@ -159,7 +159,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 					callActive = true;
 					videoStream.setAudioEnabled(callActive);
 					// Video stays paused unless tutkType is "1".
-					videoStream.setVideoPaused(tutkType.equals("1") ? false : true);
+					videoStream.setVideoPaused(!tutkType.equals("1"));
 				}
 			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 
@@ -180,7 +180,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			}
 		}
 	};
-	Handler uiHandler = new android.os.Handler() {
+	Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -276,10 +276,10 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		} else {
 			nickName = getResources().getString(R.string.baobao);
 		}
-		IntentFilter mFilter = new IntentFilter("com.jalderel.robot.action.tutk.call.end");
-		mFilter.addAction("com.jalderel.robot.action.tutk.callreq.success");
-		mFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(callEndReceiver, mFilter);
+		IntentFilter filter = new IntentFilter("com.jalderel.robot.action.tutk.call.end");
+		filter.addAction("com.jalderel.robot.action.tutk.callreq.success");
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(callEndReceiver, filter);
 		// Runtime permission checks apply only above API 22. Older versions build the views at
 		// once.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -324,14 +324,14 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		try {
 			AudioPlayer.getInstance().prepare(this);
 			AssetManager assetManager = getAssets();
-			String openPath = "music/call_in.wav";
+			String assetPath = "music/call_in.wav";
 			if ("0".equals(callType)) {
-				openPath = "music/call_in.wav";
+				assetPath = "music/call_in.wav";
 			} else if ("1".equals(callType)) {
-				openPath = "music/call_out.wav";
+				assetPath = "music/call_out.wav";
 			}
-			AssetFileDescriptor aed = assetManager.openFd(openPath);
-			AudioPlayer.getInstance().play(aed, this);
+			AssetFileDescriptor descriptor = assetManager.openFd(assetPath);
+			AudioPlayer.getInstance().play(descriptor, this);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -469,7 +469,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		registerReceiver(networkReceiver, intentFilter);
 		callSession = AvServer.getInstance(getApplicationContext(), uiHandler, deviceEid, tutkPassword);
 		// Audio-only calls start with the session stopped.
-		callSession.setStopped(tutkType.equals("1") ? false : true);
+		callSession.setStopped(!tutkType.equals("1"));
 		audioProcess = AudioProcess.getInstance(getApplicationContext());
 		// The local preview is a third of the screen height at 4:3. An 800 px tall screen gives
 		// 266 and 266*4/3 = 354 in integer math.
@@ -654,16 +654,16 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			rejectPanel.addView(hangupButton);
 
 			answerPanel = new RelativeLayout(getApplicationContext());
-			RelativeLayout.LayoutParams labelParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams answerLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			labelParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			labelParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			labelParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			labelParams1.rightMargin = getWindowManager().getDefaultDisplay().getWidth() * 1 / 3;
+			answerLabelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			answerLabelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			answerLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			answerLabelParams.rightMargin = getWindowManager().getDefaultDisplay().getWidth() * 1 / 3;
 			answerLabel = new TextView(getApplicationContext());
 			// Id 2 anchors the answer button above this label.
 			answerLabel.setId(2);
-			answerLabel.setLayoutParams(labelParams1);
+			answerLabel.setLayoutParams(answerLabelParams);
 			answerLabel.setTextColor(Color.WHITE);
 			answerLabel.setText(getResources().getString(R.string.answer_call));
 
@@ -858,17 +858,17 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			new Thread(videoStream).start();
 			callActive = true;
 			videoStream.setAudioEnabled(callActive);
-			videoStream.setVideoPaused(tutkType.equals("1") ? false : true);
+			videoStream.setVideoPaused(!tutkType.equals("1"));
 		}
 	}
 
-	private void answerCall(String callType) {
+	private void answerCall(String state) {
 		// Every answerCall posts a new 40 s timeout. When it fires, the call ends only if
 		// callAnswered is still false.
 		callHandler.postDelayed(timeoutRunnable, 40000);
 		// "2" means the call is answered and the in-call UI is built. Any other value plays the
 		// ringtone and shows the caller panel.
-		if (callType.equals("2")) {
+		if (state.equals("2")) {
 			Intent intentAnswer = new Intent();
 			intentAnswer.setAction("com.jalderel.robot.action.iotc.answer.broadcast");
 			sendBroadcast(intentAnswer);
@@ -934,22 +934,22 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 	public String buildTimestampName() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		// The timestamp is formatted in GMT, so file names do not depend on the device time zone.
-		TimeZone defaultTimeZone = TimeZone.getTimeZone("Etc/GMT+0");
+		TimeZone gmtTimeZone = TimeZone.getTimeZone("Etc/GMT+0");
 		Date currentTime = new Date();
-		sdf.setTimeZone(defaultTimeZone);
+		sdf.setTimeZone(gmtTimeZone);
 		char[] now = sdf.format(currentTime).toCharArray();
 		StringBuffer nowTimestampName = new StringBuffer();
-		for (char charInt : now) {
+		for (char digit : now) {
 			// Each digit d becomes 9-d, so "0123" turns into "9876". The pattern yields only
 			// digits, so the parse cannot fail. For names of equal length, a later time gives a
 			// smaller name, so newer files sort first.
-			nowTimestampName.append(String.valueOf(9 - Integer.valueOf(String.valueOf(charInt))));
+			nowTimestampName.append(String.valueOf(9 - Integer.valueOf(String.valueOf(digit))));
 		}
 
 		return nowTimestampName.toString();
 	}
 
-	public void saveScreenshot(Bitmap bitmap, boolean saveOriginName) {
+	public void saveScreenshot(Bitmap bitmap, boolean timestamped) {
 		try {
 			Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(newBitmap);
@@ -969,7 +969,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			}
 			FileOutputStream fOut;
 			// true saves a new timestamped file. false overwrites one fixed file per eid.
-			if (saveOriginName) {
+			if (timestamped) {
 				if (!eid.equals("")) {
 					fOut = new FileOutputStream(Environment.getExternalStorageDirectory() + "/XtrRobot/videocall/" + eid + "/" + buildTimestampName() + ".jpg");
 				} else {
@@ -1000,7 +1000,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		return translationY;
 	}
 
-	Handler callHandler = new android.os.Handler() {
+	Handler callHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
@@ -1101,7 +1101,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		}
 	};
 
-	public void TransAndScaleAnimation(View targetView) {
+	public void transAndScaleAnimation(View targetView) {
 		AnimationSet set = new AnimationSet(true);
 		ScaleAnimation sa;
 		TranslateAnimation ta;
@@ -1150,20 +1150,20 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			if (callActive && callSession.getReady()) {
 				callHandler.removeMessages(4104);
 				saveScreenshot(remoteView.getBitmap(), true);
-				TransAndScaleAnimation(remoteView);
+				transAndScaleAnimation(remoteView);
 			}
 		}
 	};
 
 	private void chooseCameraSize(Camera.Parameters mCameraParam) {
-		List<Camera.Size> pictuerSizes = mCameraParam.getSupportedPictureSizes();
-		if (pictuerSizes.size() > 0) {
-			for (int i = 0; i < pictuerSizes.size(); i++) {
+		List<Camera.Size> pictureSizes = mCameraParam.getSupportedPictureSizes();
+		if (pictureSizes.size() > 0) {
+			for (int i = 0; i < pictureSizes.size(); i++) {
 				// This is an exact float comparison, so only sizes that reduce exactly to 16:9
 				// match, such as 1920x1080.
-				if ((float) pictuerSizes.get(i).width / (float) pictuerSizes.get(i).height == (float) 16 / (float) 9) {
+				if ((float) pictureSizes.get(i).width / (float) pictureSizes.get(i).height == (float) 16 / (float) 9) {
 					// Size takes height first, so the arguments are swapped on purpose.
-					previewSizes.add(new Size(pictuerSizes.get(i).height, pictuerSizes.get(i).width));
+					previewSizes.add(new Size(pictureSizes.get(i).height, pictureSizes.get(i).width));
 				}
 			}
 
@@ -1182,15 +1182,15 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			} else {
 				// The middle list entry is the fallback. The first 640x480 or 320x240 in list
 				// order replaces it.
-				previewHeight = pictuerSizes.get(pictuerSizes.size() / 2).height;
-				previewWidth = pictuerSizes.get(pictuerSizes.size() / 2).width;
-				for (int i = 0; i < pictuerSizes.size(); i++) {
-					if (pictuerSizes.get(i).width == 640 && pictuerSizes.get(i).height == 480) {
+				previewHeight = pictureSizes.get(pictureSizes.size() / 2).height;
+				previewWidth = pictureSizes.get(pictureSizes.size() / 2).width;
+				for (int i = 0; i < pictureSizes.size(); i++) {
+					if (pictureSizes.get(i).width == 640 && pictureSizes.get(i).height == 480) {
 						previewHeight = 480;
 						previewWidth = 640;
 						break;
 					}
-					if (pictuerSizes.get(i).width == 320 && pictuerSizes.get(i).height == 240) {
+					if (pictureSizes.get(i).width == 320 && pictureSizes.get(i).height == 240) {
 						previewHeight = 240;
 						previewWidth = 320;
 						break;
@@ -1294,18 +1294,18 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 
 	View.OnClickListener hangupListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View myView) {
+		public void onClick(View v) {
 			finishCall();
 		}
 	};
 
 	PowerManager powerManager = null;
 	BroadcastReceiver networkReceiver = new BroadcastReceiver() {
-		Context s_context;
+		Context receiverContext;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			this.s_context = context;
+			this.receiverContext = context;
 			String action = intent.getAction();
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				checkNetwork();
@@ -1314,7 +1314,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		}
 
 		private void checkNetwork() {
-			ConnectivityManager conMan = (ConnectivityManager) s_context.getSystemService(CONNECTIVITY_SERVICE);
+			ConnectivityManager conMan = (ConnectivityManager) receiverContext.getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo activeInfo = conMan.getActiveNetworkInfo();
 			if (activeInfo != null && activeInfo.isConnected()) {
 				activeInfo.getType();
@@ -1484,14 +1484,14 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 			codec.configure(mediaFormat, surface, null, 0);
 			codec.start();
-			int cnt = 0;
+			int frameIndex = 0;
 			ByteBuffer[] inputBuffers = codec.getInputBuffers();
-			ByteBuffer[] outbputBuffers = codec.getOutputBuffers();
+			ByteBuffer[] outputBuffers = codec.getOutputBuffers();
 			if (null == inputBuffers) {
 				LogUtil.debug(" CallActivity  PlayerThread null == inputBuffers");
 			}
-			if (null == outbputBuffers) {
-				LogUtil.debug(" CallActivity  PlayerThread null == outbputBuffers 111");
+			if (null == outputBuffers) {
+				LogUtil.debug(" CallActivity  PlayerThread null == outputBuffers 111");
 			}
 			// The loop checks callActive only between frames. takeVideoFrame and
 			// dequeueInputBuffer(-1) can both block, so interrupting the thread is what ends a
@@ -1506,15 +1506,15 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 						inputBuffer.put(data, 0, data.length);
 						// The presentation time is in microseconds and built from the frame count
 						// at a fixed rate. At 20 fps, frame 40 gets 2,000,000 µs.
-						codec.queueInputBuffer(inputBufferIndex, 0, data.length, 1000000L * cnt / frameRate, 0);
-						cnt++;
+						codec.queueInputBuffer(inputBufferIndex, 0, data.length, 1000000L * frameIndex / frameRate, 0);
+						frameIndex++;
 					} else {
 						LogUtil.debug(" CallActivity  PlayerThread dequeueInputBuffer error");
 					}
 					MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 					int outputBufferIndex = codec.dequeueOutputBuffer(info, 0);
 					while (outputBufferIndex >= 0) {
-						ByteBuffer outBuffer = outbputBuffers[outputBufferIndex];
+						ByteBuffer outBuffer = outputBuffers[outputBufferIndex];
 						// Passing true renders each decoded buffer onto the remote view's surface
 						// instead of reading its bytes.
 						codec.releaseOutputBuffer(outputBufferIndex, true);
@@ -1526,7 +1526,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 					} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 						// The old output array is invalid after this event and must be fetched
 						// again before indexing.
-						outbputBuffers = codec.getOutputBuffers();
+						outputBuffers = codec.getOutputBuffers();
 						LogUtil.debug(" CallActivity  PlayerThread outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED");
 					} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 						LogUtil.debug(" CallActivity  PlayerThread outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED");
