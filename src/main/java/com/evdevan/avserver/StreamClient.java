@@ -176,7 +176,7 @@ public class StreamClient implements Runnable {
         LogUtil.info(" Client StreamClient exit...");
     }
 
-    public void sendStreamControl() {
+    public void sendAudioStop() {
         AVAPIs avApi = new AVAPIs();
         byte[] data = new byte[8];
         avApi.avSendIOCtrl(avIndex, 769, data, 8);
@@ -237,18 +237,18 @@ public class StreamClient implements Runnable {
             int ret = -1;
             AVAPIs avApi = new AVAPIs();
             // Bounds a single video frame at 1,000,000 bytes.
-            int maxRecvFrmNum = 1000000;
-            byte[] buf = new byte[512];
-            byte[] recvBuf = new byte[maxRecvFrmNum];
+            int maxFrameSize = 1000000;
+            byte[] frameInfo = new byte[512];
+            byte[] recvBuf = new byte[maxFrameSize];
             int[] frameSize = new int[1]; // 每次读取的帧数据大小
+            int[] fullFrameSize = new int[1]; // 整帧大小
             int[] frameInfoSize = new int[1]; // 帧信息实际大小
-            int[] getExpectedFrame = new int[1]; // 是否预期的帧数据(frameSize>0时)
 
             // Video also stops when audio is disabled, not only when paused.
             while ((audioEnabled) && !videoPaused) {
 
-                int[] pIs = new int[1];
-                ret = avApi.avRecvFrameData2(channel, recvBuf, maxRecvFrmNum, frameSize, frameInfoSize, buf, 512, getExpectedFrame, pIs);
+                int[] frameNumber = new int[1];
+                ret = avApi.avRecvFrameData2(channel, recvBuf, maxFrameSize, frameSize, fullFrameSize, frameInfo, 512, frameInfoSize, frameNumber);
                 // no video data receive
                 if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
                     // Counts consecutive not-ready polls, each followed by a 10 ms sleep. Lost or
@@ -280,10 +280,10 @@ public class StreamClient implements Runnable {
                     }
                     continue;
                 } else if (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
-                    LogUtil.info(" Client " + Thread.currentThread().getName() + " Lost video frame number: " + pIs[0]);
+                    LogUtil.info(" Client " + Thread.currentThread().getName() + " Lost video frame number: " + frameNumber[0]);
                     continue;
                 } else if (ret == AVAPIs.AV_ER_INCOMPLETE_FRAME) {
-                    LogUtil.info(" Client " + Thread.currentThread().getName() + " Incomplete video frame number: " + pIs[0]);
+                    LogUtil.info(" Client " + Thread.currentThread().getName() + " Incomplete video frame number: " + frameNumber[0]);
                     continue;
                 } else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
                     // Remote close, timeout and an invalid session all end the thread with the
@@ -301,12 +301,12 @@ public class StreamClient implements Runnable {
                 if (ret > 0) {
                     hasFrame = true;
                     // Copied to an exact-size array because the next read reuses recvBuf.
-                    byte[] test = new byte[ret];
-                    System.arraycopy(recvBuf, 0, test, 0, ret);
+                    byte[] frame = new byte[ret];
+                    System.arraycopy(recvBuf, 0, frame, 0, ret);
 
                     // The queue is unbounded; frames accumulate until takeVideoFrame drains them.
-                    videoQueue.add(test);
-                    LogUtil.info(" Client playVideo here :" + test.length);
+                    videoQueue.add(frame);
+                    LogUtil.info(" Client playVideo here :" + frame.length);
 
                 }
 
@@ -335,19 +335,19 @@ public class StreamClient implements Runnable {
             byte[] aAudioBuf = new byte[500000];
 
             while (audioEnabled) {
-                int ret2 = AVAPIs.avCheckAudioBuf(channel);
-                LogUtil.debug(" Client jx: before ret is :" + ret2);
-                int ret12 = -1;
+                int bufferedFrames = AVAPIs.avCheckAudioBuf(channel);
+                LogUtil.debug(" Client jx: before ret is :" + bufferedFrames);
+                int cleanResult = -1;
                 // With more than 12 reported by the check, the backlog is discarded so playback
                 // does not fall behind.
-                if (ret2 > 12) {
-                    ret12 = AVAPIs.avClientCleanAudioBuf(channel);
+                if (bufferedFrames > 12) {
+                    cleanResult = AVAPIs.avClientCleanAudioBuf(channel);
 
                 }
-                LogUtil.debug(" Client jx: after ret is :" + ret2 + "; result is :" + ret12);
-                int[] pIs = new int[1];
+                LogUtil.debug(" Client jx: after ret is :" + bufferedFrames + "; result is :" + cleanResult);
+                int[] frameNumber = new int[1];
                 ret = avApi.avRecvAudioData(channel, aAudioBuf, aAudioBuf.length, aFrmInfoBuf,
-                        aFrmInfoBuf.length, pIs);
+                        aFrmInfoBuf.length, frameNumber);
                 if (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
                     LogUtil.info(" Client  jx: lost frame ....... ");
                     continue;
@@ -369,10 +369,10 @@ public class StreamClient implements Runnable {
                         handler.sendMessage(msg);
                     }
                     // Copied because the next read reuses aAudioBuf.
-                    byte[] buf1 = new byte[ret];
-                    System.arraycopy(aAudioBuf, 0, buf1, 0, ret);
+                    byte[] frame = new byte[ret];
+                    System.arraycopy(aAudioBuf, 0, frame, 0, ret);
 
-                    AudioProcess.AudioFrame audioFrame = new AudioProcess.AudioFrame(buf1, System.currentTimeMillis());
+                    AudioProcess.AudioFrame audioFrame = new AudioProcess.AudioFrame(frame, System.currentTimeMillis());
                     audioProcess.putPlayAudio(audioFrame);
                     audioProcess.startPlay();
 

@@ -174,7 +174,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 				remoteAnswered = false;
 				setKeepScreenOn(false);
 				if (videoStream != null) {
-					videoStream.sendStreamControl();
+					videoStream.sendAudioStop();
 				}
 				finishCall();
 			}
@@ -1417,7 +1417,7 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 			remoteAnswered = false;
 			setKeepScreenOn(false);
 			if (videoStream != null) {
-				videoStream.sendStreamControl();
+				videoStream.sendAudioStop();
 			}
 			finishCall();
 		}
