@@ -21,7 +21,7 @@ public class AvcEncoder {
 
     private MediaCodec codec;
 
-    private byte[] nv12Buffer = null;
+    private byte[] yuvBuffer = null;
     private int frameRate;
     private int colorFormat;
     byte[] spsPpsHeader = null;
@@ -40,7 +40,7 @@ public class AvcEncoder {
         // One 4:2:0 frame is a full Y plane plus two quarter-size chroma planes. For example,
         // 640x480 gives 307200 + 2 * 76800 = 460800 bytes. encodeFrame also reuses this buffer as
         // scratch space.
-        nv12Buffer = new byte[width * height * 3 / 2];
+        yuvBuffer = new byte[width * height * 3 / 2];
 
         MediaCodecInfo mediaCodecInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
 
@@ -135,9 +135,9 @@ public class AvcEncoder {
         // Planar encoders get the chroma planes swapped into Y, U, V order; every other format
         // gets the interleaved layout, U first.
         if (MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar == colorFormat) {
-            i420ToNv21(in, nv12Buffer, width, height);
+            yv12ToI420(in, yuvBuffer, width, height);
         } else {
-            i420ToNv12(in, nv12Buffer, width, height);
+            yv12ToNv12(in, yuvBuffer, width, height);
         }
         try {
             ByteBuffer[] inputBuffers = codec.getInputBuffers();
@@ -147,8 +147,8 @@ public class AvcEncoder {
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
-                inputBuffer.put(nv12Buffer);
-                codec.queueInputBuffer(inputBufferIndex, 0, nv12Buffer.length, computePtsUs(frameIndex++), 0);
+                inputBuffer.put(yuvBuffer);
+                codec.queueInputBuffer(inputBufferIndex, 0, yuvBuffer.length, computePtsUs(frameIndex++), 0);
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -182,11 +182,11 @@ public class AvcEncoder {
             // IDR frame: put the saved SPS/PPS header in front of it
             if (out[4] == 0x65) {
                 // Byte 4 is the NAL header after a four-byte start code. The frame is parked in
-                // nv12Buffer, the header is copied to the front of out, and the frame is appended
+                // yuvBuffer, the header is copied to the front of out, and the frame is appended
                 // after it, so out must hold result plus the header length.
-                System.arraycopy(out, 0, nv12Buffer, 0, result);
+                System.arraycopy(out, 0, yuvBuffer, 0, result);
                 System.arraycopy(spsPpsHeader, 0, out, 0, spsPpsHeader.length);
-                System.arraycopy(nv12Buffer, 0, out, spsPpsHeader.length, result);
+                System.arraycopy(yuvBuffer, 0, out, spsPpsHeader.length, result);
                 result += spsPpsHeader.length;
             }
         } catch (Throwable t) {
@@ -198,33 +198,33 @@ public class AvcEncoder {
     /**
      * Copies the Y plane and interleaves the chroma samples, U first.
      */
-    private void i420ToNv12(byte[] i420bytes, byte[] nv12bytes, int width, int height) {
+    private void yv12ToNv12(byte[] yv12bytes, byte[] nv12bytes, int width, int height) {
         // The YV12 input is Y (width * height), then a V plane and a U plane of a quarter of that
         // each.
         int nLenY = width * height;
         int nLenU = nLenY / 4;
-        System.arraycopy(i420bytes, 0, nv12bytes, 0, width * height);
+        System.arraycopy(yv12bytes, 0, nv12bytes, 0, width * height);
         for (int i = 0; i < nLenU; i++) {
-            nv12bytes[nLenY + 2 * i + 0] = i420bytes[nLenY + nLenU + i];            // U
-            nv12bytes[nLenY + 2 * i + 1] = i420bytes[nLenY + i];
+            nv12bytes[nLenY + 2 * i + 0] = yv12bytes[nLenY + nLenU + i];            // U
+            nv12bytes[nLenY + 2 * i + 1] = yv12bytes[nLenY + i];
         }
     }
 
     /**
      * Copies the Y plane and swaps the U and V planes.
      */
-    private void i420ToNv21(byte[] i420bytes, byte[] nv21bytes, int width, int height) {
+    private void yv12ToI420(byte[] yv12bytes, byte[] i420bytes, int width, int height) {
         // The output stays planar: Y, then the input's second chroma plane (U) at ySize, then its
         // first (V) at ySize * 5 / 4. For a 4x4 frame that is 16 Y bytes, U at 16 and V at 20.
         int ySize = width * height;
-        System.arraycopy(i420bytes, 0, nv21bytes, 0, ySize);
+        System.arraycopy(yv12bytes, 0, i420bytes, 0, ySize);
 
-        byte[] u = new byte[ySize / 4];
-        byte[] v = new byte[u.length];
-        System.arraycopy(i420bytes, ySize, u, 0, u.length);
-        System.arraycopy(i420bytes, ySize * 5 / 4, v, 0, v.length);
-        System.arraycopy(v, 0, nv21bytes, ySize, v.length);
-        System.arraycopy(u, 0, nv21bytes, ySize * 5 / 4, u.length);
+        byte[] vPlane = new byte[ySize / 4];
+        byte[] uPlane = new byte[vPlane.length];
+        System.arraycopy(yv12bytes, ySize, vPlane, 0, vPlane.length);
+        System.arraycopy(yv12bytes, ySize * 5 / 4, uPlane, 0, uPlane.length);
+        System.arraycopy(uPlane, 0, i420bytes, ySize, uPlane.length);
+        System.arraycopy(vPlane, 0, i420bytes, ySize * 5 / 4, vPlane.length);
     }
 
 }
