@@ -32,8 +32,8 @@ public class AudioProcess {
 
     private static AudioProcess audioprocess = null;
 
-    Thread audioplay = null;
-    Thread audioRecord = null;
+    Thread playThread = null;
+    Thread recordThread = null;
 
     AudioPlayThread mAudioPlayThread = null;
     AudioRecordThread mAudioRecordThread = null;
@@ -62,9 +62,9 @@ public class AudioProcess {
      * Only the first caller's Context is kept. Later calls return the same object whatever Context
      * they pass.
      */
-    public static AudioProcess getInstance(Context session) {
+    public static AudioProcess getInstance(Context context) {
         if (audioprocess == null) {
-            audioprocess = new AudioProcess(session);
+            audioprocess = new AudioProcess(context);
         }
         return audioprocess;
     }
@@ -78,8 +78,8 @@ public class AudioProcess {
     LinkedBlockingQueue<AudioFrame> mSendAudioRawFrameQueue = new LinkedBlockingQueue<>(30);
 
 
-    public AudioProcess(Context session) {
-        mAudioManager = (AudioManager) session
+    public AudioProcess(Context context) {
+        mAudioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -99,8 +99,8 @@ public class AudioProcess {
      * Before start() only the flag is stored. After start() a change restarts everything, so the
      * audio mode and speakerphone choice follow the new headset state.
      */
-    public synchronized void setHeadSetOn(boolean b) {
-        mHeadSetOn = b;
+    public synchronized void setHeadSetOn(boolean headSetOn) {
+        mHeadSetOn = headSetOn;
         if (!mIsStart) {
             return;
         }
@@ -145,8 +145,8 @@ public class AudioProcess {
     public synchronized void startRecord(AudioRecordingCallback callback) {
         if (mAudioRecordThread == null) {
             mAudioRecordThread = new AudioRecordThread(callback);
-            audioRecord = new Thread(mAudioRecordThread);
-            audioRecord.start();
+            recordThread = new Thread(mAudioRecordThread);
+            recordThread.start();
         }
     }
 
@@ -154,8 +154,8 @@ public class AudioProcess {
         Log.d(TAG, "startPlay");
         if (mAudioPlayThread == null) {
             mAudioPlayThread = new AudioPlayThread();
-            audioplay = new Thread(mAudioPlayThread);
-            audioplay.start();
+            playThread = new Thread(mAudioPlayThread);
+            playThread.start();
         }
     }
 
@@ -227,15 +227,15 @@ public class AudioProcess {
         mSendAudioRawFrameQueue.clear();
         if (mAudioPlayThread != null) {
             mAudioPlayThread.stopThreadSyn();
-            if (audioplay != null) {
-                audioplay.interrupt();
+            if (playThread != null) {
+                playThread.interrupt();
             }
             mAudioPlayThread = null;
         }
         if (mAudioRecordThread != null) {
             mAudioRecordThread.stopThreadSyn();
-            if (audioRecord != null) {
-                audioRecord.interrupt();
+            if (recordThread != null) {
+                recordThread.interrupt();
             }
             mAudioRecordThread = null;
         }
@@ -389,7 +389,6 @@ public class AudioProcess {
             // While canCall is false, nothing is read from the microphone.
             if (recordInstance != null && canCall) {
                 int size = recordInstance.read(audioRecordData, 0, audioRecordData.length);
-                int bufferSize = audioRecordData.length;
                 if (size > 0) {
                     long stamp = System.currentTimeMillis();
                     // Copied because audioRecordData is reused by the next read.
@@ -440,14 +439,14 @@ public class AudioProcess {
         @Override
         protected void doInitial() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            intialPlayer();
+            initialPlayer();
         }
 
         /**
          * Joins the recorder's session when one is published. The speakerphone is on only without
          * a headset. If construction fails, audioTrack stays null.
          */
-        void intialPlayer() {
+        void initialPlayer() {
             if (audioTrack != null) {
                 return;
             }
