@@ -76,23 +76,17 @@ public class AudioProcessJni {
      */
     enum Level {kLow, kModerate, kHigh, kVeryHigh}
 
-    ;
-
     /**
      * The ordinal is what build() sends, so reordering the constants changes the mode selected:
      * kFixedDigital is 2.
      */
     enum Mode {kAdaptiveAnalog, kAdaptiveDigital, kFixedDigital}
 
-    ;
-
     /**
      * Sent as its ordinal. The default kEarpiece is 1, so inserting or reordering constants
      * changes the routing requested.
      */
     enum RoutingMode {kQuietEarpieceOrHeadset, kEarpiece, kLoudEarpiece, kSpeakerphone, kLoudSpeakerphone}
-
-    ;
 
     /**
      * 此类用于初始化各 参数
