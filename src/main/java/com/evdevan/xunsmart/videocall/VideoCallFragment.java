@@ -48,13 +48,13 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
 
     private XunSmartApp app;
 
-    private ImageView bl;
+    private ImageView batteryImg;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_call, container,false);
         // app must be set before initViews, which reads the device list through it.
-        // updateBatteryImg needs bl, so it runs after initViews.
+        // updateBatteryImg needs batteryImg, so it runs after initViews.
         app = (XunSmartApp) getActivity().getApplication();
         deviceInfo = app.getFamily().getPrimaryMember();
 
@@ -80,7 +80,7 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
         bgImg = (ImageView) parent.findViewById(R.id.iv_videocall_img);
         headImg = (ImageView) parent.findViewById(R.id.iv_videocall_head);
         callBtn = (ImageButton) parent.findViewById(R.id.btn_videocall);
-        bl = (ImageView) parent.findViewById(R.id.iv_battery_level);
+        batteryImg = (ImageView) parent.findViewById(R.id.iv_battery_level);
     }
 
     private void setImgBg(){
@@ -226,22 +226,22 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
     }
 
     private void updateBatteryImg(){
-        String blStr = app.getStringPref(deviceInfo.getEid() + "battery_level", "");
-        if (!TextUtils.isEmpty(blStr)) {
+        String batteryLevelStr = app.getStringPref(deviceInfo.getEid() + "battery_level", "");
+        if (!TextUtils.isEmpty(batteryLevelStr)) {
             // The stored value must hold an integer after the first "_". For "x_55" the level is
             // 55, shown as the 60 icon. The bands are ≤20, 21–40, 41–60, 61–80, and above 80 for
             // the full icon. An empty value leaves the icon as it was.
-            int batteryLevel = Integer.parseInt(blStr.split("_")[1]);
+            int batteryLevel = Integer.parseInt(batteryLevelStr.split("_")[1]);
             if (batteryLevel <= 20)
-                bl.setImageResource(R.drawable.battery_level_20);
+                batteryImg.setImageResource(R.drawable.battery_level_20);
             else if (batteryLevel <= 40)
-                bl.setImageResource(R.drawable.battery_level_40);
+                batteryImg.setImageResource(R.drawable.battery_level_40);
             else if (batteryLevel <= 60)
-                bl.setImageResource(R.drawable.battery_level_60);
+                batteryImg.setImageResource(R.drawable.battery_level_60);
             else if (batteryLevel <= 80)
-                bl.setImageResource(R.drawable.battery_level_80);
+                batteryImg.setImageResource(R.drawable.battery_level_80);
             else
-                bl.setImageResource(R.drawable.battery_level_100);
+                batteryImg.setImageResource(R.drawable.battery_level_100);
         }
     }
 
