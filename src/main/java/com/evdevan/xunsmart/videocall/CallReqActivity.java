@@ -136,9 +136,9 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
                 finish();
                 return;
             }
-            JSONObject tutk_req = (JSONObject) JSONValue.parse(intent.getStringExtra("tutk_req"));
-            JSONObject pl = (JSONObject) tutk_req.get("PL");
-            remoteId = (String) tutk_req.get("SEID");
+            JSONObject tutkReq = (JSONObject) JSONValue.parse(intent.getStringExtra("tutk_req"));
+            JSONObject pl = (JSONObject) tutkReq.get("PL");
+            remoteId = (String) tutkReq.get("SEID");
             tutkUid = (String) pl.get("tutkUid");
             // The caller's SN is kept so the accept or refuse reply can carry it back in
             // sendCallResponse.
@@ -258,7 +258,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
      */
     private void sendCallResponse(String id, int sn, String result){
         NetworkRequest out = new NetworkRequest();
-        out.setCallback((JsonCallback)null);
+        out.setCallback(null);
         out.setEnabled(false);
         String[] to = new String[1];
         to[0] = id;
@@ -274,7 +274,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
 
     private void sendCallEnd(String id) {
         NetworkRequest out = new NetworkRequest();
-        out.setCallback((JsonCallback)null);
+        out.setCallback(null);
         String[] to = new String[1];
         to[0] = id;
         int sn = Long.valueOf(DateUtils.formatNowGmt()).intValue();
