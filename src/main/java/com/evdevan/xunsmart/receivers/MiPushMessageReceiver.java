@@ -64,11 +64,11 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         mApp.onLogoutNotified("MiPushMessageReceiveronNotificationMessageClicked is called. " + mMessage);
         isVideoCallMsg = false;
         if((message.c() != null)&&(message.c().length() > 0)) {
-            JSONObject hashMap = (JSONObject) JSONValue.parse(message.c());
-            if (hashMap != null) {
-                JSONObject pL = (JSONObject) hashMap.get("PL");
-                if(pL != null){
-                    JSONObject subPl = (JSONObject) pL.get("PL");
+            JSONObject pushJson = (JSONObject) JSONValue.parse(message.c());
+            if (pushJson != null) {
+                JSONObject pl = (JSONObject) pushJson.get("PL");
+                if(pl != null){
+                    JSONObject subPl = (JSONObject) pl.get("PL");
                     if(subPl != null){
                         Integer msgType = (Integer) subPl.get("type");
                         if(msgType != null){
@@ -77,32 +77,32 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                             }
                         }
                     }
-                    if(pL.containsKey("tutkUid")) {
+                    if(pl.containsKey("tutkUid")) {
                         mApp.sendBroadcast(new Intent("com.jalderel.robot.action.check.websocket.state"));
-                        long reqTime = DateUtils.parseTimestamp((String) hashMap.get("TimeStamp")).getTime();
-                        long currentTime = System.currentTimeMillis() - reqTime;
-                        LogUtil.info("MiPushMessageReceiver currentTime-reqTime = " + currentTime);
+                        long reqTime = DateUtils.parseTimestamp((String) pushJson.get("TimeStamp")).getTime();
+                        long age = System.currentTimeMillis() - reqTime;
+                        LogUtil.info("MiPushMessageReceiver currentTime-reqTime = " + age);
                         // Calls older than 40 seconds are handed to the welcome screen instead of ringing.
-                        if (currentTime > (40 * 1000)) {
+                        if (age > (40 * 1000)) {
                             isVideoCallMsg = true;
                         } else {
-                            String seid = (String) pL.get("SEID");
+                            String seid = (String) pl.get("SEID");
                             DeviceInfo deviceInfo = mApp.getFamily().findMember(seid);
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("com.jalderel.robot", CallActivity.class.getName()));
-                            intent.addFlags(0x10200000);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                             intent.putExtra("type", 1);
-                            intent.putExtra("tutkUid", (String) pL.get("tutkUid"));
+                            intent.putExtra("tutkUid", (String) pl.get("tutkUid"));
                             intent.putExtra("tutkType", "1");
-                            intent.putExtra("EID", (String) pL.get("SEID"));
+                            intent.putExtra("EID", (String) pl.get("SEID"));
                             intent.putExtra("NickName", deviceInfo.getNickName());
-                            if (pL.containsKey("pwd")) {
-                                intent.putExtra("pwd", (String) pL.get("pwd"));
+                            if (pl.containsKey("pwd")) {
+                                intent.putExtra("pwd", (String) pl.get("pwd"));
                             }
                             intent.putExtra("headPath", XunSmartApp.getIconDir() + "/" + deviceInfo.getCustom() + ".jpg");
                             mApp.startActivity(intent);
                             mApp.setLastWatch(deviceInfo);
-                            mApp.callSn = (Integer)pL.get("SN");
+                            mApp.callSn = (Integer)pl.get("SN");
                             return;
                         }
                     }
@@ -113,7 +113,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName("com.jalderel.robot", WelcomeActivity.class.getName()));
-        intent.addFlags(0x10200000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.putExtra("json_msg", message.c());
         intent.putExtra("video_call_push_msg",isVideoCallMsg);
         mApp.startActivity(intent);
