@@ -87,7 +87,7 @@ public class CallNotificationService extends Service {
         intent.putExtra("NickName", nickName);
         intent.putExtra("headPath", headPath);
         intent.putExtra("pwd", pwd);
-        intent.addFlags(0x10000000|0x00800000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(intent);
     }
 }
