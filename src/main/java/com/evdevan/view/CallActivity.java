@@ -105,9 +105,9 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 	AvcEncoder videoEncoder;
 	private SurfaceTexture cameraSurfaceTexture;
 	/**
-	 * 1 equals Camera.CameraInfo.CAMERA_FACING_FRONT, so the front camera opens first.
+	 * The front camera opens first.
 	 */
-	private int cameraFacing = 1;
+	private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 	private String callType = "0";
 	private ImageView avatarView = null;
 	private FrameLayout.LayoutParams localLayoutParams = null;
@@ -1076,9 +1076,9 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 				if (switchDialog != null) {
 					switchDialog.dismiss();
 				}
-				Toast toast0 = Toast.makeText(getApplicationContext(), getResources().getString(R.string.dial_tutk_connect_fail), Toast.LENGTH_LONG);
-				toast0.setGravity(Gravity.CENTER, 0, 0);
-				toast0.show();
+				Toast connectFailToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.dial_tutk_connect_fail), Toast.LENGTH_LONG);
+				connectFailToast.setGravity(Gravity.CENTER, 0, 0);
+				connectFailToast.show();
 				uiHandler.sendEmptyMessageDelayed(4100, 2000);
 				break;
 			case 4112:// 接通请求
@@ -1155,8 +1155,8 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		}
 	};
 
-	private void chooseCameraSize(Camera.Parameters mCameraParam) {
-		List<Camera.Size> pictureSizes = mCameraParam.getSupportedPictureSizes();
+	private void chooseCameraSize(Camera.Parameters cameraParam) {
+		List<Camera.Size> pictureSizes = cameraParam.getSupportedPictureSizes();
 		if (pictureSizes.size() > 0) {
 			for (int i = 0; i < pictureSizes.size(); i++) {
 				// This is an exact float comparison, so only sizes that reduce exactly to 16:9
@@ -1374,10 +1374,10 @@ public class CallActivity extends Activity implements ActivityCompat.OnRequestPe
 		}
 		// The stop broadcast is sent even when no call was active, and it carries the elapsed
 		// seconds.
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.jalderel.robot.action.iotc.stop.broadcast");
-		localIntent.putExtra("tutk_talk_time", callSeconds);
-		sendBroadcast(localIntent);
+		Intent stopIntent = new Intent();
+		stopIntent.setAction("com.jalderel.robot.action.iotc.stop.broadcast");
+		stopIntent.putExtra("tutk_talk_time", callSeconds);
+		sendBroadcast(stopIntent);
 		finish();
 		// The process is killed right after finish(), so later lifecycle callbacks cannot be
 		// relied on. The stop broadcast above has to be sent before this line.
