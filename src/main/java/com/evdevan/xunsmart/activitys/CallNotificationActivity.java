@@ -26,7 +26,7 @@ import java.io.IOException;
 public class CallNotificationActivity extends NormalActivity {
     private TextView titleView;
     private ImageButton backView;
-    private ImageButton answerView;
+    private ImageButton lookUpButton;
     private android.os.Handler timeoutHandler;
     private BroadcastReceiver screenReceiver;
     @Override
@@ -54,8 +54,8 @@ public class CallNotificationActivity extends NormalActivity {
         titleView.setText(getString(R.string.app_name));
         backView = (ImageButton) findViewById(R.id.iv_title_back);
         backView.setVisibility(View.GONE);
-        answerView = (ImageButton) findViewById(R.id.btn_look_up);
-        answerView.setOnClickListener(new View.OnClickListener() {
+        lookUpButton = (ImageButton) findViewById(R.id.btn_look_up);
+        lookUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens MainActivity without finishing this screen. The timeout or a screen event
