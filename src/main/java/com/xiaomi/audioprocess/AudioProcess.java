@@ -522,9 +522,9 @@ public class AudioProcess {
                 }
                 byte[] pcm = new byte[320];
                 // decode a fixed 38-byte speex frame
-                byte[] speexWithoutKeyHeader = new byte[38];
-                System.arraycopy(af.data, 0, speexWithoutKeyHeader, 0, 38);
-                speex.decodeSpeex(speexWithoutKeyHeader, pcm);
+                byte[] speexFrame = new byte[38];
+                System.arraycopy(af.data, 0, speexFrame, 0, 38);
+                speex.decodeSpeex(speexFrame, pcm);
                 audioTrack.write(pcm, 0, pcm.length);
             }
             return 0;
