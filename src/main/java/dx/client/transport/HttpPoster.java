@@ -34,7 +34,7 @@ public class HttpPoster implements Transport {
 	public void setUrl(String url) {
 		this.url = url;
 		if (sslEnabled) {
-			HttpsURLConnection.setDefaultSSLSocketFactory(CliCfg.trustAllCerts
+			HttpsURLConnection.setDefaultSSLSocketFactory(CliCfg.skipHostNameCheck
 					? SslContextHolder.getInstance().getSslContext().getSocketFactory()
 					: AlternateSslContextHolder.getInstance().getSslContext().getSocketFactory());
 		}

@@ -31,7 +31,7 @@ public class WebSocketChannel extends BaseChannel {
 		setUrl(url);
 		client = new Client(new URI(url));
 		if (url.startsWith("wss")) {
-			client.setSocketFactory(CliCfg.trustAllCerts
+			client.setSocketFactory(CliCfg.skipHostNameCheck
 					? SslContextHolder.getInstance().getSslContext().getSocketFactory()
 					: AlternateSslContextHolder.getInstance().getSslContext().getSocketFactory());
 		}
@@ -76,7 +76,7 @@ public class WebSocketChannel extends BaseChannel {
 
 		@Override
 		protected void onSetSSLParameters(SSLParameters sslParameters) {
-			if (!CliCfg.trustAllCerts) {
+			if (!CliCfg.skipHostNameCheck) {
 				super.onSetSSLParameters(sslParameters);
 			}
 		}

@@ -11,10 +11,10 @@ public final class SslContextHolder {
 
 	private SslContextHolder() {
 		try {
-			TrustManager[] blindTrustManager = new TrustManager[] {
-					new TrustAllManager() };
+			TrustManager[] trustManagers = new TrustManager[] {
+					new PlatformTrustManager() };
 			sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, blindTrustManager, null);
+			sslContext.init(null, trustManagers, null);
 		} catch (Exception e) {
 			throw new Error("Failed to initialize the SSLContext", e);
 		}

@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // Checks server certificates with the platform's trust.
-class TrustAllManager implements TrustManager, X509TrustManager {
+class PlatformTrustManager implements TrustManager, X509TrustManager {
 	private final X509TrustManager platform;
 
-	TrustAllManager() throws Exception {
+	PlatformTrustManager() throws Exception {
 		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		factory.init((KeyStore) null);
 		platform = (X509TrustManager) factory.getTrustManagers()[0];
