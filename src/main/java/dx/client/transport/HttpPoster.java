@@ -65,8 +65,7 @@ public class HttpPoster implements Transport {
 	public String post(String urlString, String message) throws IOException {
 		URL url = new URL(urlString);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		String response = sendAndRead(message, con);
-		return response;
+		return sendAndRead(message, con);
 	}
 
 	private String sendAndRead(String message, HttpURLConnection con) throws IOException {

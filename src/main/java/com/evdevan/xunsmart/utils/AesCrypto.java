@@ -34,8 +34,8 @@ public class AesCrypto {
     public static String encrypt(String content) {
         if ((content != null)&&(content.length()>0)) {
             try {
-                byte[] decodedBytes = encrypt(content.getBytes());
-                return Base64.encodeToString(decodedBytes, Base64.NO_WRAP);
+                byte[] encryptedBytes = encrypt(content.getBytes());
+                return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -105,8 +105,7 @@ public class AesCrypto {
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");//"算法/模式/补码方式"
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
-            byte[] encrypted = cipher.doFinal(sSrc.getBytes());
-            return encrypted;
+            return cipher.doFinal(sSrc.getBytes());
         } catch (Exception ex) {
             return null;
         }
@@ -119,8 +118,7 @@ public class AesCrypto {
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
-            byte[] encrypted = cipher.doFinal(sSrc);
-            return encrypted;
+            return cipher.doFinal(sSrc);
         } catch (Exception ex) {
             return null;
         }

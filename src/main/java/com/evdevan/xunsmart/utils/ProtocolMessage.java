@@ -137,10 +137,10 @@ public class ProtocolMessage {
         return rt;
     }
 
-    public static int getSn(JSONObject cb) {
+    public static int getSn(JSONObject obj) {
         try {
             // Returns 0 when SN is missing or is not an Integer.
-            return (Integer) cb.get("SN");
+            return (Integer) obj.get("SN");
         }catch (Exception e){
             return 0;
         }
