@@ -12,7 +12,7 @@ public class NetworkRequest {
     public JSONObject body;
     public int timeout = 30000;
     public int retryCount = 0;
-    public boolean enabled = false;
+    public boolean resendOnReconnect = false;
     public JsonCallback callback;
     public int defaultTimeout = 30000;
 
@@ -32,16 +32,16 @@ public class NetworkRequest {
         this.callback = callback;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setResendOnReconnect(boolean resendOnReconnect) {
+        this.resendOnReconnect = resendOnReconnect;
     }
 
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isResendOnReconnect() {
+        return resendOnReconnect;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.evdevan.xunsmart.callback;
 import net.minidev.json.JSONObject;
 
 /**
- * Receives a response object and an error object in one call.
+ * Receives a sent request's body (null for a message no request asked for) and the reply to it.
  */
 public interface JsonCallback {
-    void onResult(JSONObject response, JSONObject error);
+    void onResult(JSONObject request, JSONObject response);
 }

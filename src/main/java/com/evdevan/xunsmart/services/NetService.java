@@ -296,7 +296,7 @@ public class NetService extends Service implements JsonCallback {
         respMsg.put("CID", ((Integer) request.body.get("CID")).intValue() + 1);
         respMsg.put("RC", errorCode);
 
-        if (request.isEnabled()) {
+        if (request.isResendOnReconnect()) {
             Message netMsg = handler.obtainMessage(20480);
             netMsg.getData().putString("json_object", respMsg.toJSONString());
             handler.sendMessageDelayed(netMsg, 30000L);
@@ -566,11 +566,11 @@ public class NetService extends Service implements JsonCallback {
     private void resendPendingMessages() {
         if (pendingMessages.size() > 0) {
             for (NetworkRequest req : pendingMessages) {
-                if (!req.isEnabled())
+                if (!req.isResendOnReconnect())
                     continue;
                 handler.removeMessages(20480);
                 req.resetTimeout();
-                req.setEnabled(false);
+                req.setResendOnReconnect(false);
                 app.onLogoutNotified("Resend message: cid=" + req.body.get("CID") + ",sn=" + req.body.get("SN"));
                 sendEncrypted(req.body.toJSONString());
             }
@@ -592,7 +592,7 @@ public class NetService extends Service implements JsonCallback {
                 respMsg.put("SN", req.body.get("SN"));
                 respMsg.put("CID", ((Integer) req.body.get("CID")).intValue() + 1);
                 respMsg.put("RC", -201);
-                if (req.isEnabled()) {
+                if (req.isResendOnReconnect()) {
                     Message netMsg = handler.obtainMessage(20480);
                     netMsg.getData().putString("json_object", respMsg.toJSONString());
                     handler.sendMessageDelayed(netMsg, 30000L);
@@ -2125,7 +2125,7 @@ public class NetService extends Service implements JsonCallback {
     private void sendCallEnd(String sEid, int sn, String state) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback((JsonCallback) null);
-        request.setEnabled(false);
+        request.setResendOnReconnect(false);
         String[] to = new String[1];
         to[0] = sEid;
         JSONObject callPl = new JSONObject();

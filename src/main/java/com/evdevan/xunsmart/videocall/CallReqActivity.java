@@ -259,7 +259,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
     private void sendCallResponse(String id, int sn, String result){
         NetworkRequest out = new NetworkRequest();
         out.setCallback((JsonCallback)null);
-        out.setEnabled(false);
+        out.setResendOnReconnect(false);
         String[] to = new String[1];
         to[0] = id;
         JSONObject inner = new JSONObject();
