@@ -171,22 +171,22 @@ public class NetService extends Service implements JsonCallback {
                     }
                     break;
                 case 20480:
-                    JSONObject respMsg2 = (JSONObject) JSONValue.parse(msg.peekData().getString("json_object"));
-                    Integer sn2 = (Integer) respMsg2.get("SN");
+                    JSONObject delayedResp = (JSONObject) JSONValue.parse(msg.peekData().getString("json_object"));
+                    Integer sn = (Integer) delayedResp.get("SN");
 
-                    boolean bHasFD = false;
+                    boolean stillPending = false;
                     synchronized (NetService.this.pendingMessages) {
                         if (NetService.this.pendingMessages.size() > 0) {
-                            for (NetworkRequest req2 : NetService.this.pendingMessages) {
-                                Integer reqSn2 = (Integer) req2.body.get("SN");
-                                if (sn2 != null && reqSn2 != null && sn2.compareTo(reqSn2) == 0) {
-                                    bHasFD = true;
+                            for (NetworkRequest req : NetService.this.pendingMessages) {
+                                Integer reqSn = (Integer) req.body.get("SN");
+                                if (sn != null && reqSn != null && sn.compareTo(reqSn) == 0) {
+                                    stillPending = true;
                                 }
                             }
                         }
                     }
-                    if (bHasFD)
-                        handleResponse(respMsg2);
+                    if (stillPending)
+                        handleResponse(delayedResp);
                     break;
                 default:
                     break;
@@ -301,9 +301,9 @@ public class NetService extends Service implements JsonCallback {
             netMsg.getData().putString("json_object", respMsg.toJSONString());
             handler.sendMessageDelayed(netMsg, 30000L);
         } else {
-            Message netMsg2 = handler.obtainMessage(8192);
-            netMsg2.getData().putString("json_object", respMsg.toJSONString());
-            netMsg2.sendToTarget();
+            Message netMsg = handler.obtainMessage(8192);
+            netMsg.getData().putString("json_object", respMsg.toJSONString());
+            netMsg.sendToTarget();
         }
 
         return false;
@@ -648,15 +648,15 @@ public class NetService extends Service implements JsonCallback {
         connectTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                return sendInBackground(params);
+                return openInBackground(params);
             }
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
-                onSent(aBoolean);
+                onOpened(aBoolean);
             }
 
-            protected Boolean sendInBackground(String... params) {
+            protected Boolean openInBackground(String... params) {
                 try {
                     handler.removeMessages(24576);
                     Message connMsg = handler.obtainMessage(24576);
@@ -678,7 +678,7 @@ public class NetService extends Service implements JsonCallback {
                 super.onCancelled();
             }
 
-            protected void onSent(Boolean aBoolean) {
+            protected void onOpened(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
             }
 
@@ -745,8 +745,7 @@ public class NetService extends Service implements JsonCallback {
         if (serverIp == null || serverIp.length() <= 8) {
             return null;
         }
-        String url = "wss://" + serverIp + ":8455/svc/pipe";
-        return url;
+        return "wss://" + serverIp + ":8455/svc/pipe";
     }
 
     private void resetConnection() {
@@ -1176,12 +1175,12 @@ public class NetService extends Service implements JsonCallback {
         sendRequest(request);
     }
 
-    private void sendNoticeAck(String msgCount, String groupId, int subAction) {
+    private void sendGroupNotice(String eid, String groupId, int subAction) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         JSONObject plBody = new JSONObject();
         plBody.put("sub_action", subAction);
-        plBody.put("EID", msgCount);
+        plBody.put("EID", eid);
         JSONObject reqBody = ProtocolMessage.buildMessageWithTgid(30031, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null, groupId, plBody);
         request.setBody(reqBody);
         sendRequest(request);
@@ -1247,10 +1246,10 @@ public class NetService extends Service implements JsonCallback {
         return sn;
     }
 
-    private void saveGroupNotice(String msgCount, JSONObject groupNoticeContent) {
-        String noticeNo = msgCount.substring(3);
+    private void saveGroupNotice(String noticeKey, JSONObject groupNoticeContent) {
+        String noticeNo = noticeKey.substring(3);
         noticeNo = noticeNo.substring(noticeNo.indexOf('/') + 5);
-        String groupId = msgCount.substring(3);
+        String groupId = noticeKey.substring(3);
         groupId = groupId.substring(0, groupId.indexOf('/'));
         for (ContactGroup item : app.getFamily().getGroups()) {
             if (groupId.equals(item.getOwner())) {
@@ -1445,7 +1444,7 @@ public class NetService extends Service implements JsonCallback {
                             }
                         }
                     }
-                    sendNoticeAck(app.getFamily().getEid(), app.getFamily().getPrimaryMember().getWatchId(), 211);
+                    sendGroupNotice(app.getFamily().getEid(), app.getFamily().getPrimaryMember().getWatchId(), 211);
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 0));
                 } else {
                     if (rc != -201 && rc != -202) {
@@ -1470,7 +1469,7 @@ public class NetService extends Service implements JsonCallback {
                     ToastUtils.showShortToast(this, getString(R.string.modify_success));
                     DeviceDao.getInstance(getApplicationContext()).updateDevice(eInfo);
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 0));
-                    sendNoticeAck(eInfo.getEid(), eInfo.getWatchId(), 210);
+                    sendGroupNotice(eInfo.getEid(), eInfo.getWatchId(), 210);
                 } else {
                     if (rc != -201 && rc != -202) {
                         ToastUtils.showShortToast(this, getString(R.string.modify_failed));
@@ -2122,7 +2121,7 @@ public class NetService extends Service implements JsonCallback {
     }
 
 
-    private void sendCallEnd(String sEid, int sn, String state) {
+    private void sendCallResponse(String sEid, int sn, String state) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback((JsonCallback) null);
         request.setResendOnReconnect(false);
@@ -2207,7 +2206,7 @@ public class NetService extends Service implements JsonCallback {
                 this.callerEid = callerEid;
             } else {
                 if (!callerEid.equals(this.callerEid)) {
-                    sendCallEnd(callerEid, sn, "2");
+                    sendCallResponse(callerEid, sn, "2");
                 }
             }
         } else if (action == 117) {
