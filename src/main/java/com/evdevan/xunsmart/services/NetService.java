@@ -370,7 +370,7 @@ public class NetService extends Service implements JsonCallback {
             }
         }
         ProtocolMessage.getCid(respMsg);
-        app.onLogoutNotified("rxmsg cid=" + (Integer) respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
+        app.onLogoutNotified("rxmsg cid=" + respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
         if (hasPendingMatch(respMsg)) {
             resetHeartbeat();
         }
@@ -558,7 +558,7 @@ public class NetService extends Service implements JsonCallback {
         request.setCallback(this);
         JSONObject plBody = new JSONObject();
         plBody.put("ads", DeviceUtils.buildUserAgent(getApplicationContext()));
-        JSONObject req = ProtocolMessage.buildVersionedMessage(70011, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) plBody);
+        JSONObject req = ProtocolMessage.buildVersionedMessage(70011, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), plBody);
         request.setBody(req);
         sendRequestWithoutAuth(request);
     }
@@ -615,7 +615,7 @@ public class NetService extends Service implements JsonCallback {
             sn = (Integer) respMsg.get("SN");
             cid = (Integer) respMsg.get("CID");
         } catch (Exception e) {
-            onResult((JSONObject) null, (JSONObject) respMsg.clone());
+            onResult(null, (JSONObject) respMsg.clone());
             cid = 0;
         }
         if (pendingMessages.size() > 0) {
@@ -636,12 +636,12 @@ public class NetService extends Service implements JsonCallback {
                 break;
             }
             if (matched == 0) {
-                onResult((JSONObject) null, (JSONObject) respMsg.clone());
+                onResult(null, (JSONObject) respMsg.clone());
             }
             pendingMessages.removeAll(delList);
             return;
         }
-        onResult((JSONObject) null, (JSONObject) respMsg.clone());
+        onResult(null, (JSONObject) respMsg.clone());
     }
 
     private void openSocketAsync(final String url) {
@@ -1041,7 +1041,7 @@ public class NetService extends Service implements JsonCallback {
         plBody.put("Uuid", union_id);
         plBody.put("Type", 102);
         plBody.put("ads", DeviceUtils.buildUserAgent(getApplicationContext()));
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10011, new Long(DateUtils.formatNowGmt()).intValue(), sessionId, (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10011, new Long(DateUtils.formatNowGmt()).intValue(), sessionId, plBody);
         request.setBody(reqBody);
 
         // Dispatch without checking for authentication, since we are not logged in
@@ -1053,7 +1053,7 @@ public class NetService extends Service implements JsonCallback {
         request.setCallback(listener);
         JSONObject plBody = new JSONObject();
         plBody.put("NickName", nickname);
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10051, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10051, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
     }
@@ -1061,7 +1061,7 @@ public class NetService extends Service implements JsonCallback {
     public void requestGroupKeys(JsonCallback listener) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(listener);
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(70021, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) null);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(70021, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null);
         request.setBody(reqBody);
         sendRequest(request);
     }
@@ -1069,7 +1069,7 @@ public class NetService extends Service implements JsonCallback {
     public void queryMyGroups(JsonCallback listener) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(listener);
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20091, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) null);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20091, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null);
         request.setBody(reqBody);
         sendRequest(request);
     }
@@ -1097,7 +1097,7 @@ public class NetService extends Service implements JsonCallback {
         plBody.put("EID", eid);
         plBody.put("Key", key);
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(60021, sn, app.getAppEid(), (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(60021, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
         return sn;
@@ -1195,7 +1195,7 @@ public class NetService extends Service implements JsonCallback {
         imageData.put("head_image_date", Base64.encodeToString(headImageData, Base64.NO_WRAP));
         plBody.put("GP/" + groupId + "/HEAD/", imageData);
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(40111, sn, app.getAppEid(), (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(40111, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
 
@@ -1240,7 +1240,7 @@ public class NetService extends Service implements JsonCallback {
             object.put("sub_action", 202);
         }
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20061, sn, getSessionId(), (Object) object);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20061, sn, getSessionId(), object);
         request.setBody(reqBody);
         sendRequest(request);
         return sn;
@@ -1302,7 +1302,7 @@ public class NetService extends Service implements JsonCallback {
         StringBuffer begin = new StringBuffer();
         StringBuffer end = new StringBuffer();
         if (app.getCacheMap().get(sourceKey) != null) {
-            end.append(DateUtils.reversedKeyFromString((String) app.getCacheMap().get(sourceKey)));
+            end.append(DateUtils.reversedKeyFromString(app.getCacheMap().get(sourceKey)));
         } else {
             end.append("99999999999999999");
         }
@@ -1314,7 +1314,7 @@ public class NetService extends Service implements JsonCallback {
                     for (int i = 0; i < msgList.size(); i++) {
                         msgData = (JSONObject) msgList.get(i);
                         String tmpKey = (String) msgData.get("Key");
-                        if (((String) app.getStringCache().get(data.getOwner())).equals(tmpKey)) {
+                        if (app.getStringCache().get(data.getOwner()).equals(tmpKey)) {
                             continue;
                         }
                         if (end.toString().compareTo(tmpKey) > 0) {
@@ -1345,16 +1345,16 @@ public class NetService extends Service implements JsonCallback {
                     if (msgList.size() > 0) {
                         String endKey = DateUtils.reversedKeyChecked((String) msgData.get("Key"));
                         begin.append("GP/" + data.getOwner() + "/MSG/" + DateUtils.reversedKeyFromString(DateUtils.previousTimestamp(endKey)));
-                        if (((Integer) app.getIntCache().get(data.getOwner())).intValue() == 0) {
+                        if (app.getIntCache().get(data.getOwner()).intValue() == 0) {
                             if (app.getCacheMap().get(data.getOwner()) != null) {
-                                app.setGroupNextKey(data, DateUtils.nextTimestamp((String) app.getCacheMap().get(data.getOwner())));
+                                app.setGroupNextKey(data, DateUtils.nextTimestamp(app.getCacheMap().get(data.getOwner())));
                             }
-                        } else if (((Integer) app.getIntCache().get(data.getOwner())).intValue() > 3) {
+                        } else if (app.getIntCache().get(data.getOwner()).intValue() > 3) {
 
                             requestMessages(3, begin.toString());
-                            app.getIntCache().put(data.getOwner(), ((Integer) app.getIntCache().get(data.getOwner())).intValue() - 3);
+                            app.getIntCache().put(data.getOwner(), app.getIntCache().get(data.getOwner()).intValue() - 3);
                         } else {
-                            requestMessages(((Integer) app.getIntCache().get(data.getOwner())).intValue(), begin.toString());
+                            requestMessages(app.getIntCache().get(data.getOwner()).intValue(), begin.toString());
                             app.getIntCache().put(data.getOwner(), 0);
                         }
 
@@ -1436,7 +1436,7 @@ public class NetService extends Service implements JsonCallback {
                     for (ContactGroup group : app.getFamily().getGroups()) {
                         for (FamilyMember member : group.getContacts()) {
                             if (member.getEid().equals(app.getFamily().getEid())) {
-                                DeviceInfo watchInfo = (DeviceInfo) group.getMembers().get(0);
+                                DeviceInfo watchInfo = group.getMembers().get(0);
                                 member.setName(app.getFamily().getName());
                                 member.putRelation(watchInfo.getEid(), app.getFamily().getRelationName(watchInfo.getEid()));
                                 member.setNickName(app.getFamily().getNickName());
@@ -1516,11 +1516,11 @@ public class NetService extends Service implements JsonCallback {
                 app.onLogoutNotified("netservice familyData(20062):" + familyData);
                 if (familyData != null) {
                     UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
-                    LogUtil.error("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
-                    app.onLogoutNotified("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
-                    this.app.getFamily().getMembers().remove(this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
+                    LogUtil.error("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
+                    app.onLogoutNotified("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
+                    this.app.getFamily().getMembers().remove(this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
                     if (this.app.getFamily().getMembers().size() > 0) {
-                        this.app.getFamily().setPrimaryMember((DeviceInfo) this.app.getFamily().getMembers().get(0));
+                        this.app.getFamily().setPrimaryMember(this.app.getFamily().getMembers().get(0));
                     }
                 }
                 LogUtil.error("netservice familyData size:" + this.app.getFamily().getMembers().size());
@@ -1561,7 +1561,7 @@ public class NetService extends Service implements JsonCallback {
                 }
                 break;
             case 20172: {
-                String bindState = (String) app.getExtraMap().get("" + (Integer) respMsg.get("SN"));
+                String bindState = app.getExtraMap().get("" + (Integer) respMsg.get("SN"));
                 if (app.getTopActivityClass().equals(BindResultActivity.class.getName()) && bindState != null && bindState.length() > 0 && bindState.equals("0")) {
                     Intent intent = new Intent("com.jalderel.robot.action.receive.join.watch.resp");
                     intent.putExtra("json_msg", respMsg.toJSONString());
@@ -1665,13 +1665,13 @@ public class NetService extends Service implements JsonCallback {
                         if (removedGroup == null) {
                             break;
                         }
-                        DeviceInfo watchInfo = (DeviceInfo) removedGroup.getMembers().get(0);
+                        DeviceInfo watchInfo = removedGroup.getMembers().get(0);
                         familyList.remove(removedGroup);
                         UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
                         app.getFamily().getMembers().remove(watchInfo);
                         if (app.getFamily().getMembers().size() > 0) {
                             if (watchInfo.equals(app.getFamily().getPrimaryMember())) {
-                                app.getFamily().setPrimaryMember((DeviceInfo) app.getFamily().getMembers().get(0));
+                                app.getFamily().setPrimaryMember(app.getFamily().getMembers().get(0));
                                 sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                             } else {
                                 Intent intent = new Intent("com.jalderel.robot.action.unbind.resetwatch");
@@ -1702,13 +1702,13 @@ public class NetService extends Service implements JsonCallback {
                             if (!groupId.equals(group.getOwner())) {
                                 continue;
                             }
-                            watchInfo = (DeviceInfo) group.getMembers().get(0);
+                            watchInfo = group.getMembers().get(0);
                             familyList.remove(group);
                             UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
                             app.getFamily().getMembers().remove(watchInfo);
                             if (app.getFamily().getMembers().size() > 0) {
                                 if (watchInfo.equals(app.getFamily().getPrimaryMember())) {
-                                    app.getFamily().setPrimaryMember((DeviceInfo) app.getFamily().getMembers().get(0));
+                                    app.getFamily().setPrimaryMember(app.getFamily().getMembers().get(0));
                                     sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                                 }
                             } else {
@@ -2123,7 +2123,7 @@ public class NetService extends Service implements JsonCallback {
 
     private void sendCallResponse(String sEid, int sn, String state) {
         NetworkRequest request = new NetworkRequest();
-        request.setCallback((JsonCallback) null);
+        request.setCallback(null);
         request.setResendOnReconnect(false);
         String[] to = new String[1];
         to[0] = sEid;
@@ -2138,7 +2138,7 @@ public class NetService extends Service implements JsonCallback {
 
     private void sendCallEndRequest(String wEid) {
         NetworkRequest request = new NetworkRequest();
-        request.setCallback((JsonCallback) null);
+        request.setCallback(null);
         String[] to = new String[1];
         to[0] = wEid;
         JSONObject callEndPl = new JSONObject();
@@ -2281,7 +2281,7 @@ public class NetService extends Service implements JsonCallback {
             lastInviteKey = eId + groupId + timeStamp;
 
             sendRcReplyPlain(7777, sn, eId, respMsg);
-            final DeviceInfo wInfo = (DeviceInfo) info.getMembers().get(0);
+            final DeviceInfo wInfo = info.getMembers().get(0);
             DialogUtil2.showDialog(getApplicationContext(),
                     "新成员加入请求",
                     reqMsg.toString(),
