@@ -110,7 +110,7 @@ public class WebSocketChannelTest {
 		server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StandInTls.serverContext()));
 		server.start();
 		Thread.sleep(300);
-		Transport transport = EndpointFactory.INSTANCE.createTransport(6);
+		Transport transport = EndpointFactory.INSTANCE.createTransport(EndpointFactory.WEBSOCKET);
 		transport.setListener(listener);
 		transport.open("wss://127.0.0.1:" + port + "/svc/pipe");
 		assertEquals("connected 101 true", next());
@@ -144,7 +144,7 @@ public class WebSocketChannelTest {
 		server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
 		server.start();
 		Thread.sleep(300);
-		Transport transport = EndpointFactory.INSTANCE.createTransport(6);
+		Transport transport = EndpointFactory.INSTANCE.createTransport(EndpointFactory.WEBSOCKET);
 		transport.setListener(listener);
 		transport.open("wss://127.0.0.1:" + port + "/svc/pipe");
 		String first = (String) next();
@@ -154,7 +154,7 @@ public class WebSocketChannelTest {
 
 	@Test
 	public void reportsNeverConnectedWhenNothingListens() throws Exception {
-		Transport transport = EndpointFactory.INSTANCE.createTransport(6);
+		Transport transport = EndpointFactory.INSTANCE.createTransport(EndpointFactory.WEBSOCKET);
 		transport.setListener(listener);
 		transport.open("ws://127.0.0.1:" + freePort() + "/svc/pipe");
 		assertEquals("failure -1", next());

@@ -436,7 +436,7 @@ public class NetService extends Service implements JsonCallback {
         if (socketClient != null) {
             return;
         }
-        socketClient = EndpointFactory.INSTANCE.createTransport(6);
+        socketClient = EndpointFactory.INSTANCE.createTransport(EndpointFactory.WEBSOCKET);
 
         socketClient.setListener(new TransportListener() {
             @Override
