@@ -1186,14 +1186,14 @@ public class NetService extends Service implements JsonCallback {
         sendRequest(request);
     }
 
-    public int uploadHeadImage(int mode, String groupId, byte[] headImageData) {
+    public int uploadHeadImage(int mode, String eid, byte[] headImageData) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         request.setTimeout(60000);
         JSONObject plBody = new JSONObject();
         JSONObject imageData = new JSONObject();
         imageData.put("head_image_date", Base64.encodeToString(headImageData, Base64.NO_WRAP));
-        plBody.put("GP/" + groupId + "/HEAD/", imageData);
+        plBody.put("GP/" + eid + "/HEAD/", imageData);
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
         JSONObject reqBody = ProtocolMessage.buildVersionedMessage(40111, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
@@ -1224,11 +1224,11 @@ public class NetService extends Service implements JsonCallback {
         app.putStringPref(eid + "sleep_mode", sleepModes.toString());
     }
 
-    public int sendGroupAction(String id, String groupId, String name, boolean actionType) {
+    public int sendGroupAction(String id, String groupId, String name, boolean disbandGroup) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         JSONObject object = new JSONObject();
-        if (actionType) {
+        if (disbandGroup) {
             object.put("GID", groupId);
             object.put("sub_action", 220);
         } else {
