@@ -1297,30 +1297,30 @@ public class NetService extends Service implements JsonCallback {
         sendRequest(request);
     }
 
-    private void handleOfflineMessages(String sourceKey, JSONObject offlineMsgs) {
+    private void handleOfflineMessages(String groupId, JSONObject offlineMsgs) {
 
         StringBuffer begin = new StringBuffer();
         StringBuffer end = new StringBuffer();
-        if (app.getCacheMap().get(sourceKey) != null) {
-            end.append(DateUtils.reversedKeyFromString(app.getCacheMap().get(sourceKey)));
+        if (app.getCacheMap().get(groupId) != null) {
+            end.append(DateUtils.reversedKeyFromString(app.getCacheMap().get(groupId)));
         } else {
             end.append("99999999999999999");
         }
-        if (sourceKey != null && offlineMsgs != null && app.getFamily().getGroups() != null && app.getFamily().getGroups().size() > 0) {
+        if (groupId != null && offlineMsgs != null && app.getFamily().getGroups() != null && app.getFamily().getGroups().size() > 0) {
             JSONArray msgList = (JSONArray) offlineMsgs.get("List");
             for (ContactGroup data : app.getFamily().getGroups()) {
-                if (sourceKey.equals(data.getOwner())) {
+                if (groupId.equals(data.getOwner())) {
                     JSONObject msgData = null;
                     for (int i = 0; i < msgList.size(); i++) {
                         msgData = (JSONObject) msgList.get(i);
-                        String tmpKey = (String) msgData.get("Key");
-                        if (app.getStringCache().get(data.getOwner()).equals(tmpKey)) {
+                        String reversedKey = (String) msgData.get("Key");
+                        if (app.getStringCache().get(data.getOwner()).equals(reversedKey)) {
                             continue;
                         }
-                        if (end.toString().compareTo(tmpKey) > 0) {
+                        if (end.toString().compareTo(reversedKey) > 0) {
                             end.delete(0, end.length());
-                            end.append(tmpKey);
-                            app.getCacheMap().put(sourceKey, DateUtils.reversedKeyChecked(end.toString()));
+                            end.append(reversedKey);
+                            app.getCacheMap().put(groupId, DateUtils.reversedKeyChecked(end.toString()));
                         }
                         if (msgData.get("EID") == null)
                             continue;
@@ -1328,7 +1328,7 @@ public class NetService extends Service implements JsonCallback {
                         if (eId.equals(app.getFamily().getEid())) {
                             continue;
                         }
-                        String msgKey = DateUtils.reversedKeyChecked(tmpKey);
+                        String msgKey = DateUtils.reversedKeyChecked(reversedKey);
                         if (ChatMsgDao.getInstance(getApplicationContext()).hasChatMsg(data.getOwner(), app.getFamily().getEid(), msgKey)) {
                             continue;
                         }
