@@ -171,22 +171,22 @@ public class NetService extends Service implements JsonCallback {
                     }
                     break;
                 case 20480:
-                    JSONObject respMsg2 = (JSONObject) JSONValue.parse(msg.peekData().getString("json_object"));
-                    Integer sn2 = (Integer) respMsg2.get("SN");
+                    JSONObject delayedResp = (JSONObject) JSONValue.parse(msg.peekData().getString("json_object"));
+                    Integer sn = (Integer) delayedResp.get("SN");
 
-                    boolean bHasFD = false;
+                    boolean stillPending = false;
                     synchronized (NetService.this.pendingMessages) {
                         if (NetService.this.pendingMessages.size() > 0) {
-                            for (NetworkRequest req2 : NetService.this.pendingMessages) {
-                                Integer reqSn2 = (Integer) req2.body.get("SN");
-                                if (sn2 != null && reqSn2 != null && sn2.compareTo(reqSn2) == 0) {
-                                    bHasFD = true;
+                            for (NetworkRequest req : NetService.this.pendingMessages) {
+                                Integer reqSn = (Integer) req.body.get("SN");
+                                if (sn != null && reqSn != null && sn.compareTo(reqSn) == 0) {
+                                    stillPending = true;
                                 }
                             }
                         }
                     }
-                    if (bHasFD)
-                        handleResponse(respMsg2);
+                    if (stillPending)
+                        handleResponse(delayedResp);
                     break;
                 default:
                     break;
@@ -296,14 +296,14 @@ public class NetService extends Service implements JsonCallback {
         respMsg.put("CID", ((Integer) request.body.get("CID")).intValue() + 1);
         respMsg.put("RC", errorCode);
 
-        if (request.isEnabled()) {
+        if (request.isResendOnReconnect()) {
             Message netMsg = handler.obtainMessage(20480);
             netMsg.getData().putString("json_object", respMsg.toJSONString());
             handler.sendMessageDelayed(netMsg, 30000L);
         } else {
-            Message netMsg2 = handler.obtainMessage(8192);
-            netMsg2.getData().putString("json_object", respMsg.toJSONString());
-            netMsg2.sendToTarget();
+            Message netMsg = handler.obtainMessage(8192);
+            netMsg.getData().putString("json_object", respMsg.toJSONString());
+            netMsg.sendToTarget();
         }
 
         return false;
@@ -370,7 +370,7 @@ public class NetService extends Service implements JsonCallback {
             }
         }
         ProtocolMessage.getCid(respMsg);
-        app.onLogoutNotified("rxmsg cid=" + (Integer) respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
+        app.onLogoutNotified("rxmsg cid=" + respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
         if (hasPendingMatch(respMsg)) {
             resetHeartbeat();
         }
@@ -436,7 +436,7 @@ public class NetService extends Service implements JsonCallback {
         if (socketClient != null) {
             return;
         }
-        socketClient = EndpointFactory.INSTANCE.createTransport(6);
+        socketClient = EndpointFactory.INSTANCE.createTransport(EndpointFactory.WEBSOCKET);
 
         socketClient.setListener(new TransportListener() {
             @Override
@@ -558,7 +558,7 @@ public class NetService extends Service implements JsonCallback {
         request.setCallback(this);
         JSONObject plBody = new JSONObject();
         plBody.put("ads", DeviceUtils.buildUserAgent(getApplicationContext()));
-        JSONObject req = ProtocolMessage.buildVersionedMessage(70011, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) plBody);
+        JSONObject req = ProtocolMessage.buildVersionedMessage(70011, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), plBody);
         request.setBody(req);
         sendRequestWithoutAuth(request);
     }
@@ -566,11 +566,11 @@ public class NetService extends Service implements JsonCallback {
     private void resendPendingMessages() {
         if (pendingMessages.size() > 0) {
             for (NetworkRequest req : pendingMessages) {
-                if (!req.isEnabled())
+                if (!req.isResendOnReconnect())
                     continue;
                 handler.removeMessages(20480);
                 req.resetTimeout();
-                req.setEnabled(false);
+                req.setResendOnReconnect(false);
                 app.onLogoutNotified("Resend message: cid=" + req.body.get("CID") + ",sn=" + req.body.get("SN"));
                 sendEncrypted(req.body.toJSONString());
             }
@@ -592,7 +592,7 @@ public class NetService extends Service implements JsonCallback {
                 respMsg.put("SN", req.body.get("SN"));
                 respMsg.put("CID", ((Integer) req.body.get("CID")).intValue() + 1);
                 respMsg.put("RC", -201);
-                if (req.isEnabled()) {
+                if (req.isResendOnReconnect()) {
                     Message netMsg = handler.obtainMessage(20480);
                     netMsg.getData().putString("json_object", respMsg.toJSONString());
                     handler.sendMessageDelayed(netMsg, 30000L);
@@ -615,7 +615,7 @@ public class NetService extends Service implements JsonCallback {
             sn = (Integer) respMsg.get("SN");
             cid = (Integer) respMsg.get("CID");
         } catch (Exception e) {
-            onResult((JSONObject) null, (JSONObject) respMsg.clone());
+            onResult(null, (JSONObject) respMsg.clone());
             cid = 0;
         }
         if (pendingMessages.size() > 0) {
@@ -636,27 +636,27 @@ public class NetService extends Service implements JsonCallback {
                 break;
             }
             if (matched == 0) {
-                onResult((JSONObject) null, (JSONObject) respMsg.clone());
+                onResult(null, (JSONObject) respMsg.clone());
             }
             pendingMessages.removeAll(delList);
             return;
         }
-        onResult((JSONObject) null, (JSONObject) respMsg.clone());
+        onResult(null, (JSONObject) respMsg.clone());
     }
 
     private void openSocketAsync(final String url) {
         connectTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                return sendInBackground(params);
+                return openInBackground(params);
             }
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
-                onSent(aBoolean);
+                onOpened(aBoolean);
             }
 
-            protected Boolean sendInBackground(String... params) {
+            protected Boolean openInBackground(String... params) {
                 try {
                     handler.removeMessages(24576);
                     Message connMsg = handler.obtainMessage(24576);
@@ -678,7 +678,7 @@ public class NetService extends Service implements JsonCallback {
                 super.onCancelled();
             }
 
-            protected void onSent(Boolean aBoolean) {
+            protected void onOpened(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
             }
 
@@ -745,8 +745,7 @@ public class NetService extends Service implements JsonCallback {
         if (serverIp == null || serverIp.length() <= 8) {
             return null;
         }
-        String url = "wss://" + serverIp + ":8455/svc/pipe";
-        return url;
+        return "wss://" + serverIp + ":8455/svc/pipe";
     }
 
     private void resetConnection() {
@@ -1042,7 +1041,7 @@ public class NetService extends Service implements JsonCallback {
         plBody.put("Uuid", union_id);
         plBody.put("Type", 102);
         plBody.put("ads", DeviceUtils.buildUserAgent(getApplicationContext()));
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10011, new Long(DateUtils.formatNowGmt()).intValue(), sessionId, (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10011, new Long(DateUtils.formatNowGmt()).intValue(), sessionId, plBody);
         request.setBody(reqBody);
 
         // Dispatch without checking for authentication, since we are not logged in
@@ -1054,7 +1053,7 @@ public class NetService extends Service implements JsonCallback {
         request.setCallback(listener);
         JSONObject plBody = new JSONObject();
         plBody.put("NickName", nickname);
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10051, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(10051, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
     }
@@ -1062,7 +1061,7 @@ public class NetService extends Service implements JsonCallback {
     public void requestGroupKeys(JsonCallback listener) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(listener);
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(70021, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) null);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(70021, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null);
         request.setBody(reqBody);
         sendRequest(request);
     }
@@ -1070,7 +1069,7 @@ public class NetService extends Service implements JsonCallback {
     public void queryMyGroups(JsonCallback listener) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(listener);
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20091, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), (Object) null);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20091, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null);
         request.setBody(reqBody);
         sendRequest(request);
     }
@@ -1098,7 +1097,7 @@ public class NetService extends Service implements JsonCallback {
         plBody.put("EID", eid);
         plBody.put("Key", key);
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(60021, sn, app.getAppEid(), (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(60021, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
         return sn;
@@ -1176,27 +1175,27 @@ public class NetService extends Service implements JsonCallback {
         sendRequest(request);
     }
 
-    private void sendNoticeAck(String msgCount, String groupId, int subAction) {
+    private void sendGroupNotice(String eid, String groupId, int subAction) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         JSONObject plBody = new JSONObject();
         plBody.put("sub_action", subAction);
-        plBody.put("EID", msgCount);
+        plBody.put("EID", eid);
         JSONObject reqBody = ProtocolMessage.buildMessageWithTgid(30031, new Long(DateUtils.formatNowGmt()).intValue(), app.getAppEid(), null, groupId, plBody);
         request.setBody(reqBody);
         sendRequest(request);
     }
 
-    public int uploadHeadImage(int mode, String groupId, byte[] headImageData) {
+    public int uploadHeadImage(int mode, String eid, byte[] headImageData) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         request.setTimeout(60000);
         JSONObject plBody = new JSONObject();
         JSONObject imageData = new JSONObject();
         imageData.put("head_image_date", Base64.encodeToString(headImageData, Base64.NO_WRAP));
-        plBody.put("GP/" + groupId + "/HEAD/", imageData);
+        plBody.put("GP/" + eid + "/HEAD/", imageData);
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(40111, sn, app.getAppEid(), (Object) plBody);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(40111, sn, app.getAppEid(), plBody);
         request.setBody(reqBody);
         sendRequest(request);
 
@@ -1225,11 +1224,11 @@ public class NetService extends Service implements JsonCallback {
         app.putStringPref(eid + "sleep_mode", sleepModes.toString());
     }
 
-    public int sendGroupAction(String id, String groupId, String name, boolean actionType) {
+    public int sendGroupAction(String id, String groupId, String name, boolean disbandGroup) {
         NetworkRequest request = new NetworkRequest();
         request.setCallback(this);
         JSONObject object = new JSONObject();
-        if (actionType) {
+        if (disbandGroup) {
             object.put("GID", groupId);
             object.put("sub_action", 220);
         } else {
@@ -1241,16 +1240,16 @@ public class NetService extends Service implements JsonCallback {
             object.put("sub_action", 202);
         }
         int sn = new Long(DateUtils.formatNowGmt()).intValue();
-        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20061, sn, getSessionId(), (Object) object);
+        JSONObject reqBody = ProtocolMessage.buildVersionedMessage(20061, sn, getSessionId(), object);
         request.setBody(reqBody);
         sendRequest(request);
         return sn;
     }
 
-    private void saveGroupNotice(String msgCount, JSONObject groupNoticeContent) {
-        String noticeNo = msgCount.substring(3);
+    private void saveGroupNotice(String noticeKey, JSONObject groupNoticeContent) {
+        String noticeNo = noticeKey.substring(3);
         noticeNo = noticeNo.substring(noticeNo.indexOf('/') + 5);
-        String groupId = msgCount.substring(3);
+        String groupId = noticeKey.substring(3);
         groupId = groupId.substring(0, groupId.indexOf('/'));
         for (ContactGroup item : app.getFamily().getGroups()) {
             if (groupId.equals(item.getOwner())) {
@@ -1298,30 +1297,30 @@ public class NetService extends Service implements JsonCallback {
         sendRequest(request);
     }
 
-    private void handleOfflineMessages(String sourceKey, JSONObject offlineMsgs) {
+    private void handleOfflineMessages(String groupId, JSONObject offlineMsgs) {
 
         StringBuffer begin = new StringBuffer();
         StringBuffer end = new StringBuffer();
-        if (app.getCacheMap().get(sourceKey) != null) {
-            end.append(DateUtils.reversedKeyFromString((String) app.getCacheMap().get(sourceKey)));
+        if (app.getCacheMap().get(groupId) != null) {
+            end.append(DateUtils.reversedKeyFromString(app.getCacheMap().get(groupId)));
         } else {
             end.append("99999999999999999");
         }
-        if (sourceKey != null && offlineMsgs != null && app.getFamily().getGroups() != null && app.getFamily().getGroups().size() > 0) {
+        if (groupId != null && offlineMsgs != null && app.getFamily().getGroups() != null && app.getFamily().getGroups().size() > 0) {
             JSONArray msgList = (JSONArray) offlineMsgs.get("List");
             for (ContactGroup data : app.getFamily().getGroups()) {
-                if (sourceKey.equals(data.getOwner())) {
+                if (groupId.equals(data.getOwner())) {
                     JSONObject msgData = null;
                     for (int i = 0; i < msgList.size(); i++) {
                         msgData = (JSONObject) msgList.get(i);
-                        String tmpKey = (String) msgData.get("Key");
-                        if (((String) app.getStringCache().get(data.getOwner())).equals(tmpKey)) {
+                        String reversedKey = (String) msgData.get("Key");
+                        if (app.getStringCache().get(data.getOwner()).equals(reversedKey)) {
                             continue;
                         }
-                        if (end.toString().compareTo(tmpKey) > 0) {
+                        if (end.toString().compareTo(reversedKey) > 0) {
                             end.delete(0, end.length());
-                            end.append(tmpKey);
-                            app.getCacheMap().put(sourceKey, DateUtils.reversedKeyChecked(end.toString()));
+                            end.append(reversedKey);
+                            app.getCacheMap().put(groupId, DateUtils.reversedKeyChecked(end.toString()));
                         }
                         if (msgData.get("EID") == null)
                             continue;
@@ -1329,7 +1328,7 @@ public class NetService extends Service implements JsonCallback {
                         if (eId.equals(app.getFamily().getEid())) {
                             continue;
                         }
-                        String msgKey = DateUtils.reversedKeyChecked(tmpKey);
+                        String msgKey = DateUtils.reversedKeyChecked(reversedKey);
                         if (ChatMsgDao.getInstance(getApplicationContext()).hasChatMsg(data.getOwner(), app.getFamily().getEid(), msgKey)) {
                             continue;
                         }
@@ -1346,16 +1345,16 @@ public class NetService extends Service implements JsonCallback {
                     if (msgList.size() > 0) {
                         String endKey = DateUtils.reversedKeyChecked((String) msgData.get("Key"));
                         begin.append("GP/" + data.getOwner() + "/MSG/" + DateUtils.reversedKeyFromString(DateUtils.previousTimestamp(endKey)));
-                        if (((Integer) app.getIntCache().get(data.getOwner())).intValue() == 0) {
+                        if (app.getIntCache().get(data.getOwner()).intValue() == 0) {
                             if (app.getCacheMap().get(data.getOwner()) != null) {
-                                app.setGroupNextKey(data, DateUtils.nextTimestamp((String) app.getCacheMap().get(data.getOwner())));
+                                app.setGroupNextKey(data, DateUtils.nextTimestamp(app.getCacheMap().get(data.getOwner())));
                             }
-                        } else if (((Integer) app.getIntCache().get(data.getOwner())).intValue() > 3) {
+                        } else if (app.getIntCache().get(data.getOwner()).intValue() > 3) {
 
                             requestMessages(3, begin.toString());
-                            app.getIntCache().put(data.getOwner(), ((Integer) app.getIntCache().get(data.getOwner())).intValue() - 3);
+                            app.getIntCache().put(data.getOwner(), app.getIntCache().get(data.getOwner()).intValue() - 3);
                         } else {
-                            requestMessages(((Integer) app.getIntCache().get(data.getOwner())).intValue(), begin.toString());
+                            requestMessages(app.getIntCache().get(data.getOwner()).intValue(), begin.toString());
                             app.getIntCache().put(data.getOwner(), 0);
                         }
 
@@ -1437,7 +1436,7 @@ public class NetService extends Service implements JsonCallback {
                     for (ContactGroup group : app.getFamily().getGroups()) {
                         for (FamilyMember member : group.getContacts()) {
                             if (member.getEid().equals(app.getFamily().getEid())) {
-                                DeviceInfo watchInfo = (DeviceInfo) group.getMembers().get(0);
+                                DeviceInfo watchInfo = group.getMembers().get(0);
                                 member.setName(app.getFamily().getName());
                                 member.putRelation(watchInfo.getEid(), app.getFamily().getRelationName(watchInfo.getEid()));
                                 member.setNickName(app.getFamily().getNickName());
@@ -1445,7 +1444,7 @@ public class NetService extends Service implements JsonCallback {
                             }
                         }
                     }
-                    sendNoticeAck(app.getFamily().getEid(), app.getFamily().getPrimaryMember().getWatchId(), 211);
+                    sendGroupNotice(app.getFamily().getEid(), app.getFamily().getPrimaryMember().getWatchId(), 211);
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 0));
                 } else {
                     if (rc != -201 && rc != -202) {
@@ -1470,7 +1469,7 @@ public class NetService extends Service implements JsonCallback {
                     ToastUtils.showShortToast(this, getString(R.string.modify_success));
                     DeviceDao.getInstance(getApplicationContext()).updateDevice(eInfo);
                     sendBroadcast(new Intent("com.jalderel.robot.action.receive.set.device.info").putExtra("setting_result", 0));
-                    sendNoticeAck(eInfo.getEid(), eInfo.getWatchId(), 210);
+                    sendGroupNotice(eInfo.getEid(), eInfo.getWatchId(), 210);
                 } else {
                     if (rc != -201 && rc != -202) {
                         ToastUtils.showShortToast(this, getString(R.string.modify_failed));
@@ -1517,11 +1516,11 @@ public class NetService extends Service implements JsonCallback {
                 app.onLogoutNotified("netservice familyData(20062):" + familyData);
                 if (familyData != null) {
                     UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
-                    LogUtil.error("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
-                    app.onLogoutNotified("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
-                    this.app.getFamily().getMembers().remove(this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
+                    LogUtil.error("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
+                    app.onLogoutNotified("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
+                    this.app.getFamily().getMembers().remove(this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
                     if (this.app.getFamily().getMembers().size() > 0) {
-                        this.app.getFamily().setPrimaryMember((DeviceInfo) this.app.getFamily().getMembers().get(0));
+                        this.app.getFamily().setPrimaryMember(this.app.getFamily().getMembers().get(0));
                     }
                 }
                 LogUtil.error("netservice familyData size:" + this.app.getFamily().getMembers().size());
@@ -1562,7 +1561,7 @@ public class NetService extends Service implements JsonCallback {
                 }
                 break;
             case 20172: {
-                String bindState = (String) app.getExtraMap().get("" + (Integer) respMsg.get("SN"));
+                String bindState = app.getExtraMap().get("" + (Integer) respMsg.get("SN"));
                 if (app.getTopActivityClass().equals(BindResultActivity.class.getName()) && bindState != null && bindState.length() > 0 && bindState.equals("0")) {
                     Intent intent = new Intent("com.jalderel.robot.action.receive.join.watch.resp");
                     intent.putExtra("json_msg", respMsg.toJSONString());
@@ -1666,13 +1665,13 @@ public class NetService extends Service implements JsonCallback {
                         if (removedGroup == null) {
                             break;
                         }
-                        DeviceInfo watchInfo = (DeviceInfo) removedGroup.getMembers().get(0);
+                        DeviceInfo watchInfo = removedGroup.getMembers().get(0);
                         familyList.remove(removedGroup);
                         UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
                         app.getFamily().getMembers().remove(watchInfo);
                         if (app.getFamily().getMembers().size() > 0) {
                             if (watchInfo.equals(app.getFamily().getPrimaryMember())) {
-                                app.getFamily().setPrimaryMember((DeviceInfo) app.getFamily().getMembers().get(0));
+                                app.getFamily().setPrimaryMember(app.getFamily().getMembers().get(0));
                                 sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                             } else {
                                 Intent intent = new Intent("com.jalderel.robot.action.unbind.resetwatch");
@@ -1703,13 +1702,13 @@ public class NetService extends Service implements JsonCallback {
                             if (!groupId.equals(group.getOwner())) {
                                 continue;
                             }
-                            watchInfo = (DeviceInfo) group.getMembers().get(0);
+                            watchInfo = group.getMembers().get(0);
                             familyList.remove(group);
                             UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
                             app.getFamily().getMembers().remove(watchInfo);
                             if (app.getFamily().getMembers().size() > 0) {
                                 if (watchInfo.equals(app.getFamily().getPrimaryMember())) {
-                                    app.getFamily().setPrimaryMember((DeviceInfo) app.getFamily().getMembers().get(0));
+                                    app.getFamily().setPrimaryMember(app.getFamily().getMembers().get(0));
                                     sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                                 }
                             } else {
@@ -2122,10 +2121,10 @@ public class NetService extends Service implements JsonCallback {
     }
 
 
-    private void sendCallEnd(String sEid, int sn, String state) {
+    private void sendCallResponse(String sEid, int sn, String state) {
         NetworkRequest request = new NetworkRequest();
-        request.setCallback((JsonCallback) null);
-        request.setEnabled(false);
+        request.setCallback(null);
+        request.setResendOnReconnect(false);
         String[] to = new String[1];
         to[0] = sEid;
         JSONObject callPl = new JSONObject();
@@ -2139,7 +2138,7 @@ public class NetService extends Service implements JsonCallback {
 
     private void sendCallEndRequest(String wEid) {
         NetworkRequest request = new NetworkRequest();
-        request.setCallback((JsonCallback) null);
+        request.setCallback(null);
         String[] to = new String[1];
         to[0] = wEid;
         JSONObject callEndPl = new JSONObject();
@@ -2207,7 +2206,7 @@ public class NetService extends Service implements JsonCallback {
                 this.callerEid = callerEid;
             } else {
                 if (!callerEid.equals(this.callerEid)) {
-                    sendCallEnd(callerEid, sn, "2");
+                    sendCallResponse(callerEid, sn, "2");
                 }
             }
         } else if (action == 117) {
@@ -2282,7 +2281,7 @@ public class NetService extends Service implements JsonCallback {
             lastInviteKey = eId + groupId + timeStamp;
 
             sendRcReplyPlain(7777, sn, eId, respMsg);
-            final DeviceInfo wInfo = (DeviceInfo) info.getMembers().get(0);
+            final DeviceInfo wInfo = info.getMembers().get(0);
             DialogUtil2.showDialog(getApplicationContext(),
                     "新成员加入请求",
                     reqMsg.toString(),
