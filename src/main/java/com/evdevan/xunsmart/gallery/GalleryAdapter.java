@@ -51,13 +51,13 @@ public class GalleryAdapter extends BaseGalleryAdapter{
     private ArrayList<GalleryItem> photos;
     private ArrayList<DateGroup> groups = new ArrayList<>();
     private DownloadHelper downloader;
-    private GalleryDbHelper dataListener;
+    private GalleryDbHelper dbHelper;
     private int mode = 0;
     private XunSmartApp app;
     private ModeChangeListener modeListener;
 
     /**
-     * A larger dateKey sorts first.
+     * A larger timestamp sorts first.
      */
     private Comparator<GalleryItem> photoDateComparator = new Comparator<GalleryItem>() {
         @Override
@@ -87,18 +87,18 @@ public class GalleryAdapter extends BaseGalleryAdapter{
         public ArrayList<GalleryItem> photos = new ArrayList<>();
     }
 
-    public GalleryAdapter(final Context context, ArrayList<GalleryItem> data, XunSmartApp app, GalleryDbHelper dataListener,
+    public GalleryAdapter(final Context context, ArrayList<GalleryItem> data, XunSmartApp app, GalleryDbHelper dbHelper,
                           ModeChangeListener modeListener) {
         super(context, data, app, modeListener);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.photos = data;
         // Sorts the caller's list in place. Sorting before grouping keeps each day's photos in
-        // descending dateKey order.
+        // descending timestamp order.
         Collections.sort(photos,photoDateComparator);
         groupByDate();
         this.downloader = new DownloadHelper(this.context);
-        this.dataListener = dataListener;
+        this.dbHelper = dbHelper;
         this.app = app;
         this.modeListener = modeListener;
     }
@@ -178,7 +178,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                                 imgView.setClickable(true);
                                 // Saves the preview path so it survives a reload from the
                                 // database.
-                                dataListener.updateItem(photo);
+                                dbHelper.updateItem(photo);
                             }
 
                             @Override
@@ -477,14 +477,14 @@ public class GalleryAdapter extends BaseGalleryAdapter{
     public void deleteSelected(){
         for(Selection sl : selected){
             if(sl.photo.getPreviewPath()!=null){
-                File delSource = new File(sl.photo.getPreviewPath());
-                if(delSource.exists()) delSource.delete();
-            }
-            if(sl.photo.getSourcePath()!=null){
-                File delPreview = new File(sl.photo.getSourcePath());
+                File delPreview = new File(sl.photo.getPreviewPath());
                 if(delPreview.exists()) delPreview.delete();
             }
-            dataListener.deleteItem(sl.photo);
+            if(sl.photo.getSourcePath()!=null){
+                File delSource = new File(sl.photo.getSourcePath());
+                if(delSource.exists()) delSource.delete();
+            }
+            dbHelper.deleteItem(sl.photo);
             photos.remove(sl.photo);
             // groupIndex still matches groups here because empty groups are only dropped after
             // this loop has finished.
