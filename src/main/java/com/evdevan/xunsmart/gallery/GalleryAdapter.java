@@ -425,7 +425,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
      * Sends two keys per selected photo. With eid "E1" and name "a.jpg", these are
      * "EP/E1/ALBUM/SOURCE/a.jpg" and "EP/E1/ALBUM/PREVIEW/a.jpg".
      */
-    public void uploadSelected(){
+    public void deleteSelectedOnServer(){
         String source;
         String preview;
         String eid = app.getFamily().getPrimaryMember().getEid();

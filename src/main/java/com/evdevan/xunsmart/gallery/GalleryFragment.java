@@ -219,10 +219,10 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
                 }, getActivity().getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
-                        // Page 1 deletes on the server first (uploadSelected), and page 0
+                        // Page 1 deletes on the server first (deleteSelectedOnServer), and page 0
                         // through deleteSelectedFiles.
                         if (currentTab == 1) {
-                            ((GalleryAdapter) pagerManager.getPage(currentTab).getAdapter()).uploadSelected();
+                            ((GalleryAdapter) pagerManager.getPage(currentTab).getAdapter()).deleteSelectedOnServer();
                         } else {
                             pagerManager.getPage(currentTab).getAdapter().deleteSelectedFiles();
                             onDataChanged(0);

@@ -146,7 +146,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
                             public void onClick(View view) {
                                 // The progress bar stays visible until onDataChanged hides it.
                                 GalleryConfig.flagPreview = 2;
-                                adapter.uploadSelected();
+                                adapter.deleteSelectedOnServer();
                                 progressBar.setVisibility(View.VISIBLE);
                             }
                         },
