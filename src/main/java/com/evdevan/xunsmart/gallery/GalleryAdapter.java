@@ -130,7 +130,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 final CheckBox checkBox = (CheckBox)imgView.findViewById(R.id.checkbox);
                 // The checkbox appears only in selection mode. INVISIBLE keeps its space, so the
                 // layout does not shift when the mode changes.
-                if(GalleryConfig.flagPreview==1){
+                if(GalleryConfig.selectMode==1){
                     checkBox.setVisibility(View.VISIBLE);
                 }else{
                     checkBox.setVisibility(View.INVISIBLE);
@@ -203,7 +203,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(GalleryConfig.flagPreview==1){
+                        if(GalleryConfig.selectMode==1){
                             if(checkBox.isChecked()){
                                 checkBox.setChecked(false);
                                 // position is the day row captured at bind time. updateSelection
@@ -497,7 +497,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 groups.remove(i);
         }
         selected.clear();
-        GalleryConfig.flagPreview = 0;
+        GalleryConfig.selectMode = 0;
         notifyDataSetChanged();
         modeListener.onDataChanged(0);
     }

@@ -31,7 +31,7 @@ public class GalleryConfig {
     public static int typeAudio = 2;
 
     public static int flagNone = 0;
-    public static int flagPreview = 0;
+    public static int selectMode = 0;
     public static int flagSource = 3;
     public static int flagDefault = 0;
 

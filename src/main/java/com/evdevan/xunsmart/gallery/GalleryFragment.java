@@ -29,7 +29,7 @@ import java.util.Comparator;
 
 /**
  * Hosts two gallery pages through PagerManager: index 0 is the local page and index 1 is the
- * default. Select mode lives in the static GalleryConfig.flagPreview, which the page fragments
+ * default. Select mode lives in the static GalleryConfig.selectMode, which the page fragments
  * share. A value of 1 means delete buttons are shown; 0 means browsing.
  */
 @SuppressLint("ValidFragment")
@@ -130,11 +130,11 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible while flagPreview is 1 leaves select mode, which also clears the
+        // Becoming visible while selectMode is 1 leaves select mode, which also clears the
         // current page's selection.
         if (isVisibleToUser) {
             // fragment当前界面对用户可见
-            if (GalleryConfig.flagPreview == 1) {
+            if (GalleryConfig.selectMode == 1) {
                 toggleSelectMode();
             }
         }
@@ -173,7 +173,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
             public void onClick(View v) {
                 // Tabs switch only outside select mode, so a selection never spans both pages.
                 // currentTab decides which adapter delete and toggle act on.
-                if (GalleryConfig.flagPreview == 0) {
+                if (GalleryConfig.selectMode == 0) {
                     pagerManager.showPage(0);
                     currentTab = 0;
                     localNameView.setTextColor(getResources().getColor(R.color.white));
@@ -186,7 +186,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         titleNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (GalleryConfig.flagPreview == 0) {
+                if (GalleryConfig.selectMode == 0) {
                     pagerManager.showPage(1);
                     currentTab = 1;
                     localNameView.setTextColor(getResources().getColor(R.color.title_grey));
@@ -274,7 +274,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         } else {
             LogUtil.error("xxxx" + String.valueOf(RESULT));
         }
-        if (GalleryConfig.flagPreview == 1) {
+        if (GalleryConfig.selectMode == 1) {
             toggleSelectMode();
         }
     }
@@ -285,20 +285,20 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
      * new value.
      */
     private void toggleSelectMode() {
-        if (GalleryConfig.flagPreview == 1) {
+        if (GalleryConfig.selectMode == 1) {
 
             deleteButton.setVisibility(View.GONE);
             deleteConfirmButton.setVisibility(View.GONE);
             userInfoButton.setVisibility(View.VISIBLE);
             menuButton.setVisibility(View.VISIBLE);
-            GalleryConfig.flagPreview = 0;
+            GalleryConfig.selectMode = 0;
             pagerManager.getPage(currentTab).adapter.clearSelection();
         } else {
             deleteButton.setVisibility(View.VISIBLE);
             deleteConfirmButton.setVisibility(View.VISIBLE);
             userInfoButton.setVisibility(View.GONE);
             menuButton.setVisibility(View.GONE);
-            GalleryConfig.flagPreview = 1;
+            GalleryConfig.selectMode = 1;
         }
         pagerManager.getPage(currentTab).getAdapter().notifyDataSetChanged();
     }

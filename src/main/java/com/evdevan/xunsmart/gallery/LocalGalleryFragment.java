@@ -114,10 +114,10 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 		adapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public boolean onItemClick(View view, int position) {
-				// In browse mode a tap reports flagPreview, which is 0, to listener. In select
+				// In browse mode a tap reports selectMode, which is 0, to listener. In select
 				// mode it starts drag selection at that position.
-				if(GalleryConfig.flagPreview == 0) {
-					listener.onModeChanged(GalleryConfig.flagPreview);
+				if(GalleryConfig.selectMode == 0) {
+					listener.onModeChanged(GalleryConfig.selectMode);
 				}else {
 					dragSelectListener.startDragSelection(position);
 				}

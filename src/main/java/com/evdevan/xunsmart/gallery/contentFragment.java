@@ -117,16 +117,16 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // flagPreview 0 is browsing and 1 is selecting. The delete confirmation sets it to
+                // selectMode 0 is browsing and 1 is selecting. The delete confirmation sets it to
                 // 2.
-                if(GalleryConfig.flagPreview == 0){
+                if(GalleryConfig.selectMode == 0){
                     selectButton.setBackgroundResource(R.drawable.btn_cancle_selector);
                     deleteButton.setVisibility(View.VISIBLE);
-                    GalleryConfig.flagPreview = 1;
+                    GalleryConfig.selectMode = 1;
                 }else{
                     selectButton.setBackgroundResource(R.drawable.btn_choose_selector);
                     deleteButton.setVisibility(View.GONE);
-                    GalleryConfig.flagPreview = 0;
+                    GalleryConfig.selectMode = 0;
                 }
                 adapter.notifyDataSetChanged();
 
@@ -145,7 +145,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
                             @Override
                             public void onClick(View view) {
                                 // The progress bar stays visible until onDataChanged hides it.
-                                GalleryConfig.flagPreview = 2;
+                                GalleryConfig.selectMode = 2;
                                 adapter.deleteSelectedOnServer();
                                 progressBar.setVisibility(View.VISIBLE);
                             }
@@ -164,7 +164,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
             public void onRefresh() {
                 // A refresh can clear and refill previewCache, so it is only allowed outside
                 // selection mode.
-                if(GalleryConfig.flagPreview == 0){
+                if(GalleryConfig.selectMode == 0){
                     refreshList();
                 }
             }
@@ -219,7 +219,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
             selectButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
         }else {
-            if (GalleryConfig.flagPreview == 0) {
+            if (GalleryConfig.selectMode == 0) {
                 selectButton.setBackgroundResource(R.drawable.btn_choose_selector);
                 deleteButton.setVisibility(View.GONE);
             } else {
@@ -262,7 +262,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
                 }
                 // Load more only when scrolling stops with the final item fully visible and no
                 // selection in progress.
-                if(newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount() && GalleryConfig.flagPreview == 0){
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount() && GalleryConfig.selectMode == 0){
                     Log.e("xxxx","bottom");
                     if(!noMoreData){
                         // Adapter mode 1 stays set until the request's onComplete resets it to 0.

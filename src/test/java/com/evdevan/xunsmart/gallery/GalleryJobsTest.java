@@ -121,7 +121,7 @@ public class GalleryJobsTest {
 	/** The album's caches and modes are static; these singletons keep an earlier app's context. */
 	private static void resetStatics() throws Exception {
 		GalleryConfig.clearCaches();
-		GalleryConfig.flagPreview = 0;
+		GalleryConfig.selectMode = 0;
 		contentFragment.noMoreData = false;
 		for (Class<?> cls : new Class<?>[] { Picasso.class, DeviceDao.class, ChatMsgDao.class, UserRelationDao.class }) {
 			Field singleton = cls.getDeclaredField(cls == Picasso.class ? "singleton" : "instance");
@@ -207,7 +207,7 @@ public class GalleryJobsTest {
 		assertNull(db.queryItem(stored.get(0), eid));
 		assertNull(db.queryItem(stored.get(1), eid));
 		assertEquals(rows - 1, list.getAdapter().getItemCount());
-		assertEquals(0, GalleryConfig.flagPreview);
+		assertEquals(0, GalleryConfig.selectMode);
 
 		// The refresh started the list over, so at its end the older pictures load again.
 		for (int i = 0; i < 4 && !contentFragment.noMoreData; i++) {
@@ -393,7 +393,7 @@ public class GalleryJobsTest {
 
 		// A long press starts selecting; another long press and a drag select the rows passed over.
 		press(list, 3, 3);
-		assertEquals(1, GalleryConfig.flagPreview);
+		assertEquals(1, GalleryConfig.selectMode);
 		assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.title_del_confirm).getVisibility());
 		press(list, 3, 4);
 		assertEquals(Arrays.asList("header", older.getName(), "+header", "+" + first.getName(), "+" + second.getName()), rows(list));
@@ -413,7 +413,7 @@ public class GalleryJobsTest {
 		assertEquals(Arrays.asList("header", second.getName()), rows(list));
 		assertEquals(Arrays.asList(second.getName()), names(GalleryConfig.sourceCache));
 		// Done, the title leaves select mode.
-		assertEquals(0, GalleryConfig.flagPreview);
+		assertEquals(0, GalleryConfig.selectMode);
 		assertEquals(View.GONE, gallery.getView().findViewById(R.id.title_del_confirm).getVisibility());
 	}
 

@@ -177,8 +177,8 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                 Picasso.with(context).cancelRequest(holder.thumbnail);
                 holder.thumbnail.setImageResource(R.drawable.mc_album_default);
             }
-            // flagPreview 1 is selection mode, where the checkbox shows the row's stored state.
-            if(GalleryConfig.flagPreview==1){
+            // selectMode 1 is selection mode, where the checkbox shows the row's stored state.
+            if(GalleryConfig.selectMode==1){
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setChecked(items.get(position).checked);
             }else{
@@ -230,14 +230,14 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
 
         @Override
         public void onClick(View v) {
-            if(GalleryConfig.flagPreview==1 && viewType==1){
+            if(GalleryConfig.selectMode==1 && viewType==1){
                 checkBox.setChecked(!checkBox.isChecked());
                 // This updates the row and possibly its day header, then rebinds this row to
                 // replay the scale.
                 setItemChecked(getAdapterPosition(),checkBox.isChecked());
                 notifyItemChanged(getAdapterPosition());
-            }else if(GalleryConfig.flagPreview==0 && viewType==1){
-                // This opens the preview by file name. On a header, or when flagPreview is neither
+            }else if(GalleryConfig.selectMode==0 && viewType==1){
+                // This opens the preview by file name. On a header, or when selectMode is neither
                 // 0 nor 1, a click does nothing.
                 GalleryItem item=items.get(getAdapterPosition()).item;
                 if(item.getUrl()==null || item.getUrl().equals("")){
