@@ -113,8 +113,8 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 
 		adapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public boolean onItemClick(View view, int position) {
-				// In browse mode a tap reports selectMode, which is 0, to listener. In select
+			public boolean onItemLongClick(View view, int position) {
+				// In browse mode a long press reports selectMode, which is 0, to listener. In select
 				// mode it starts drag selection at that position.
 				if(GalleryConfig.selectMode == 0) {
 					listener.onModeChanged(GalleryConfig.selectMode);

@@ -268,7 +268,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
             // With no listener it is not consumed.
             if(listener!=null) {
                 LogUtil.error("xxxx onLongClick.");
-                return listener.onItemClick(v, getAdapterPosition());
+                return listener.onItemLongClick(v, getAdapterPosition());
             }
             else
                 return false;

@@ -6,5 +6,5 @@ import android.view.View;
  * A long press on a row of the local album; returns whether it was consumed.
  */
 public interface OnItemClickListener {
-    boolean onItemClick(View view, int position);
+    boolean onItemLongClick(View view, int position);
 }
