@@ -48,17 +48,17 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 	@Override
 	public void loadData(){
 		// Path is videoCallDir with the watch's eid appended directly, with no separator added here.
-		File des = new File(Environment.getExternalStorageDirectory(), GalleryConfig.videoCallDir+app.getFamily().getPrimaryMember().getEid());
-		if (des.exists()){
-			File[] desf = des.listFiles();
+		File dir = new File(Environment.getExternalStorageDirectory(), GalleryConfig.videoCallDir+app.getFamily().getPrimaryMember().getEid());
+		if (dir.exists()){
+			File[] files = dir.listFiles();
 			// listFiles returns null on an I/O error or when the path isn't a directory. Nothing
 			// is added then.
-			if (desf == null)
+			if (files == null)
 				return;
-			for(int k= 0;k<desf.length;k++){
+			for(int k= 0;k<files.length;k++){
 				GalleryItem item = new GalleryItem();
-				item.setName(desf[k].getName());
-				String dateTimeStr = NetworkUtil.getTimestampString(desf[k].getName());
+				item.setName(files[k].getName());
+				String dateTimeStr = NetworkUtil.getTimestampString(files[k].getName());
 				// longer values may not fit in a long
 				if(dateTimeStr.length()>18){
 					// Such names are skipped. An 18-digit value like 999999999999999999 stays
@@ -67,9 +67,9 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 				}else{
 					item.setTimestamp(Long.valueOf(dateTimeStr));
 				}
-				item.setDate(NetworkUtil.getDateFromName(desf[k].getName()));
-				item.setSourcePath(desf[k].getPath());
-				item.setPreviewPath(desf[k].getPath());
+				item.setDate(NetworkUtil.getDateFromName(files[k].getName()));
+				item.setSourcePath(files[k].getPath());
+				item.setPreviewPath(files[k].getPath());
 				// Appends only, so callers clear sourceCache first or entries repeat.
 				GalleryConfig.sourceCache.add(item);
 			}
@@ -101,8 +101,7 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 		recyclerView.setAdapter(adapter);
 		recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			public void onScrollStateChanged(RecyclerView param, int newState) {
-				// State 0 is RecyclerView.SCROLL_STATE_IDLE.
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					adapter.scrollIdle = true;
 				} else {
 					adapter.scrollIdle = false;
@@ -131,8 +130,8 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 						return adapter.isSelected(position);
 					}
 					@Override
-					public void updateSelection(int start, int end, boolean inclusive, boolean cal) {
-						adapter.selectRange(start, end, inclusive);
+					public void updateSelection(int start, int end, boolean isSelected, boolean calledFromOnStart) {
+						adapter.selectRange(start, end, isSelected);
 					}
 					@Override
 					public Set<Integer> getSelection() {
