@@ -23,14 +23,14 @@ public abstract class BaseGalleryAdapter extends RecyclerView.Adapter<RecyclerVi
     ArrayList<GalleryItem> data;
     ArrayList<GalleryRow> items = new ArrayList<>();
     OnItemClickListener listener;
-    ModeChangeListener l;
+    ModeChangeListener modeListener;
     public boolean scrollIdle = true;
 
-    public BaseGalleryAdapter(Context context, ArrayList<GalleryItem> items, XunSmartApp app, ModeChangeListener l) {
+    public BaseGalleryAdapter(Context context, ArrayList<GalleryItem> items, XunSmartApp app, ModeChangeListener modeListener) {
         this.context = context;
         this.app = app;
         this.data = items;
-        this.l = l;
+        this.modeListener = modeListener;
         groupByDate(items);
     }
 
@@ -88,6 +88,6 @@ public abstract class BaseGalleryAdapter extends RecyclerView.Adapter<RecyclerVi
         }
         groupByDate(data);
         notifyDataSetChanged();
-        l.onDataChanged(0);
+        modeListener.onDataChanged(0);
     }
 }

@@ -39,8 +39,8 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
     public boolean selectable=true;
 
     public LocalGalleryAdapter(Context context, ArrayList<GalleryItem> items, XunSmartApp app,
-                               ModeChangeListener l){
-        super(context,items,app,l);
+                               ModeChangeListener modeListener){
+        super(context,items,app,modeListener);
     }
 
     // Groups the items by day; each day becomes a header row followed by its item rows.
@@ -54,7 +54,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
             Calendar cal=Calendar.getInstance();
             cal.setTime(DateUtils.parseTimestamp(items.get(i).getDate()));
             Date date1= cal.getTime();
-            boolean flag=true;
+            boolean newDay=true;
             for (Map.Entry<String, ArrayList<GalleryItem>> entry : dateGroup.entrySet()){
                 // Keys are parsed back to milliseconds and compared by day, so an item joins an
                 // existing day wherever it sits in the input.
@@ -63,12 +63,12 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                 if(DateUtils.isSameDay(date1,date2)){
                     // Inserting at 0 reverses the input order within a day.
                     entry.getValue().add(0,items.get(i));
-                    flag=false;
+                    newDay=false;
                     break;
                 }
 
             }
-            if(flag){
+            if(newDay){
                 // The key is the first item's time with hour, minute and millisecond set to zero.
                 // onBindViewHolder reads it back with Long.valueOf for the header label.
                 Calendar calendar=Calendar.getInstance();
@@ -108,7 +108,7 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
     @Override
     public void setItemChecked(int position,boolean checked){
         items.get(position).checked=checked;
-        boolean flag=true;
+        boolean sameState=true;
         int parent=-1;
         // This walks up to the nearest header. Any row in between with a different state leaves
         // the header unchanged. If no header is found, parent stays -1 and only this row changes.
@@ -119,22 +119,22 @@ public class LocalGalleryAdapter extends BaseGalleryAdapter {
                 break;
             }
             if(items.get(pos).checked!=checked)
-                flag=false;
+                sameState=false;
             pos--;
         }
         if(parent!=-1){
-            if(flag){
+            if(sameState){
                 // Then it checks the rows below, up to the next header or the end of the list.
                 pos=position+1;
                 while(pos<items.size() && items.get(pos).type==1){
                     if(items.get(pos).checked!=checked) {
-                        flag=false;
+                        sameState=false;
                         break;
                     }
                     pos++;
                 }
             }
-            if(flag)
+            if(sameState)
                 items.get(parent).checked=checked;
         }
     }
