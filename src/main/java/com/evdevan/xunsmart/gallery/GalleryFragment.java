@@ -86,29 +86,29 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         // posted runnable hides it again after 3000 ms.
         if (!app.isDownloadWifiOnly() && networkType == 1) {
             networkTypeView.setVisibility(View.VISIBLE);
-            Handler h1 = new Handler();
-            Runnable runnable1 = new Runnable() {
+            Handler handler = new Handler();
+            Runnable hideBanner = new Runnable() {
                 public void run() {
                     networkTypeView.setVisibility(View.GONE);
                 }
             };
-            h1.postDelayed(runnable1, 3000);
+            handler.postDelayed(hideBanner, 3000);
         }
         // initViews already sets modeListener. This only rebuilds it if it was cleared, with the
         // same rule: mode 3 flashes the network banner for 3 s, and any other mode toggles select
         // mode.
         if(modeListener == null){
             modeListener = new GalleryListener() {
-                public void onModeChanged(final int MODE) {
-                    if (MODE == 3) {
+                public void onModeChanged(final int mode) {
+                    if (mode == 3) {
                         networkTypeView.setVisibility(View.VISIBLE);
-                        Handler h1 = new Handler();
-                        Runnable runnable1 = new Runnable() {
+                        Handler handler = new Handler();
+                        Runnable hideBanner = new Runnable() {
                             public void run() {
                                 networkTypeView.setVisibility(View.GONE);
                             }
                         };
-                        h1.postDelayed(runnable1, 3000);
+                        handler.postDelayed(hideBanner, 3000);
                     } else
                         toggleSelectMode();
                 }
@@ -149,16 +149,16 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     }
     private void initViews(View fragmentView) {
         modeListener = new GalleryListener() {
-            public void onModeChanged(final int MODE) {
-                if (MODE == 3) {
+            public void onModeChanged(final int mode) {
+                if (mode == 3) {
                     networkTypeView.setVisibility(View.VISIBLE);
-                    Handler h1 = new Handler();
-                    Runnable runnable1 = new Runnable() {
+                    Handler handler = new Handler();
+                    Runnable hideBanner = new Runnable() {
                         public void run() {
                             networkTypeView.setVisibility(View.GONE);
                         }
                     };
-                    h1.postDelayed(runnable1, 3000);
+                    handler.postDelayed(hideBanner, 3000);
                 } else
                     toggleSelectMode();
             }
@@ -266,13 +266,13 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     }
 
     @Override
-    public void onDataChanged(final int RESULT) {
-        // RESULT 0 refreshes the current page. Any other value is only logged. Either way, select
+    public void onDataChanged(final int result) {
+        // result 0 refreshes the current page. Any other value is only logged. Either way, select
         // mode is left afterwards.
-        if (RESULT == 0) {
+        if (result == 0) {
             pagerManager.getPage(currentTab).getAdapter().notifyDataSetChanged();
         } else {
-            LogUtil.error("xxxx" + String.valueOf(RESULT));
+            LogUtil.error("xxxx" + String.valueOf(result));
         }
         if (GalleryConfig.selectMode == 1) {
             toggleSelectMode();

@@ -165,11 +165,11 @@ public class LocalGalleryFragment extends BaseGalleryFragment implements ModeCha
 	}
 
 	@Override
-	public void onDataChanged(int RESULT) {
-		if (RESULT == 0) {
+	public void onDataChanged(int result) {
+		if (result == 0) {
 			adapter.notifyDataSetChanged();
 		} else {
-			android.util.Log.e("xxxx" , String.valueOf(RESULT));
+			android.util.Log.e("xxxx" , String.valueOf(result));
 		}
 		progressBar.setVisibility(View.INVISIBLE);
 	}
