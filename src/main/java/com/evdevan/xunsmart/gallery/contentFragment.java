@@ -403,7 +403,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
         ArrayList<GalleryItem> localItems = database.queryItems(app.getFamily().getPrimaryMember().getEid(),startKey,fromKey);
 
         Collections.sort(localItems,dateComparator);
-        int flag = syncLocalItems(galleryItems,localItems);
+        int listChanged = syncLocalItems(galleryItems,localItems);
         // Mode 1 appends what is left in galleryItems, since syncLocalItems may have removed
         // entries. Mode 0 rebuilds the cache from the database, but only when the sync reported a
         // change.
@@ -411,7 +411,7 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
             GalleryConfig.previewCache.addAll(galleryItems);
             adapter.addPhotos(galleryItems);
         }else {
-            if (flag == 0) {
+            if (listChanged == 0) {
                 ToastUtils.showShortToast(getContext(), getString(R.string.gallery_no_more_data));
             } else {
                 GalleryConfig.previewCache.clear();
