@@ -104,8 +104,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             photoInfo = new GalleryItem();
             photoInfo.setEid(app.getFamily().getPrimaryMember().getEid());
             photoInfo.setName(fileName);
-            String mediaId=NetworkUtil.getTimestampString(fileName);
-            photoInfo.setTimestamp(Long.valueOf(mediaId).longValue());
+            String timestampString=NetworkUtil.getTimestampString(fileName);
+            photoInfo.setTimestamp(Long.valueOf(timestampString).longValue());
             photoInfo.setTimestamp(NetworkUtil.parseTime(fileName));
             database.insertItem(photoInfo);
         }
@@ -171,7 +171,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                     photoView.setImageBitmap(bitmap);
                                     photoInfo.setSourcePath(file.getAbsolutePath());
-                                    photoInfo.setDownloadCallback((DownloadCallback) null);
+                                    photoInfo.setDownloadCallback(null);
                                     database.updateItem(photoInfo);
                                     progressBar.setVisibility(View.INVISIBLE);
                                     menuButton.setClickable(true);
@@ -334,8 +334,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         });
-        String key1= app.getNetService().getAesKey();
-        String param = EncodeUtil.encode(AesCrypto.encryptCbc(jsondata.toJSONString(),key1,key1));
+        String aesKey= app.getNetService().getAesKey();
+        String param = EncodeUtil.encode(AesCrypto.encryptCbc(jsondata.toJSONString(),aesKey,aesKey));
         // Send the request
         param += app.getNetService().getSessionId();
         task.execute(GalleryConfig.downloadUrl,param);
