@@ -103,12 +103,12 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                LogUtil.error("xxxx Vedio has error because Error Code ="+i+" extra = "+i1);
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                LogUtil.error("xxxx Vedio has error because Error Code ="+what+" extra = "+extra);
                 return false;
             }
         });
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaController = new MediaController(this);
             videoView.setMediaController(mediaController);
         } else {
@@ -203,9 +203,9 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         if(NetworkUtil.getNetworkType(this)==1&&!app.isDownloadWifiOnly()&&!file.exists()){
             ToastUtils.showShortToast(this, "处于移动数据网络状态，点击下载播放将会消耗流量。");
         }
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadReceiver,intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        registerReceiver(downloadReceiver,intentFilter);
     }
     // forwards completed system downloads of this video to the item's callback
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -224,7 +224,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     };
 
     private void initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         systemBarManager = new StatusBarHelper(this);
@@ -356,14 +356,14 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
 
                 }
             };
-            String fileName = "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/SOURCE/"+this.fileName;
+            String key = "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/SOURCE/"+this.fileName;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("key",fileName);
+            jsonObject.put("key",key);
             jsonObject.put("sid",app.getNetService().getSessionId());
             RequestTask requestTask = new RequestTask(downloadCallback);
             // request body: encrypted and encoded JSON followed by the session id
-            String token = app.getNetService().getAesKey();
-            String value = EncodeUtil.encode(AesCrypto.encryptCbc(jsonObject.toJSONString(),token,token));
+            String aesKey = app.getNetService().getAesKey();
+            String value = EncodeUtil.encode(AesCrypto.encryptCbc(jsonObject.toJSONString(),aesKey,aesKey));
             value +=app.getNetService().getSessionId();
             requestTask.execute(GalleryConfig.shareUrl, value);
         } else {
@@ -372,13 +372,13 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     }
     private void requestDownload(){
         if(app.getNetService()!=null && app.getNetService().getSessionId() != null) {
-            String fileName = item.getName();
-            if(fileName==null){
-                fileName = this.fileName;
+            String key = item.getName();
+            if(key==null){
+                key = this.fileName;
             }
-            fileName = "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/SOURCE/"+fileName;
+            key = "EP/"+app.getFamily().getPrimaryMember().getEid()+"/ALBUM/SOURCE/"+key;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("key", fileName);
+            jsonObject.put("key", key);
             jsonObject.put("sid", app.getNetService().getSessionId());
             DownloadCallback callback = new DownloadCallback() {
                 @Override
@@ -405,8 +405,8 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 public void onError(String result) {}
             };
             RequestTask requestTask = new RequestTask(callback);
-            String token = app.getNetService().getAesKey();
-            String value = EncodeUtil.encode(AesCrypto.encryptCbc(jsonObject.toJSONString(),token,token));
+            String aesKey = app.getNetService().getAesKey();
+            String value = EncodeUtil.encode(AesCrypto.encryptCbc(jsonObject.toJSONString(),aesKey,aesKey));
             value += app.getNetService().getSessionId();
             requestTask.execute(GalleryConfig.downloadUrl, value);
         } else {
