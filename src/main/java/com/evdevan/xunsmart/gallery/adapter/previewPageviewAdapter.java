@@ -77,8 +77,7 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
             }
 
             @Override
-            public void onComplete(String src) {
-                String result=src;
+            public void onComplete(String result) {
                 // An empty reply hides the progress bar and stops here.
                 if(result==null || result.equals("")){
                     LogUtil.error("xxxx no result!");
@@ -88,7 +87,7 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
             }
 
             @Override
-            public void onError(String des) {
+            public void onError(String error) {
 
             }
         });
@@ -111,10 +110,10 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                 }
 
                 @Override
-                public void onComplete(String src) {
-                    // src is the finished download's task id. Completions for other tasks are
+                public void onComplete(String downloadId) {
+                    // downloadId is the finished download's task id. Completions for other tasks are
                     // ignored.
-                    if(Long.valueOf(src)==item.getDownloadId()){
+                    if(Long.valueOf(downloadId)==item.getDownloadId()){
                         File file=new File(Environment.getExternalStorageDirectory(),GalleryConfig.rootDir+
                                 item.getEid()+"/"+item.getName());
                         // If the file is missing after success, nothing changes, including the
@@ -145,7 +144,7 @@ public class previewPageviewAdapter extends previewBasicAdapter<GalleryItem> {
                 }
 
                 @Override
-                public void onError(String des) {
+                public void onError(String error) {
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             };
