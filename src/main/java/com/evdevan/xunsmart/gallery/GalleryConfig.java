@@ -69,9 +69,9 @@ public class GalleryConfig {
         }
     }
     public static String saveBitmap(Bitmap bitmap,String dir,String fileName){
-        File dirDir = new File(dir);
-        if(!dirDir.exists()) dirDir.mkdirs();
-        File file = new File(dirDir,fileName);
+        File dirFile = new File(dir);
+        if(!dirFile.exists()) dirFile.mkdirs();
+        File file = new File(dirFile,fileName);
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -45,7 +45,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     public GalleryListener modeListener;
     private String watchId = "";
     /**
-     * Sorts by getTime ascending using < and > rather than subtraction, so a large gap between two
+     * Sorts by getTimestamp ascending using < and > rather than subtraction, so a large gap between two
      * long times can't overflow into a wrong sign.
      */
     private Comparator<GalleryItem> dateComparator = new Comparator<GalleryItem>() {
