@@ -51,13 +51,13 @@ public class GalleryAdapter extends BaseGalleryAdapter{
     private ArrayList<GalleryItem> photos;
     private ArrayList<DateGroup> groups = new ArrayList<>();
     private DownloadHelper downloader;
-    private GalleryDbHelper dataListener;
+    private GalleryDbHelper dbHelper;
     private int mode = 0;
     private XunSmartApp app;
     private ModeChangeListener modeListener;
 
     /**
-     * A larger dateKey sorts first.
+     * A larger timestamp sorts first.
      */
     private Comparator<GalleryItem> photoDateComparator = new Comparator<GalleryItem>() {
         @Override
@@ -87,18 +87,18 @@ public class GalleryAdapter extends BaseGalleryAdapter{
         public ArrayList<GalleryItem> photos = new ArrayList<>();
     }
 
-    public GalleryAdapter(final Context context, ArrayList<GalleryItem> data, XunSmartApp app, GalleryDbHelper dataListener,
+    public GalleryAdapter(final Context context, ArrayList<GalleryItem> data, XunSmartApp app, GalleryDbHelper dbHelper,
                           ModeChangeListener modeListener) {
         super(context, data, app, modeListener);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.photos = data;
         // Sorts the caller's list in place. Sorting before grouping keeps each day's photos in
-        // descending dateKey order.
+        // descending timestamp order.
         Collections.sort(photos,photoDateComparator);
         groupByDate();
         this.downloader = new DownloadHelper(this.context);
-        this.dataListener = dataListener;
+        this.dbHelper = dbHelper;
         this.app = app;
         this.modeListener = modeListener;
     }
@@ -130,7 +130,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 final CheckBox checkBox = (CheckBox)imgView.findViewById(R.id.checkbox);
                 // The checkbox appears only in selection mode. INVISIBLE keeps its space, so the
                 // layout does not shift when the mode changes.
-                if(GalleryConfig.flagPreview==1){
+                if(GalleryConfig.selectMode==1){
                     checkBox.setVisibility(View.VISIBLE);
                 }else{
                     checkBox.setVisibility(View.INVISIBLE);
@@ -178,7 +178,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                                 imgView.setClickable(true);
                                 // Saves the preview path so it survives a reload from the
                                 // database.
-                                dataListener.updateItem(photo);
+                                dbHelper.updateItem(photo);
                             }
 
                             @Override
@@ -203,7 +203,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(GalleryConfig.flagPreview==1){
+                        if(GalleryConfig.selectMode==1){
                             if(checkBox.isChecked()){
                                 checkBox.setChecked(false);
                                 // position is the day row captured at bind time. updateSelection
@@ -425,7 +425,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
      * Sends two keys per selected photo. With eid "E1" and name "a.jpg", these are
      * "EP/E1/ALBUM/SOURCE/a.jpg" and "EP/E1/ALBUM/PREVIEW/a.jpg".
      */
-    public void uploadSelected(){
+    public void deleteSelectedOnServer(){
         String source;
         String preview;
         String eid = app.getFamily().getPrimaryMember().getEid();
@@ -477,14 +477,14 @@ public class GalleryAdapter extends BaseGalleryAdapter{
     public void deleteSelected(){
         for(Selection sl : selected){
             if(sl.photo.getPreviewPath()!=null){
-                File delSource = new File(sl.photo.getPreviewPath());
-                if(delSource.exists()) delSource.delete();
-            }
-            if(sl.photo.getSourcePath()!=null){
-                File delPreview = new File(sl.photo.getSourcePath());
+                File delPreview = new File(sl.photo.getPreviewPath());
                 if(delPreview.exists()) delPreview.delete();
             }
-            dataListener.deleteItem(sl.photo);
+            if(sl.photo.getSourcePath()!=null){
+                File delSource = new File(sl.photo.getSourcePath());
+                if(delSource.exists()) delSource.delete();
+            }
+            dbHelper.deleteItem(sl.photo);
             photos.remove(sl.photo);
             // groupIndex still matches groups here because empty groups are only dropped after
             // this loop has finished.
@@ -497,7 +497,7 @@ public class GalleryAdapter extends BaseGalleryAdapter{
                 groups.remove(i);
         }
         selected.clear();
-        GalleryConfig.flagPreview = 0;
+        GalleryConfig.selectMode = 0;
         notifyDataSetChanged();
         modeListener.onDataChanged(0);
     }

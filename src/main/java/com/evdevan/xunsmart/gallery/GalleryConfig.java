@@ -31,7 +31,7 @@ public class GalleryConfig {
     public static int typeAudio = 2;
 
     public static int flagNone = 0;
-    public static int flagPreview = 0;
+    public static int selectMode = 0;
     public static int flagSource = 3;
     public static int flagDefault = 0;
 
@@ -69,9 +69,9 @@ public class GalleryConfig {
         }
     }
     public static String saveBitmap(Bitmap bitmap,String dir,String fileName){
-        File dirDir = new File(dir);
-        if(!dirDir.exists()) dirDir.mkdirs();
-        File file = new File(dirDir,fileName);
+        File dirFile = new File(dir);
+        if(!dirFile.exists()) dirFile.mkdirs();
+        File file = new File(dirFile,fileName);
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -29,7 +29,7 @@ import java.util.Comparator;
 
 /**
  * Hosts two gallery pages through PagerManager: index 0 is the local page and index 1 is the
- * default. Select mode lives in the static GalleryConfig.flagPreview, which the page fragments
+ * default. Select mode lives in the static GalleryConfig.selectMode, which the page fragments
  * share. A value of 1 means delete buttons are shown; 0 means browsing.
  */
 @SuppressLint("ValidFragment")
@@ -45,7 +45,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     public GalleryListener modeListener;
     private String watchId = "";
     /**
-     * Sorts by getTime ascending using < and > rather than subtraction, so a large gap between two
+     * Sorts by getTimestamp ascending using < and > rather than subtraction, so a large gap between two
      * long times can't overflow into a wrong sign.
      */
     private Comparator<GalleryItem> dateComparator = new Comparator<GalleryItem>() {
@@ -86,29 +86,29 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         // posted runnable hides it again after 3000 ms.
         if (!app.isDownloadWifiOnly() && networkType == 1) {
             networkTypeView.setVisibility(View.VISIBLE);
-            Handler h1 = new Handler();
-            Runnable runnable1 = new Runnable() {
+            Handler handler = new Handler();
+            Runnable hideBanner = new Runnable() {
                 public void run() {
                     networkTypeView.setVisibility(View.GONE);
                 }
             };
-            h1.postDelayed(runnable1, 3000);
+            handler.postDelayed(hideBanner, 3000);
         }
         // initViews already sets modeListener. This only rebuilds it if it was cleared, with the
         // same rule: mode 3 flashes the network banner for 3 s, and any other mode toggles select
         // mode.
         if(modeListener == null){
             modeListener = new GalleryListener() {
-                public void onModeChanged(final int MODE) {
-                    if (MODE == 3) {
+                public void onModeChanged(final int mode) {
+                    if (mode == 3) {
                         networkTypeView.setVisibility(View.VISIBLE);
-                        Handler h1 = new Handler();
-                        Runnable runnable1 = new Runnable() {
+                        Handler handler = new Handler();
+                        Runnable hideBanner = new Runnable() {
                             public void run() {
                                 networkTypeView.setVisibility(View.GONE);
                             }
                         };
-                        h1.postDelayed(runnable1, 3000);
+                        handler.postDelayed(hideBanner, 3000);
                     } else
                         toggleSelectMode();
                 }
@@ -130,11 +130,11 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible while flagPreview is 1 leaves select mode, which also clears the
+        // Becoming visible while selectMode is 1 leaves select mode, which also clears the
         // current page's selection.
         if (isVisibleToUser) {
             // fragment当前界面对用户可见
-            if (GalleryConfig.flagPreview == 1) {
+            if (GalleryConfig.selectMode == 1) {
                 toggleSelectMode();
             }
         }
@@ -149,16 +149,16 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     }
     private void initViews(View fragmentView) {
         modeListener = new GalleryListener() {
-            public void onModeChanged(final int MODE) {
-                if (MODE == 3) {
+            public void onModeChanged(final int mode) {
+                if (mode == 3) {
                     networkTypeView.setVisibility(View.VISIBLE);
-                    Handler h1 = new Handler();
-                    Runnable runnable1 = new Runnable() {
+                    Handler handler = new Handler();
+                    Runnable hideBanner = new Runnable() {
                         public void run() {
                             networkTypeView.setVisibility(View.GONE);
                         }
                     };
-                    h1.postDelayed(runnable1, 3000);
+                    handler.postDelayed(hideBanner, 3000);
                 } else
                     toggleSelectMode();
             }
@@ -173,7 +173,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
             public void onClick(View v) {
                 // Tabs switch only outside select mode, so a selection never spans both pages.
                 // currentTab decides which adapter delete and toggle act on.
-                if (GalleryConfig.flagPreview == 0) {
+                if (GalleryConfig.selectMode == 0) {
                     pagerManager.showPage(0);
                     currentTab = 0;
                     localNameView.setTextColor(getResources().getColor(R.color.white));
@@ -186,7 +186,7 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
         titleNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (GalleryConfig.flagPreview == 0) {
+                if (GalleryConfig.selectMode == 0) {
                     pagerManager.showPage(1);
                     currentTab = 1;
                     localNameView.setTextColor(getResources().getColor(R.color.title_grey));
@@ -219,10 +219,10 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
                 }, getActivity().getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
-                        // Page 1 deletes on the server first (uploadSelected), and page 0
+                        // Page 1 deletes on the server first (deleteSelectedOnServer), and page 0
                         // through deleteSelectedFiles.
                         if (currentTab == 1) {
-                            ((GalleryAdapter) pagerManager.getPage(currentTab).getAdapter()).uploadSelected();
+                            ((GalleryAdapter) pagerManager.getPage(currentTab).getAdapter()).deleteSelectedOnServer();
                         } else {
                             pagerManager.getPage(currentTab).getAdapter().deleteSelectedFiles();
                             onDataChanged(0);
@@ -266,15 +266,15 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
     }
 
     @Override
-    public void onDataChanged(final int RESULT) {
-        // RESULT 0 refreshes the current page. Any other value is only logged. Either way, select
+    public void onDataChanged(final int result) {
+        // result 0 refreshes the current page. Any other value is only logged. Either way, select
         // mode is left afterwards.
-        if (RESULT == 0) {
+        if (result == 0) {
             pagerManager.getPage(currentTab).getAdapter().notifyDataSetChanged();
         } else {
-            LogUtil.error("xxxx" + String.valueOf(RESULT));
+            LogUtil.error("xxxx" + String.valueOf(result));
         }
-        if (GalleryConfig.flagPreview == 1) {
+        if (GalleryConfig.selectMode == 1) {
             toggleSelectMode();
         }
     }
@@ -285,20 +285,20 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
      * new value.
      */
     private void toggleSelectMode() {
-        if (GalleryConfig.flagPreview == 1) {
+        if (GalleryConfig.selectMode == 1) {
 
             deleteButton.setVisibility(View.GONE);
             deleteConfirmButton.setVisibility(View.GONE);
             userInfoButton.setVisibility(View.VISIBLE);
             menuButton.setVisibility(View.VISIBLE);
-            GalleryConfig.flagPreview = 0;
+            GalleryConfig.selectMode = 0;
             pagerManager.getPage(currentTab).adapter.clearSelection();
         } else {
             deleteButton.setVisibility(View.VISIBLE);
             deleteConfirmButton.setVisibility(View.VISIBLE);
             userInfoButton.setVisibility(View.GONE);
             menuButton.setVisibility(View.GONE);
-            GalleryConfig.flagPreview = 1;
+            GalleryConfig.selectMode = 1;
         }
         pagerManager.getPage(currentTab).getAdapter().notifyDataSetChanged();
     }
