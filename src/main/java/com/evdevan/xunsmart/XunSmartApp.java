@@ -42,7 +42,7 @@ import com.evdevan.xunsmart.utils.AdUtil;
 import com.evdevan.xunsmart.utils.AvatarLoader;
 import com.evdevan.xunsmart.utils.CommonUtil;
 import com.evdevan.xunsmart.utils.DateUtils;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.CacheUtil;
 import com.evdevan.xunsmart.utils.HashUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
@@ -71,7 +71,7 @@ public class XunSmartApp extends MultiDexApplication {
 	private String appEid;
 	private int loginState;
 	public int activeCount = 0;
-	private HashMap<Integer,DialogUtil2.DialogConfig> statusMap= new HashMap<Integer,DialogUtil2.DialogConfig>();
+	private HashMap<Integer,DialogUtil.DialogConfig> statusMap= new HashMap<Integer,DialogUtil.DialogConfig>();
 	private boolean active = false;
 	boolean notified = false;
 	private boolean hasMemberInfo = false;
@@ -102,7 +102,7 @@ public class XunSmartApp extends MultiDexApplication {
 	/**
 	 * Returns the live map. Callers change the application's state directly.
 	 */
-	public HashMap<Integer, DialogUtil2.DialogConfig> getStatusMap() {
+	public HashMap<Integer, DialogUtil.DialogConfig> getStatusMap() {
 		return statusMap;
 	}
 
@@ -157,13 +157,13 @@ public class XunSmartApp extends MultiDexApplication {
 			needAuth = true;
 		}
 		 if (needAuth) {
-			DialogUtil2.DialogButtonListener listener = new DialogUtil2.DialogButtonListener() {
+			DialogUtil.DialogButtonListener listener = new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View view) {
 
 				}
 			};
-			DialogUtil2.showDialog(getApplicationContext(), getString(R.string.clean_data_notice),getString(R.string.clean_data_tips),null, null, listener, getText(R.string.confirm).toString());
+			DialogUtil.showDialog(getApplicationContext(), getString(R.string.clean_data_notice),getString(R.string.clean_data_tips),null, null, listener, getText(R.string.confirm).toString());
 		}
 		 // The cache is cleared and a new time_stap is made when the update flag is not yet set,
 		 // when no time_stap is stored, or when the stored SDK level was below 24 and the current
@@ -471,7 +471,7 @@ public class XunSmartApp extends MultiDexApplication {
 		// The dialog is shown only while hasMemberInfo is false. checkMemberInfo sets it to true
 		// after the first device that needs info, and this class never sets it back to false.
 		if (isDone && !hasMemberInfo) {
-			DialogUtil2.DialogButtonListener l = new DialogUtil2.DialogButtonListener() {
+			DialogUtil.DialogButtonListener l = new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(getApplicationContext(), FirstSetActivity.class);
@@ -482,7 +482,7 @@ public class XunSmartApp extends MultiDexApplication {
 					startActivity(i);
 				}
 			};
-			DialogUtil2.showDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
+			DialogUtil.showDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
 		}
 		return isDone;
 	}

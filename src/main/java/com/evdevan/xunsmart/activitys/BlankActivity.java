@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 
 /**
  * Invisible host that shows a dialog stored in the app's dialog map under the int "key" extra,
  * which defaults to 0.
  */
 public class BlankActivity extends NormalActivity{
-    DialogUtil2.DialogConfig dialogConfig;
+    DialogUtil.DialogConfig dialogConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,17 +21,17 @@ public class BlankActivity extends NormalActivity{
         Intent intent = this.getIntent();
         int key = intent.getIntExtra("key", 0);
 
-        dialogConfig = (DialogUtil2.DialogConfig) app.getStatusMap().get(key);
+        dialogConfig = (DialogUtil.DialogConfig) app.getStatusMap().get(key);
 
         if (dialogConfig != null) {
             Dialog dialog;
             // A null negativeText means a single-button dialog. Otherwise two buttons are shown.
             if(dialogConfig.negativeText == null)
-                dialog = DialogUtil2.createDialog(this, dialogConfig.title,
+                dialog = DialogUtil.createDialog(this, dialogConfig.title,
                         dialogConfig.content, dialogConfig.positiveListener,
                         dialogConfig.positiveText);
             else
-                dialog = DialogUtil2.createDialog(this,dialogConfig.title,
+                dialog = DialogUtil.createDialog(this,dialogConfig.title,
                         dialogConfig.content, dialogConfig.negativeListener,dialogConfig.negativeText,
                         dialogConfig.positiveListener,
                         dialogConfig.positiveText);

@@ -29,7 +29,6 @@ import com.evdevan.xunsmart.callback.JsonCallback;
 import com.evdevan.xunsmart.services.NetService;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.evdevan.xunsmart.utils.DialogUtil;
-import com.evdevan.xunsmart.utils.DialogUtil2;
 import com.evdevan.xunsmart.utils.ImageLoadUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
 import com.evdevan.xunsmart.utils.SystemUpdateUtils;
@@ -631,15 +630,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	
 	
 	private void showCloseAutoUpgradeDialog() {
-		DialogUtil2.createDialog(DeviceSettingActivity.this,
+		DialogUtil.createDialog(DeviceSettingActivity.this,
 				this.getString(R.string.close_auto_update),
 				this.getString(R.string.close_auto_update_desc),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View view) {
 					}
 				}, this.getString(R.string.cancel),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					
 					@Override
 					public void onClick(View view) {
@@ -668,10 +667,10 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void showUpgradeDialog() {
-		DialogUtil2.createDialog(DeviceSettingActivity.this,
+		DialogUtil.createDialog(DeviceSettingActivity.this,
 				DeviceSettingActivity.this.getString(R.string.device_version_new),
 				DeviceSettingActivity.this.getUpgradeDescription(),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
 						
@@ -821,15 +820,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	
 	private void showUnbindDialog() {
 		if (app.getFamily().belongsToCurrentGroup(this.currentDevice)) {
-			DialogUtil2.createDialog(DeviceSettingActivity.this,
+			DialogUtil.createDialog(DeviceSettingActivity.this,
 					this.getText(R.string.unbind_from_group).toString(),
 					this.getText(R.string.clean_group_alert).toString(),
-					new DialogUtil2.DialogButtonListener() {
+					new DialogUtil.DialogButtonListener() {
 						@Override
 						public void onClick(View view) {
 						}
 					}, this.getText(R.string.cancel).toString(),
-					new DialogUtil2.DialogButtonListener() {
+					new DialogUtil.DialogButtonListener() {
 						@Override
 						public void onClick(View view) {
 							MiStatInterface.recordCountEvent("ButtonClick", "点击解除绑定");
@@ -841,15 +840,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 						}
 					}, this.getText(R.string.confirm).toString()).show();
 		} else {
-			DialogUtil2.createDialog(DeviceSettingActivity.this, this.getString(R.string.prompt),
+			DialogUtil.createDialog(DeviceSettingActivity.this, this.getString(R.string.prompt),
 					this.getString(R.string.really_unbind_watch),
-					new DialogUtil2.DialogButtonListener() {
+					new DialogUtil.DialogButtonListener() {
 						@Override
 						public void onClick(View view) {
 							
 						}
 					}, this.getText(R.string.cancel).toString(),
-					new DialogUtil2.DialogButtonListener() {
+					new DialogUtil.DialogButtonListener() {
 						@Override
 						public void onClick(View view) {
 							MiStatInterface.recordCountEvent("ButtonClick", "点击解除绑定");
@@ -888,15 +887,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	private void confirmRemoveMember(final FamilyMember member) {
 		String memberName = "<font color=\"" + this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
 		String toShow = this.getString(R.string.confirm_to_remove, memberName);
-		DialogUtil2.createDialog(DeviceSettingActivity.this, this.getString(R.string.remove_member),
+		DialogUtil.createDialog(DeviceSettingActivity.this, this.getString(R.string.remove_member),
 				Html.fromHtml(toShow).toString(),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
 						
 					}
 				}, this.getText(R.string.cancel).toString(),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
 						DeviceSettingActivity.this.sendRemoveMember(member.getEid(), member.getRole(), member.getNickName());
@@ -907,15 +906,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	private void confirmTransferAdmin(final FamilyMember member) {
 		String a = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
 		String b = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
-		DialogUtil2.createDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
+		DialogUtil.createDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
 				Html.fromHtml(a + b + "？").toString(),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
 						
 					}
 				}, DeviceSettingActivity.this.getText(R.string.cancel).toString(),
-				new DialogUtil2.DialogButtonListener() {
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
 						DeviceSettingActivity.this.sendTransferAdmin(member.getEid(), member.getRole(), member.getNickName());

@@ -31,7 +31,6 @@ import com.evdevan.xunsmart.message.NoticeMessageFragment;
 import com.evdevan.xunsmart.utils.AdUtil;
 import com.evdevan.xunsmart.utils.BackgroundTask;
 import com.evdevan.xunsmart.utils.DialogUtil;
-import com.evdevan.xunsmart.utils.DialogUtil2;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
 import com.evdevan.xunsmart.utils.StatusBarHelper;
@@ -136,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void finishIfNoGroup(){
         if(null != app.getFamily() && null!=app.getFamily().getPrimaryMember() && null != app.getFamily().getGroups() && app.getFamily().getGroups().size()!=0){
             if(app.isNotified()){
-                DialogUtil2.showDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil2.DialogButtonListener()
+                DialogUtil.showDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil.DialogButtonListener()
                 {
                     public void onClick(View view)
                     {

@@ -20,7 +20,7 @@ import com.jalderel.robot.R;
 import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.callback.JsonCallback;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
 import com.evdevan.xunsmart.utils.SystemUpdateUtils;
@@ -270,11 +270,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             setWatchAutoUpgrade(autoUpgradeFlag);
         } else if (v == watchInfoButton) {
             if(watchVersionDetail != null) {
-                DialogUtil2.createDialog(
+                DialogUtil.createDialog(
                         this,
                         "版本详情",
                         watchVersionDetail,
-                        new DialogUtil2.DialogButtonListener() {
+                        new DialogUtil.DialogButtonListener() {
                             @Override
                             public void onClick(View paramView) {
 
@@ -286,11 +286,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         } else if (v == watchUpdateButton) {
             String watchUpdateDescription = getWatchUpdateDescription();
             if (watchUpdateDescription != null) {
-                DialogUtil2.createDialog(
+                DialogUtil.createDialog(
                     this,
                     "新版本详情",
                     watchUpdateDescription,
-                    new DialogUtil2.DialogButtonListener() {
+                    new DialogUtil.DialogButtonListener() {
                         @Override
                         public void onClick(View paramView) {
 
@@ -331,18 +331,18 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
 
     private void showCloseAutoUpdateDialog() {
-        DialogUtil2.createDialog(
+        DialogUtil.createDialog(
                 this,
                 getString(R.string.close_auto_update),
                 getString(R.string.close_auto_update_desc),
-                new DialogUtil2.DialogButtonListener() {
+                new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View paramView) {
 
                     }
                 },
                 getString(R.string.cancel),
-                new DialogUtil2.DialogButtonListener() {
+                new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View paramView) {
                         MiStatInterface.recordCountEvent("ButtonClick", "固件自动更新关闭");
@@ -359,16 +359,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // While the app is downloading, leaving needs confirmation, and confirming cancels the
         // download.
         if(updateType == appUpdateType && downloading){
-            DialogUtil2.createDialog(
+            DialogUtil.createDialog(
                 this,
                 "退出下载",
                 "正在下载最新手机应用，退出将停止下载，"+"是否退出？",
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                     }
                 },
                 "取消",
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         exitUpdate();
                     }
@@ -426,16 +426,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             ToastUtils.showToast(this, "无可用网络", 0); //网络检查提示
         }
         else if(network == 1) {
-            DialogUtil2.createDialog(
+            DialogUtil.createDialog(
                 this,
                 "版本下载",
                 sb.toString(),
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                     }
                 },
                 "取消",
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         if(fromDesc) {
                             showAppUpdateDialog();
@@ -462,13 +462,13 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // A force flag of 1 gives a dialog with only the update action. The flag stays -1 when the
         // stored info is missing or unreadable, and then the user may postpone.
         if(forceUpdateFlag == 1){
-            DialogUtil2.showDialog(
+            DialogUtil.showDialog(
                 this,
                     "重要的版本更新",
                 updateDescription,
                 null,
                 null,
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         startAppDownload();
                     }
@@ -476,16 +476,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         }
         else {
             //稍后更新还是立即更新的DIALOG；
-            DialogUtil2.createDialog(
+            DialogUtil.createDialog(
                 this,
                 "版本更新内容",
                 updateDescription,
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                     }
                 },
                 getText(R.string.update_later).toString(),
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         startAppDownload();
                     }

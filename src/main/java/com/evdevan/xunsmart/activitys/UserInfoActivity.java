@@ -19,7 +19,7 @@ import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.bean.FamilyGroup;
 import com.evdevan.xunsmart.utils.BackgroundTask;
 import com.evdevan.xunsmart.utils.CacheUtil;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.ImageLoadUtil;
 import com.evdevan.xunsmart.utils.SystemUpdateUtils;
 import com.evdevan.xunsmart.utils.ToastUtils;
@@ -310,13 +310,13 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	 * 显示清除缓存对话框
 	 */
 	private void showClearCacheDialog() {
-		DialogUtil2.createDialog(this, getString(R.string.clear_cache_dialog_title),
-				getString(R.string.clear_cache_dialog_content), new DialogUtil2.DialogButtonListener() {
+		DialogUtil.createDialog(this, getString(R.string.clear_cache_dialog_title),
+				getString(R.string.clear_cache_dialog_content), new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View button) {
 
 					}
-				}, getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
+				}, getString(R.string.cancel), new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View button) {
 						clearCache();
@@ -354,13 +354,13 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	}
 
 	private void showLogoutDialog() {
-		DialogUtil2.createDialog(this, getString(R.string.prompt), getString(R.string.logout_really),
-				new DialogUtil2.DialogButtonListener() {
+		DialogUtil.createDialog(this, getString(R.string.prompt), getString(R.string.logout_really),
+				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View button) {
 
 					}
-				}, getText(R.string.cancel).toString(), new DialogUtil2.DialogButtonListener() {
+				}, getText(R.string.cancel).toString(), new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View button) {
 						app.logout("normal do logout");
@@ -459,12 +459,12 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		if (networkType == 0) {
 			ToastUtils.showToast(this, getString(R.string.has_no_network), Toast.LENGTH_SHORT);
 		} else if (networkType == 1) {
-			DialogUtil2.createDialog(this, title, message, new DialogUtil2.DialogButtonListener() {
+			DialogUtil.createDialog(this, title, message, new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View button) {
 
 				}
-			}, getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
+			}, getString(R.string.cancel), new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View button) {
 					// autoUpdate is true when the update comes from a tap on the row, which shows
@@ -507,7 +507,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 
 		app.onLogoutNotified("SystemUpdate : app Force Update is " + force);
 		if (force == 1) {
-			DialogUtil2.showDialog(this, getString(R.string.new_ver_update_title_special), description, null, null, new DialogUtil2.DialogButtonListener() {
+			DialogUtil.showDialog(this, getString(R.string.new_ver_update_title_special), description, null, null, new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View button) {
 					//？？需要再次检测下载位置是否可用
@@ -515,12 +515,12 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 				}
 			},getText(R.string.update_now).toString());
 		} else {
-			DialogUtil2.createDialog(this, getString(R.string.new_ver_update_title), description, new DialogUtil2.DialogButtonListener() {
+			DialogUtil.createDialog(this, getString(R.string.new_ver_update_title), description, new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View button) {
 
 				}
-			}, getText(R.string.update_later).toString(), new DialogUtil2.DialogButtonListener() {
+			}, getText(R.string.update_later).toString(), new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View button) {
 					//????需要再次检测下载位置是否可用

@@ -21,7 +21,7 @@ import com.evdevan.xunsmart.gallery.pager.PagerManager;
 import com.evdevan.xunsmart.gallery.model.GalleryItem;
 import com.evdevan.xunsmart.gallery.listener.GalleryListener;
 import com.evdevan.xunsmart.gallery.listener.ModeChangeListener;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.NetworkUtil;
 
@@ -212,11 +212,11 @@ public class GalleryFragment extends Fragment implements ModeChangeListener {
             @Override
             public void onClick(View v) {
                 // The first listener is the cancel button and does nothing. Only confirm deletes.
-                DialogUtil2.createDialog(getActivity(), getActivity().getString(R.string.files_delete_title), getActivity().getString(R.string.files_delete_content), new DialogUtil2.DialogButtonListener() {
+                DialogUtil.createDialog(getActivity(), getActivity().getString(R.string.files_delete_title), getActivity().getString(R.string.files_delete_content), new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
                     }
-                }, getActivity().getString(R.string.cancel), new DialogUtil2.DialogButtonListener() {
+                }, getActivity().getString(R.string.cancel), new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
                         // Page 1 deletes on the server first (uploadSelected), and page 0

@@ -30,7 +30,7 @@ import com.evdevan.xunsmart.gallery.model.GalleryItem;
 import com.evdevan.xunsmart.gallery.downloadUtils.DownloadCallback;
 import com.evdevan.xunsmart.gallery.downloadUtils.RequestTask;
 import com.evdevan.xunsmart.utils.DateUtils;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.NetworkUtil;
 import com.evdevan.xunsmart.utils.ToastUtils;
 
@@ -137,11 +137,11 @@ public class contentFragment extends BaseGalleryFragment implements ModeChangeLi
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil2.createDialog(
+                DialogUtil.createDialog(
                         getContext(),
                         getContext().getString(R.string.files_delete_title),
                         getContext().getString(R.string.files_delete_content),
-                        new DialogUtil2.DialogButtonListener() {
+                        new DialogUtil.DialogButtonListener() {
                             @Override
                             public void onClick(View view) {
                                 // The progress bar stays visible until onDataChanged hides it.

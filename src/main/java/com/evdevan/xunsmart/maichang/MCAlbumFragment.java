@@ -29,7 +29,7 @@ import com.evdevan.xunsmart.callback.JsonCallback;
 import com.evdevan.xunsmart.callback.ViewListeners;
 import com.evdevan.xunsmart.gallery.swiplayout.SHSwipeRefreshLayout;
 import com.evdevan.xunsmart.utils.BackgroundTask;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.HttpUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.NetworkUtil;
@@ -586,16 +586,16 @@ public class MCAlbumFragment extends Fragment implements View.OnClickListener, J
                     ToastUtils.showShortToast(getActivity(),"请选择作品删除...");
                     return;
                 }
-                DialogUtil2.createDialog(getActivity(), "批量删除",
+                DialogUtil.createDialog(getActivity(), "批量删除",
                         "儿童电脑将删除所选择的" + albumAdapter.getSelectedItems().size() + "个作品",
-                        new DialogUtil2.DialogButtonListener() {
+                        new DialogUtil.DialogButtonListener() {
                             // The first button, labelled cancel, does nothing beyond the dialog's
                             // own handling.
                             @Override
                             public void onClick(View view) {
 
                             }
-                        }, getText(R.string.cancel).toString(), new DialogUtil2.DialogButtonListener() {
+                        }, getText(R.string.cancel).toString(), new DialogUtil.DialogButtonListener() {
                             @Override
                             public void onClick(View v) {
                                 String deletedOpusIds = null;

@@ -27,8 +27,8 @@ import com.evdevan.xunsmart.gallery.downloadUtils.DownloadCallback;
 import com.evdevan.xunsmart.gallery.downloadUtils.RequestTask;
 import com.evdevan.xunsmart.utils.AesCrypto;
 import com.evdevan.xunsmart.utils.BitmapCache2;
-import com.evdevan.xunsmart.utils.DialogUtil2;
-import com.evdevan.xunsmart.utils.DialogUtil2.DialogButtonListener;
+import com.evdevan.xunsmart.utils.DialogUtil;
+import com.evdevan.xunsmart.utils.DialogUtil.DialogButtonListener;
 import com.evdevan.xunsmart.utils.EncodeUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.NetworkUtil;
@@ -487,7 +487,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void showMobileDataDialog(){
-        DialogUtil2.createDialog(
+        DialogUtil.createDialog(
                 context,
                 context.getString(R.string.prompt),       //标题
                 context.getString(R.string.videocall_request_in_mobile),         //内容

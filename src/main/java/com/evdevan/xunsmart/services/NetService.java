@@ -48,7 +48,7 @@ import com.evdevan.xunsmart.utils.AesCrypto;
 import com.evdevan.xunsmart.utils.AudioPlayer;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.evdevan.xunsmart.utils.DeviceUtils;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.EncodeUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
@@ -1377,9 +1377,9 @@ public class NetService extends Service implements JsonCallback {
                     app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
                     DeviceInfo watchInfo = app.getFamily().findMember(eid);
                     app.setLastWatch(watchInfo);
-                    DialogUtil2.showDialog(getApplicationContext(), getString(R.string.set_member_info),
+                    DialogUtil.showDialog(getApplicationContext(), getString(R.string.set_member_info),
                             getString(R.string.set_member_detail, watchInfo.getNickName()), null, null,
-                            new DialogUtil2.DialogButtonListener() {
+                            new DialogUtil.DialogButtonListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (setType == 0) {
@@ -1548,9 +1548,9 @@ public class NetService extends Service implements JsonCallback {
                         break;
                     }
                     if (app.isAppInForeground()) {
-                        DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a",
+                        DialogUtil.showDialog(getApplicationContext(), "\u63d0\u793a",
                                 "\u60a8\u5df2\u4e0d\u5728\u4efb\u4f55\u5bb6\u5ead\u7ec4\u4e2d\uff0c\u8bf7\u9000\u51fa",
-                                null, null, new DialogUtil2.DialogButtonListener() {
+                                null, null, new DialogUtil.DialogButtonListener() {
                                     @Override
                                     public void onClick(View view) {
                                         app.logout("CID_QUERY_MYGROUPS_RESP no group be out");
@@ -1571,9 +1571,9 @@ public class NetService extends Service implements JsonCallback {
                 }
                 int joinRc = ProtocolMessage.getRc(respMsg);
                 if (joinRc == -156) {
-                    DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a",
+                    DialogUtil.showDialog(getApplicationContext(), "\u63d0\u793a",
                             "\u7ba1\u7406\u5458\u5ffd\u7565\u4e86\u60a8\u7684\u7ed1\u5b9a\u8bf7\u6c42", null, null,
-                            new DialogUtil2.DialogButtonListener() {
+                            new DialogUtil.DialogButtonListener() {
                                 @Override
                                 public void onClick(View view) {
                                 }
@@ -1808,8 +1808,8 @@ public class NetService extends Service implements JsonCallback {
                     app.putStringPref("login_token", null);
                     if (app.getTopActivityClass().equals(WelcomeActivity.class.getName())) {
                         app.setPendingLogoutMessage(notice);
-                        DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a", notice, null, null,
-                                new DialogUtil2.DialogButtonListener() {
+                        DialogUtil.showDialog(getApplicationContext(), "\u63d0\u793a", notice, null, null,
+                                new DialogUtil.DialogButtonListener() {
                                     @Override
                                     public void onClick(View view) {
                                     }
@@ -2283,10 +2283,10 @@ public class NetService extends Service implements JsonCallback {
 
             sendRcReplyPlain(7777, sn, eId, respMsg);
             final DeviceInfo wInfo = (DeviceInfo) info.getMembers().get(0);
-            DialogUtil2.showDialog(getApplicationContext(),
+            DialogUtil.showDialog(getApplicationContext(),
                     "新成员加入请求",
                     reqMsg.toString(),
-                    new DialogUtil2.DialogButtonListener() {
+                    new DialogUtil.DialogButtonListener() {
                         @Override
                         public void onClick(View view) {
                             sendRcReply(0, sn, eId, respMsg);
@@ -2294,7 +2294,7 @@ public class NetService extends Service implements JsonCallback {
                         }
                     },
                     getText(R.string.bind_ask_ignore).toString(),
-                    new DialogUtil2.DialogButtonListener() {
+                    new DialogUtil.DialogButtonListener() {
                         @Override
                         public void onClick(View view) {
                             sendRcReply(1, sn, eId, respMsg);

@@ -217,10 +217,10 @@ public class SystemUpdateUtils {
                         prompted = 2;
 
                         if (autoDownload) {
-                            DialogUtil2.showDialog(context,
+                            DialogUtil.showDialog(context,
                                     "重要的版本更新", description,
                                     null, null,
-                                    new DialogUtil2.DialogButtonListener() {
+                                    new DialogUtil.DialogButtonListener() {
                                         @Override
                                         public void onClick(View v) {
                                             startSystemUpdateActivity(context, null, 1);
@@ -231,16 +231,16 @@ public class SystemUpdateUtils {
 
                     } else {
                         prompted = 1;
-                        Dialog dialog = DialogUtil2.createDialog(context,
+                        Dialog dialog = DialogUtil.createDialog(context,
                                 "检测到新版本更新内容",
                                 description,
-                                new DialogUtil2.DialogButtonListener() {
+                                new DialogUtil.DialogButtonListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
                                 },
                                 app.getText(R.string.update_later).toString(),
-                                new DialogUtil2.DialogButtonListener() {
+                                new DialogUtil.DialogButtonListener() {
                                     @Override
                                     public void onClick(View v) {
                                         startSystemUpdateActivity(context, null, type);
@@ -379,16 +379,16 @@ public class SystemUpdateUtils {
                     wi.setDestFile(destFile);
                     wi.setDownloadUrl(svrUrl);
                     type = 1;
-                    Dialog dialog = DialogUtil2.createDialog(context,
+                    Dialog dialog = DialogUtil.createDialog(context,
                             "检测到新的固件版本",
                             infoMsg,
-                            new DialogUtil2.DialogButtonListener() {
+                            new DialogUtil.DialogButtonListener() {
                                 @Override
                                 public void onClick(View v) {
                                 }
                             },
                             app.getText(R.string.update_later).toString(),
-                            new DialogUtil2.DialogButtonListener() {
+                            new DialogUtil.DialogButtonListener() {
                                 @Override
                                 public void onClick(View v) {
                                     String battery = app.getStringPref(deviceInfo.getEid() + "battery_level", "0_0");

@@ -25,7 +25,7 @@ import com.evdevan.xunsmart.callback.JsonCallback;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.utils.ToastUtils;
 import com.evdevan.xunsmart.utils.NetworkUtil;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 
 import java.io.File;
 
@@ -205,16 +205,16 @@ public class VideoCallFragment extends Fragment implements JsonCallback {
 
     private void showMobileCallDialog(){
         // The cancel button only closes the dialog. Only confirm sends the call request.
-        DialogUtil2.createDialog(getActivity(),
+        DialogUtil.createDialog(getActivity(),
                 getString(R.string.prompt),
                 getString(R.string.videocall_request_in_mobile),
-                new DialogUtil2.DialogButtonListener() {
+                new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 },getString(R.string.cancel),
-                new DialogUtil2.DialogButtonListener() {
+                new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View v) {
                         if (app.getNetService() != null) {
