@@ -26,7 +26,7 @@ import com.evdevan.xunsmart.gallery.VideoPlayActivity;
 import com.evdevan.xunsmart.gallery.downloadUtils.DownloadCallback;
 import com.evdevan.xunsmart.gallery.downloadUtils.RequestTask;
 import com.evdevan.xunsmart.utils.AesCrypto;
-import com.evdevan.xunsmart.utils.BitmapCache2;
+import com.evdevan.xunsmart.utils.BitmapLoader;
 import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.DialogUtil.DialogButtonListener;
 import com.evdevan.xunsmart.utils.EncodeUtil;
@@ -44,7 +44,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private XunSmartApp app;
-    private BitmapCache2 bitmapCache;
+    private BitmapLoader bitmapCache;
 
     private ArrayList<NoticeMsgData> messages;
 
@@ -53,7 +53,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.app = (XunSmartApp)context.getApplication();
         this.messages = messages;
-        bitmapCache = new BitmapCache2(context.getApplicationContext());
+        bitmapCache = new BitmapLoader(context.getApplicationContext());
 
     }
 
@@ -215,7 +215,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                             Bitmap bp = bitmapCache.load(
                                                                     fileUrl,
                                                                     imagePath,
-                                                                    new BitmapCache2.BitmapLoadListener() {
+                                                                    new BitmapLoader.BitmapLoadListener() {
                                                                         @Override
                                                                         public void onLoaded(String path, Bitmap bitmap) {
                                                                             if (holder.msgImage != null
@@ -264,7 +264,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                             + "/mc_"
                             + url.replace("/", "");
                     holder.mcImage.setTag(mcImagePath);
-                    Bitmap bp = bitmapCache.load(url, mcImagePath, new BitmapCache2.BitmapLoadListener() {
+                    Bitmap bp = bitmapCache.load(url, mcImagePath, new BitmapLoader.BitmapLoadListener() {
                         @Override
                         public void onLoaded(String path, Bitmap bitmap) {
                             if (holder.mcImage != null && bitmap != null) {

@@ -17,7 +17,7 @@ import java.util.HashSet;
  * Pictures kept by a path relative to the app's external files dir: in memory (BitmapCache), on
  * disk, and fetched from a url when neither has them.
  */
-public class BitmapCache2 {
+public class BitmapLoader {
 
     public interface BitmapLoadListener {
         void onLoaded(String path, Bitmap bitmap);
@@ -26,7 +26,7 @@ public class BitmapCache2 {
     private final File root;
     private final HashSet<String> loading = new HashSet<String>();
 
-    public BitmapCache2(Context context) {
+    public BitmapLoader(Context context) {
         root = context.getExternalFilesDir(null);
     }
 
@@ -72,11 +72,11 @@ public class BitmapCache2 {
                     out.close();
                     in.close();
                 } catch (Exception e) {
-                    LogUtil.error("BitmapCache2 load " + url + " Exp:" + e.getMessage());
+                    LogUtil.error("BitmapLoader load " + url + " Exp:" + e.getMessage());
                     file.delete();
                     return null;
                 }
-                return BitmapCache2.this.get(path);
+                return BitmapLoader.this.get(path);
             }
 
             @Override
