@@ -386,8 +386,8 @@ public class XunSmartApp extends MultiDexApplication {
 				}else{
 					cg.setRemark(cg.getOwner());
 				}
-				cg.setContacts(UserRelationDao.getInstance(getApplicationContext()).readFamilyUsers2(cg.getOwner()));
-				cg.setMembers(UserRelationDao.getInstance(getApplicationContext()).readFamilyWatchs2(cg.getOwner()));
+				cg.setContacts(UserRelationDao.getInstance(getApplicationContext()).readFamilyUsers(cg.getOwner()));
+				cg.setMembers(UserRelationDao.getInstance(getApplicationContext()).readFamilyWatchs(cg.getOwner()));
 				cg.setGroupId(CommonUtil.buildFamilyName(cg,getApplicationContext()));
 				cg.setGroupName(CommonUtil.buildMemberNames(cg,getApplicationContext()));
 			}
@@ -828,14 +828,14 @@ public class XunSmartApp extends MultiDexApplication {
 			int contactCount = contacts.size();
 
 			// Writes one relation row for each contact and device pair. For example, 2 contacts
-			// and 3 devices give 6 addUserRelation2 calls and 3 saveDevice calls.
+			// and 3 devices give 6 addUserRelation calls and 3 saveDevice calls.
 			for (int k = 0; k < memberCount; k++) {
 				DeviceInfo member = members.get(k);
 
 				for (int l = 0; l < contactCount; l++) {
 					FamilyMember contact = contacts.get(l);
 
-					UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(contact, owner, member.getName(), member.getNickName(), contact.getCustomInfo().toJson());
+					UserRelationDao.getInstance(getApplicationContext()).addUserRelation(contact, owner, member.getName(), member.getNickName(), contact.getCustomInfo().toJson());
 				}
 
 				DeviceDao.getInstance(getApplicationContext()).saveDevice(member);

@@ -308,7 +308,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
                 FamilyMember fm = familyMIterator.next();
                 if (fm.getEid().equals(app.getFamily().getEid())) {
                     fm.getCustomInfo().parseJson(app.getFamily().getCustomInfo().toJson());
-                    UserRelationDao.getInstance(FirstSetActivity.this.getApplicationContext()).addUserRelation2(fm, member.getWatchId(), member.getName(), member.getNickName(), fm.getCustomInfo().toJson());
+                    UserRelationDao.getInstance(FirstSetActivity.this.getApplicationContext()).addUserRelation(fm, member.getWatchId(), member.getName(), member.getNickName(), fm.getCustomInfo().toJson());
                 }
             }
 

@@ -356,7 +356,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                         fm.getCustomInfo().parseJson( app.getFamily().getCustomInfo().toJson());
                         // The record is keyed by the device's watch id, using the device read in
                         // onCreate.
-                        UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(fm, device.getWatchId(), device.getName(),device.getNickName(),
+                        UserRelationDao.getInstance(getApplicationContext()).addUserRelation(fm, device.getWatchId(), device.getName(),device.getNickName(),
                                 fm.getCustomInfo().toJson());
                     }
                 }

@@ -789,7 +789,7 @@ public class WatchFirstSetActivity extends NormalActivity
                         if (member.getEid().equals(app.getFamily().getEid())) {
                             List<?> devices = group.getMembers();
                             DeviceInfo device = (DeviceInfo) devices.get(0);
-                            UserRelationDao.getInstance(this.getApplicationContext()).addUserRelation2(member, device.getWatchId(), device.getName(), device.getNickName(), member.getCustomInfo().toJson());
+                            UserRelationDao.getInstance(this.getApplicationContext()).addUserRelation(member, device.getWatchId(), device.getName(), device.getNickName(), member.getCustomInfo().toJson());
                             member.setNickName(app.getFamily().getNickName());
                             member.putRelation(device.getEid(),app.getFamily().getRelationName(device.getEid()));
                         }

@@ -42,7 +42,7 @@ public class BaseDao {
      * Each call creates a new DbHelper and opens the database; the caller must close the returned
      * handle.
      */
-    protected SQLiteDatabase openWritableDb2() {
+    protected SQLiteDatabase openWritableDb() {
         LogUtil.info("BaseDAO::openWritableDb()");
         SQLiteDatabase db = new DbHelper(context).getWritableDatabase();
         if (db == null)

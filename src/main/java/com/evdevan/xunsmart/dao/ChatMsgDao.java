@@ -38,7 +38,7 @@ public class ChatMsgDao extends BaseDao {
      * Returns the row id, or -1 when the database cannot be opened or the insert fails.
      */
     public long insertChatMsg(String group, String watch, NoticeMsgData ntmsg) {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         long id = -1;
         if (db == null)
             return id;
@@ -46,7 +46,7 @@ public class ChatMsgDao extends BaseDao {
             ContentValues cv = new ContentValues();
             cv.clear();
             // Columns do not follow the getter names: title goes to msg_eid, eid to msg_srcid and
-            // sender to msg_dstid. readAllMsgForFamily2 reverses exactly this mapping, so both
+            // sender to msg_dstid. readAllMsgForFamily reverses exactly this mapping, so both
             // must change together.
             cv.put("msg_eid",
                     AesCrypto.encrypt(ntmsg.getTitle()));
@@ -59,7 +59,7 @@ public class ChatMsgDao extends BaseDao {
             cv.put("msg_srcid",
                     AesCrypto.encrypt(ntmsg.getEid()));
             // Time, status and type are stored in plain text. msg_time is matched exactly by
-            // updateChatMsg2 and hasChatMsg, so encrypting it would break those lookups.
+            // updateChatMsg and hasChatMsg, so encrypting it would break those lookups.
             cv.put("msg_time", ntmsg.getDate());
             cv.put("msg_status", ntmsg.getUnread());
             cv.put("msg_type", ntmsg.getTypeCode());
@@ -104,8 +104,8 @@ public class ChatMsgDao extends BaseDao {
      * Overwrites every column of each row whose msg_time equals targetDate. All rows sharing that
      * time are changed.
      */
-    public void updateChatMsg2(String group, String watch, NoticeMsgData message, String targetDate) {
-        SQLiteDatabase db = openWritableDb2();
+    public void updateChatMsg(String group, String watch, NoticeMsgData message, String targetDate) {
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             LogUtil.error("open db error! updateChatMsg()");
         try {
@@ -142,12 +142,12 @@ public class ChatMsgDao extends BaseDao {
      * Appends the decrypted messages of one group and watch to ntdate in ascending msg_time order.
      * Entries already in the list are left in place.
      */
-    public void readAllMsgForFamily2(String group, String watch, ArrayList<NoticeMsgData> ntdate) {
+    public void readAllMsgForFamily(String group, String watch, ArrayList<NoticeMsgData> ntdate) {
         if (ntdate == null || group == null || watch == null) {
             LogUtil.error("chatlist is null ! readAllMsgForFamily()");
         }
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             LogUtil.error("open db error! readAllMsgForFamily()");
         Cursor csr = null;
@@ -229,7 +229,7 @@ public class ChatMsgDao extends BaseDao {
         SQLiteDatabase db;
         if (group == null || group.length() == 0 || date == null || date.length() == 0 || watch == null || watch.length() == 0)
             return false;
-        db = openWritableDb2();
+        db = openWritableDb();
         if (db == null) {
             LogUtil.error("open db error! readAllChatMsg()");
             return false;

@@ -32,7 +32,7 @@ public class DeviceDao extends BaseDao {
      * Fills the device in place from its stored row, found by name; returns the same object.
      */
     public DeviceInfo loadDevice(DeviceInfo device) {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return device;
         Cursor cursor = null;
@@ -76,7 +76,7 @@ public class DeviceDao extends BaseDao {
      * Inserts the device, or updates its row when one with the same name is stored.
      */
     public long saveDevice(DeviceInfo device) {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return -1;
         long result = -1;
@@ -97,7 +97,7 @@ public class DeviceDao extends BaseDao {
     }
 
     public void deleteDevice(DeviceInfo device) {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return;
         try {
@@ -109,7 +109,7 @@ public class DeviceDao extends BaseDao {
     }
 
     public void clearDevices() {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return;
         try {

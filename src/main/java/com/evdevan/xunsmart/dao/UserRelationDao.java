@@ -45,7 +45,7 @@ public class UserRelationDao extends BaseDao {
     public ArrayList<ContactGroup> readBindWatchs(String uid) {
         ArrayList<ContactGroup> watchs = new ArrayList<>();
 
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return watchs;
         Cursor cursor = null;
@@ -90,7 +90,7 @@ public class UserRelationDao extends BaseDao {
         ArrayList<DeviceInfo> watchs = new ArrayList<>();
         Cursor cursor;
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return watchs;
         cursor = null;
@@ -137,10 +137,10 @@ public class UserRelationDao extends BaseDao {
      * Members of one family, deduplicated by eid with the first row winning. Returns null when
      * none are found.
      */
-    public ArrayList<FamilyMember> readFamilyUsers2(String familyId) {
+    public ArrayList<FamilyMember> readFamilyUsers(String familyId) {
         ArrayList<FamilyMember> result = new ArrayList<>();
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return result;
         Cursor cursor = null;
@@ -192,11 +192,11 @@ public class UserRelationDao extends BaseDao {
      * Distinct watches of a family keyed by watch_id, first row winning. Returns null when none
      * are found.
      */
-    public ArrayList<DeviceInfo> readFamilyWatchs2(String familyId) {
+    public ArrayList<DeviceInfo> readFamilyWatchs(String familyId) {
         ArrayList<DeviceInfo> watchs = new ArrayList<>();
 
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return watchs;
         Cursor cursor = null;
@@ -238,13 +238,13 @@ public class UserRelationDao extends BaseDao {
      * Upsert keyed on uid and watch_id. Returns the new row id on insert, 0 on update, and -1 when
      * the database cannot be opened or an error occurs.
      */
-    public long addUserRelation2(BaseContact user, String familyId, String watchId, String watchName, String relation) {
+    public long addUserRelation(BaseContact user, String familyId, String watchId, String watchName, String relation) {
         Cursor cursor = null;
         StringBuilder strBuffer = new StringBuilder();
         SQLiteDatabase db;
         ContentValues cv;
         long value;
-        db = openWritableDb2();
+        db = openWritableDb();
         value = -1;
         if (db == null) {
             return value;
@@ -317,7 +317,7 @@ public class UserRelationDao extends BaseDao {
      * Deletes every row of the users table; errors are ignored.
      */
     public void clearUserRelations() {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return;
         try {
@@ -331,7 +331,7 @@ public class UserRelationDao extends BaseDao {
      * Returns true no matter how many rows matched.
      */
     public boolean deleteFamilyRelations(String familyId) {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return false;
         try {

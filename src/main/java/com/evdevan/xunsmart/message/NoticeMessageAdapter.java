@@ -173,7 +173,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                 holder.msgText.setText("图片已删除");
                                             }
                                             data.setUnread(2);
-                                            ChatMsgDao.getInstance(context).updateChatMsg2(data.getDeviceId(),
+                                            ChatMsgDao.getInstance(context).updateChatMsg(data.getDeviceId(),
                                                     app.getFamily().getEid(),
                                                     data,
                                                     data.getDate());
@@ -195,7 +195,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                     holder.msgText.setText("图片已删除");
                                                 }
                                                 data.setUnread(2);
-                                                ChatMsgDao.getInstance(context).updateChatMsg2(data.getDeviceId(),
+                                                ChatMsgDao.getInstance(context).updateChatMsg(data.getDeviceId(),
                                                         app.getFamily().getEid(),
                                                         data,
                                                         data.getDate());

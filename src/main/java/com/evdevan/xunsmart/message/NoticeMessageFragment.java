@@ -178,7 +178,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
         messageList.setAdapter(adapter);
 
 
-        ChatMsgDao.getInstance(app).readAllMsgForFamily2(app.getFamily().getPrimaryMember().getWatchId(), app.getFamily().getEid(), notices);
+        ChatMsgDao.getInstance(app).readAllMsgForFamily(app.getFamily().getPrimaryMember().getWatchId(), app.getFamily().getEid(), notices);
         // NoticeReceiver handles this broadcast by sorting the list and toggling the empty layout.
         // loadMoreNotices relies on that sort when it takes the last element as the oldest.
         Intent newIntent = new Intent("com.jalderel.robot.acion.receive.notice.msg.all");
@@ -364,7 +364,7 @@ public class NoticeMessageFragment extends Fragment implements JsonCallback{
                 if ("com.jalderel.robot.acion.parse.notice.msg.done".equals(action)) {
                     // NetService has stored a pushed or offline notice: the stored list is read again.
                     notices.clear();
-                    ChatMsgDao.getInstance(app).readAllMsgForFamily2(app.getFamily().getPrimaryMember().getWatchId(), app.getFamily().getEid(), notices);
+                    ChatMsgDao.getInstance(app).readAllMsgForFamily(app.getFamily().getPrimaryMember().getWatchId(), app.getFamily().getEid(), notices);
                 }
                 if(notices.size() > 0) {
                     // Newest notices first

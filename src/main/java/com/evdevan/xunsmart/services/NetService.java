@@ -1441,7 +1441,7 @@ public class NetService extends Service implements JsonCallback {
                                 member.setName(app.getFamily().getName());
                                 member.putRelation(watchInfo.getEid(), app.getFamily().getRelationName(watchInfo.getEid()));
                                 member.setNickName(app.getFamily().getNickName());
-                                UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(member, watchInfo.getWatchId(), watchInfo.getName(), watchInfo.getNickName(), member.getCustomInfo().toJson());
+                                UserRelationDao.getInstance(getApplicationContext()).addUserRelation(member, watchInfo.getWatchId(), watchInfo.getName(), watchInfo.getNickName(), member.getCustomInfo().toJson());
                             }
                         }
                     }

@@ -255,7 +255,7 @@ public class BindTest {
 		assertTrue(driver.current instanceof MainActivity);
 		assertEquals("小王", driver.app.getFamily().getRelationName("W0000000000000000000000000002001"));
 		String stored = null;
-		for (FamilyMember saved : UserRelationDao.getInstance(driver.app).readFamilyUsers2("G3001")) {
+		for (FamilyMember saved : UserRelationDao.getInstance(driver.app).readFamilyUsers("G3001")) {
 			stored = saved.getEid().equals("U1001") ? (String) saved.getCustomInfo().getRelation().get("W0000000000000000000000000002001") : stored;
 		}
 		assertEquals("小王", stored);

@@ -257,7 +257,7 @@ public class WelcomeActivityTest {
 
 	private List<NoticeMsgData> notices() {
 		ArrayList<NoticeMsgData> list = new ArrayList<NoticeMsgData>();
-		ChatMsgDao.getInstance(app).readAllMsgForFamily2("G3001", "U1001", list);
+		ChatMsgDao.getInstance(app).readAllMsgForFamily("G3001", "U1001", list);
 		return list;
 	}
 

@@ -173,7 +173,7 @@ public class NoticeMessageTest {
 		assertEquals(-1, picture(AppDriver.row(list, 3), R.id.iv_mc_image));
 		assertTrue(new File(driver.app.getExternalFilesDir(null), "/Roboot//Preview/W0000000000000000000000000002001/79759396908499999.jpg").isFile());
 		ArrayList<NoticeMsgData> stored = new ArrayList<>();
-		ChatMsgDao.getInstance(driver.app).readAllMsgForFamily2("G3001", "U1001", stored);
+		ChatMsgDao.getInstance(driver.app).readAllMsgForFamily("G3001", "U1001", stored);
 		assertEquals(GONE, stored.get(2).getContent());
 		assertEquals(2, stored.get(2).getUnread());
 
@@ -283,7 +283,7 @@ public class NoticeMessageTest {
 		driver.settle();
 		HashSet<String> dates = new HashSet<>();
 		ArrayList<NoticeMsgData> stored = new ArrayList<>();
-		ChatMsgDao.getInstance(driver.app).readAllMsgForFamily2("G3001", "U1001", stored);
+		ChatMsgDao.getInstance(driver.app).readAllMsgForFamily("G3001", "U1001", stored);
 		for (NoticeMsgData n : stored) {
 			dates.add(n.getDate());
 		}
