@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Method;
 
 public class DeviceUtils {
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();
@@ -23,7 +23,7 @@ public class DeviceUtils {
         return androidId;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         return info.getMacAddress();
@@ -95,8 +95,8 @@ public class DeviceUtils {
 
     public static String getFlymeVersion() {
         String ret = null;
-        String imeiVer = android.os.Build.DISPLAY;
-        if (imeiVer.contains("Flyme")) {
+        String display = android.os.Build.DISPLAY;
+        if (display.contains("Flyme")) {
             ret = android.os.Build.BRAND + android.os.Build.DISPLAY;
         }
         return ret;
@@ -105,12 +105,12 @@ public class DeviceUtils {
     public static String getVivoVersion() {
         String ret = null;
         try {
-            String oppoVer = "";
+            String vivoVer = "";
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getDeclaredMethod("get", new Class<?>[]{String.class});
-            oppoVer = (String) get.invoke(c, new Object[]{"ro.vivo.os.build.display.id"});
-            if (oppoVer != null && oppoVer.length() > 0) {
-                ret = android.os.Build.BRAND + " " + oppoVer;
+            vivoVer = (String) get.invoke(c, new Object[]{"ro.vivo.os.build.display.id"});
+            if (vivoVer != null && vivoVer.length() > 0) {
+                ret = android.os.Build.BRAND + " " + vivoVer;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,9 +124,9 @@ public class DeviceUtils {
 
         String androidId = getAndroidId(context);
         if (androidId == null || androidId.length() == 0) {
-            androidId = getDeviceId2(context);
+            androidId = getDeviceId(context);
             if (androidId == null || androidId.length() == 0) {
-                androidId = getMacAddress2(context);
+                androidId = getMacAddress(context);
             }
         }
         builder.append(androidId.replace("_", ""));
@@ -173,9 +173,9 @@ public class DeviceUtils {
 
         String androidId = getAndroidId(context);
         if (androidId == null || androidId.length() == 0) {
-            androidId = getDeviceId2(context);
+            androidId = getDeviceId(context);
             if (androidId == null || androidId.length() == 0) {
-                androidId = getMacAddress2(context);
+                androidId = getMacAddress(context);
             }
         }
         builder.append(androidId.replace("_", ""));
