@@ -279,7 +279,7 @@ public class AdUtil {
 
                 @Override
                 protected Boolean doInBackground(String... rs) {
-                    boolean ret = DownloadHelper.download (imgUrl, ft, false, true, new DownloadHelper.DownloadListener2 () {
+                    boolean ret = DownloadHelper.download (imgUrl, ft, false, true, new DownloadHelper.DownloadListener () {
                         @Override
                         public void onProgress(long i, long j) {
 

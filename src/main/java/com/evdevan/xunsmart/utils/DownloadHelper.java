@@ -15,7 +15,7 @@ public class DownloadHelper {
     /**
      * Callers override only the calls they need.
      */
-    public static abstract class DownloadListener2 {
+    public static abstract class DownloadListener {
         public void onProgress(long offset, long total) {
         }
 
@@ -31,7 +31,7 @@ public class DownloadHelper {
      * True when the whole body was written.
      */
     public static boolean download(String url, File dst, boolean resume, boolean followRedirects,
-                                   DownloadListener2 listener) {
+                                   DownloadListener listener) {
         long offset = resume && dst.exists() ? dst.length() : 0;
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

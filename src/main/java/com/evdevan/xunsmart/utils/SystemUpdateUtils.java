@@ -671,7 +671,7 @@ public class SystemUpdateUtils {
                 protected Boolean doInBackground(String... params) {
 
                     boolean result = DownloadHelper.download(url, downLoadFile, false,
-                            true, new DownloadHelper.DownloadListener2() {
+                            true, new DownloadHelper.DownloadListener() {
 
                                 @Override
                                 public void onRedirect(String redirectURL) {
