@@ -74,7 +74,7 @@ public class XunSmartApp extends MultiDexApplication {
 	private HashMap<Integer,DialogUtil.DialogConfig> statusMap= new HashMap<Integer,DialogUtil.DialogConfig>();
 	private boolean active = false;
 	boolean notified = false;
-	private boolean hasMemberInfo = false;
+	private boolean memberInfoPrompted = false;
 	boolean pendingSync = false;
 	public boolean enabled = true;
 	private HashMap<String, String> stringCache = new HashMap<String, String>();
@@ -230,8 +230,7 @@ public class XunSmartApp extends MultiDexApplication {
 
 	public void syncPushAliases() {
 		List<String> alias = e.b(getApplicationContext());
-		for (String aliasIdx: alias) {
-			String aliasQuery = aliasIdx;
+		for (String aliasQuery: alias) {
 			// Every alias except the family eid is passed to e.b. After that, e.a is called with
 			// the eid.
 			if (!aliasQuery.equals(getFamily().getEid()) ) {
@@ -440,7 +439,7 @@ public class XunSmartApp extends MultiDexApplication {
 		if(getFamily().getMembers() != null && getFamily().getMembers().size() > 0) {
 			for (DeviceInfo deviceInfo : getFamily().getMembers()) {
 				if (promptIfMemberInfoMissing(deviceInfo.getEid())) {
-					hasMemberInfo = true;
+					memberInfoPrompted = true;
 					break;
 				}
 			}
@@ -450,7 +449,7 @@ public class XunSmartApp extends MultiDexApplication {
 	public boolean promptIfMemberInfoMissing(final String eid) {
 		final DeviceInfo d = getFamily().findMember(eid);
 		ArrayList<ContactGroup> cgs = getFamily().getGroups();
-		boolean isDone = false;
+		boolean infoMissing = false;
 		ContactGroup cg = new ContactGroup();
 		// The last group whose owner matches the device's watch id is used.
 		for(ContactGroup cg1 : cgs){
@@ -462,15 +461,15 @@ public class XunSmartApp extends MultiDexApplication {
 		for (FamilyMember fm : cg.getContacts()) {
 			if(fm.getEid().equals(getFamily().getEid())){
 				if(fm.getCustomInfo().getRelation().get(d.getEid()) == null || fm.getCustomInfo().getRelation().get(d.getEid()).equals("") ){
-					isDone = true;
+					infoMissing = true;
 				}else{
-					isDone = false;
+					infoMissing = false;
 				}
 			}
 		}
-		// The dialog is shown only while hasMemberInfo is false. checkMemberInfo sets it to true
+		// The dialog is shown only while memberInfoPrompted is false. checkMemberInfo sets it to true
 		// after the first device that needs info, and this class never sets it back to false.
-		if (isDone && !hasMemberInfo) {
+		if (infoMissing && !memberInfoPrompted) {
 			DialogUtil.DialogButtonListener l = new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View v) {
@@ -484,7 +483,7 @@ public class XunSmartApp extends MultiDexApplication {
 			};
 			DialogUtil.showDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
 		}
-		return isDone;
+		return infoMissing;
 	}
 
 	public boolean getBoolPref(String name, boolean defaultValue) {
@@ -545,8 +544,7 @@ public class XunSmartApp extends MultiDexApplication {
 	
 	public String getPlainStringPref(String name, String defaultValue) {
 		SharedPreferences preferences = getSharedPreferences("xunsmart_share", MODE_PRIVATE);
-		String string = preferences.getString(name, defaultValue);
-		return string;
+		return preferences.getString(name, defaultValue);
 	}
 	
 	public void putPlainStringPref(String name, String value) {
@@ -600,8 +598,7 @@ public class XunSmartApp extends MultiDexApplication {
 	public JSONObject buildRequest(int requestType, Object params) {
 		// intValue keeps only the low 32 bits of the parsed time.
 		Long l = Long.valueOf(DateUtils.formatNowGmt());
-		JSONObject request = ProtocolMessage.buildVersionedMessage(requestType,l.intValue(), getAppEid(), params);
-		return request;
+		return ProtocolMessage.buildVersionedMessage(requestType,l.intValue(), getAppEid(), params);
 	}
 
 	public JSONObject buildRequestWithExtra(int requestType, Object params, Object extra) {
@@ -646,8 +643,7 @@ public class XunSmartApp extends MultiDexApplication {
 		putStringPref("amdin_eid" + contactGroup.getOwner(), eid);
 	}
 	public  String getAdminEid(String groupOwner) {
-		String adminEid = getStringPref("amdin_eid" + groupOwner,null);
-		return adminEid;
+		return getStringPref("amdin_eid" + groupOwner,null);
 	}
 
 	public void setPendingSync(boolean pendingSync) {
@@ -851,16 +847,14 @@ public class XunSmartApp extends MultiDexApplication {
 	public  String getNextKey(String groupOwner) {
 		// The asterisk string is returned when nothing is stored. parseFamilyGroups checks for it
 		// to request keys from the server.
-		String nextKey = getStringPref("next_key" + getFamily().getEid()+ groupOwner, "**********");
-		return nextKey;
+		return getStringPref("next_key" + getFamily().getEid()+ groupOwner, "**********");
 	}
 
 	public synchronized void setLastNoticeMsg(String groupOwner, String lastNotice) {
 		putStringPref("last_notice_msg_KEY" + getFamily().getEid() + groupOwner, lastNotice);
 	}
 	public  String getLastNoticeMsg(String groupOwner) {
-		String lastNotice = getStringPref("last_notice_msg_KEY" + getFamily().getEid()+ groupOwner, "**********");
-		return lastNotice;
+		return getStringPref("last_notice_msg_KEY" + getFamily().getEid()+ groupOwner, "**********");
 	}
 
 	/**
@@ -997,8 +991,8 @@ public class XunSmartApp extends MultiDexApplication {
 
 	public int getNetworkType() {// 0-没网络；1-数据网络或蓝牙网络；2-WiFi；3-以太网；
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileNef = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiNef = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo.State bluetoothState = null;
 		// The order is Bluetooth, then Ethernet, then mobile, then Wi-Fi. A connected Bluetooth
 		// link reports 1, the same as mobile data.
@@ -1014,17 +1008,17 @@ public class XunSmartApp extends MultiDexApplication {
 		}
 		try {
 
-			NetworkInfo.State etherenetState = conMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState();
-			if (NetworkInfo.State.CONNECTED == etherenetState) {
+			NetworkInfo.State ethernetState = conMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState();
+			if (NetworkInfo.State.CONNECTED == ethernetState) {
 				return 3;
 			}
 		} catch (Exception e) {
 			LogUtil.error("Do not support Ethernet Exp:" + e.getMessage());
 		}
-		if (mobileNef != null && mobileNef.isConnected()) {
+		if (mobileInfo != null && mobileInfo.isConnected()) {
 			return 1;
 		}
-		if (wifiNef != null && wifiNef.isConnected()) {
+		if (wifiInfo != null && wifiInfo.isConnected()) {
 			return 2;
 		}
 		return 0;
@@ -1158,9 +1152,9 @@ public class XunSmartApp extends MultiDexApplication {
 		if(isNew){
 			// Counts unread notices per account and device. Each call with true adds 1, and a call
 			// with false resets the count to 0.
-			int j = getIntPref("has_new_notice_message"+getFamily().getEid()+eid, 0);
-			j = j + 1;
-			putIntPref("has_new_notice_message"+getFamily().getEid()+eid, j);
+			int count = getIntPref("has_new_notice_message"+getFamily().getEid()+eid, 0);
+			count = count + 1;
+			putIntPref("has_new_notice_message"+getFamily().getEid()+eid, count);
 		}else{
 			putIntPref("has_new_notice_message"+getFamily().getEid()+eid, 0);
 		}
