@@ -75,7 +75,7 @@ public class XunSmartApp extends MultiDexApplication {
 	private boolean active = false;
 	boolean notified = false;
 	private boolean memberInfoPrompted = false;
-	boolean pendingSync = false;
+	boolean mainActivityOpen = false;
 	public boolean enabled = true;
 	private HashMap<String, String> stringCache = new HashMap<String, String>();
 	private HashMap<String, Integer> intCache = new HashMap<String, Integer>();
@@ -646,12 +646,12 @@ public class XunSmartApp extends MultiDexApplication {
 		return getStringPref("amdin_eid" + groupOwner,null);
 	}
 
-	public void setPendingSync(boolean pendingSync) {
-		this.pendingSync = pendingSync;
+	public void setMainActivityOpen(boolean mainActivityOpen) {
+		this.mainActivityOpen = mainActivityOpen;
 	}
 
-	public boolean isPendingSync() {
-		return pendingSync;
+	public boolean isMainActivityOpen() {
+		return mainActivityOpen;
 	}
 
 	public boolean isAppInForeground(){

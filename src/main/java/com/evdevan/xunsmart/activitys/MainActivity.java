@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerQuitReceiver();
         // Set here and cleared in onDestroy. While it is true, the bind-new-watch broadcast closes
         // this screen.
-        app.setPendingSync(true);
+        app.setMainActivityOpen(true);
         // finish() does not end onCreate, so onCreate returns here: saveCurrentUser, loadAdSwitches
         // and checkGuide read the family and current user.
         finishIfNoGroup();
@@ -372,13 +372,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 String action = intent.getAction();
                 // Quit and unbind-reset always close this screen. Bind-new-watch closes it only
-                // while a sync is pending.
+                // while the main screen is marked open.
                 if(action.equals("com.jalderel.robot.action.app.quit")){
                     finish();
                 }else if(action.equals("com.jalderel.robot.action.unbind.resetwatch")){
                     finish();
                 }else if(action.equals("com.jalderel.robot.action.bind.new.watch")){
-                    if(app.isPendingSync())
+                    if(app.isMainActivityOpen())
                         finish();
                 }
             }
@@ -515,11 +515,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             // Any exception from unregistering is ignored, so onDestroy always goes on to clear
-            // the pending-sync flag.
+            // the main-screen-open flag.
             unregisterReceiver(quitReceiver);
         }
         catch (Exception e){}
-        app.setPendingSync(false);
+        app.setMainActivityOpen(false);
     }
 
     @Override

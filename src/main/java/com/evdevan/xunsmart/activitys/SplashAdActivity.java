@@ -40,11 +40,11 @@ public class SplashAdActivity extends NormalActivity {
         app = (XunSmartApp) getApplication();
         adFilePath = getIntent().getStringExtra("adfilepath");
         adEnterType = getIntent().getStringExtra("adEnterType");
-        app.onLogoutNotified("splashActivity:adId:"+adFilePath+"myApp.getIsMainActivityOpen()"+app.isPendingSync());
+        app.onLogoutNotified("splashActivity:adId:"+adFilePath+"myApp.getIsMainActivityOpen()"+app.isMainActivityOpen());
         // A null or empty ad id means there is no ad to show.
         if ((adFilePath != null)&&(!adFilePath.equals(""))){
             Bitmap adBmp = BitmapFactory.decodeFile(XunSmartApp.getIconDir()+"/" + adFilePath+".jpg");
-            app.onLogoutNotified("splashActivity:bitmap:"+adBmp+"myApp.getIsMainActivityOpen()"+app.isPendingSync());
+            app.onLogoutNotified("splashActivity:bitmap:"+adBmp+"myApp.getIsMainActivityOpen()"+app.isMainActivityOpen());
             // A missing or unreadable image file skips the ad.
             if(adBmp == null){
                 leaveSplash();
