@@ -71,7 +71,7 @@ public class XunSmartApp extends MultiDexApplication {
 	private String appEid;
 	private int loginState;
 	public int activeCount = 0;
-	private HashMap<Integer,DialogUtil.DialogConfig> statusMap= new HashMap<Integer,DialogUtil.DialogConfig>();
+	private HashMap<Integer,DialogUtil.DialogConfig> dialogMap= new HashMap<Integer,DialogUtil.DialogConfig>();
 	private boolean active = false;
 	boolean notified = false;
 	private boolean memberInfoPrompted = false;
@@ -102,8 +102,8 @@ public class XunSmartApp extends MultiDexApplication {
 	/**
 	 * Returns the live map. Callers change the application's state directly.
 	 */
-	public HashMap<Integer, DialogUtil.DialogConfig> getStatusMap() {
-		return statusMap;
+	public HashMap<Integer, DialogUtil.DialogConfig> getDialogMap() {
+		return dialogMap;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class BlankActivity extends NormalActivity{
         Intent intent = this.getIntent();
         int key = intent.getIntExtra("key", 0);
 
-        dialogConfig = (DialogUtil.DialogConfig) app.getStatusMap().get(key);
+        dialogConfig = (DialogUtil.DialogConfig) app.getDialogMap().get(key);
 
         if (dialogConfig != null) {
             Dialog dialog;
@@ -50,7 +50,7 @@ public class BlankActivity extends NormalActivity{
 
             // The entry is removed once shown, so a later launch with the same key finds nothing
             // and finishes at once.
-            app.getStatusMap().remove(key);// 把弹窗信息清空
+            app.getDialogMap().remove(key);// 把弹窗信息清空
         } else {
             this.finish();
         }

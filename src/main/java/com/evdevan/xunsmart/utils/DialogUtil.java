@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Text-input and list dialogs. List positions given to listeners start at 1.
  * Message dialogs with one or two buttons. showDialog works from any context, the Application's
- * included: it leaves the dialog in the app's status map and BlankActivity shows it.
+ * included: it leaves the dialog in the app's dialog map and BlankActivity shows it.
  */
 public class DialogUtil {
 
@@ -121,7 +121,7 @@ public class DialogUtil {
         config.positiveText = rightText;
         XunSmartApp app = (XunSmartApp) context.getApplicationContext();
         int key = nextKey++;
-        app.getStatusMap().put(key, config);
+        app.getDialogMap().put(key, config);
         Intent intent = new Intent(app, BlankActivity.class);
         intent.putExtra("key", key);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -85,7 +85,7 @@ public class WelcomeActivityTest {
 		type(login, "carol", "carol123");
 		driver.waitFor(new AppDriver.Condition() {
 			public boolean met() {
-				return !app.getStatusMap().isEmpty();
+				return !app.getDialogMap().isEmpty();
 			}
 		});
 		driver.settle();
