@@ -1076,7 +1076,7 @@ public class XunSmartApp extends MultiDexApplication {
 		setLoginState(258);
 		putIntPref("login_stae",258);
 		LogUtil.debug("doLogout reason: " + reason);
-		onLogoutNotified("doLogout reason: " + reason);
+		debugLog("doLogout reason: " + reason);
 		sendQuitBroadcast();
 
 	}
@@ -1096,7 +1096,7 @@ public class XunSmartApp extends MultiDexApplication {
 		setLoginState(258);
 		putIntPref("login_stae",258);
 		LogUtil.debug("doLogout reason: " + reason);
-		onLogoutNotified("doLogout reason: " + reason);
+		debugLog("doLogout reason: " + reason);
 		sendQuitBroadcast();
 
 		Intent in = new Intent(this,WelcomeActivity.class);
@@ -1130,7 +1130,7 @@ public class XunSmartApp extends MultiDexApplication {
 		return param.toJSONString();
 	}
 	
-	public void onLogoutNotified(String message){
+	public void debugLog(String message){
 		
 	}
 
@@ -1274,7 +1274,7 @@ public class XunSmartApp extends MultiDexApplication {
 		setLoginState(258);
 		putIntPref("login_stae",getLoginState());
 		LogUtil.debug("doLogout reason: " + reason);
-		onLogoutNotified("doLogout reason: " + reason);
+		debugLog("doLogout reason: " + reason);
 		// Clears the lists in place, so every holder of these list objects sees them empty. Unlike
 		// logout, this does not call deleteDatabase and does not send the quit broadcast.
 		getFamily().getGroups().clear();

@@ -337,9 +337,9 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                 break;
             case REQUEST_CROP:
                 if (data != null) {
-                    app.onLogoutNotified("startPhotoZoom crop data ==" + data);
+                    app.debugLog("startPhotoZoom crop data ==" + data);
                 } else {
-                    app.onLogoutNotified("startPhotoZoom crop data == null");
+                    app.debugLog("startPhotoZoom crop data == null");
                 }
                 // The crop result is handled 100 ms later on the main thread. saveHeadImage reads
                 // the image from cropFile; the intent is only logged here.

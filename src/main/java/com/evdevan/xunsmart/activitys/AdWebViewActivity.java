@@ -131,10 +131,10 @@ public class AdWebViewActivity extends NormalActivity implements
         if(activityType.equals("0")) {
             if (app.getFamily().getMembers().size() == 1){
                 startActivity(new Intent(AdWebViewActivity.this, MainActivity.class));
-                app.onLogoutNotified("WelcomeActivity open MainActivity");
+                app.debugLog("WelcomeActivity open MainActivity");
             }else{
                 startActivity(new Intent(AdWebViewActivity.this, DevicesListActivity.class));
-                app.onLogoutNotified("WelcomeActivity open DevicesListActivity");
+                app.debugLog("WelcomeActivity open DevicesListActivity");
             }
         }
         this.finish();

@@ -652,10 +652,10 @@ public class DeviceDetailActivity extends NormalActivity implements
 			break;
 		case requestCrop:
 			if (result != null) {
-				app.onLogoutNotified("startPhotoZoom crop data =="
+				app.debugLog("startPhotoZoom crop data =="
 						+ result);
 			} else {
-				app.onLogoutNotified("startPhotoZoom crop data == null");
+				app.debugLog("startPhotoZoom crop data == null");
 			}
 			// Runs whether or not the crop returned data, reading the crop file after a 100 ms
 			// delay on the main thread.

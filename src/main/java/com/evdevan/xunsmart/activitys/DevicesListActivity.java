@@ -65,7 +65,7 @@ public class DevicesListActivity extends AppCompatActivity {
         // A non-null saved state means the activity was recreated. restarted then stops onResume
         // from showing the splash ad, and app.enabled is forced on.
         if(savedInstanceState != null){
-            app.onLogoutNotified("MainActivity is fc!");
+            app.debugLog("MainActivity is fc!");
             restarted = true;
             app.enabled = true;
         }
@@ -78,7 +78,7 @@ public class DevicesListActivity extends AppCompatActivity {
         initViews();
         checkSetup();
         initReceiver();
-        app.onLogoutNotified(getClass().getSimpleName());
+        app.debugLog(getClass().getSimpleName());
         app.checkMemberInfo();
         LogUtil.error("devicesList:"+getClass().getSimpleName());
     }

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // instance.
         if (null!=savedInstanceState)
         {
-            app.onLogoutNotified("MainActivity is fc!");
+            app.debugLog("MainActivity is fc!");
             restored = true;
             app.enabled = true;
         }

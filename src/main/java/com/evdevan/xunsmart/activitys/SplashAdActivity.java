@@ -40,11 +40,11 @@ public class SplashAdActivity extends NormalActivity {
         app = (XunSmartApp) getApplication();
         adFilePath = getIntent().getStringExtra("adfilepath");
         adEnterType = getIntent().getStringExtra("adEnterType");
-        app.onLogoutNotified("splashActivity:adId:"+adFilePath+"myApp.getIsMainActivityOpen()"+app.isMainActivityOpen());
+        app.debugLog("splashActivity:adId:"+adFilePath+"myApp.getIsMainActivityOpen()"+app.isMainActivityOpen());
         // A null or empty ad id means there is no ad to show.
         if ((adFilePath != null)&&(!adFilePath.equals(""))){
             Bitmap adBmp = BitmapFactory.decodeFile(XunSmartApp.getIconDir()+"/" + adFilePath+".jpg");
-            app.onLogoutNotified("splashActivity:bitmap:"+adBmp+"myApp.getIsMainActivityOpen()"+app.isMainActivityOpen());
+            app.debugLog("splashActivity:bitmap:"+adBmp+"myApp.getIsMainActivityOpen()"+app.isMainActivityOpen());
             // A missing or unreadable image file skips the ad.
             if(adBmp == null){
                 leaveSplash();
@@ -119,10 +119,10 @@ public class SplashAdActivity extends NormalActivity {
         if(adEnterType.equals("0")) {
             if (app.getFamily().getMembers().size() == 1) {
                 startActivity(new Intent(this, MainActivity.class));
-                app.onLogoutNotified("WelcomeActivity open MainActivity");
+                app.debugLog("WelcomeActivity open MainActivity");
             } else {
                 startActivity(new Intent(this, DevicesListActivity.class));
-                app.onLogoutNotified("WelcomeActivity open DevicesListActivity");
+                app.debugLog("WelcomeActivity open DevicesListActivity");
             }
         }
         finish();

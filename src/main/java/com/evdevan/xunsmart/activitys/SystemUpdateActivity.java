@@ -103,7 +103,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // 读取升级类型，并根据类型启动升级检查
         updateType=getIntent().getIntExtra("SystemUpdateType",-1);
         checkUpdateFlag=getIntent().getIntExtra("CheckUpdate",-1);
-        app.onLogoutNotified("SystemUpdate : SystemUpdateType "+updateType+", CheckUpdate "+checkUpdateFlag);
+        app.debugLog("SystemUpdate : SystemUpdateType "+updateType+", CheckUpdate "+checkUpdateFlag);
         // A CheckUpdate extra of 1 asks for an app version check as the screen opens, and only
         // when a network is available.
         if(checkUpdateFlag==1){
@@ -122,7 +122,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             //app更新，检查版本并启动
             startUpdateFlow(false);
         }
-        app.onLogoutNotified("SystemUpdate : >>>>>>>>>>>>>onCreate end ");
+        app.debugLog("SystemUpdate : >>>>>>>>>>>>>onCreate end ");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        app.onLogoutNotified("SystemUpdate : onDestroy");
+        app.debugLog("SystemUpdate : onDestroy");
         super.onDestroy();
         // Unregistering avoids leaking the receiver. Dropping queued handler messages stops
         // download callbacks from touching views after destroy.
@@ -458,7 +458,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     private void showAppUpdateDialog() {
         //读取app_update.info，设置updateDescription为json['description']，forceUpdateFlag为json['force']；
         loadAppUpdateInfo();
-        app.onLogoutNotified("SystemUpdate : app Force Update is "+forceUpdateFlag);
+        app.debugLog("SystemUpdate : app Force Update is "+forceUpdateFlag);
         // A force flag of 1 gives a dialog with only the update action. The flag stays -1 when the
         // stored info is missing or unreadable, and then the user may postpone.
         if(forceUpdateFlag == 1){
@@ -509,7 +509,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
     private void startAppDownload() {
  	    String downloadUrl = SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("downloadUrl");
-        app.onLogoutNotified("SystemUpdate : app download url "+downloadUrl);
+        app.debugLog("SystemUpdate : app download url "+downloadUrl);
         SystemUpdateUtils.getInstance(app).downloadNewVersion(downloadUrl,updateHandler);
         showDownloadState("正在下载最新手机应用");
         stateImage.setBackgroundResource(R.drawable.up_mark);
@@ -551,7 +551,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             watchHaveNewVersion = true;
         }
 
-        app.onLogoutNotified("SystemUpdate : App Updrage result "+appHaveNewVersion+","+watchHaveNewVersion);
+        app.debugLog("SystemUpdate : App Updrage result "+appHaveNewVersion+","+watchHaveNewVersion);
         LogUtil.info("DEV mAppHaveNewVerion=" + appHaveNewVersion + "  mWatchHaveNewVerion=" + watchHaveNewVersion);
 
         // The "no update" toast needs both upgrade-result broadcasts to have arrived, one of each
@@ -719,7 +719,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                     }
                     else{
                         // MD5错误，提示用户重新下载
-                        app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
+                        app.debugLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
                         showDownloadState("新版本校验失败，请重试！");
                         appUpdateButton.setText("重试");
                     }
@@ -728,7 +728,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
 
                 // A download error leaves a retry button and re-enables the watch update button.
                 case 262 :
-                    app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_ERROR - new APP download error.");
+                    app.debugLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_ERROR - new APP download error.");
                     showDownloadState("下载失败，请检查网络连接！");
                     downloadProgress.setProgress(100);
                     setHeaderColor(false);

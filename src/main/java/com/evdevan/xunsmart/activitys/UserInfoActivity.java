@@ -505,7 +505,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			}
 		}
 
-		app.onLogoutNotified("SystemUpdate : app Force Update is " + force);
+		app.debugLog("SystemUpdate : app Force Update is " + force);
 		if (force == 1) {
 			DialogUtil.showDialog(this, getString(R.string.new_ver_update_title_special), description, null, null, new DialogUtil.DialogButtonListener() {
 				@Override
@@ -532,7 +532,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 
 	private void downloadApp() {
 		String url = SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("downloadUrl");
-		app.onLogoutNotified("SystemUpdate : app download url " + url);
+		app.debugLog("SystemUpdate : app download url " + url);
 
 		// The package is downloaded under a .tmp name, and any old .tmp file is deleted first. The
 		// final name is only produced by installDownloadedApp after the completion broadcast, so a
@@ -561,7 +561,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			layout_app_update.setState(getString(R.string.app_install));
 			layout_app_update.setRedPointVisible(true);
 		} else { // 校验失败提示用户
-			app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
+			app.debugLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
 			ToastUtils.showShortToast(this, getString(R.string.new_ver_md5check_fail));
 			//还原提示
 			layout_app_update.setState(getString(R.string.app_have_newversion));

@@ -116,7 +116,7 @@ public class WatchFirstSetActivity extends NormalActivity
         titleText.setText(getText(R.string.watch_info_set));
         initViews();
 
-        app.onLogoutNotified(this.getClass().getSimpleName());
+        app.debugLog(this.getClass().getSimpleName());
 
     }
 
@@ -540,9 +540,9 @@ public class WatchFirstSetActivity extends NormalActivity
                 // handled whether or not data is null. data is only logged.
                 if(data!=null)
                 {
-                    app.onLogoutNotified("startPhotoZoom crop data =="+data);
+                    app.debugLog("startPhotoZoom crop data =="+data);
                 }else{
-                    app.onLogoutNotified("startPhotoZoom crop data == null");
+                    app.debugLog("startPhotoZoom crop data == null");
                 }
                 handleCropResult(data);
                 break;
@@ -625,12 +625,12 @@ public class WatchFirstSetActivity extends NormalActivity
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            app.onLogoutNotified("startPhotoZoom crop data FileNotFoundException");
+            app.debugLog("startPhotoZoom crop data FileNotFoundException");
         } catch (IOException e) {
-            app.onLogoutNotified("startPhotoZoom crop data IOException");
+            app.debugLog("startPhotoZoom crop data IOException");
             e.printStackTrace();
         } catch (Exception e) {
-            app.onLogoutNotified("startPhotoZoom crop data get other Exception:"+e.getMessage());
+            app.debugLog("startPhotoZoom crop data get other Exception:"+e.getMessage());
         }
         Resources resources = this.getApplicationContext()
                 .getResources();
@@ -665,9 +665,9 @@ public class WatchFirstSetActivity extends NormalActivity
             }
         } catch (FileNotFoundException e) {
             LogUtil.error("保存裁剪之后的图片数据失败：", e);
-            app.onLogoutNotified("startPhotoZoom crop data save FileNotFoundException");
+            app.debugLog("startPhotoZoom crop data save FileNotFoundException");
         } catch (Exception e) {
-            app.onLogoutNotified("startPhotoZoom crop data save other Exception:"+e.getMessage());
+            app.debugLog("startPhotoZoom crop data save other Exception:"+e.getMessage());
         }
 
     }

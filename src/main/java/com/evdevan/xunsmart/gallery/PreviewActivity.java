@@ -284,7 +284,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private void fetchRemoteImage() {
         //Get a valid session ID
         if (app.getNetService() == null || app.getNetService().getSessionId() == null) {
-            app.onLogoutNotified("Netservice null.");
+            app.debugLog("Netservice null.");
             return;
         }
 

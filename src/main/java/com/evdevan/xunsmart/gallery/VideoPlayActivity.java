@@ -367,7 +367,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             value +=app.getNetService().getSessionId();
             requestTask.execute(GalleryConfig.shareUrl, value);
         } else {
-            app.onLogoutNotified("Netservice null.");
+            app.debugLog("Netservice null.");
         }
     }
     private void requestDownload(){
@@ -410,7 +410,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
             value += app.getNetService().getSessionId();
             requestTask.execute(GalleryConfig.downloadUrl, value);
         } else {
-            app.onLogoutNotified("Netservice null.");
+            app.debugLog("Netservice null.");
         }
     }
     private void handleDownloadUrl(String result){

@@ -61,7 +61,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         }else if(!TextUtils.isEmpty(message.e())) {
             mUserAccount = message.e();
         }
-        mApp.onLogoutNotified("MiPushMessageReceiveronNotificationMessageClicked is called. " + mMessage);
+        mApp.debugLog("MiPushMessageReceiveronNotificationMessageClicked is called. " + mMessage);
         isVideoCallMsg = false;
         if((message.c() != null)&&(message.c().length() > 0)) {
             JSONObject hashMap = (JSONObject) JSONValue.parse(message.c());

@@ -237,7 +237,7 @@ public class NetService extends Service implements JsonCallback {
             } else if (aesKey.length() == 16) {
                 socketClient.send(AesCrypto.encryptCbc(msg, aesKey, aesKey));
             } else {
-                app.onLogoutNotified("AES_KEY length =" + aesKey.length() + ",it is not happen");
+                app.debugLog("AES_KEY length =" + aesKey.length() + ",it is not happen");
             }
             return true;
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public class NetService extends Service implements JsonCallback {
         if (canSend) {
             addPendingMessage(request);
             LogUtil.error("sendmsg cid=" + request.body.get("CID") + ",sn=" + request.body.get("SN"));
-            app.onLogoutNotified("sdmsg cid=" + request.body.get("CID") + ",sn=" + request.body.get("SN") + " ,msglength" + request.body.toJSONString().length());
+            app.debugLog("sdmsg cid=" + request.body.get("CID") + ",sn=" + request.body.get("SN") + " ,msglength" + request.body.toJSONString().length());
             return sendEncrypted(request.body.toJSONString());
         }
 
@@ -370,7 +370,7 @@ public class NetService extends Service implements JsonCallback {
             }
         }
         ProtocolMessage.getCid(respMsg);
-        app.onLogoutNotified("rxmsg cid=" + (Integer) respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
+        app.debugLog("rxmsg cid=" + (Integer) respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
         if (hasPendingMatch(respMsg)) {
             resetHeartbeat();
         }
@@ -478,11 +478,11 @@ public class NetService extends Service implements JsonCallback {
                 String msg = new String(decResult);
                 JSONObject clientMsg = (JSONObject) JSONValue.parse(msg);
                 LogUtil.error("Rx string:" + msg);
-                app.onLogoutNotified("Rx onReceive(byte[] data):" + msg);
+                app.debugLog("Rx onReceive(byte[] data):" + msg);
                 if (clientMsg != null) {
                     NetService.this.onMessageReceived(clientMsg);
                 } else {
-                    app.onLogoutNotified("onReceive, Received data is error! it isn't happen !");
+                    app.debugLog("onReceive, Received data is error! it isn't happen !");
                 }
             }
 
@@ -490,7 +490,7 @@ public class NetService extends Service implements JsonCallback {
             public void onTextMessage(String data, int port) {
 
                 LogUtil.error("Rx:" + data);
-                app.onLogoutNotified("Rx: length:" + data.length() + ",port" + port + ",content:" + data);
+                app.debugLog("Rx: length:" + data.length() + ",port" + port + ",content:" + data);
 
                 if (port != app.getIntPref("preference_websocket_port", 0))
                     return;
@@ -507,15 +507,15 @@ public class NetService extends Service implements JsonCallback {
                     String msg = new String(decResult);
                     JSONObject decodedMsg = (JSONObject) JSONValue.parse(msg);
                     LogUtil.error("Rx string:" + msg);
-                    app.onLogoutNotified("Rx string:" + msg);
+                    app.debugLog("Rx string:" + msg);
                     if (decodedMsg != null) {
                         NetService.this.onMessageReceived(decodedMsg);
                     } else {
-                        app.onLogoutNotified("onReceive, Received data is error! it isn't happen !");
+                        app.debugLog("onReceive, Received data is error! it isn't happen !");
                     }
                 } else {
                     LogUtil.error("Rx:" + data);
-                    app.onLogoutNotified("Rx: length:" + data.length() + ",content:" + data);
+                    app.debugLog("Rx: length:" + data.length() + ",content:" + data);
                     NetService.this.onMessageReceived(clientMsg);
                 }
             }
@@ -571,7 +571,7 @@ public class NetService extends Service implements JsonCallback {
                 handler.removeMessages(20480);
                 req.resetTimeout();
                 req.setEnabled(false);
-                app.onLogoutNotified("Resend message: cid=" + req.body.get("CID") + ",sn=" + req.body.get("SN"));
+                app.debugLog("Resend message: cid=" + req.body.get("CID") + ",sn=" + req.body.get("SN"));
                 sendEncrypted(req.body.toJSONString());
             }
         }
@@ -1200,7 +1200,7 @@ public class NetService extends Service implements JsonCallback {
         request.setBody(reqBody);
         sendRequest(request);
 
-        app.onLogoutNotified("startPhotoZoom sendHeadImageE2c mapBytes.size:" + headImageData.length);
+        app.debugLog("startPhotoZoom sendHeadImageE2c mapBytes.size:" + headImageData.length);
         LogUtil.debug("HYY startPhotoZoom sendHeadImageE2c mapBytes.size:" + headImageData.length);
         headImageMode = mode;
         headImageSn = sn;
@@ -1464,7 +1464,7 @@ public class NetService extends Service implements JsonCallback {
                 }
                 break;
             case 10252: {
-                app.onLogoutNotified("startPhotoZoom CID_DEVICE_SET_RESP rc:" + rc);
+                app.debugLog("startPhotoZoom CID_DEVICE_SET_RESP rc:" + rc);
                 DeviceInfo eInfo = app.getFamily().getPrimaryMember();
                 if (rc == 1) {
                     ToastUtils.showShortToast(this, getString(R.string.modify_success));
@@ -1504,7 +1504,7 @@ public class NetService extends Service implements JsonCallback {
                 ContactGroup familyData = null;
                 ArrayList<ContactGroup> familyList = this.app.getFamily().getGroups();
                 LogUtil.error("netservice familyList:" + familyList.toString() + ":" + groupId);
-                app.onLogoutNotified("netservice familyList(20062):" + familyList.toString() + ":" + groupId);
+                app.debugLog("netservice familyList(20062):" + familyList.toString() + ":" + groupId);
                 if (familyList != null && familyList.size() > 0) {
                     for (ContactGroup data : familyList) {
                         if (groupId.equals(data.getOwner())) {
@@ -1514,18 +1514,18 @@ public class NetService extends Service implements JsonCallback {
                     }
                 }
                 LogUtil.error("netservice familyData:" + familyData);
-                app.onLogoutNotified("netservice familyData(20062):" + familyData);
+                app.debugLog("netservice familyData(20062):" + familyData);
                 if (familyData != null) {
                     UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
                     LogUtil.error("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
-                    app.onLogoutNotified("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
+                    app.debugLog("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
                     this.app.getFamily().getMembers().remove(this.app.getFamily().findMember(((DeviceInfo) familyData.getMembers().get(0)).getEid()));
                     if (this.app.getFamily().getMembers().size() > 0) {
                         this.app.getFamily().setPrimaryMember((DeviceInfo) this.app.getFamily().getMembers().get(0));
                     }
                 }
                 LogUtil.error("netservice familyData size:" + this.app.getFamily().getMembers().size());
-                app.onLogoutNotified("netservice familyData(20062):" + this.app.getFamily().getMembers().size());
+                app.debugLog("netservice familyData(20062):" + this.app.getFamily().getMembers().size());
                 if (this.app.getFamily().getMembers().size() > 0) {
                     sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                 } else {
@@ -1642,7 +1642,7 @@ public class NetService extends Service implements JsonCallback {
                     break;
                 }
                 if (plBody.get("sub_action") == null) {
-                    app.onLogoutNotified("e2g server notice respMsg content= " + respMsg.toString());
+                    app.debugLog("e2g server notice respMsg content= " + respMsg.toString());
                     break;
                 }
                 int subAction = (Integer) plBody.get("sub_action");
@@ -1893,7 +1893,7 @@ public class NetService extends Service implements JsonCallback {
         }
         try {
             if (!socketConnected) {
-                app.onLogoutNotified("isNetworkOK = " + isNetworkAvailable());
+                app.debugLog("isNetworkOK = " + isNetworkAvailable());
             }
             if (isNetworkAvailable() && !socketConnected) {
                 reconnect();
@@ -2319,7 +2319,7 @@ public class NetService extends Service implements JsonCallback {
             }
         }
         app.putStringPref(eid + "battery_level", batteryLevel);
-        app.onLogoutNotified("set battery: battery=" + batteryLevel + "  eid:" + eid);
+        app.debugLog("set battery: battery=" + batteryLevel + "  eid:" + eid);
         sendBroadcast(new Intent("com.jalderel.robot.action.receive.battery.level.change"));
     }
 
