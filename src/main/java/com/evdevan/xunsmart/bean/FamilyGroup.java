@@ -98,14 +98,14 @@ public class FamilyGroup extends BaseContact {
     }
 
     public boolean belongsToCurrentGroup(DeviceInfo deviceInfo) {
-        String  eid= getGroupNameOf(deviceInfo);
+        String  eid= getGroupAdminEid(deviceInfo);
         return  eid!=null&&eid.equals(getEid());
     }
 
     /**
-     * 找到设备所在群组名,没有则返回null
+     * 找到设备所在群组的管理员EID,没有则返回null
      */
-    public String getGroupNameOf(DeviceInfo deviceInfo) {
+    public String getGroupAdminEid(DeviceInfo deviceInfo) {
         for (ContactGroup contactGroup:groups){
             if(contactGroup.getOwner().equals(deviceInfo.getWatchId())){
                 return  contactGroup.getRemark();
@@ -118,14 +118,14 @@ public class FamilyGroup extends BaseContact {
      * The custom info is copied through a JSON round trip, so the target gets its own parsed
      * relation map instead of sharing one.
      */
-    public static void copyFrom(BaseContact groupName, FamilyMember shareMember) {
-        groupName.setCellPhone(shareMember.getCellPhone());
-        groupName.setHeadKey(shareMember.getHeadKey());
-        groupName.setUserId(shareMember.getUserId());
-        groupName.setEid(shareMember.getEid());
-        groupName.setNickName(shareMember.getNickName());
-        groupName.setName(shareMember.getName());
-        groupName.getCustomInfo().parseJson(shareMember.getCustomInfo().toJson());
+    public static void copyFrom(BaseContact target, FamilyMember source) {
+        target.setCellPhone(source.getCellPhone());
+        target.setHeadKey(source.getHeadKey());
+        target.setUserId(source.getUserId());
+        target.setEid(source.getEid());
+        target.setNickName(source.getNickName());
+        target.setName(source.getName());
+        target.getCustomInfo().parseJson(source.getCustomInfo().toJson());
     }
 
     /**
