@@ -85,13 +85,13 @@ public class AppInfo {
         // 获取屏幕长宽
         WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        DisplayMetrics dm1 = new DisplayMetrics();
-        display.getMetrics(dm1);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
 
-        screenWidthText = String.valueOf(dm1.widthPixels);
-        screenHeightText = String.valueOf(dm1.heightPixels);
+        screenWidthText = String.valueOf(metrics.widthPixels);
+        screenHeightText = String.valueOf(metrics.heightPixels);
 
-        screenWidth = dm1.widthPixels;
-        screenHeight = dm1.heightPixels;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
     }
 }

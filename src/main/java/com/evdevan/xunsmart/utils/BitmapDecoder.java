@@ -17,8 +17,7 @@ public class BitmapDecoder {
         options.inSampleSize = roundSampleSize (options, -1, requiredHeight
                 * requiredWidth);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile (key, options);
-        return bitmap;
+        return BitmapFactory.decodeFile (key, options);
 
     }
 

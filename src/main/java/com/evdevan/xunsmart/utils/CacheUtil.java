@@ -16,17 +16,16 @@ public class CacheUtil {
 
 
     public static String getCacheSize(Context context) {
-        File outside = context.getCacheDir();
+        File cacheDir = context.getCacheDir();
         File extdir = context.getExternalCacheDir();
         File phoneDir = Environment.getExternalStorageDirectory();
         File roboot = new File(phoneDir,"XtrRobot");
         File dRoboot = new File(phoneDir,"Roboot");
         File sdir = new File(dRoboot,"Src");
         double size = 0;
-        size = directorySize(outside) + directorySize(extdir) + GalleryConfig.getSourceCacheSize(context);
+        size = directorySize(cacheDir) + directorySize(extdir) + GalleryConfig.getSourceCacheSize(context);
 
-        String cacheSize = formatSize(size);
-        return cacheSize;
+        return formatSize(size);
     }
 
     /**
@@ -60,23 +59,23 @@ public class CacheUtil {
         double megaByte = size / 1024 / 1024;
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
-            BigDecimal result1 = new BigDecimal(Double.toString(megaByte));
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
+            BigDecimal result = new BigDecimal(Double.toString(megaByte));
+            return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
         }
 
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
-            BigDecimal result2 = new BigDecimal(Double.toString(gigaByte));
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
+            BigDecimal result = new BigDecimal(Double.toString(gigaByte));
+            return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
         }
 
 
 
-        BigDecimal result4 = new BigDecimal(teraBytes);
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
+        BigDecimal result = new BigDecimal(teraBytes);
+        return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
     }
     public static void clearCache(Context context){
-        File outside = context.getCacheDir();
+        File cacheDir = context.getCacheDir();
         File extdir = context.getExternalCacheDir();
 
         File phoneDir = Environment.getExternalStorageDirectory();
@@ -85,7 +84,7 @@ public class CacheUtil {
         File sdir = new File(dRoboot,"Src");
 
 
-        deleteRecursively(outside);
+        deleteRecursively(cacheDir);
         deleteRecursively(extdir);
         GalleryConfig.clearCache(context);
 

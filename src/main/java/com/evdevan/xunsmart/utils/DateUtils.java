@@ -18,16 +18,14 @@ public class DateUtils {
 	public static String formatNow() {
 		Date now = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		String timestamp = dateFormat.format( now ).toString();  
-		return timestamp;
+		return dateFormat.format( now );
 	}
 	
 	public static String formatNowGmt() {
 		Date now = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String timestamp = dateFormat.format( now ).toString();  
-		return timestamp;
+		return dateFormat.format( now );
 	}
 	
 	// Each part is subtracted from its maximum, so later times give smaller keys
@@ -273,8 +271,7 @@ public class DateUtils {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		String string = new SimpleDateFormat("MM/dd   HH:mm").format(date);
-		return string;
+		return new SimpleDateFormat("MM/dd   HH:mm").format(date);
 	}
 	
 	public static String formatRelativeDate(String timestamp) {
