@@ -43,11 +43,11 @@ public class UserRelationDao extends BaseDao {
      * an empty list when the database cannot be opened.
      */
     public ArrayList<ContactGroup> readBindWatchs(String uid) {
-        ArrayList<ContactGroup> watchs = new ArrayList<>();
+        ArrayList<ContactGroup> groups = new ArrayList<>();
 
         SQLiteDatabase db = openWritableDb();
         if (db == null)
-            return watchs;
+            return groups;
         Cursor cursor = null;
         try {
             String sqlStr = "SELECT * FROM " + getTableName()
@@ -58,24 +58,24 @@ public class UserRelationDao extends BaseDao {
                 cg.setOwner(AesCrypto.decrypt(cursor
                         .getString(cursor.getColumnIndex("family_id"))));
 
-                if (!isDuplicateFamily(cg, watchs)) {
-                    watchs.add(cg);
+                if (!isDuplicateFamily(cg, groups)) {
+                    groups.add(cg);
                 }
             }
         } catch (Exception e) {
-            LogUtil.error("UserRelationDAO  readBindWathcs() Exp:" + e.getMessage());
+            LogUtil.error("UserRelationDAO  readBindWatchs() Exp:" + e.getMessage());
         }
         db.close();
         closeCursor(cursor);
-        return watchs.size() == 0 ? null : watchs;
+        return groups.size() == 0 ? null : groups;
     }
 
     /**
      * Linear scan over the list built so far; the first row for a family wins.
      */
-    private boolean isDuplicateFamily(ContactGroup group, List<ContactGroup> watchs) {
-        if (watchs.size() > 0) {
-            for (ContactGroup cg : watchs) {
+    private boolean isDuplicateFamily(ContactGroup group, List<ContactGroup> groups) {
+        if (groups.size() > 0) {
+            for (ContactGroup cg : groups) {
                 if (cg.getOwner().equals(group.getOwner()))
                     return true;
             }
@@ -116,7 +116,7 @@ public class UserRelationDao extends BaseDao {
                 }
             }
         } catch (Exception e) {
-            LogUtil.error("UserRelationDAO  readBindWathcs() Exp:" + e.getMessage());
+            LogUtil.error("UserRelationDAO  readUserWatchs() Exp:" + e.getMessage());
         }
         db.close();
         closeCursor(cursor);
