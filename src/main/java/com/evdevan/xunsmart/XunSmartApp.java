@@ -149,14 +149,14 @@ public class XunSmartApp extends MultiDexApplication {
 	}
 
 	private void checkUpgradeCleanup() {
-		boolean needClean = getBoolPref("clean_cache_data_for_update", false);
+		boolean cacheCleaned = getBoolPref("clean_cache_data_for_update", false);
 		String timeStamp = getPlainStringPref("time_stap", "");
-		int cacheVersion = getIntPref("build_version_sdk_int", 0);
-		boolean needAuth = false;
-		if (cacheVersion != 0 && cacheVersion < 24 && Build.VERSION.SDK_INT >= 24 ) {
-			needAuth = true;
+		int storedSdkInt = getIntPref("build_version_sdk_int", 0);
+		boolean sdkUpgraded = false;
+		if (storedSdkInt != 0 && storedSdkInt < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
+			sdkUpgraded = true;
 		}
-		 if (needAuth) {
+		 if (sdkUpgraded) {
 			DialogUtil.DialogButtonListener listener = new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View view) {
@@ -168,7 +168,7 @@ public class XunSmartApp extends MultiDexApplication {
 		 // The cache is cleared and a new time_stap is made when the update flag is not yet set,
 		 // when no time_stap is stored, or when the stored SDK level was below 24 and the current
 		 // one is 24 or higher. In any other case the stored time_stap is kept.
-		 if (!needClean || (timeStamp==null || timeStamp.length() == 0) || needAuth) {
+		 if (!cacheCleaned || (timeStamp==null || timeStamp.length() == 0) || sdkUpgraded) {
 			 CacheUtil.clearCache(getApplicationContext());
 			 this.putBoolPref("clean_cache_data_for_update", true);
 			 timeStamp = HashUtil.hash("XunSmart" + DateUtils.formatNow());
@@ -677,7 +677,7 @@ public class XunSmartApp extends MultiDexApplication {
 			getFamily().setPrimaryMember(deviceInfo);
 		}else{
 			putStringPref("last_watch", "");
-			getFamily().setPrimaryMember((DeviceInfo)null);
+			getFamily().setPrimaryMember(null);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class StatusBarHelper {
     }
 
     public void setStatusBarTintColor(int color) {
-        if (enabled && Build.VERSION.SDK_INT >= 21)
+        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.getWindow().setStatusBarColor(color);
     }
 
@@ -28,7 +28,7 @@ public class StatusBarHelper {
      * dark: dark icons on a light bar (API 23+).
      */
     public void setStatusBarMode(boolean dark, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = activity.getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility();
             decor.setSystemUiVisibility(dark ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
