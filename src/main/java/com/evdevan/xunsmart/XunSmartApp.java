@@ -606,18 +606,18 @@ public class XunSmartApp extends MultiDexApplication {
 		return ProtocolMessage.buildMessageWithParam(requestType,l.intValue(), getAppEid(), params, extra);
 	}
 
-	public Drawable loadAvatarDrawable(Resources res, String remark, String url, int dft, boolean isLocalFile) {
+	public Drawable loadAvatarDrawable(Resources res, String headKey, String eid, int dft, boolean isLocalFile) {
 		AvatarLoader avatarLoader = new AvatarLoader(this);
 		Drawable drawable = null;
-		if(remark !=null){
-			// A remark shorter than 32 characters shows the built-in custom image. A longer one
-			// uses the loader, but only while a NetService is set. A null remark, or a loader
+		if(headKey !=null){
+			// A head key shorter than 32 characters shows the built-in custom image. A longer one
+			// uses the loader, but only while a NetService is set. A null head key, or a loader
 			// result of null, falls back to dft.
-			if(remark.length() < 32){
+			if(headKey.length() < 32){
 				drawable =new BitmapDrawable(getResources(), BitmapFactory.decodeResource(res, R.drawable.relation_custom));
 			}else{
 				if(getNetService() != null) {
-					drawable = avatarLoader.loadAvatar(dft, remark, url, isLocalFile);
+					drawable = avatarLoader.loadAvatar(dft, headKey, eid, isLocalFile);
 				}
 			}
 		}
