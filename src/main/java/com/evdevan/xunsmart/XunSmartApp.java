@@ -88,11 +88,11 @@ public class XunSmartApp extends MultiDexApplication {
 	
 	private ArrayList<RequestConfig> beanList = new ArrayList<RequestConfig>();
 
-	private int pageIndex = 0;
+	private int adUpdateFlag = 0;
 	
 	public int sessionFlag;
 	public int callSn;
-	private String tempString;
+	private String adUpdateTime;
 	private String loginType;
 	private String pendingLogoutMessage;
 	
@@ -1234,13 +1234,13 @@ public class XunSmartApp extends MultiDexApplication {
 		return pendingLogoutMessage;
 	}
 
-	public void setTempString(String text) {
-		this.tempString = text;
+	public void setAdUpdateTime(String adUpdateTime) {
+		this.adUpdateTime = adUpdateTime;
 		
 	}
 
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setAdUpdateFlag(int adUpdateFlag) {
+		this.adUpdateFlag = adUpdateFlag;
 	}
 
 	public int getRefreshInterval() {

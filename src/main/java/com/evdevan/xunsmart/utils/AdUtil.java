@@ -122,7 +122,7 @@ public class AdUtil {
                                 }
                             }
                         } else {
-                            app.setPageIndex (updateFlag);
+                            app.setAdUpdateFlag (updateFlag);
                         }
                     }
                 }
@@ -335,8 +335,8 @@ public class AdUtil {
                 JSONObject adObject = new JSONObject(str);
                 LogUtil.info("adShow:"+adObject.toString());
                 JSONObject pObject = adObject.getJSONObject("pl");
-                app.setPageIndex (pObject.getInt("updateFlag"));
-                app.setTempString(pObject.getString("updateTime"));
+                app.setAdUpdateFlag (pObject.getInt("updateFlag"));
+                app.setAdUpdateTime(pObject.getString("updateTime"));
                 // The interval is in minutes and is multiplied by 60 in getSplashAdId.
                 app.setRefreshInterval(pObject.getInt("interval")); // Min
                 app.getBeanList().clear();
