@@ -73,7 +73,7 @@ public class XunSmartApp extends MultiDexApplication {
 	public int activeCount = 0;
 	private HashMap<Integer,DialogUtil.DialogConfig> dialogMap= new HashMap<Integer,DialogUtil.DialogConfig>();
 	private boolean active = false;
-	boolean notified = false;
+	boolean noGroupNoticePending = false;
 	private boolean memberInfoPrompted = false;
 	boolean mainActivityOpen = false;
 	public boolean enabled = true;
@@ -422,13 +422,13 @@ public class XunSmartApp extends MultiDexApplication {
 		}
 	}
 	
-	public boolean isNotified() {
-		return notified;
+	public boolean isNoGroupNoticePending() {
+		return noGroupNoticePending;
 	}
 
 
-	public void setNotified(boolean notified) {
-		this.notified = notified;
+	public void setNoGroupNoticePending(boolean noGroupNoticePending) {
+		this.noGroupNoticePending = noGroupNoticePending;
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Closes the screen when there is no user or group; otherwise may show the "no group" prompt
     private void finishIfNoGroup(){
         if(null != app.getFamily() && null!=app.getFamily().getPrimaryMember() && null != app.getFamily().getGroups() && app.getFamily().getGroups().size()!=0){
-            if(app.isNotified()){
+            if(app.isNoGroupNoticePending()){
                 DialogUtil.showDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil.DialogButtonListener()
                 {
                     public void onClick(View view)

@@ -1373,7 +1373,7 @@ public class NetService extends Service implements JsonCallback {
             public void onResult(JSONObject reqMsg, JSONObject respMsg) {
                 if (ProtocolMessage.getRc(respMsg) == 1) {
                     app.parseFamilyGroups(ProtocolMessage.getPayloadArray(respMsg));
-                    app.setNotified(false);
+                    app.setNoGroupNoticePending(false);
                     app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
                     DeviceInfo watchInfo = app.getFamily().findMember(eid);
                     app.setLastWatch(watchInfo);
@@ -1558,7 +1558,7 @@ public class NetService extends Service implements JsonCallback {
                                 }, getText(R.string.confirm).toString());
                         break;
                     }
-                    app.setNotified(true);
+                    app.setNoGroupNoticePending(true);
                 }
                 break;
             case 20172: {

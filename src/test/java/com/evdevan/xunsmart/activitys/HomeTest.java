@@ -304,8 +304,8 @@ public class HomeTest {
 		Activity welcome = aliceOnTheLoginScreen();
 		setForeground(false);
 		welcome.findViewById(R.id.welcome_login).performClick();
-		driver.waitFor(app::isNotified);
-		assertTrue(app.isNotified());
+		driver.waitFor(app::isNoGroupNoticePending);
+		assertTrue(app.isNoGroupNoticePending());
 		assertNull(nextStarted());
 		// Home opened then (say from the recent screens) closes in its onCreate, destroyed straight after.
 		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).create();
