@@ -387,8 +387,8 @@ public class XunSmartApp extends MultiDexApplication {
 				}
 				cg.setContacts(UserRelationDao.getInstance(getApplicationContext()).readFamilyUsers(cg.getOwner()));
 				cg.setMembers(UserRelationDao.getInstance(getApplicationContext()).readFamilyWatchs(cg.getOwner()));
-				cg.setGroupId(CommonUtil.buildFamilyName(cg,getApplicationContext()));
-				cg.setGroupName(CommonUtil.buildMemberNames(cg,getApplicationContext()));
+				cg.setFamilyName(CommonUtil.buildFamilyName(cg,getApplicationContext()));
+				cg.setMemberNames(CommonUtil.buildMemberNames(cg,getApplicationContext()));
 			}
 			// Only the first group's contacts are searched for the current user. The first
 			// FamilyMember whose user id matches is copied into the family.
@@ -726,8 +726,8 @@ public class XunSmartApp extends MultiDexApplication {
 				if(members.size()>0 && contacts.size()>0) {
 					cg.setContacts(contacts);
 					cg.setMembers(members);
-					cg.setGroupId(CommonUtil.buildFamilyName(cg, getApplicationContext()));
-					cg.setGroupName(CommonUtil.buildMemberNames(cg, getApplicationContext()));
+					cg.setFamilyName(CommonUtil.buildFamilyName(cg, getApplicationContext()));
+					cg.setMemberNames(CommonUtil.buildMemberNames(cg, getApplicationContext()));
 					contactGroups.add(cg);
 				}
 			}

@@ -737,7 +737,7 @@ public class WatchFirstSetActivity extends NormalActivity
 
                     if(group!=null){
                         String familyName= CommonUtil.buildFamilyName(group,this.getApplicationContext());
-                        group.setGroupId(familyName);
+                        group.setFamilyName(familyName);
                     }
                     DeviceDao.getInstance(this.getApplicationContext()).updateDevice(watchInfo);
                     // Every 10252 reply dismisses the upload dialog and updates the stored device.

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class ContactGroup {
     public ArrayList<DeviceInfo> members = new ArrayList<>();
     public ArrayList<FamilyMember> contacts = new ArrayList<>();
-    private String groupId;
-    private String groupName;
+    private String familyName;
+    private String memberNames;
     private String owner;
     private String remark;
     private String avatar;
@@ -36,17 +36,17 @@ public class ContactGroup {
         this.contacts = contacts;
     }
 
-    public String getGroupId() {
-        return groupId;
+    public String getFamilyName() {
+        return familyName;
     }
 
-    public void setGroupId(String groupId) {
-        this.groupId = groupId;
+    public void setFamilyName(String familyName) {
+        this.familyName = familyName;
     }
 
 
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
+    public void setMemberNames(String memberNames) {
+        this.memberNames = memberNames;
     }
 
     public String getOwner() {

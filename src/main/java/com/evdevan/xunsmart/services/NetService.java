@@ -2274,7 +2274,7 @@ public class NetService extends Service implements JsonCallback {
             if (info == null) {
                 return;
             }
-            reqMsg.append(info.getGroupId()).append("   ").append(DateUtils.formatMonthDayTime(timeStamp));
+            reqMsg.append(info.getFamilyName()).append("   ").append(DateUtils.formatMonthDayTime(timeStamp));
             long now = System.currentTimeMillis();
             if (!(lastInviteKey == null || !lastInviteKey.equals(eId + groupId + timeStamp))) {
                 return;
