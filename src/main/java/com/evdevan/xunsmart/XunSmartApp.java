@@ -42,7 +42,7 @@ import com.evdevan.xunsmart.utils.AdUtil;
 import com.evdevan.xunsmart.utils.AvatarLoader;
 import com.evdevan.xunsmart.utils.CommonUtil;
 import com.evdevan.xunsmart.utils.DateUtils;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.CacheUtil;
 import com.evdevan.xunsmart.utils.HashUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
@@ -71,11 +71,11 @@ public class XunSmartApp extends MultiDexApplication {
 	private String appEid;
 	private int loginState;
 	public int activeCount = 0;
-	private HashMap<Integer,DialogUtil2.DialogConfig> statusMap= new HashMap<Integer,DialogUtil2.DialogConfig>();
+	private HashMap<Integer,DialogUtil.DialogConfig> dialogMap= new HashMap<Integer,DialogUtil.DialogConfig>();
 	private boolean active = false;
-	boolean notified = false;
-	private boolean hasMemberInfo = false;
-	boolean pendingSync = false;
+	boolean noGroupNoticePending = false;
+	private boolean memberInfoPrompted = false;
+	boolean mainActivityOpen = false;
 	public boolean enabled = true;
 	private HashMap<String, String> stringCache = new HashMap<String, String>();
 	private HashMap<String, Integer> intCache = new HashMap<String, Integer>();
@@ -88,11 +88,11 @@ public class XunSmartApp extends MultiDexApplication {
 	
 	private ArrayList<RequestConfig> beanList = new ArrayList<RequestConfig>();
 
-	private int pageIndex = 0;
+	private int adUpdateFlag = 0;
 	
 	public int sessionFlag;
 	public int callSn;
-	private String tempString;
+	private String adUpdateTime;
 	private String loginType;
 	private String pendingLogoutMessage;
 	
@@ -102,8 +102,8 @@ public class XunSmartApp extends MultiDexApplication {
 	/**
 	 * Returns the live map. Callers change the application's state directly.
 	 */
-	public HashMap<Integer, DialogUtil2.DialogConfig> getStatusMap() {
-		return statusMap;
+	public HashMap<Integer, DialogUtil.DialogConfig> getDialogMap() {
+		return dialogMap;
 	}
 
 	@Override
@@ -149,26 +149,26 @@ public class XunSmartApp extends MultiDexApplication {
 	}
 
 	private void checkUpgradeCleanup() {
-		boolean needClean = getBoolPref("clean_cache_data_for_update", false);
+		boolean cacheCleaned = getBoolPref("clean_cache_data_for_update", false);
 		String timeStamp = getPlainStringPref("time_stap", "");
-		int cacheVersion = getIntPref("build_version_sdk_int", 0);
-		boolean needAuth = false;
-		if (cacheVersion != 0 && cacheVersion < 24 && Build.VERSION.SDK_INT >= 24 ) {
-			needAuth = true;
+		int storedSdkInt = getIntPref("build_version_sdk_int", 0);
+		boolean sdkUpgraded = false;
+		if (storedSdkInt != 0 && storedSdkInt < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
+			sdkUpgraded = true;
 		}
-		 if (needAuth) {
-			DialogUtil2.DialogButtonListener listener = new DialogUtil2.DialogButtonListener() {
+		 if (sdkUpgraded) {
+			DialogUtil.DialogButtonListener listener = new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View view) {
 
 				}
 			};
-			DialogUtil2.showDialog(getApplicationContext(), getString(R.string.clean_data_notice),getString(R.string.clean_data_tips),null, null, listener, getText(R.string.confirm).toString());
+			DialogUtil.showDialog(getApplicationContext(), getString(R.string.clean_data_notice),getString(R.string.clean_data_tips),null, null, listener, getText(R.string.confirm).toString());
 		}
 		 // The cache is cleared and a new time_stap is made when the update flag is not yet set,
 		 // when no time_stap is stored, or when the stored SDK level was below 24 and the current
 		 // one is 24 or higher. In any other case the stored time_stap is kept.
-		 if (!needClean || (timeStamp==null || timeStamp.length() == 0) || needAuth) {
+		 if (!cacheCleaned || (timeStamp==null || timeStamp.length() == 0) || sdkUpgraded) {
 			 CacheUtil.clearCache(getApplicationContext());
 			 this.putBoolPref("clean_cache_data_for_update", true);
 			 timeStamp = HashUtil.hash("XunSmart" + DateUtils.formatNow());
@@ -230,8 +230,7 @@ public class XunSmartApp extends MultiDexApplication {
 
 	public void syncPushAliases() {
 		List<String> alias = e.b(getApplicationContext());
-		for (String aliasIdx: alias) {
-			String aliasQuery = aliasIdx;
+		for (String aliasQuery: alias) {
 			// Every alias except the family eid is passed to e.b. After that, e.a is called with
 			// the eid.
 			if (!aliasQuery.equals(getFamily().getEid()) ) {
@@ -386,10 +385,10 @@ public class XunSmartApp extends MultiDexApplication {
 				}else{
 					cg.setRemark(cg.getOwner());
 				}
-				cg.setContacts(UserRelationDao.getInstance(getApplicationContext()).readFamilyUsers2(cg.getOwner()));
-				cg.setMembers(UserRelationDao.getInstance(getApplicationContext()).readFamilyWatchs2(cg.getOwner()));
-				cg.setGroupId(CommonUtil.buildFamilyName(cg,getApplicationContext()));
-				cg.setGroupName(CommonUtil.buildMemberNames(cg,getApplicationContext()));
+				cg.setContacts(UserRelationDao.getInstance(getApplicationContext()).readFamilyUsers(cg.getOwner()));
+				cg.setMembers(UserRelationDao.getInstance(getApplicationContext()).readFamilyWatchs(cg.getOwner()));
+				cg.setFamilyName(CommonUtil.buildFamilyName(cg,getApplicationContext()));
+				cg.setMemberNames(CommonUtil.buildMemberNames(cg,getApplicationContext()));
 			}
 			// Only the first group's contacts are searched for the current user. The first
 			// FamilyMember whose user id matches is copied into the family.
@@ -423,13 +422,13 @@ public class XunSmartApp extends MultiDexApplication {
 		}
 	}
 	
-	public boolean isNotified() {
-		return notified;
+	public boolean isNoGroupNoticePending() {
+		return noGroupNoticePending;
 	}
 
 
-	public void setNotified(boolean notified) {
-		this.notified = notified;
+	public void setNoGroupNoticePending(boolean noGroupNoticePending) {
+		this.noGroupNoticePending = noGroupNoticePending;
 	}
 
 	/**
@@ -440,7 +439,7 @@ public class XunSmartApp extends MultiDexApplication {
 		if(getFamily().getMembers() != null && getFamily().getMembers().size() > 0) {
 			for (DeviceInfo deviceInfo : getFamily().getMembers()) {
 				if (promptIfMemberInfoMissing(deviceInfo.getEid())) {
-					hasMemberInfo = true;
+					memberInfoPrompted = true;
 					break;
 				}
 			}
@@ -450,7 +449,7 @@ public class XunSmartApp extends MultiDexApplication {
 	public boolean promptIfMemberInfoMissing(final String eid) {
 		final DeviceInfo d = getFamily().findMember(eid);
 		ArrayList<ContactGroup> cgs = getFamily().getGroups();
-		boolean isDone = false;
+		boolean infoMissing = false;
 		ContactGroup cg = new ContactGroup();
 		// The last group whose owner matches the device's watch id is used.
 		for(ContactGroup cg1 : cgs){
@@ -462,16 +461,16 @@ public class XunSmartApp extends MultiDexApplication {
 		for (FamilyMember fm : cg.getContacts()) {
 			if(fm.getEid().equals(getFamily().getEid())){
 				if(fm.getCustomInfo().getRelation().get(d.getEid()) == null || fm.getCustomInfo().getRelation().get(d.getEid()).equals("") ){
-					isDone = true;
+					infoMissing = true;
 				}else{
-					isDone = false;
+					infoMissing = false;
 				}
 			}
 		}
-		// The dialog is shown only while hasMemberInfo is false. checkMemberInfo sets it to true
+		// The dialog is shown only while memberInfoPrompted is false. checkMemberInfo sets it to true
 		// after the first device that needs info, and this class never sets it back to false.
-		if (isDone && !hasMemberInfo) {
-			DialogUtil2.DialogButtonListener l = new DialogUtil2.DialogButtonListener() {
+		if (infoMissing && !memberInfoPrompted) {
+			DialogUtil.DialogButtonListener l = new DialogUtil.DialogButtonListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(getApplicationContext(), FirstSetActivity.class);
@@ -482,9 +481,9 @@ public class XunSmartApp extends MultiDexApplication {
 					startActivity(i);
 				}
 			};
-			DialogUtil2.showDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
+			DialogUtil.showDialog(getApplicationContext(), getString(R.string.set_member_info), getString(R.string.set_member_detail, d.getNickName()), null, null, l, getText(R.string.confirm).toString());
 		}
-		return isDone;
+		return infoMissing;
 	}
 
 	public boolean getBoolPref(String name, boolean defaultValue) {
@@ -545,8 +544,7 @@ public class XunSmartApp extends MultiDexApplication {
 	
 	public String getPlainStringPref(String name, String defaultValue) {
 		SharedPreferences preferences = getSharedPreferences("xunsmart_share", MODE_PRIVATE);
-		String string = preferences.getString(name, defaultValue);
-		return string;
+		return preferences.getString(name, defaultValue);
 	}
 	
 	public void putPlainStringPref(String name, String value) {
@@ -600,8 +598,7 @@ public class XunSmartApp extends MultiDexApplication {
 	public JSONObject buildRequest(int requestType, Object params) {
 		// intValue keeps only the low 32 bits of the parsed time.
 		Long l = Long.valueOf(DateUtils.formatNowGmt());
-		JSONObject request = ProtocolMessage.buildVersionedMessage(requestType,l.intValue(), getAppEid(), params);
-		return request;
+		return ProtocolMessage.buildVersionedMessage(requestType,l.intValue(), getAppEid(), params);
 	}
 
 	public JSONObject buildRequestWithExtra(int requestType, Object params, Object extra) {
@@ -609,18 +606,18 @@ public class XunSmartApp extends MultiDexApplication {
 		return ProtocolMessage.buildMessageWithParam(requestType,l.intValue(), getAppEid(), params, extra);
 	}
 
-	public Drawable loadAvatarDrawable(Resources res, String remark, String url, int dft, boolean isLocalFile) {
+	public Drawable loadAvatarDrawable(Resources res, String headKey, String eid, int dft, boolean isLocalFile) {
 		AvatarLoader avatarLoader = new AvatarLoader(this);
 		Drawable drawable = null;
-		if(remark !=null){
-			// A remark shorter than 32 characters shows the built-in custom image. A longer one
-			// uses the loader, but only while a NetService is set. A null remark, or a loader
+		if(headKey !=null){
+			// A head key shorter than 32 characters shows the built-in custom image. A longer one
+			// uses the loader, but only while a NetService is set. A null head key, or a loader
 			// result of null, falls back to dft.
-			if(remark.length() < 32){
+			if(headKey.length() < 32){
 				drawable =new BitmapDrawable(getResources(), BitmapFactory.decodeResource(res, R.drawable.relation_custom));
 			}else{
 				if(getNetService() != null) {
-					drawable = avatarLoader.loadAvatar(dft, remark, url, isLocalFile);
+					drawable = avatarLoader.loadAvatar(dft, headKey, eid, isLocalFile);
 				}
 			}
 		}
@@ -646,16 +643,15 @@ public class XunSmartApp extends MultiDexApplication {
 		putStringPref("amdin_eid" + contactGroup.getOwner(), eid);
 	}
 	public  String getAdminEid(String groupOwner) {
-		String adminEid = getStringPref("amdin_eid" + groupOwner,null);
-		return adminEid;
+		return getStringPref("amdin_eid" + groupOwner,null);
 	}
 
-	public void setPendingSync(boolean pendingSync) {
-		this.pendingSync = pendingSync;
+	public void setMainActivityOpen(boolean mainActivityOpen) {
+		this.mainActivityOpen = mainActivityOpen;
 	}
 
-	public boolean isPendingSync() {
-		return pendingSync;
+	public boolean isMainActivityOpen() {
+		return mainActivityOpen;
 	}
 
 	public boolean isAppInForeground(){
@@ -681,7 +677,7 @@ public class XunSmartApp extends MultiDexApplication {
 			getFamily().setPrimaryMember(deviceInfo);
 		}else{
 			putStringPref("last_watch", "");
-			getFamily().setPrimaryMember((DeviceInfo)null);
+			getFamily().setPrimaryMember(null);
 		}
 	}
 
@@ -730,8 +726,8 @@ public class XunSmartApp extends MultiDexApplication {
 				if(members.size()>0 && contacts.size()>0) {
 					cg.setContacts(contacts);
 					cg.setMembers(members);
-					cg.setGroupId(CommonUtil.buildFamilyName(cg, getApplicationContext()));
-					cg.setGroupName(CommonUtil.buildMemberNames(cg, getApplicationContext()));
+					cg.setFamilyName(CommonUtil.buildFamilyName(cg, getApplicationContext()));
+					cg.setMemberNames(CommonUtil.buildMemberNames(cg, getApplicationContext()));
 					contactGroups.add(cg);
 				}
 			}
@@ -828,14 +824,14 @@ public class XunSmartApp extends MultiDexApplication {
 			int contactCount = contacts.size();
 
 			// Writes one relation row for each contact and device pair. For example, 2 contacts
-			// and 3 devices give 6 addUserRelation2 calls and 3 saveDevice calls.
+			// and 3 devices give 6 addUserRelation calls and 3 saveDevice calls.
 			for (int k = 0; k < memberCount; k++) {
 				DeviceInfo member = members.get(k);
 
 				for (int l = 0; l < contactCount; l++) {
 					FamilyMember contact = contacts.get(l);
 
-					UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(contact, owner, member.getName(), member.getNickName(), contact.getCustomInfo().toJson());
+					UserRelationDao.getInstance(getApplicationContext()).addUserRelation(contact, owner, member.getName(), member.getNickName(), contact.getCustomInfo().toJson());
 				}
 
 				DeviceDao.getInstance(getApplicationContext()).saveDevice(member);
@@ -851,16 +847,14 @@ public class XunSmartApp extends MultiDexApplication {
 	public  String getNextKey(String groupOwner) {
 		// The asterisk string is returned when nothing is stored. parseFamilyGroups checks for it
 		// to request keys from the server.
-		String nextKey = getStringPref("next_key" + getFamily().getEid()+ groupOwner, "**********");
-		return nextKey;
+		return getStringPref("next_key" + getFamily().getEid()+ groupOwner, "**********");
 	}
 
 	public synchronized void setLastNoticeMsg(String groupOwner, String lastNotice) {
 		putStringPref("last_notice_msg_KEY" + getFamily().getEid() + groupOwner, lastNotice);
 	}
 	public  String getLastNoticeMsg(String groupOwner) {
-		String lastNotice = getStringPref("last_notice_msg_KEY" + getFamily().getEid()+ groupOwner, "**********");
-		return lastNotice;
+		return getStringPref("last_notice_msg_KEY" + getFamily().getEid()+ groupOwner, "**********");
 	}
 
 	/**
@@ -997,8 +991,8 @@ public class XunSmartApp extends MultiDexApplication {
 
 	public int getNetworkType() {// 0-没网络；1-数据网络或蓝牙网络；2-WiFi；3-以太网；
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileNef = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiNef = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo.State bluetoothState = null;
 		// The order is Bluetooth, then Ethernet, then mobile, then Wi-Fi. A connected Bluetooth
 		// link reports 1, the same as mobile data.
@@ -1014,17 +1008,17 @@ public class XunSmartApp extends MultiDexApplication {
 		}
 		try {
 
-			NetworkInfo.State etherenetState = conMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState();
-			if (NetworkInfo.State.CONNECTED == etherenetState) {
+			NetworkInfo.State ethernetState = conMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState();
+			if (NetworkInfo.State.CONNECTED == ethernetState) {
 				return 3;
 			}
 		} catch (Exception e) {
 			LogUtil.error("Do not support Ethernet Exp:" + e.getMessage());
 		}
-		if (mobileNef != null && mobileNef.isConnected()) {
+		if (mobileInfo != null && mobileInfo.isConnected()) {
 			return 1;
 		}
-		if (wifiNef != null && wifiNef.isConnected()) {
+		if (wifiInfo != null && wifiInfo.isConnected()) {
 			return 2;
 		}
 		return 0;
@@ -1082,7 +1076,7 @@ public class XunSmartApp extends MultiDexApplication {
 		setLoginState(258);
 		putIntPref("login_stae",258);
 		LogUtil.debug("doLogout reason: " + reason);
-		onLogoutNotified("doLogout reason: " + reason);
+		debugLog("doLogout reason: " + reason);
 		sendQuitBroadcast();
 
 	}
@@ -1102,7 +1096,7 @@ public class XunSmartApp extends MultiDexApplication {
 		setLoginState(258);
 		putIntPref("login_stae",258);
 		LogUtil.debug("doLogout reason: " + reason);
-		onLogoutNotified("doLogout reason: " + reason);
+		debugLog("doLogout reason: " + reason);
 		sendQuitBroadcast();
 
 		Intent in = new Intent(this,WelcomeActivity.class);
@@ -1136,7 +1130,7 @@ public class XunSmartApp extends MultiDexApplication {
 		return param.toJSONString();
 	}
 	
-	public void onLogoutNotified(String message){
+	public void debugLog(String message){
 		
 	}
 
@@ -1158,9 +1152,9 @@ public class XunSmartApp extends MultiDexApplication {
 		if(isNew){
 			// Counts unread notices per account and device. Each call with true adds 1, and a call
 			// with false resets the count to 0.
-			int j = getIntPref("has_new_notice_message"+getFamily().getEid()+eid, 0);
-			j = j + 1;
-			putIntPref("has_new_notice_message"+getFamily().getEid()+eid, j);
+			int count = getIntPref("has_new_notice_message"+getFamily().getEid()+eid, 0);
+			count = count + 1;
+			putIntPref("has_new_notice_message"+getFamily().getEid()+eid, count);
 		}else{
 			putIntPref("has_new_notice_message"+getFamily().getEid()+eid, 0);
 		}
@@ -1240,13 +1234,13 @@ public class XunSmartApp extends MultiDexApplication {
 		return pendingLogoutMessage;
 	}
 
-	public void setTempString(String text) {
-		this.tempString = text;
+	public void setAdUpdateTime(String adUpdateTime) {
+		this.adUpdateTime = adUpdateTime;
 		
 	}
 
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setAdUpdateFlag(int adUpdateFlag) {
+		this.adUpdateFlag = adUpdateFlag;
 	}
 
 	public int getRefreshInterval() {
@@ -1280,7 +1274,7 @@ public class XunSmartApp extends MultiDexApplication {
 		setLoginState(258);
 		putIntPref("login_stae",getLoginState());
 		LogUtil.debug("doLogout reason: " + reason);
-		onLogoutNotified("doLogout reason: " + reason);
+		debugLog("doLogout reason: " + reason);
 		// Clears the lists in place, so every holder of these list objects sees them empty. Unlike
 		// logout, this does not call deleteDatabase and does not send the quit broadcast.
 		getFamily().getGroups().clear();

@@ -31,7 +31,6 @@ import com.evdevan.xunsmart.message.NoticeMessageFragment;
 import com.evdevan.xunsmart.utils.AdUtil;
 import com.evdevan.xunsmart.utils.BackgroundTask;
 import com.evdevan.xunsmart.utils.DialogUtil;
-import com.evdevan.xunsmart.utils.DialogUtil2;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
 import com.evdevan.xunsmart.utils.StatusBarHelper;
@@ -73,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // instance.
         if (null!=savedInstanceState)
         {
-            app.onLogoutNotified("MainActivity is fc!");
+            app.debugLog("MainActivity is fc!");
             restored = true;
             app.enabled = true;
         }
@@ -83,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerQuitReceiver();
         // Set here and cleared in onDestroy. While it is true, the bind-new-watch broadcast closes
         // this screen.
-        app.setPendingSync(true);
+        app.setMainActivityOpen(true);
         // finish() does not end onCreate, so onCreate returns here: saveCurrentUser, loadAdSwitches
         // and checkGuide read the family and current user.
         finishIfNoGroup();
@@ -135,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Closes the screen when there is no user or group; otherwise may show the "no group" prompt
     private void finishIfNoGroup(){
         if(null != app.getFamily() && null!=app.getFamily().getPrimaryMember() && null != app.getFamily().getGroups() && app.getFamily().getGroups().size()!=0){
-            if(app.isNotified()){
-                DialogUtil2.showDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil2.DialogButtonListener()
+            if(app.isNoGroupNoticePending()){
+                DialogUtil.showDialog(getApplicationContext(),"提示","您已不在任何家庭组中，请退出", null, null, new DialogUtil.DialogButtonListener()
                 {
                     public void onClick(View view)
                     {
@@ -373,13 +372,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 String action = intent.getAction();
                 // Quit and unbind-reset always close this screen. Bind-new-watch closes it only
-                // while a sync is pending.
+                // while the main screen is marked open.
                 if(action.equals("com.jalderel.robot.action.app.quit")){
                     finish();
                 }else if(action.equals("com.jalderel.robot.action.unbind.resetwatch")){
                     finish();
                 }else if(action.equals("com.jalderel.robot.action.bind.new.watch")){
-                    if(app.isPendingSync())
+                    if(app.isMainActivityOpen())
                         finish();
                 }
             }
@@ -516,11 +515,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             // Any exception from unregistering is ignored, so onDestroy always goes on to clear
-            // the pending-sync flag.
+            // the main-screen-open flag.
             unregisterReceiver(quitReceiver);
         }
         catch (Exception e){}
-        app.setPendingSync(false);
+        app.setMainActivityOpen(false);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.jalderel.robot.R;
 import com.evdevan.xunsmart.AppInfo;
 import com.evdevan.xunsmart.bean.DeviceInfo;
 import com.evdevan.xunsmart.callback.JsonCallback;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
 import com.evdevan.xunsmart.utils.SystemUpdateUtils;
@@ -103,7 +103,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // 读取升级类型，并根据类型启动升级检查
         updateType=getIntent().getIntExtra("SystemUpdateType",-1);
         checkUpdateFlag=getIntent().getIntExtra("CheckUpdate",-1);
-        app.onLogoutNotified("SystemUpdate : SystemUpdateType "+updateType+", CheckUpdate "+checkUpdateFlag);
+        app.debugLog("SystemUpdate : SystemUpdateType "+updateType+", CheckUpdate "+checkUpdateFlag);
         // A CheckUpdate extra of 1 asks for an app version check as the screen opens, and only
         // when a network is available.
         if(checkUpdateFlag==1){
@@ -122,7 +122,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             //app更新，检查版本并启动
             startUpdateFlow(false);
         }
-        app.onLogoutNotified("SystemUpdate : >>>>>>>>>>>>>onCreate end ");
+        app.debugLog("SystemUpdate : >>>>>>>>>>>>>onCreate end ");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        app.onLogoutNotified("SystemUpdate : onDestroy");
+        app.debugLog("SystemUpdate : onDestroy");
         super.onDestroy();
         // Unregistering avoids leaking the receiver. Dropping queued handler messages stops
         // download callbacks from touching views after destroy.
@@ -270,11 +270,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             setWatchAutoUpgrade(autoUpgradeFlag);
         } else if (v == watchInfoButton) {
             if(watchVersionDetail != null) {
-                DialogUtil2.createDialog(
+                DialogUtil.createDialog(
                         this,
                         "版本详情",
                         watchVersionDetail,
-                        new DialogUtil2.DialogButtonListener() {
+                        new DialogUtil.DialogButtonListener() {
                             @Override
                             public void onClick(View paramView) {
 
@@ -286,11 +286,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         } else if (v == watchUpdateButton) {
             String watchUpdateDescription = getWatchUpdateDescription();
             if (watchUpdateDescription != null) {
-                DialogUtil2.createDialog(
+                DialogUtil.createDialog(
                     this,
                     "新版本详情",
                     watchUpdateDescription,
-                    new DialogUtil2.DialogButtonListener() {
+                    new DialogUtil.DialogButtonListener() {
                         @Override
                         public void onClick(View paramView) {
 
@@ -331,18 +331,18 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
 
     private void showCloseAutoUpdateDialog() {
-        DialogUtil2.createDialog(
+        DialogUtil.createDialog(
                 this,
                 getString(R.string.close_auto_update),
                 getString(R.string.close_auto_update_desc),
-                new DialogUtil2.DialogButtonListener() {
+                new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View paramView) {
 
                     }
                 },
                 getString(R.string.cancel),
-                new DialogUtil2.DialogButtonListener() {
+                new DialogUtil.DialogButtonListener() {
                     @Override
                     public void onClick(View paramView) {
                         MiStatInterface.recordCountEvent("ButtonClick", "固件自动更新关闭");
@@ -359,16 +359,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         // While the app is downloading, leaving needs confirmation, and confirming cancels the
         // download.
         if(updateType == appUpdateType && downloading){
-            DialogUtil2.createDialog(
+            DialogUtil.createDialog(
                 this,
                 "退出下载",
                 "正在下载最新手机应用，退出将停止下载，"+"是否退出？",
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                     }
                 },
                 "取消",
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         exitUpdate();
                     }
@@ -426,16 +426,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             ToastUtils.showToast(this, "无可用网络", 0); //网络检查提示
         }
         else if(network == 1) {
-            DialogUtil2.createDialog(
+            DialogUtil.createDialog(
                 this,
                 "版本下载",
                 sb.toString(),
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                     }
                 },
                 "取消",
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         if(fromDesc) {
                             showAppUpdateDialog();
@@ -458,17 +458,17 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     private void showAppUpdateDialog() {
         //读取app_update.info，设置updateDescription为json['description']，forceUpdateFlag为json['force']；
         loadAppUpdateInfo();
-        app.onLogoutNotified("SystemUpdate : app Force Update is "+forceUpdateFlag);
+        app.debugLog("SystemUpdate : app Force Update is "+forceUpdateFlag);
         // A force flag of 1 gives a dialog with only the update action. The flag stays -1 when the
         // stored info is missing or unreadable, and then the user may postpone.
         if(forceUpdateFlag == 1){
-            DialogUtil2.showDialog(
+            DialogUtil.showDialog(
                 this,
                     "重要的版本更新",
                 updateDescription,
                 null,
                 null,
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         startAppDownload();
                     }
@@ -476,16 +476,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         }
         else {
             //稍后更新还是立即更新的DIALOG；
-            DialogUtil2.createDialog(
+            DialogUtil.createDialog(
                 this,
                 "版本更新内容",
                 updateDescription,
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                     }
                 },
                 getText(R.string.update_later).toString(),
-                new DialogUtil2.DialogButtonListener(){
+                new DialogUtil.DialogButtonListener(){
                     public void onClick(View paramView) {
                         startAppDownload();
                     }
@@ -509,7 +509,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     }
     private void startAppDownload() {
  	    String downloadUrl = SystemUpdateUtils.getInstance(app).getAppUpdateInfoField("downloadUrl");
-        app.onLogoutNotified("SystemUpdate : app download url "+downloadUrl);
+        app.debugLog("SystemUpdate : app download url "+downloadUrl);
         SystemUpdateUtils.getInstance(app).downloadNewVersion(downloadUrl,updateHandler);
         showDownloadState("正在下载最新手机应用");
         stateImage.setBackgroundResource(R.drawable.up_mark);
@@ -551,7 +551,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             watchHaveNewVersion = true;
         }
 
-        app.onLogoutNotified("SystemUpdate : App Updrage result "+appHaveNewVersion+","+watchHaveNewVersion);
+        app.debugLog("SystemUpdate : App Updrage result "+appHaveNewVersion+","+watchHaveNewVersion);
         LogUtil.info("DEV mAppHaveNewVerion=" + appHaveNewVersion + "  mWatchHaveNewVerion=" + watchHaveNewVersion);
 
         // The "no update" toast needs both upgrade-result broadcasts to have arrived, one of each
@@ -719,7 +719,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                     }
                     else{
                         // MD5错误，提示用户重新下载
-                        app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
+                        app.debugLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_OK - new APP check md5 error.");
                         showDownloadState("新版本校验失败，请重试！");
                         appUpdateButton.setText("重试");
                     }
@@ -728,7 +728,7 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
 
                 // A download error leaves a retry button and re-enables the watch update button.
                 case 262 :
-                    app.onLogoutNotified("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_ERROR - new APP download error.");
+                    app.debugLog("SystemUpdate : UpdateHandler UPDATE_DOWN_APP_ERROR - new APP download error.");
                     showDownloadState("下载失败，请检查网络连接！");
                     downloadProgress.setProgress(100);
                     setHeaderColor(false);

@@ -43,11 +43,11 @@ public class UserRelationDao extends BaseDao {
      * an empty list when the database cannot be opened.
      */
     public ArrayList<ContactGroup> readBindWatchs(String uid) {
-        ArrayList<ContactGroup> watchs = new ArrayList<>();
+        ArrayList<ContactGroup> groups = new ArrayList<>();
 
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
-            return watchs;
+            return groups;
         Cursor cursor = null;
         try {
             String sqlStr = "SELECT * FROM " + getTableName()
@@ -58,24 +58,24 @@ public class UserRelationDao extends BaseDao {
                 cg.setOwner(AesCrypto.decrypt(cursor
                         .getString(cursor.getColumnIndex("family_id"))));
 
-                if (!isDuplicateFamily(cg, watchs)) {
-                    watchs.add(cg);
+                if (!isDuplicateFamily(cg, groups)) {
+                    groups.add(cg);
                 }
             }
         } catch (Exception e) {
-            LogUtil.error("UserRelationDAO  readBindWathcs() Exp:" + e.getMessage());
+            LogUtil.error("UserRelationDAO  readBindWatchs() Exp:" + e.getMessage());
         }
         db.close();
         closeCursor(cursor);
-        return watchs.size() == 0 ? null : watchs;
+        return groups.size() == 0 ? null : groups;
     }
 
     /**
      * Linear scan over the list built so far; the first row for a family wins.
      */
-    private boolean isDuplicateFamily(ContactGroup group, List<ContactGroup> watchs) {
-        if (watchs.size() > 0) {
-            for (ContactGroup cg : watchs) {
+    private boolean isDuplicateFamily(ContactGroup group, List<ContactGroup> groups) {
+        if (groups.size() > 0) {
+            for (ContactGroup cg : groups) {
                 if (cg.getOwner().equals(group.getOwner()))
                     return true;
             }
@@ -90,7 +90,7 @@ public class UserRelationDao extends BaseDao {
         ArrayList<DeviceInfo> watchs = new ArrayList<>();
         Cursor cursor;
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return watchs;
         cursor = null;
@@ -116,7 +116,7 @@ public class UserRelationDao extends BaseDao {
                 }
             }
         } catch (Exception e) {
-            LogUtil.error("UserRelationDAO  readBindWathcs() Exp:" + e.getMessage());
+            LogUtil.error("UserRelationDAO  readUserWatchs() Exp:" + e.getMessage());
         }
         db.close();
         closeCursor(cursor);
@@ -137,10 +137,10 @@ public class UserRelationDao extends BaseDao {
      * Members of one family, deduplicated by eid with the first row winning. Returns null when
      * none are found.
      */
-    public ArrayList<FamilyMember> readFamilyUsers2(String familyId) {
+    public ArrayList<FamilyMember> readFamilyUsers(String familyId) {
         ArrayList<FamilyMember> result = new ArrayList<>();
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return result;
         Cursor cursor = null;
@@ -192,11 +192,11 @@ public class UserRelationDao extends BaseDao {
      * Distinct watches of a family keyed by watch_id, first row winning. Returns null when none
      * are found.
      */
-    public ArrayList<DeviceInfo> readFamilyWatchs2(String familyId) {
+    public ArrayList<DeviceInfo> readFamilyWatchs(String familyId) {
         ArrayList<DeviceInfo> watchs = new ArrayList<>();
 
         String sqlStr;
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return watchs;
         Cursor cursor = null;
@@ -238,13 +238,13 @@ public class UserRelationDao extends BaseDao {
      * Upsert keyed on uid and watch_id. Returns the new row id on insert, 0 on update, and -1 when
      * the database cannot be opened or an error occurs.
      */
-    public long addUserRelation2(BaseContact user, String familyId, String watchId, String watchName, String relation) {
+    public long addUserRelation(BaseContact user, String familyId, String watchId, String watchName, String relation) {
         Cursor cursor = null;
         StringBuilder strBuffer = new StringBuilder();
         SQLiteDatabase db;
         ContentValues cv;
         long value;
-        db = openWritableDb2();
+        db = openWritableDb();
         value = -1;
         if (db == null) {
             return value;
@@ -317,7 +317,7 @@ public class UserRelationDao extends BaseDao {
      * Deletes every row of the users table; errors are ignored.
      */
     public void clearUserRelations() {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return;
         try {
@@ -331,7 +331,7 @@ public class UserRelationDao extends BaseDao {
      * Returns true no matter how many rows matched.
      */
     public boolean deleteFamilyRelations(String familyId) {
-        SQLiteDatabase db = openWritableDb2();
+        SQLiteDatabase db = openWritableDb();
         if (db == null)
             return false;
         try {

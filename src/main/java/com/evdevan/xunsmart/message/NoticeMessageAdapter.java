@@ -26,9 +26,9 @@ import com.evdevan.xunsmart.gallery.VideoPlayActivity;
 import com.evdevan.xunsmart.gallery.downloadUtils.DownloadCallback;
 import com.evdevan.xunsmart.gallery.downloadUtils.RequestTask;
 import com.evdevan.xunsmart.utils.AesCrypto;
-import com.evdevan.xunsmart.utils.BitmapCache2;
-import com.evdevan.xunsmart.utils.DialogUtil2;
-import com.evdevan.xunsmart.utils.DialogUtil2.DialogButtonListener;
+import com.evdevan.xunsmart.utils.BitmapLoader;
+import com.evdevan.xunsmart.utils.DialogUtil;
+import com.evdevan.xunsmart.utils.DialogUtil.DialogButtonListener;
 import com.evdevan.xunsmart.utils.EncodeUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.NetworkUtil;
@@ -44,7 +44,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private XunSmartApp app;
-    private BitmapCache2 bitmapCache;
+    private BitmapLoader bitmapCache;
 
     private ArrayList<NoticeMsgData> messages;
 
@@ -53,7 +53,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.app = (XunSmartApp)context.getApplication();
         this.messages = messages;
-        bitmapCache = new BitmapCache2(context.getApplicationContext());
+        bitmapCache = new BitmapLoader(context.getApplicationContext());
 
     }
 
@@ -172,7 +172,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                 holder.msgText.setText("图片已删除");
                                             }
                                             data.setUnread(2);
-                                            ChatMsgDao.getInstance(context).updateChatMsg2(data.getDeviceId(),
+                                            ChatMsgDao.getInstance(context).updateChatMsg(data.getDeviceId(),
                                                     app.getFamily().getEid(),
                                                     data,
                                                     data.getDate());
@@ -194,7 +194,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                     holder.msgText.setText("图片已删除");
                                                 }
                                                 data.setUnread(2);
-                                                ChatMsgDao.getInstance(context).updateChatMsg2(data.getDeviceId(),
+                                                ChatMsgDao.getInstance(context).updateChatMsg(data.getDeviceId(),
                                                         app.getFamily().getEid(),
                                                         data,
                                                         data.getDate());
@@ -214,7 +214,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                                                             Bitmap bp = bitmapCache.load(
                                                                     fileUrl,
                                                                     imagePath,
-                                                                    new BitmapCache2.BitmapLoadListener() {
+                                                                    new BitmapLoader.BitmapLoadListener() {
                                                                         @Override
                                                                         public void onLoaded(String path, Bitmap bitmap) {
                                                                             if (holder.msgImage != null
@@ -263,7 +263,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
                             + "/mc_"
                             + url.replace("/", "");
                     holder.mcImage.setTag(mcImagePath);
-                    Bitmap bp = bitmapCache.load(url, mcImagePath, new BitmapCache2.BitmapLoadListener() {
+                    Bitmap bp = bitmapCache.load(url, mcImagePath, new BitmapLoader.BitmapLoadListener() {
                         @Override
                         public void onLoaded(String path, Bitmap bitmap) {
                             if (holder.mcImage != null && bitmap != null) {
@@ -484,7 +484,7 @@ public class NoticeMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void showMobileDataDialog(){
-        DialogUtil2.createDialog(
+        DialogUtil.createDialog(
                 context,
                 context.getString(R.string.prompt),       //标题
                 context.getString(R.string.videocall_request_in_mobile),         //内容

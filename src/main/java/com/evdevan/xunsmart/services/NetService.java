@@ -48,7 +48,7 @@ import com.evdevan.xunsmart.utils.AesCrypto;
 import com.evdevan.xunsmart.utils.AudioPlayer;
 import com.evdevan.xunsmart.utils.DateUtils;
 import com.evdevan.xunsmart.utils.DeviceUtils;
-import com.evdevan.xunsmart.utils.DialogUtil2;
+import com.evdevan.xunsmart.utils.DialogUtil;
 import com.evdevan.xunsmart.utils.EncodeUtil;
 import com.evdevan.xunsmart.utils.LogUtil;
 import com.evdevan.xunsmart.utils.ProtocolMessage;
@@ -237,7 +237,7 @@ public class NetService extends Service implements JsonCallback {
             } else if (aesKey.length() == 16) {
                 socketClient.send(AesCrypto.encryptCbc(msg, aesKey, aesKey));
             } else {
-                app.onLogoutNotified("AES_KEY length =" + aesKey.length() + ",it is not happen");
+                app.debugLog("AES_KEY length =" + aesKey.length() + ",it is not happen");
             }
             return true;
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public class NetService extends Service implements JsonCallback {
         if (canSend) {
             addPendingMessage(request);
             LogUtil.error("sendmsg cid=" + request.body.get("CID") + ",sn=" + request.body.get("SN"));
-            app.onLogoutNotified("sdmsg cid=" + request.body.get("CID") + ",sn=" + request.body.get("SN") + " ,msglength" + request.body.toJSONString().length());
+            app.debugLog("sdmsg cid=" + request.body.get("CID") + ",sn=" + request.body.get("SN") + " ,msglength" + request.body.toJSONString().length());
             return sendEncrypted(request.body.toJSONString());
         }
 
@@ -370,7 +370,7 @@ public class NetService extends Service implements JsonCallback {
             }
         }
         ProtocolMessage.getCid(respMsg);
-        app.onLogoutNotified("rxmsg cid=" + respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
+        app.debugLog("rxmsg cid=" + respMsg.get("CID") + ",sn=" + respMsg.get("SN"));
         if (hasPendingMatch(respMsg)) {
             resetHeartbeat();
         }
@@ -478,11 +478,11 @@ public class NetService extends Service implements JsonCallback {
                 String msg = new String(decResult);
                 JSONObject clientMsg = (JSONObject) JSONValue.parse(msg);
                 LogUtil.error("Rx string:" + msg);
-                app.onLogoutNotified("Rx onReceive(byte[] data):" + msg);
+                app.debugLog("Rx onReceive(byte[] data):" + msg);
                 if (clientMsg != null) {
                     NetService.this.onMessageReceived(clientMsg);
                 } else {
-                    app.onLogoutNotified("onReceive, Received data is error! it isn't happen !");
+                    app.debugLog("onReceive, Received data is error! it isn't happen !");
                 }
             }
 
@@ -490,7 +490,7 @@ public class NetService extends Service implements JsonCallback {
             public void onTextMessage(String data, int port) {
 
                 LogUtil.error("Rx:" + data);
-                app.onLogoutNotified("Rx: length:" + data.length() + ",port" + port + ",content:" + data);
+                app.debugLog("Rx: length:" + data.length() + ",port" + port + ",content:" + data);
 
                 if (port != app.getIntPref("preference_websocket_port", 0))
                     return;
@@ -507,15 +507,15 @@ public class NetService extends Service implements JsonCallback {
                     String msg = new String(decResult);
                     JSONObject decodedMsg = (JSONObject) JSONValue.parse(msg);
                     LogUtil.error("Rx string:" + msg);
-                    app.onLogoutNotified("Rx string:" + msg);
+                    app.debugLog("Rx string:" + msg);
                     if (decodedMsg != null) {
                         NetService.this.onMessageReceived(decodedMsg);
                     } else {
-                        app.onLogoutNotified("onReceive, Received data is error! it isn't happen !");
+                        app.debugLog("onReceive, Received data is error! it isn't happen !");
                     }
                 } else {
                     LogUtil.error("Rx:" + data);
-                    app.onLogoutNotified("Rx: length:" + data.length() + ",content:" + data);
+                    app.debugLog("Rx: length:" + data.length() + ",content:" + data);
                     NetService.this.onMessageReceived(clientMsg);
                 }
             }
@@ -571,7 +571,7 @@ public class NetService extends Service implements JsonCallback {
                 handler.removeMessages(20480);
                 req.resetTimeout();
                 req.setResendOnReconnect(false);
-                app.onLogoutNotified("Resend message: cid=" + req.body.get("CID") + ",sn=" + req.body.get("SN"));
+                app.debugLog("Resend message: cid=" + req.body.get("CID") + ",sn=" + req.body.get("SN"));
                 sendEncrypted(req.body.toJSONString());
             }
         }
@@ -1199,7 +1199,7 @@ public class NetService extends Service implements JsonCallback {
         request.setBody(reqBody);
         sendRequest(request);
 
-        app.onLogoutNotified("startPhotoZoom sendHeadImageE2c mapBytes.size:" + headImageData.length);
+        app.debugLog("startPhotoZoom sendHeadImageE2c mapBytes.size:" + headImageData.length);
         LogUtil.debug("HYY startPhotoZoom sendHeadImageE2c mapBytes.size:" + headImageData.length);
         headImageMode = mode;
         headImageSn = sn;
@@ -1372,13 +1372,13 @@ public class NetService extends Service implements JsonCallback {
             public void onResult(JSONObject reqMsg, JSONObject respMsg) {
                 if (ProtocolMessage.getRc(respMsg) == 1) {
                     app.parseFamilyGroups(ProtocolMessage.getPayloadArray(respMsg));
-                    app.setNotified(false);
+                    app.setNoGroupNoticePending(false);
                     app.putStringPref("current_user_reflect_id", app.getFamily().getUserId());
                     DeviceInfo watchInfo = app.getFamily().findMember(eid);
                     app.setLastWatch(watchInfo);
-                    DialogUtil2.showDialog(getApplicationContext(), getString(R.string.set_member_info),
+                    DialogUtil.showDialog(getApplicationContext(), getString(R.string.set_member_info),
                             getString(R.string.set_member_detail, watchInfo.getNickName()), null, null,
-                            new DialogUtil2.DialogButtonListener() {
+                            new DialogUtil.DialogButtonListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (setType == 0) {
@@ -1440,7 +1440,7 @@ public class NetService extends Service implements JsonCallback {
                                 member.setName(app.getFamily().getName());
                                 member.putRelation(watchInfo.getEid(), app.getFamily().getRelationName(watchInfo.getEid()));
                                 member.setNickName(app.getFamily().getNickName());
-                                UserRelationDao.getInstance(getApplicationContext()).addUserRelation2(member, watchInfo.getWatchId(), watchInfo.getName(), watchInfo.getNickName(), member.getCustomInfo().toJson());
+                                UserRelationDao.getInstance(getApplicationContext()).addUserRelation(member, watchInfo.getWatchId(), watchInfo.getName(), watchInfo.getNickName(), member.getCustomInfo().toJson());
                             }
                         }
                     }
@@ -1463,7 +1463,7 @@ public class NetService extends Service implements JsonCallback {
                 }
                 break;
             case 10252: {
-                app.onLogoutNotified("startPhotoZoom CID_DEVICE_SET_RESP rc:" + rc);
+                app.debugLog("startPhotoZoom CID_DEVICE_SET_RESP rc:" + rc);
                 DeviceInfo eInfo = app.getFamily().getPrimaryMember();
                 if (rc == 1) {
                     ToastUtils.showShortToast(this, getString(R.string.modify_success));
@@ -1503,7 +1503,7 @@ public class NetService extends Service implements JsonCallback {
                 ContactGroup familyData = null;
                 ArrayList<ContactGroup> familyList = this.app.getFamily().getGroups();
                 LogUtil.error("netservice familyList:" + familyList.toString() + ":" + groupId);
-                app.onLogoutNotified("netservice familyList(20062):" + familyList.toString() + ":" + groupId);
+                app.debugLog("netservice familyList(20062):" + familyList.toString() + ":" + groupId);
                 if (familyList != null && familyList.size() > 0) {
                     for (ContactGroup data : familyList) {
                         if (groupId.equals(data.getOwner())) {
@@ -1513,18 +1513,18 @@ public class NetService extends Service implements JsonCallback {
                     }
                 }
                 LogUtil.error("netservice familyData:" + familyData);
-                app.onLogoutNotified("netservice familyData(20062):" + familyData);
+                app.debugLog("netservice familyData(20062):" + familyData);
                 if (familyData != null) {
                     UserRelationDao.getInstance(getApplicationContext()).deleteFamilyRelations(groupId);
                     LogUtil.error("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
-                    app.onLogoutNotified("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
+                    app.debugLog("netservice getWatchList:" + this.app.getFamily().getMembers() + ":" + this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
                     this.app.getFamily().getMembers().remove(this.app.getFamily().findMember(familyData.getMembers().get(0).getEid()));
                     if (this.app.getFamily().getMembers().size() > 0) {
                         this.app.getFamily().setPrimaryMember(this.app.getFamily().getMembers().get(0));
                     }
                 }
                 LogUtil.error("netservice familyData size:" + this.app.getFamily().getMembers().size());
-                app.onLogoutNotified("netservice familyData(20062):" + this.app.getFamily().getMembers().size());
+                app.debugLog("netservice familyData(20062):" + this.app.getFamily().getMembers().size());
                 if (this.app.getFamily().getMembers().size() > 0) {
                     sendBroadcast(new Intent("com.jalderel.robot.action.unbind.resetwatch"));
                 } else {
@@ -1547,9 +1547,9 @@ public class NetService extends Service implements JsonCallback {
                         break;
                     }
                     if (app.isAppInForeground()) {
-                        DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a",
+                        DialogUtil.showDialog(getApplicationContext(), "\u63d0\u793a",
                                 "\u60a8\u5df2\u4e0d\u5728\u4efb\u4f55\u5bb6\u5ead\u7ec4\u4e2d\uff0c\u8bf7\u9000\u51fa",
-                                null, null, new DialogUtil2.DialogButtonListener() {
+                                null, null, new DialogUtil.DialogButtonListener() {
                                     @Override
                                     public void onClick(View view) {
                                         app.logout("CID_QUERY_MYGROUPS_RESP no group be out");
@@ -1557,7 +1557,7 @@ public class NetService extends Service implements JsonCallback {
                                 }, getText(R.string.confirm).toString());
                         break;
                     }
-                    app.setNotified(true);
+                    app.setNoGroupNoticePending(true);
                 }
                 break;
             case 20172: {
@@ -1570,9 +1570,9 @@ public class NetService extends Service implements JsonCallback {
                 }
                 int joinRc = ProtocolMessage.getRc(respMsg);
                 if (joinRc == -156) {
-                    DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a",
+                    DialogUtil.showDialog(getApplicationContext(), "\u63d0\u793a",
                             "\u7ba1\u7406\u5458\u5ffd\u7565\u4e86\u60a8\u7684\u7ed1\u5b9a\u8bf7\u6c42", null, null,
-                            new DialogUtil2.DialogButtonListener() {
+                            new DialogUtil.DialogButtonListener() {
                                 @Override
                                 public void onClick(View view) {
                                 }
@@ -1641,7 +1641,7 @@ public class NetService extends Service implements JsonCallback {
                     break;
                 }
                 if (plBody.get("sub_action") == null) {
-                    app.onLogoutNotified("e2g server notice respMsg content= " + respMsg.toString());
+                    app.debugLog("e2g server notice respMsg content= " + respMsg.toString());
                     break;
                 }
                 int subAction = (Integer) plBody.get("sub_action");
@@ -1807,8 +1807,8 @@ public class NetService extends Service implements JsonCallback {
                     app.putStringPref("login_token", null);
                     if (app.getTopActivityClass().equals(WelcomeActivity.class.getName())) {
                         app.setPendingLogoutMessage(notice);
-                        DialogUtil2.showDialog(getApplicationContext(), "\u63d0\u793a", notice, null, null,
-                                new DialogUtil2.DialogButtonListener() {
+                        DialogUtil.showDialog(getApplicationContext(), "\u63d0\u793a", notice, null, null,
+                                new DialogUtil.DialogButtonListener() {
                                     @Override
                                     public void onClick(View view) {
                                     }
@@ -1892,7 +1892,7 @@ public class NetService extends Service implements JsonCallback {
         }
         try {
             if (!socketConnected) {
-                app.onLogoutNotified("isNetworkOK = " + isNetworkAvailable());
+                app.debugLog("isNetworkOK = " + isNetworkAvailable());
             }
             if (isNetworkAvailable() && !socketConnected) {
                 reconnect();
@@ -2273,7 +2273,7 @@ public class NetService extends Service implements JsonCallback {
             if (info == null) {
                 return;
             }
-            reqMsg.append(info.getGroupId()).append("   ").append(DateUtils.formatMonthDayTime(timeStamp));
+            reqMsg.append(info.getFamilyName()).append("   ").append(DateUtils.formatMonthDayTime(timeStamp));
             long now = System.currentTimeMillis();
             if (!(lastInviteKey == null || !lastInviteKey.equals(eId + groupId + timeStamp))) {
                 return;
@@ -2282,10 +2282,10 @@ public class NetService extends Service implements JsonCallback {
 
             sendRcReplyPlain(7777, sn, eId, respMsg);
             final DeviceInfo wInfo = info.getMembers().get(0);
-            DialogUtil2.showDialog(getApplicationContext(),
+            DialogUtil.showDialog(getApplicationContext(),
                     "新成员加入请求",
                     reqMsg.toString(),
-                    new DialogUtil2.DialogButtonListener() {
+                    new DialogUtil.DialogButtonListener() {
                         @Override
                         public void onClick(View view) {
                             sendRcReply(0, sn, eId, respMsg);
@@ -2293,7 +2293,7 @@ public class NetService extends Service implements JsonCallback {
                         }
                     },
                     getText(R.string.bind_ask_ignore).toString(),
-                    new DialogUtil2.DialogButtonListener() {
+                    new DialogUtil.DialogButtonListener() {
                         @Override
                         public void onClick(View view) {
                             sendRcReply(1, sn, eId, respMsg);
@@ -2318,7 +2318,7 @@ public class NetService extends Service implements JsonCallback {
             }
         }
         app.putStringPref(eid + "battery_level", batteryLevel);
-        app.onLogoutNotified("set battery: battery=" + batteryLevel + "  eid:" + eid);
+        app.debugLog("set battery: battery=" + batteryLevel + "  eid:" + eid);
         sendBroadcast(new Intent("com.jalderel.robot.action.receive.battery.level.change"));
     }
 

@@ -122,7 +122,7 @@ public class AdUtil {
                                 }
                             }
                         } else {
-                            app.setPageIndex (updateFlag);
+                            app.setAdUpdateFlag (updateFlag);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class AdUtil {
 
                 @Override
                 protected Boolean doInBackground(String... rs) {
-                    boolean ret = DownloadHelper.download (imgUrl, ft, false, true, new DownloadHelper.DownloadListener2 () {
+                    boolean ret = DownloadHelper.download (imgUrl, ft, false, true, new DownloadHelper.DownloadListener () {
                         @Override
                         public void onProgress(long i, long j) {
 
@@ -335,8 +335,8 @@ public class AdUtil {
                 JSONObject adObject = new JSONObject(str);
                 LogUtil.info("adShow:"+adObject.toString());
                 JSONObject pObject = adObject.getJSONObject("pl");
-                app.setPageIndex (pObject.getInt("updateFlag"));
-                app.setTempString(pObject.getString("updateTime"));
+                app.setAdUpdateFlag (pObject.getInt("updateFlag"));
+                app.setAdUpdateTime(pObject.getString("updateTime"));
                 // The interval is in minutes and is multiplied by 60 in getSplashAdId.
                 app.setRefreshInterval(pObject.getInt("interval")); // Min
                 app.getBeanList().clear();
