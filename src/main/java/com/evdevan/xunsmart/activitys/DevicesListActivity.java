@@ -76,7 +76,7 @@ public class DevicesListActivity extends AppCompatActivity {
         // The list must be fetched before initViews, because the adapter is built from it.
         watchList = app.getFamily().getMembers();
         initViews();
-        checkSetup();
+        promptUpdates();
         initReceiver();
         app.onLogoutNotified(getClass().getSimpleName());
         app.checkMemberInfo();
@@ -184,10 +184,10 @@ public class DevicesListActivity extends AppCompatActivity {
         registerReceiver(actionReceiver, actionFilter);
     }
 
-    private void checkSetup() {
-        int isUpdating = SystemUpdateUtils.getInstance(app).promptAppUpdate(this, true);
+    private void promptUpdates() {
+        int appPromptResult = SystemUpdateUtils.getInstance(app).promptAppUpdate(this, true);
         // The system update prompt is only offered when promptAppUpdate returns 0 or less.
-        if(isUpdating <= 0){//没有软件更新，检查系统更新
+        if(appPromptResult <= 0){//没有软件更新，检查系统更新
             SystemUpdateUtils.getInstance(app).promptWatchUpdate(this, true, true);
         }
     }
@@ -202,12 +202,12 @@ public class DevicesListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String c_tag = app.getCurrentTag();
+        String pendingJoinRequest = app.getCurrentTag();
         // The pending tag is cleared only after the net service has handled it. If the service is
         // still null, the tag stays and is retried on the next resume.
-        if(c_tag != null && c_tag.length() > 0){
+        if(pendingJoinRequest != null && pendingJoinRequest.length() > 0){
             if(app.getNetService() != null){
-                app.getNetService().showJoinRequestDialog(c_tag);
+                app.getNetService().showJoinRequestDialog(pendingJoinRequest);
                 app.setCurrentTag(null);// 单次执行
             }
         }
@@ -256,14 +256,14 @@ public class DevicesListActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
                 LogUtil.info("adfilepath+adInterval+targetUrl:"+params[0]+":"+params[1]+":"+params[2]);
-                Intent itFromMain = new Intent(DevicesListActivity.this, SplashAdActivity.class);
-                itFromMain.putExtra("adEnterType", "1");
-                itFromMain.putExtra("adfilepath",params[0]);
+                Intent intent = new Intent(DevicesListActivity.this, SplashAdActivity.class);
+                intent.putExtra("adEnterType", "1");
+                intent.putExtra("adfilepath",params[0]);
                 // The interval travels as a string and is parsed back here. A non-numeric value
                 // would throw NumberFormatException.
-                itFromMain.putExtra("adInterval",Integer.valueOf(params[1]));
-                itFromMain.putExtra("targetUrl",params[2]);
-                DevicesListActivity.this.startActivity(itFromMain);
+                intent.putExtra("adInterval",Integer.valueOf(params[1]));
+                intent.putExtra("targetUrl",params[2]);
+                DevicesListActivity.this.startActivity(intent);
                 return "0";
             }
 
@@ -355,8 +355,8 @@ public class DevicesListActivity extends AppCompatActivity {
             String name = watches.get(i).getNickName();
             holder.nameText.setText(name);
 
-            String sbirth = watches.get(i).getDateOfBirth();
-            String age = formatAge(sbirth);
+            String dateOfBirth = watches.get(i).getDateOfBirth();
+            String age = formatAge(dateOfBirth);
             holder.ageText.setText(age);
 
             // A sex value of 1 shows the boy icon. Any other value shows the girl icon.
@@ -394,36 +394,36 @@ public class DevicesListActivity extends AppCompatActivity {
         }
 
         /**
-         * Precondition: sbirth is non-null and starts with at least 8 digits in year, month, day
+         * Precondition: dateOfBirth is non-null and starts with at least 8 digits in year, month, day
          * order. Otherwise substring or Integer.valueOf throws.
          */
-        private String formatAge(String sbirth){
+        private String formatAge(String dateOfBirth){
             Calendar cal = Calendar.getInstance();
-            int T_y = cal.get(Calendar.YEAR);
-            int T_m = cal.get(Calendar.MONTH) + 1;
-            int T_d = cal.get(Calendar.DAY_OF_MONTH);
-            int C_y = Integer.valueOf(sbirth.substring(0, 4));
-            int C_m = Integer.valueOf(sbirth.substring(4, 6));
-            int C_d = Integer.valueOf(sbirth.substring(6, 8));
+            int nowYear = cal.get(Calendar.YEAR);
+            int nowMonth = cal.get(Calendar.MONTH) + 1;
+            int nowDay = cal.get(Calendar.DAY_OF_MONTH);
+            int birthYear = Integer.valueOf(dateOfBirth.substring(0, 4));
+            int birthMonth = Integer.valueOf(dateOfBirth.substring(4, 6));
+            int birthDay = Integer.valueOf(dateOfBirth.substring(6, 8));
             int year = 0;
             int month = 0;
-            year = T_y - C_y;
+            year = nowYear - birthYear;
             // Example: born in month 5 on day 20, today is month 3 day 10. year = difference - 1,
             // month = 3 + 12 - 5 = 10, and the earlier day below lowers it to 9.
-            if(T_m < C_m){
+            if(nowMonth < birthMonth){
                 year--;
-                month += T_m + 12 - C_m;
-            }else if(T_m == C_m){
+                month += nowMonth + 12 - birthMonth;
+            }else if(nowMonth == birthMonth){
                 // Same month with an earlier day gives a full 12 months here, which the day check
                 // below lowers to 11.
-                if(T_d < C_d){
+                if(nowDay < birthDay){
                     year--;
                     month += 12;
                 }
             }else{
-                month += T_m - C_m;
+                month += nowMonth - birthMonth;
             }
-            if(T_d < C_d){
+            if(nowDay < birthDay){
                 month--;
             }
             String  age = "";

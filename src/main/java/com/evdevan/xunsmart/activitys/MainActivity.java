@@ -84,13 +84,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Set here and cleared in onDestroy. While it is true, the bind-new-watch broadcast closes
         // this screen.
         app.setPendingSync(true);
-        // finish() does not end onCreate, so onCreate returns here: saveCurrentUser, loadAdSwitches
-        // and checkGuide read the family and current user.
+        // finish() does not end onCreate, so onCreate returns here: promptMemberInfo, loadAdSwitches
+        // and promptUpdates read the family and current user.
         finishIfNoGroup();
         if (isFinishing()) return;
-        saveCurrentUser();
+        promptMemberInfo();
         loadAdSwitches();
-        checkGuide();
+        promptUpdates();
     }
 
     private void loadAdSwitches() {
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         finish();
     }
 
-    private void saveCurrentUser(){
+    private void promptMemberInfo(){
         if(null!=app.getFamily() && null!=app.getFamily().getPrimaryMember()) {
             app.promptIfMemberInfoMissing(app.getFamily().getPrimaryMember().getEid());
         }
@@ -294,16 +294,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResult(JSONObject hdr, JSONObject body)
+    public void onResult(JSONObject request, JSONObject response)
     {
         // CID must be present as an Integer. Any other type throws, and a missing CID throws on
         // intValue().
-        int cid = ((Integer)body.get("CID")).intValue();
+        int cid = ((Integer)response.get("CID")).intValue();
 
         //处理广告
         if(cid == 60052) {
-            int rc = ProtocolMessage.getRc(body);
-            JSONObject jsonPL = (JSONObject)body.get("PL");
+            int rc = ProtocolMessage.getRc(response);
+            JSONObject jsonPL = (JSONObject)response.get("PL");
             if (1 == rc) {
                 if (jsonPL.containsKey("GLOBAL:splashOnOff:WE601")) {
                     // A present key with a null value returns from the whole method. That skips
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if(jsonPL.containsKey("battery_level")){
                     // The level is forwarded as the raw string for the current user.
-                    String battery_level = (String)jsonPL.get("battery_level");
-                    app.getNetService().saveBatteryLevel(app.getFamily().getPrimaryMember().getEid(),battery_level);
+                    String batteryLevel = (String)jsonPL.get("battery_level");
+                    app.getNetService().saveBatteryLevel(app.getFamily().getPrimaryMember().getEid(),batteryLevel);
                 }
 
             }
@@ -399,10 +399,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The pending tag is consumed only when a net service exists. Otherwise it is kept and
         // tried again on the next resume.
-        String callPhone = app.getCurrentTag();
-        if(null!=callPhone && callPhone.length()>0){
+        String pendingJoinRequest = app.getCurrentTag();
+        if(null!=pendingJoinRequest && pendingJoinRequest.length()>0){
             if(null!=app.getNetService()){
-                app.getNetService().showJoinRequestDialog(callPhone);
+                app.getNetService().showJoinRequestDialog(pendingJoinRequest);
                 app.setCurrentTag(null);
             }
         }
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Linear search of the bean list by id. When nothing matches, i ends equal
                 // to the size, and the check below opens nothing.
                 for(i = 0; i < app.getBeanList().size(); ++i) {
-                    bean = (RequestConfig) app.getBeanList().get(i);
+                    bean = app.getBeanList().get(i);
                     if(bean.id.equals(adID)) {
                         break;
                     }
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }).show();
     }
 
-    private void checkGuide()
+    private void promptUpdates()
     {
         // More than one group skips both update prompts. The watch update is offered only when the
         // app-update prompt returns 0 or less.
