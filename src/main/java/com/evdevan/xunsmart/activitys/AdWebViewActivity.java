@@ -48,7 +48,7 @@ public class AdWebViewActivity extends NormalActivity implements
         testImei = getIntent().getStringExtra("testimei");
         if(targetUrl == null || !isWebUrl(targetUrl))
             targetUrl = defaultUrl;
-        Thread locaThread = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 loadWebContent();
@@ -56,7 +56,7 @@ public class AdWebViewActivity extends NormalActivity implements
         });
         // run() executes the Runnable on the calling UI thread, not on a new thread. This keeps
         // the WebView calls on the thread that created the view.
-        locaThread.run();
+        loadThread.run();
     }
 
     private static boolean isWebUrl(String url) {
@@ -176,8 +176,8 @@ public class AdWebViewActivity extends NormalActivity implements
     private class AdWebViewClient extends WebViewClient {
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             webView.loadDataWithBaseURL("about:blank",
                     "<html><head><title>发现</title>" +
                             "</head><body><div style=\"position:relative;height:100%; width:100%; display:table; *position:absolute; *top:50%; *left:0;\">" +
@@ -217,9 +217,9 @@ public class AdWebViewActivity extends NormalActivity implements
     private class DownloadHandler implements DownloadListener {
 
         @Override
-        public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-            Uri uri = Uri.parse(s);
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }

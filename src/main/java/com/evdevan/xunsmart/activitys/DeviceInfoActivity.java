@@ -25,9 +25,9 @@ public class DeviceInfoActivity extends NormalActivity {
 		TextView titleView = (TextView) this.findViewById(R.id.tv_title);
 		titleView.setText(R.string.device_qr_info);
 		Bundle b = getIntent().getExtras();
-		String watch_id=b.getString("watch_id");
+		String watchId=b.getString("watch_id");
 
-		deviceInfo = app.getFamily().findMember(watch_id);
+		deviceInfo = app.getFamily().findMember(watchId);
 
 		initViews();
 		bindListeners();
@@ -64,10 +64,10 @@ public class DeviceInfoActivity extends NormalActivity {
 		if(deviceInfo.getMachSerialNo()==null||deviceInfo.getQrStr()==null){
 			deviceInfo = DeviceDao.getInstance(this).loadDevice(deviceInfo);
 		}
-		String mNo=deviceInfo.getMachSerialNo();
+		String serialNo=deviceInfo.getMachSerialNo();
 		// A missing or empty serial shows as a blank value.
-		if(mNo!=null&&mNo.length()>0)
-			snView.setState(mNo);
+		if(serialNo!=null&&serialNo.length()>0)
+			snView.setState(serialNo);
 		else
 			snView.setState("");
 	}

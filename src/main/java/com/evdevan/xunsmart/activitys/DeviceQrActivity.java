@@ -31,9 +31,9 @@ public class DeviceQrActivity  extends NormalActivity {
         setContentView(R.layout.activity_device_qr);
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.device_qr_info);
         Bundle b = getIntent().getExtras();
-        String dev_id = b.getString("watch_id");
+        String watchId = b.getString("watch_id");
         // The extras bundle must hold "watch_id", or there is nothing to look up.
-        info = app.getFamily().findMember(dev_id);
+        info = app.getFamily().findMember(watchId);
         initViews();
         setListeners();
     }
@@ -60,12 +60,12 @@ public class DeviceQrActivity  extends NormalActivity {
         if(info.getMachSerialNo() == null
                 || info.getQrStr()==null)
             info = DeviceDao.getInstance(this).loadDevice(info);
-        String qr_str = info.getQrStr();
+        String qrStr = info.getQrStr();
         // With no QR string only a toast is shown and the image is left as it was.
-        if(qr_str == null){
+        if(qrStr == null){
             ToastUtils.showShortToast(this, "未获取到二维码信息");
         }else{
-            qrIv.setImageBitmap(ImageLoadUtil.createQrCode(qr_str));
+            qrIv.setImageBitmap(ImageLoadUtil.createQrCode(qrStr));
         }
         String imei = info.getImei();
         // A null or empty IMEI hides the row rather than showing the label with no value.

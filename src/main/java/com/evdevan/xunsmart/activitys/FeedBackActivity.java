@@ -92,16 +92,16 @@ public class FeedBackActivity extends NormalActivity implements View.OnClickList
     private void setWebViewClient() {
         this.webContent.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // in webView cannot go to start call page.
-                if (str.startsWith("mailto:") || str.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
                         FeedBackActivity.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                     }
                 } else {
-                    webView.loadUrl(str);
+                    webView.loadUrl(url);
                 }
                 return true;
             }
@@ -156,7 +156,7 @@ public class FeedBackActivity extends NormalActivity implements View.OnClickList
     }
 
     @Override
-    public void onResult(JSONObject json, JSONObject response) {
+    public void onResult(JSONObject request, JSONObject response) {
         int cid = ProtocolMessage.getCid(response);
         int rc = ProtocolMessage.getRc(response);
         if (cid == 90012) {

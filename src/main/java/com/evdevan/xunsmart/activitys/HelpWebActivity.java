@@ -36,7 +36,7 @@ public class HelpWebActivity extends NormalActivity implements
 		app = (XunSmartApp) getApplication();
 		bindViews();
 		setBackListener();
-		init();
+		configWebSettings();
 		setupWebClient();
 		loadContent();
 	}
@@ -46,7 +46,7 @@ public class HelpWebActivity extends NormalActivity implements
 		super.onResume();
         // Sets the title again on every resume; the "privacy" extra switches it to the privacy
         // title.
-        refreshLanguage();
+        refreshTitle();
 	}
 	
 	
@@ -59,7 +59,7 @@ public class HelpWebActivity extends NormalActivity implements
 		backButton.setOnClickListener(this);
 	}
 
-	private void refreshLanguage(){
+	private void refreshTitle(){
 		titleView.setText(R.string.user_help);
 		if(getIntent().getBooleanExtra("privacy", false)) {
 			((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.app_privacy));
@@ -85,7 +85,7 @@ public class HelpWebActivity extends NormalActivity implements
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-    private void init() {
+    private void configWebSettings() {
         // Initialize the WebView
         final WebSettings settings = this.webView.getSettings();
 

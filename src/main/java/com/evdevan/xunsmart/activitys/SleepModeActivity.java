@@ -172,13 +172,13 @@ public class SleepModeActivity extends NormalActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResult(JSONObject response, JSONObject message) {
-        int cid =(int) message.get("CID");
-        int rc = ProtocolMessage.getRc(message);
-        // For 60032 the payload comes from the response and only rc 1 counts as success. For 60052
-        // it comes from the sent message and any positive rc counts.
+    public void onResult(JSONObject request, JSONObject response) {
+        int cid =(int) response.get("CID");
+        int rc = ProtocolMessage.getRc(response);
+        // For 60032 the payload comes from the sent request and only rc 1 counts as success. For
+        // 60052 it comes from the response and any positive rc counts.
         if(cid == 60032){
-            JSONObject msgbody = (JSONObject) response.get("PL");
+            JSONObject msgbody = (JSONObject) request.get("PL");
             if(rc== 1){
                 if(msgbody.containsKey("SleepList")) {
                     String sleepListJson = (String) msgbody.get("SleepList");
@@ -189,7 +189,7 @@ public class SleepModeActivity extends NormalActivity implements View.OnClickLis
             }
         }else if (cid == 60052){
             if(rc > 0){
-                JSONObject msgbody = (JSONObject) message.get("PL");
+                JSONObject msgbody = (JSONObject) response.get("PL");
                 if(msgbody.containsKey("SleepList")) {
                     String sleepListJson = (String) msgbody.get("SleepList");
                     app.getNetService().saveSleepMode(member.getEid(),sleepListJson);
