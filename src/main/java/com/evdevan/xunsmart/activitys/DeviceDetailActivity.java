@@ -202,11 +202,10 @@ public class DeviceDetailActivity extends NormalActivity implements
 		sexBoyText.setTextColor(sex > 0 ? getResources().getColor(
 				R.color.txt_white) : getResources()
 				.getColor(R.color.txt_black));
-		String b = birthday;
 		// birthday must be yyyyMMdd with at least eight characters. For example, "20121212" shows
 		// as "2012-12-12".
-		birthdayView.setState(b.substring(0, 4) + "-"
-				+ b.substring(4, 6) + "-" + b.substring(6, 8));
+		birthdayView.setState(birthday.substring(0, 4) + "-"
+				+ birthday.substring(4, 6) + "-" + birthday.substring(6, 8));
 		relationView.setState(relation);
 		ImageLoadUtil.load(
 				headView,
@@ -429,16 +428,16 @@ public class DeviceDetailActivity extends NormalActivity implements
 
 		dayPicker = (CustomerPickerView) view.findViewById(R.id.day_pv);
 		dayPicker.setMarginAlphaValue(3.8f, "H");
-		View picker = (View) view.findViewById(R.id.birthday_picker_view);
+		View picker = view.findViewById(R.id.birthday_picker_view);
 
 		int screenWidth = AppInfo.getInstance(getApplicationContext())
 				.getScreenWidth();
-		View line1 = (View) view.findViewById(R.id.line_1);
-		View line2 = (View) view.findViewById(R.id.line_2);
+		View line1 = view.findViewById(R.id.line_1);
+		View line2 = view.findViewById(R.id.line_2);
 
 		// Divider lines are placed at 40% and 70% of the screen width.
-		line1.setTranslationX((float) (picker.getX() + screenWidth * 4 / 10));
-		line2.setTranslationX((float) (picker.getX() + screenWidth * 7 / 10));
+		line1.setTranslationX(picker.getX() + screenWidth * 4 / 10);
+		line2.setTranslationX(picker.getX() + screenWidth * 7 / 10);
 
 		TextView tv_year = (TextView) view.findViewById(R.id.tv_year_pv);
 		// Offsets scale with a 1080 px base width. On a 1080 px screen the year label is padded
@@ -460,12 +459,12 @@ public class DeviceDetailActivity extends NormalActivity implements
 		final List<String> monthList = new ArrayList<String>();
 		final List<String> dayList = new ArrayList<String>();
 
-		int year_index = Calendar.getInstance().get(Calendar.YEAR);
+		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
 		// Years run from 2000 to the current year inclusive, so a year's picker index is year -
 		// 2000. For example, 2012 gives index 12. A stored year before 2000 would give a negative
 		// index.
-		for (int i = 2000; i < year_index + 1; i++) {
+		for (int i = 2000; i < currentYear + 1; i++) {
 			yearList.add(i < 10 ? "0" + i + "" : i + "");
 		}
 
@@ -482,18 +481,18 @@ public class DeviceDetailActivity extends NormalActivity implements
 			@Override
 			public void onSelect(String text) {
 				birthYear = text;
-				int day_index = DateUtils.daysInMonth(birthYear, birthMonth);
+				int dayCount = DateUtils.daysInMonth(birthYear, birthMonth);
 				List<String> dayList = new ArrayList<String>();
-				for (int i = 1; i < day_index + 1; i++) {
+				for (int i = 1; i < dayCount + 1; i++) {
 					dayList.add(i < 10 ? "0" + i + "" : i + "");
 				}
 				dayPicker.setData(dayList);
 				// Clamps the day when the new month is shorter. For example, day 31 with month
 				// "02" in 2013 becomes 28. daysInMonth is at least 28, so the unpadded toString
 				// still gives two digits.
-				if ((Integer.valueOf(birthDay).intValue()) > day_index) {
-					dayPicker.setSelected(day_index - 1);
-					birthDay = Integer.valueOf(day_index).toString();
+				if ((Integer.valueOf(birthDay).intValue()) > dayCount) {
+					dayPicker.setSelected(dayCount - 1);
+					birthDay = Integer.valueOf(dayCount).toString();
 				} else {
 					dayPicker.setSelected(Integer.valueOf(birthDay) - 1);
 				}
@@ -509,15 +508,15 @@ public class DeviceDetailActivity extends NormalActivity implements
 			public void onSelect(String text) {
 				birthMonth = text;
 
-				int day_index = DateUtils.daysInMonth(birthYear, birthMonth);
+				int dayCount = DateUtils.daysInMonth(birthYear, birthMonth);
 				List<String> dayList = new ArrayList<String>();
-				for (int i = 1; i < day_index + 1; i++) {
+				for (int i = 1; i < dayCount + 1; i++) {
 					dayList.add(i < 10 ? "0" + i + "" : i + "");
 				}
 				dayPicker.setData(dayList);
-				if ((Integer.valueOf(birthDay)) > day_index) {
-					dayPicker.setSelected(day_index - 1);
-					birthDay = Integer.valueOf(day_index).toString();
+				if ((Integer.valueOf(birthDay)) > dayCount) {
+					dayPicker.setSelected(dayCount - 1);
+					birthDay = Integer.valueOf(dayCount).toString();
 				} else {
 					dayPicker.setSelected(Integer.valueOf(birthDay) - 1);
 				}
@@ -525,9 +524,9 @@ public class DeviceDetailActivity extends NormalActivity implements
 		});
 		monthPicker.setSelected(Integer.valueOf(birthMonth) - 1);
 
-		int day_index = DateUtils.daysInMonth(birthYear, birthMonth);
+		int dayCount = DateUtils.daysInMonth(birthYear, birthMonth);
 		List<String> currentDays = new ArrayList<String>();
-		for (int i = 1; i < day_index + 1; i++) {
+		for (int i = 1; i < dayCount + 1; i++) {
 			currentDays.add(i < 10 ? "0" + i + "" : i + "");
 		}
 		dayPicker.setData(currentDays);
@@ -717,8 +716,8 @@ public class DeviceDetailActivity extends NormalActivity implements
 						720,
 						720);
 			}
-			FileOutputStream b = new FileOutputStream(cropFile);
-			photo.compress(Bitmap.CompressFormat.JPEG, 70, b);
+			FileOutputStream out = new FileOutputStream(cropFile);
+			photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
 			// Size budget is 46080 bytes (45 KiB). The image is re-encoded at quality 50, then 10,
 			// each pass overwriting the file, until it fits or the last pass is done.
 			if (cropFile.length() > 46080L) {
