@@ -178,8 +178,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		this.sleepModeSetting.setIvArrow(null);
 		this.deviceVerSetting.setIvArrow(null);
         String headKey = this.currentDevice.getCustom();
-        Drawable headUrl = app.loadAvatarDrawable(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
-        ImageLoadUtil.load(this.headView, R.drawable.head_2, headUrl);
+        Drawable headDrawable = app.loadAvatarDrawable(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
+        ImageLoadUtil.load(this.headView, R.drawable.head_2, headDrawable);
 	}
 	
 	private void refreshSettingStates() {
@@ -243,7 +243,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				switch (why) {
 				case 0:
 					String headKey = DeviceSettingActivity.this.currentDevice.getCustom();
-			        Drawable headUrl = app.loadAvatarDrawable(
+			        Drawable headDrawable = app.loadAvatarDrawable(
 			        		DeviceSettingActivity.this.getResources(),
 			        		headKey,
 			        		DeviceSettingActivity.this.currentDevice.getEid(), 
@@ -251,7 +251,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			        ImageLoadUtil.load(
 			        		DeviceSettingActivity.this.headView,
 			        		R.drawable.head_2,
-			        		headUrl);
+			        		headDrawable);
 			        DeviceSettingActivity.this.deviceVerView.setText(DeviceSettingActivity.this.currentDevice.getVersionCur());
 					break;
 					
@@ -334,9 +334,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			this.finish();
 			break;
 		case R.id.iv_head: {
-			Intent intent2 = new Intent(this, DeviceDetailActivity.class);
-			intent2.putExtra("isEdit", true);
-			this.startActivity(intent2);
+			Intent intent = new Intent(this, DeviceDetailActivity.class);
+			intent.putExtra("isEdit", true);
+			this.startActivity(intent);
 			break;
 		}
 		case R.id.protect_eye_onoff:
@@ -466,9 +466,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	
 	@Override
 	public void onResult(JSONObject request, JSONObject response) {
-		int seq = (Integer) response.get("CID");
+		int cid = (Integer) response.get("CID");
 		int rc = ProtocolMessage.getRc(response);
-		switch (seq) {
+		switch (cid) {
 		case 60052: {
 			// This branch reads back the same three keys requested in requestDeviceSettings and
 			// stores whichever are present before redrawing. A missing key leaves its stored value
@@ -532,7 +532,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			}
 			// refreshSettingStates reassigns both config fields from app. The onOff value
 			// set by setProtectEye or setSleepMode before sending is replaced by whatever
-			// AppRuntime returns.
+			// app returns.
 			DeviceSettingActivity.this.refreshSettingStates();
 			break;
 		}
@@ -550,8 +550,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				this.moveAdminToFront(this.members);
 				this.memberAdapter.notifyDataSetChanged();
 			} else {
-				int s = R.string.phone_set_error;
-				ToastUtils.showToast(this, this.getText(s).toString(), 0);
+				ToastUtils.showToast(this, this.getText(R.string.phone_set_error).toString(), 0);
 			}
 			break;
 		}
@@ -577,8 +576,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				this.moveAdminToFront(this.members);
 				this.memberAdapter.notifyDataSetChanged();
 			} else {
-				int s = R.string.phone_set_error;
-				ToastUtils.showToast(this, this.getText(s).toString(), 0);
+				ToastUtils.showToast(this, this.getText(R.string.phone_set_error).toString(), 0);
 			}
 			break;
 		}
@@ -680,15 +678,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private String getLatestVersion() {
-		DeviceInfo deviceChan = app.getFamily().getPrimaryMember();
-		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(deviceChan);
+		DeviceInfo device = app.getFamily().getPrimaryMember();
+		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(device);
 		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).getCachedUpgradeInfo(upgradeKey);
 		
 		// A missing cache entry or malformed JSON both return null.
 		if (jsonStr != null) {
 			try {
 				org.json.JSONObject jsonObj = new org.json.JSONObject(jsonStr);
-				deviceChan.getVersionCur();
+				device.getVersionCur();
 				return jsonObj.getString("ver");
 			} catch (JSONException e) {
 				
@@ -699,8 +697,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private String getUpgradeDescription() {
-		DeviceInfo deviceChan = app.getFamily().getPrimaryMember();
-		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(deviceChan);
+		DeviceInfo device = app.getFamily().getPrimaryMember();
+		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(device);
 		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).getCachedUpgradeInfo(upgradeKey);
 		
 		if (null != jsonStr) {
@@ -754,8 +752,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		
 		public MemberViewHolder createMemberHolder(ViewGroup parent, int viewType) {
 			View itemView = View.inflate(DeviceSettingActivity.this, R.layout.item_member_head, null);
-			MemberViewHolder holder = new MemberViewHolder(itemView);
-			return holder;
+			return new MemberViewHolder(itemView);
 		}
 		
 		/**
@@ -765,12 +762,12 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		 */
 		public void bindMemberHolder(final MemberViewHolder holder, final int position) {
 			if (position != this.members.size()) {
-                Drawable headUrl = app.loadAvatarDrawable(
+                Drawable headDrawable = app.loadAvatarDrawable(
                 		DeviceSettingActivity.this.getResources(),
                 		this.members.get(position).getHeadKey(),
                 		this.members.get(position).getEid(), 
                 		R.drawable.relation_custom, true);
-                ImageLoadUtil.load(holder.headView, R.drawable.head_2, headUrl);
+                ImageLoadUtil.load(holder.headView, R.drawable.head_2, headDrawable);
 				
 				holder.attriView.setVisibility(View.VISIBLE);
 				holder.attriView.setText(this.members.get(position).getRelationName(DeviceSettingActivity.this.currentDevice.getEid()));
@@ -905,10 +902,10 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void confirmTransferAdmin(final FamilyMember member) {
-		String a = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
-		String b = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
+		String prompt = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
+		String memberName = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
 		DialogUtil2.createDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
-				Html.fromHtml(a + b + "？").toString(),
+				Html.fromHtml(prompt + memberName + "？").toString(),
 				new DialogUtil2.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
@@ -923,15 +920,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				}, DeviceSettingActivity.this.getText(R.string.confirm).toString()).show();
 	}
 	
-	private int sendTransferAdmin(String AdminEid, String groupId, String adminName) {
+	private int sendTransferAdmin(String adminEid, String groupId, String adminName) {
 		NetworkRequest request = new NetworkRequest();
 		request.setCallback(this);
 		JSONObject pl = new JSONObject();
 		pl.put("GID", groupId);
-		pl.put("AdminEid", AdminEid);
+		pl.put("AdminEid", adminEid);
 		// The new admin's eid is sent both as AdminEid and as EID. The 20032 branch of onResult
 		// reads AdminEid back from the response.
-		pl.put("EID", AdminEid);
+		pl.put("EID", adminEid);
 		int sequence = Long.valueOf(DateUtils.formatNowGmt()).intValue();
 		pl.put("Type", Integer.valueOf(4).toString());
 		pl.put("timestamp", DateUtils.formatNow());
