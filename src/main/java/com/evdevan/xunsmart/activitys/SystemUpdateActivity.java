@@ -230,18 +230,16 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                     }
                 } else if(intent.getAction().equals("com.jalderel.robot.action.receive.get.device.info")) {
                     refreshVersionInfo();
-                    DeviceInfo tmpDeviceInfo = null;
-                    tmpDeviceInfo = app.getFamily().getPrimaryMember();
-                    SystemUpdateUtils.getInstance(app).checkWatchUpdate(false, tmpDeviceInfo);
+                    SystemUpdateUtils.getInstance(app).checkWatchUpdate(false, app.getFamily().getPrimaryMember());
                     SystemUpdateUtils.getInstance(app).checkDeviceDesc(app.getFamily().getPrimaryMember());
                 }
             }
         };
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("com.jalderel.robot.action.upgrade.result");
-        mFilter.addAction("com.jalderel.robot.action.watch.verinfo.result");
-        mFilter.addAction("com.jalderel.robot.action.receive.get.device.info");
-        registerReceiver(upgradeReceiver, mFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.jalderel.robot.action.upgrade.result");
+        filter.addAction("com.jalderel.robot.action.watch.verinfo.result");
+        filter.addAction("com.jalderel.robot.action.receive.get.device.info");
+        registerReceiver(upgradeReceiver, filter);
     }
 
     @Override
@@ -311,17 +309,17 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * characters or shorter, or when the JSON has no description. With null, no dialog is shown.
      */
     private String getWatchUpdateDescription() {
-        DeviceInfo nowdev = app.getFamily().getPrimaryMember();
+        DeviceInfo device = app.getFamily().getPrimaryMember();
         String desStr = null;
-        String versionUpdateStr = SystemUpdateUtils.getInstance(app).buildWatchUpdateRequest(nowdev);
+        String versionUpdateStr = SystemUpdateUtils.getInstance(app).buildWatchUpdateRequest(device);
         versionUpdateStr = SystemUpdateUtils.getInstance(app).getCachedUpgradeInfo(versionUpdateStr);
         if(versionUpdateStr != null) {
-            JSONObject update_j = null;
+            JSONObject updateJson = null;
             try {
-                update_j = new JSONObject(versionUpdateStr);
-                String curr_ver = nowdev.getVersionCur();
-                if(curr_ver != null && curr_ver.length() > 7) {
-                    desStr = update_j.getString("description");
+                updateJson = new JSONObject(versionUpdateStr);
+                String currentVersion = device.getVersionCur();
+                if(currentVersion != null && currentVersion.length() > 7) {
+                    desStr = updateJson.getString("description");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -497,11 +495,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         String updateInfo = app.getStringPref("app_update.info", null);
         if(updateInfo != null) {
             try {
-                JSONObject update_j = new JSONObject(updateInfo);
+                JSONObject updateJson = new JSONObject(updateInfo);
                 // The description is assigned before "force" is read, so if "force" is missing the
                 // description is kept and forceUpdateFlag keeps its old value.
-                updateDescription = (String) update_j.get("description");
-                forceUpdateFlag = update_j.getInt("force");
+                updateDescription = (String) updateJson.get("description");
+                forceUpdateFlag = updateJson.getInt("force");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -581,11 +579,11 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
             // Uses the same cut as the current watch version, so both lines of text line up.
             if(watchVersion!=null && watchVersion.length()>22)
                 watchVersion=watchVersion.substring(15,23);
-            StringBuilder watchTentVersion = new StringBuilder();
-            watchTentVersion.append("最新版本 ");
+            StringBuilder watchVersionLine = new StringBuilder();
+            watchVersionLine.append("最新版本 ");
             if(watchVersion != null) {
-                watchTentVersion.append(watchVersion);
-                watchNewVersionText.setText(watchTentVersion.toString());
+                watchVersionLine.append(watchVersion);
+                watchNewVersionText.setText(watchVersionLine.toString());
             }
         }
 
@@ -594,12 +592,12 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
                 stateText.setVisibility(View.INVISIBLE); // 无进度情况
                 appUpdateButton.setText("安装"); // 安装按键
             }
-            String appVersion= getAppVersionName();
-            StringBuilder appTentVersion = new StringBuilder();
-            appTentVersion.append("最新版本 ");
+            String appVersion= getNewAppVersionName();
+            StringBuilder appVersionLine = new StringBuilder();
+            appVersionLine.append("最新版本 ");
             if(appVersion!=null) {
-                appTentVersion.append(appVersion);
-                appNewVersionText.setText(appTentVersion.toString());
+                appVersionLine.append(appVersion);
+                appNewVersionText.setText(appVersionLine.toString());
             }
         }
     }
@@ -638,20 +636,20 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
     /**
      * The flag is sent as the string "0" or "1". Nothing is sent when there is no net service.
      */
-    private void setWatchAutoUpgrade(int ctrl) {
+    private void setWatchAutoUpgrade(int enable) {
         if(app.getNetService()!=null) {
             app.getNetService().sendWatchSetting(deviceInfo.getEid(), deviceInfo.getWatchId(),
-                "watch_auto_upgrade", Integer.toString(ctrl), this);
+                "watch_auto_upgrade", Integer.toString(enable), this);
         }
     }
     @Override
-    public void onResult(net.minidev.json.JSONObject mainObject, net.minidev.json.JSONObject subObject) {
+    public void onResult(net.minidev.json.JSONObject request, net.minidev.json.JSONObject response) {
 
-        int cid = ProtocolMessage.getCid(subObject);
-        int rc=ProtocolMessage.getRc(subObject);
+        int cid = ProtocolMessage.getCid(response);
+        int rc=ProtocolMessage.getRc(response);
         switch (cid) {
         case 60022:
-            net.minidev.json.JSONObject plObj = (net.minidev.json.JSONObject)subObject.get("PL");
+            net.minidev.json.JSONObject plObj = (net.minidev.json.JSONObject)response.get("PL");
             if(rc > 0) {
                 // If the server holds a value for the key, it replaces the local mode and flag. If
                 // the key is absent, the local flag is pushed back to the server.
@@ -747,14 +745,14 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * Besides returning versionName, this refreshes updateDescription and forceUpdateFlag from the
      * same stored JSON.
      */
-    public String getAppVersionName(){//获取版本名
+    public String getNewAppVersionName(){//获取版本名
         String updateInfo = app.getStringPref("app_update.info", null);
         if(updateInfo != null) {
             try {
-                JSONObject update_j = new JSONObject(updateInfo);
-                updateDescription = (String)update_j.get("description");
-                forceUpdateFlag = update_j.getInt("force");
-                return (String)update_j.get("versionName");
+                JSONObject updateJson = new JSONObject(updateInfo);
+                updateDescription = (String)updateJson.get("description");
+                forceUpdateFlag = updateJson.getInt("force");
+                return (String)updateJson.get("versionName");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -766,17 +764,17 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * version" text is left as it was.
      */
     private String getWatchNewVersion() {
-        DeviceInfo nowdev = app.getFamily().getPrimaryMember();
+        DeviceInfo device = app.getFamily().getPrimaryMember();
         String versionStr = null;
-        String versionUpdateStr = SystemUpdateUtils.getInstance(app).buildWatchUpdateRequest(nowdev);
+        String versionUpdateStr = SystemUpdateUtils.getInstance(app).buildWatchUpdateRequest(device);
         versionUpdateStr = SystemUpdateUtils.getInstance(app).getCachedUpgradeInfo(versionUpdateStr);
         if(versionUpdateStr != null) {
-            JSONObject update_j = null;
+            JSONObject updateJson = null;
             try {
-                update_j = new JSONObject(versionUpdateStr);
-                String curr_ver = nowdev.getVersionCur();
-                if(curr_ver != null && curr_ver.length() > 7) {
-                    versionStr = update_j.getString("ver");
+                updateJson = new JSONObject(versionUpdateStr);
+                String currentVersion = device.getVersionCur();
+                if(currentVersion != null && currentVersion.length() > 7) {
+                    versionStr = updateJson.getString("ver");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -793,10 +791,10 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
         if(dev.getVersionCur() == null) {
             return null;
         }
-        String oldAll = SystemUpdateUtils.getInstance(app).buildDeviceDescRequest(dev);
-        String curVersion = SystemUpdateUtils.getInstance(app).getCachedDeviceDesc(oldAll);
-        if(curVersion != null) {
-            net.minidev.json.JSONObject json = (net.minidev.json.JSONObject)JSONValue.parse(curVersion);
+        String descKey = SystemUpdateUtils.getInstance(app).buildDeviceDescRequest(dev);
+        String deviceDesc = SystemUpdateUtils.getInstance(app).getCachedDeviceDesc(descKey);
+        if(deviceDesc != null) {
+            net.minidev.json.JSONObject json = (net.minidev.json.JSONObject)JSONValue.parse(deviceDesc);
             verInfo = (String)json.get("description");
         }
         return verInfo;
