@@ -43,9 +43,9 @@ public class SystemUpdateUtils {
 
     private BackgroundTask<String, Void, Boolean> downloadTask = null;
 
-    public static synchronized SystemUpdateUtils getInstance(XunSmartApp app1) {
+    public static synchronized SystemUpdateUtils getInstance(XunSmartApp app) {
         if (instance == null)
-            instance = new SystemUpdateUtils(app1);
+            instance = new SystemUpdateUtils(app);
         return instance;
     }
 
@@ -53,10 +53,10 @@ public class SystemUpdateUtils {
         this.app = xunSmartApp;
     }
 
-    public void checkAppUpdateIfDue(Context ctx, boolean userCheck) {
+    public void checkAppUpdateIfDue(Context ctx, boolean noBroadCast) {
 
         if (isAppUpdateCheckDue()) {
-            checkAppUpdate(ctx, userCheck);
+            checkAppUpdate(ctx, noBroadCast);
         }
     }
 
@@ -104,18 +104,18 @@ public class SystemUpdateUtils {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(String reply) {
+                super.onPostExecute(reply);
 
                 appUpdateTask = null;
                 String appUpdateInfoStr = null;
 
-                if (s != null && s.length() > 0) {
+                if (reply != null && reply.length() > 0) {
 
                     int rc = 0;
                     try {
-                        JSONObject rcJonsObject = new JSONObject(s);
-                        rc = rcJonsObject.getInt("rc");
+                        JSONObject rcJsonObject = new JSONObject(reply);
+                        rc = rcJsonObject.getInt("rc");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -126,8 +126,8 @@ public class SystemUpdateUtils {
 
                     } else {
                         saveNextCheckTime("next.check.update");
-                        app.putStringPref("app_update.info", s);
-                        appUpdateInfoStr = s;
+                        app.putStringPref("app_update.info", reply);
+                        appUpdateInfoStr = reply;
                         LogUtil.debug(TAG + "  get new upgrade info");
                     }
 
@@ -180,8 +180,8 @@ public class SystemUpdateUtils {
 
     public int promptAppUpdate(final Context context, boolean autoDownload) {
 
-        AppInfo deviceInfo = AppInfo.getInstance(context);
-        int currentVersion = deviceInfo.getVersionCode();
+        AppInfo appInfo = AppInfo.getInstance(context);
+        int currentVersion = appInfo.getVersionCode();
 
         int prompted = 0;
         String appUpdateInfo = app.getStringPref("app_update.info", null);
@@ -305,18 +305,18 @@ public class SystemUpdateUtils {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(String reply) {
+                super.onPostExecute(reply);
 
                 String requestKey = buildWatchUpdateRequest(info);
                 watchUpdateTask = null;
 
-                if (s != null && s.length() > 0) {
+                if (reply != null && reply.length() > 0) {
 
                     int rc = 0;
                     try {
-                        JSONObject rcJonsObject = new JSONObject(s);
-                        rc = rcJonsObject.getInt("rc");
+                        JSONObject rcJsonObject = new JSONObject(reply);
+                        rc = rcJsonObject.getInt("rc");
                     } catch (Exception e) {
                     }
 
@@ -325,7 +325,7 @@ public class SystemUpdateUtils {
                         removeCachedUpgradeInfo(requestKey);
 
                     } else {
-                        cacheUpgradeInfo(requestKey, s);
+                        cacheUpgradeInfo(requestKey, reply);
                     }
                     LogUtil.debug(TAG + "  get new upgrade info");
 
@@ -369,15 +369,15 @@ public class SystemUpdateUtils {
                     svrUrl = infoAll.getString("downloadUrl");
                 }
                 if (svrUrl != null) {
-                    final WatchUpDateInfo wi = new WatchUpDateInfo();
-                    wi.setUpdateJson(updateInfo);
-                    wi.setCurrentVersion(curVersion);
-                    wi.setBtMac(app.getFamily().getPrimaryMember().getBtMac());
-                    wi.setNewVersion(infoAll.getString("ver"));
-                    wi.setMd5(infoAll.getString("md5"));
+                    final WatchUpDateInfo watchUpdateInfo = new WatchUpDateInfo();
+                    watchUpdateInfo.setUpdateJson(updateInfo);
+                    watchUpdateInfo.setCurrentVersion(curVersion);
+                    watchUpdateInfo.setBtMac(app.getFamily().getPrimaryMember().getBtMac());
+                    watchUpdateInfo.setNewVersion(infoAll.getString("ver"));
+                    watchUpdateInfo.setMd5(infoAll.getString("md5"));
                     File destFile = new File(app.getRootDir(), "update.bin");
-                    wi.setDestFile(destFile);
-                    wi.setDownloadUrl(svrUrl);
+                    watchUpdateInfo.setDestFile(destFile);
+                    watchUpdateInfo.setDownloadUrl(svrUrl);
                     type = 1;
                     Dialog dialog = DialogUtil2.createDialog(context,
                             "检测到新的固件版本",
@@ -396,7 +396,7 @@ public class SystemUpdateUtils {
                                         ToastUtils.showToast(app,
                                                 "儿童电脑电量不足65%无法完成升级", Toast.LENGTH_SHORT);
                                     } else {
-                                        startSystemUpdateActivity(context, wi, 0);
+                                        startSystemUpdateActivity(context, watchUpdateInfo, 0);
                                     }
                                 }
                             },
@@ -420,9 +420,9 @@ public class SystemUpdateUtils {
 
     public String buildWatchUpdateRequest(DeviceInfo device) {
         net.minidev.json.JSONObject request = new net.minidev.json.JSONObject();
-        String ver2 = device.getVersionCur();
-        request.put("project", ver2.substring(0, 7));
-        request.put("versionName", ver2);
+        String versionName = device.getVersionCur();
+        request.put("project", versionName.substring(0, 7));
+        request.put("versionName", versionName);
         request.put("unikey", device.getImei());
         return request.toJSONString();
     }
@@ -589,17 +589,17 @@ public class SystemUpdateUtils {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(String reply) {
+                super.onPostExecute(reply);
 
                 String requestKey = buildDeviceDescRequest(info);
                 deviceDescTask = null;
-                if (s != null && s.length() > 0) {
+                if (reply != null && reply.length() > 0) {
 
                     int rc = 0;
                     try {
 
-                        Object obj = JSONValue.parse(s);
+                        Object obj = JSONValue.parse(reply);
                         net.minidev.json.JSONObject jobj = (net.minidev.json.JSONObject) obj;
                         Object objrc = jobj.get("rc");
                         rc = (Integer) objrc;
@@ -612,7 +612,7 @@ public class SystemUpdateUtils {
                         LogUtil.debug(TAG + "  no upgrade info");
 
                     } else {
-                        cacheDeviceDesc(requestKey, s);
+                        cacheDeviceDesc(requestKey, reply);
                         LogUtil.debug(TAG + "  get new upgrade info");
                     }
                 }
@@ -627,9 +627,9 @@ public class SystemUpdateUtils {
 
     public String buildDeviceDescRequest(DeviceInfo info) {
         net.minidev.json.JSONObject request = new net.minidev.json.JSONObject();
-        String ver2 = info.getVersionCur();
-        request.put("project", ver2.substring(0, 7));
-        request.put("versionName", ver2);
+        String versionName = info.getVersionCur();
+        request.put("project", versionName.substring(0, 7));
+        request.put("versionName", versionName);
         return request.toJSONString();
     }
 
@@ -707,18 +707,18 @@ public class SystemUpdateUtils {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean b) {
-                    super.onPostExecute(b);
-                    LogUtil.debug(TAG + "  downNewVersion result " + b);
+                protected void onPostExecute(Boolean downloaded) {
+                    super.onPostExecute(downloaded);
+                    LogUtil.debug(TAG + "  downNewVersion result " + downloaded);
                     downloadTask = null;
-                    if (b) {
+                    if (downloaded) {
                         if (dstFile.exists()) {
                             dstFile.delete();
                         }
                         downLoadFile.renameTo(dstFile);
                     }
                     if (handler != null)
-                        handler.sendEmptyMessage(b ? 261 : 262);
+                        handler.sendEmptyMessage(downloaded ? 261 : 262);
                 }
             };
             downloadTask.execute();
