@@ -108,15 +108,15 @@ public class AdUtil {
                         if (updateFlag == 1) {
                             app.putStringPref("share_pref_ad_update_data", result);
                             loadAdsFromPrefs(app);
-                            int mNumAds = app.getBeanList().size();
-                            for (int i = 0; i < mNumAds; i++) {
+                            int adCount = app.getBeanList().size();
+                            for (int i = 0; i < adCount; i++) {
                                 RequestConfig config = app.getBeanList().get(i);
                                 if (config.type == 0) {
                                     // Images are fetched only for splash ads with isShow 1 and a
                                     // negative difference from now, the same rule getSplashAdId
                                     // uses.
-                                    long lastdays = DateUtils.secondsBetween(config.expirationTime, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
-                                    if (config.isShow == 1 && lastdays < 0) {
+                                    long secondsPastExpiry = DateUtils.secondsBetween(config.expirationTime, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
+                                    if (config.isShow == 1 && secondsPastExpiry < 0) {
                                         downloadAdImage(app, config.imgUrl, config.id + ".jpg");
                                     }
                                 }
@@ -139,20 +139,20 @@ public class AdUtil {
      */
     public static String getSplashAdId(XunSmartApp app){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        String AdIDs = app.getStringPref("check_ad_interval_time",null);
+        String lastShownTime = app.getStringPref("check_ad_interval_time",null);
         // On the first call the last-check time is seeded 25 hours in the past (24*3600*1000 +
         // 3600*1000 = 90,000,000 ms), so the interval test passes at once.
-        if(AdIDs == null){
+        if(lastShownTime == null){
             Date d = new Date();
-            AdIDs = sdf.format(new Date(d.getTime()-24*3600*1000-3600*1000));
-            app.putStringPref("check_ad_interval_time",AdIDs);
+            lastShownTime = sdf.format(new Date(d.getTime()-24*3600*1000-3600*1000));
+            app.putStringPref("check_ad_interval_time",lastShownTime);
         }
-        long lastDays = DateUtils.secondsBetween (AdIDs,sdf.format (new Date()));
+        long secondsSinceShown = DateUtils.secondsBetween (lastShownTime,sdf.format (new Date()));
         //当前广告到时，重新拿广告图
         int adRefInterval = app.getRefreshInterval ();
         // The interval is in minutes and the difference in seconds, so an interval of 30 needs
         // more than 1800 s.
-        if( lastDays > adRefInterval*60 ){
+        if( secondsSinceShown > adRefInterval*60 ){
             int findIndex = 0;
             for(findIndex=0; findIndex<app.getBeanList().size();findIndex++){
                 RequestConfig configindex = app.getBeanList().get(findIndex);
@@ -165,11 +165,11 @@ public class AdUtil {
                 LogUtil.debug("ad splash index:"+findIndex);
                 return "#########";
             }
-            String curid_num = app.getStringPref("check_ad_curid_shownum",null);
+            String currentIdAndCount = app.getStringPref("check_ad_curid_shownum",null);
             RequestConfig config = new RequestConfig();
             // With no rotation state, the first splash entry starts with count 1. The final check
             // below decides whether it is shown.
-            if(curid_num == null){
+            if(currentIdAndCount == null){
                 int i = 0;
                 for(i=0;i<app.getBeanList().size();i++){
                     config = app.getBeanList().get(i);
@@ -181,41 +181,41 @@ public class AdUtil {
             }else{
                 // The id and count are split on '_', so an id containing '_' would move the count
                 // into the wrong field.
-                String[] curids = curid_num.split("_");
-                int shownum = 0;
-                int curid_index = 0;
+                String[] idAndCount = currentIdAndCount.split("_");
+                int shownCount = 0;
+                int currentIndex = 0;
                 //Find IdIndex
-                for(curid_index=0; curid_index<app.getBeanList().size();curid_index++) {
-                    config = app.getBeanList().get(curid_index);
-                    if (config.type == 0 && config.id.equals(curids[0])) {
+                for(currentIndex=0; currentIndex<app.getBeanList().size();currentIndex++) {
+                    config = app.getBeanList().get(currentIndex);
+                    if (config.type == 0 && config.id.equals(idAndCount[0])) {
                         break;
                     }
                 }
-                if(curid_index < app.getBeanList().size()){
-                    long lastShowDays = DateUtils.secondsBetween (config.expirationTime,sdf.format (new Date()));
-                    shownum = Integer.parseInt(curids[1]);
+                if(currentIndex < app.getBeanList().size()){
+                    long secondsPastExpiry = DateUtils.secondsBetween (config.expirationTime,sdf.format (new Date()));
+                    shownCount = Integer.parseInt(idAndCount[1]);
                     File f = new File (XunSmartApp.getIconDir(), config.id + ".jpg");
                     // The current ad is kept while its count is below showNum, it is enabled and
                     // unexpired, and its image is on disk. Each return adds one to the count.
-                    if(config.showNum>shownum && config.isShow == 1 && lastShowDays < 0 && f.exists()){
-                        app.putStringPref("check_ad_curid_shownum",config.id+"_"+String.valueOf(shownum+1));
+                    if(config.showNum>shownCount && config.isShow == 1 && secondsPastExpiry < 0 && f.exists()){
+                        app.putStringPref("check_ad_curid_shownum",config.id+"_"+String.valueOf(shownCount+1));
                         return config.id;
                     } else {
                         // Otherwise the count is reset and the search moves to the next splash
                         // entry after the current one.
                         app.putStringPref("check_ad_curid_shownum",config.id+"_"+String.valueOf(0));
-                        int i = curid_index+1;
+                        int i = currentIndex+1;
                         for(;i<app.getBeanList().size();i++){
                             config = app.getBeanList().get(i);
                             if(config.type == 0){
                                 break;
                             }
                         }
-                        lastShowDays = DateUtils.secondsBetween (config.expirationTime,sdf.format (new Date()));
+                        secondsPastExpiry = DateUtils.secondsBetween (config.expirationTime,sdf.format (new Date()));
                         f = new File(XunSmartApp.getIconDir(),config.id+".jpg");
                         // The check i < size covers the case where no later splash entry exists
                         // and config still holds the last entry scanned.
-                        if( i<app.getBeanList().size() && (config.isShow==1 && lastShowDays<0 && f.exists()) ){
+                        if( i<app.getBeanList().size() && (config.isShow==1 && secondsPastExpiry<0 && f.exists()) ){
                             app.putStringPref("check_ad_curid_shownum",config.id+"_"+String.valueOf(1));
                             return config.id;
                         }else {
@@ -246,9 +246,9 @@ public class AdUtil {
             }
             // Here a zero difference still passes, while the other checks require it to be
             // negative.
-            long lastDays_n = DateUtils.secondsBetween (config.expirationTime,sdf.format (new Date()));
+            long secondsPastExpiry = DateUtils.secondsBetween (config.expirationTime,sdf.format (new Date()));
             File f = new File(XunSmartApp.getIconDir (),config.id+".jpg");
-            if( config.isShow!=0 && lastDays_n<=0 && f.exists()){
+            if( config.isShow!=0 && secondsPastExpiry<=0 && f.exists()){
                 return config.id;
             } else {
                 return "#########";
@@ -264,9 +264,9 @@ public class AdUtil {
      * Downloads into "<name>.tmp" and renames only on success, so getSplashAdId's exists() check
      * never sees a partial image. Nothing is done if the final file already exists.
      */
-    public static void downloadAdImage(final XunSmartApp app, final String imgUrl,final String paramString) {
-        final File f = new File (XunSmartApp.getIconDir (), paramString);
-        final File ft = new File (XunSmartApp.getIconDir (), paramString+".tmp");
+    public static void downloadAdImage(final XunSmartApp app, final String imgUrl,final String fileName) {
+        final File f = new File (XunSmartApp.getIconDir (), fileName);
+        final File ft = new File (XunSmartApp.getIconDir (), fileName+".tmp");
         // A leftover temp file from an earlier attempt is removed before downloading again.
         if (ft.exists ()) {
 
@@ -275,18 +275,18 @@ public class AdUtil {
 
         if (!f.exists ()) {
             LogUtil.info (TAG+"  begin download "+imgUrl);
-            BackgroundTask<String, Void, Boolean> updateTask = new BackgroundTask<String, Void, Boolean> () {
+            BackgroundTask<String, Void, Boolean> downloadTask = new BackgroundTask<String, Void, Boolean> () {
 
                 @Override
-                protected Boolean doInBackground(String... rs) {
+                protected Boolean doInBackground(String... params) {
                     boolean ret = DownloadHelper.download (imgUrl, ft, false, true, new DownloadHelper.DownloadListener2 () {
                         @Override
-                        public void onProgress(long i, long j) {
+                        public void onProgress(long offset, long total) {
 
                         }
 
                         @Override
-                        public void onError(String string) {
+                        public void onError(String message) {
 
                         }
                     });
@@ -301,10 +301,10 @@ public class AdUtil {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean startupAd) {
-                    super.onPostExecute (startupAd);
-                    LogUtil.info (TAG+"  downNewVersion result "+ startupAd);
-                    if (startupAd) {
+                protected void onPostExecute(Boolean downloaded) {
+                    super.onPostExecute (downloaded);
+                    LogUtil.info (TAG+"  downNewVersion result "+ downloaded);
+                    if (downloaded) {
                         // The old file is deleted first so the rename has a free target.
                         if (f.exists ()) {
                             f.delete ();
@@ -313,7 +313,7 @@ public class AdUtil {
                     }
                 }
             };
-            updateTask.execute (new String[]{
+            downloadTask.execute (new String[]{
             });
         }
 
@@ -364,7 +364,7 @@ public class AdUtil {
             return;
         }
         int num = 0;
-        int shownum = 0;
+        int showNum = 0;
         String id = null;
         String expirationTime = null;
         String targetUrl = null;
@@ -381,8 +381,8 @@ public class AdUtil {
                 id = jsonObject.getString("id");
                 imgUrl = jsonObject.getString("imgUrl");
                 showTime = jsonObject.getInt("showTime");
-                shownum = jsonObject.getInt("showNum");
-                item.showNum = shownum;
+                showNum = jsonObject.getInt("showNum");
+                item.showNum = showNum;
                 item.showTime = showTime;
             }else if(type == 1){
                 id = DateUtils.formatNow();
@@ -425,10 +425,10 @@ public class AdUtil {
         List<DeviceInfo> devices = app.getFamily ().getMembers();
         Iterator itr = devices.iterator ();
         while(itr.hasNext ()){
-            DeviceInfo tmp =(DeviceInfo) itr.next ();
+            DeviceInfo device =(DeviceInfo) itr.next ();
             net.minidev.json.JSONObject deviceObject = new net.minidev.json.JSONObject ();
-            deviceObject.put ("EID", tmp.getEid());
-            deviceObject.put ("deviceVer", tmp.getVersionCur());
+            deviceObject.put ("EID", device.getEid());
+            deviceObject.put ("deviceVer", device.getVersionCur());
             jsonArray.add (deviceObject);
         }
         net.minidev.json.JSONObject configObject = new net.minidev.json.JSONObject ();
