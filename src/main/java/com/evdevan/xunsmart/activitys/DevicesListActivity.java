@@ -51,8 +51,8 @@ public class DevicesListActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private XunSmartApp app;
     private BroadcastReceiver actionReceiver;
-    private ImageButton userinfobtn;
-    private ImageButton menubtn;
+    private ImageButton userInfoButton;
+    private ImageButton addDeviceButton;
     private StatusBarHelper statusBar;
     private DeviceAdapter adapter;
     private boolean restarted = false;
@@ -112,16 +112,16 @@ public class DevicesListActivity extends AppCompatActivity {
     private void initViews() {
         ((TextView) findViewById(R.id.device_name)).setText(getString(R.string.my_baby_str));
 
-        userinfobtn = (ImageButton) findViewById(R.id.iv_title_userinfo);
-        userinfobtn.setOnClickListener(new View.OnClickListener() {
+        userInfoButton = (ImageButton) findViewById(R.id.iv_title_userinfo);
+        userInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent userIntent = new Intent(DevicesListActivity.this, UserInfoActivity.class);
                 startActivity(userIntent);
             }
         });
-        menubtn = (ImageButton) findViewById(R.id.iv_title_menu);
-        menubtn.setOnClickListener(new View.OnClickListener() {
+        addDeviceButton = (ImageButton) findViewById(R.id.iv_title_menu);
+        addDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // At most 10 watches. At that count the bind screen is not opened and only a
@@ -251,7 +251,7 @@ public class DevicesListActivity extends AppCompatActivity {
 
     }
 
-    private void showSplashAd(String adfilepath, String adInterval, String targetUrl){
+    private void showSplashAd(String adId, String adInterval, String targetUrl){
         new BackgroundTask<String, Void, String>(){
             @Override
             protected String doInBackground(String... params) {
@@ -277,7 +277,7 @@ public class DevicesListActivity extends AppCompatActivity {
                 super.onPostExecute(result);
             }
 
-        }.execute(adfilepath, adInterval, targetUrl);
+        }.execute(adId, adInterval, targetUrl);
     }
 
     @Override
@@ -348,9 +348,9 @@ public class DevicesListActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             LogUtil.error("onBindViewHolder:"+getClass().getSimpleName()+":"+watches.toString()+":"+watches.size());
-            Bitmap av = loadAvatar(i);
+            Bitmap avatar = loadAvatar(i);
             DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-            holder.headImage.setImageBitmap(av);
+            holder.headImage.setImageBitmap(avatar);
 
             String name = watches.get(i).getNickName();
             holder.nameText.setText(name);
@@ -381,14 +381,14 @@ public class DevicesListActivity extends AppCompatActivity {
         }
 
         private Bitmap loadAvatar(int position){
-            String pic_id = watches.get(position).getCustom();
+            String headKey = watches.get(position).getCustom();
             String eid = watches.get(position).getEid();
-            BitmapDrawable backDraw = (BitmapDrawable)app.loadAvatarDrawable(getResources(), pic_id, eid, R.drawable.smallheadbg, false);
-            Bitmap av = ImageLoadUtil.getMaskedBitmap(
-                    BitmapFactory.decodeResource(getResources(),R.drawable.smallheadmask), backDraw);
+            BitmapDrawable headDrawable = (BitmapDrawable)app.loadAvatarDrawable(getResources(), headKey, eid, R.drawable.smallheadbg, false);
+            Bitmap avatar = ImageLoadUtil.getMaskedBitmap(
+                    BitmapFactory.decodeResource(getResources(),R.drawable.smallheadmask), headDrawable);
             // When masking yields no bitmap, the plain round background is used instead.
-            if(av != null)
-                return av;
+            if(avatar != null)
+                return avatar;
             else
                 return BitmapFactory.decodeResource(getResources(), R.drawable.smallheadbg);
         }

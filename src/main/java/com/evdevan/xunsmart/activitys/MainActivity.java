@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sendBroadcast(new Intent("com.jalderel.robot.action.check.websocket.state"));
     }
 
-    private void openSplashAd(final String adfilepath, final String adInterval, final String targetUrl) {
+    private void openSplashAd(final String adId, final String adInterval, final String targetUrl) {
         // Arguments are passed in the order path, interval, url and read back as params[0],
         // params[1] and params[2].
         new BackgroundTask<String,Void,String>() {
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
             }
-        }.execute(adfilepath,adInterval,targetUrl);
+        }.execute(adId,adInterval,targetUrl);
     }
 
     @Override

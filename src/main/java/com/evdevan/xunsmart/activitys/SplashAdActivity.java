@@ -31,19 +31,19 @@ public class SplashAdActivity extends NormalActivity {
     private TextView skipText;
 
     private XunSmartApp app;
-    private String adFilePath,adEnterType;//adFilePath作为1-标识广告是否存在，2-广告id
+    private String adId,adEnterType;//adId作为1-标识广告是否存在，2-广告id
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_ad);
         setStatusBarColor(getResources().getColor(R.color.black));
         app = (XunSmartApp) getApplication();
-        adFilePath = getIntent().getStringExtra("adfilepath");
+        adId = getIntent().getStringExtra("adfilepath");
         adEnterType = getIntent().getStringExtra("adEnterType");
-        app.onLogoutNotified("splashActivity:adId:"+adFilePath+"myApp.getIsMainActivityOpen()"+app.isPendingSync());
+        app.onLogoutNotified("splashActivity:adId:"+adId+"myApp.getIsMainActivityOpen()"+app.isPendingSync());
         // A null or empty ad id means there is no ad to show.
-        if ((adFilePath != null)&&(!adFilePath.equals(""))){
-            Bitmap adBmp = BitmapFactory.decodeFile(XunSmartApp.getIconDir()+"/" + adFilePath+".jpg");
+        if ((adId != null)&&(!adId.equals(""))){
+            Bitmap adBmp = BitmapFactory.decodeFile(XunSmartApp.getIconDir()+"/" + adId+".jpg");
             app.onLogoutNotified("splashActivity:bitmap:"+adBmp+"myApp.getIsMainActivityOpen()"+app.isPendingSync());
             // A missing or unreadable image file skips the ad.
             if(adBmp == null){
@@ -90,7 +90,7 @@ public class SplashAdActivity extends NormalActivity {
             // Failures in stats or saving the time are ignored so that the ad is still shown.
             try {
                 if(app.getFamily().getPrimaryMember().getEid() != null){
-                    MiStatInterface.recordCountEvent("AdState", "开屏广告显示："+adFilePath+"_"+app.getFamily().getPrimaryMember().getEid()+"_NewApp");
+                    MiStatInterface.recordCountEvent("AdState", "开屏广告显示："+adId+"_"+app.getFamily().getPrimaryMember().getEid()+"_NewApp");
                 }
                 // The time is stored as 17 digits, down to milliseconds.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
@@ -132,9 +132,9 @@ public class SplashAdActivity extends NormalActivity {
         LogUtil.info("SplashAdActivity onBackPressed");
     }
 
-    private void startCountdown(int time) {
+    private void startCountdown(int seconds) {
         cancelCountdown();
-        remainingSeconds = time;
+        remainingSeconds = seconds;
         countdownTimer = new DelayedTask(1000, new Runnable() {
             public void run() {
                 // A tick that arrives after cancelCountdown() finds the field null and does
