@@ -371,12 +371,12 @@ public class DeviceDetailActivity extends NormalActivity implements
 			showBirthdayPicker();
 			break;
 		case R.id.layout_relation:
-			String r = app.getFamily().getRelationName(
+			String currentRelation = app.getFamily().getRelationName(
 					deviceInfo.getEid());
-			Intent i = new Intent(this, RelationSetActivity.class);
+			Intent intent = new Intent(this, RelationSetActivity.class);
 			// Passes the current relation under the same "attri" key the result is read from.
-			i.putExtra("attri", r);
-			startActivityForResult(i, requestRelation);
+			intent.putExtra("attri", currentRelation);
+			startActivityForResult(intent, requestRelation);
 			break;
 		default:
 			break;
@@ -571,15 +571,15 @@ public class DeviceDetailActivity extends NormalActivity implements
 			}
 		});
 
-		Window dlgwindow = dialog.getWindow();
-		dlgwindow.getDecorView().setPadding(0, 0, 0, 0);
-		WindowManager.LayoutParams dlglp = dlgwindow.getAttributes();
-		dlglp.x = 0;
-		dlglp.y = -1000;
+		Window dialogWindow = dialog.getWindow();
+		dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
+		WindowManager.LayoutParams dialogParams = dialogWindow.getAttributes();
+		dialogParams.x = 0;
+		dialogParams.y = -1000;
 		// Anchors the dialog to the bottom edge at full width.
-		dlglp.gravity = Gravity.BOTTOM;
-		dlglp.width = WindowManager.LayoutParams.MATCH_PARENT;
-		dialog.onWindowAttributesChanged(dlglp);
+		dialogParams.gravity = Gravity.BOTTOM;
+		dialogParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		dialog.onWindowAttributesChanged(dialogParams);
 		dialog.setContentView(view);
 		dialog.show();
 

@@ -257,8 +257,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 					
 				case 1:
 					// A missing extra reads as 0, which takes the member-reload path.
-					int flag = intent.getIntExtra("setting_result", 0);
-					if (flag != 1) {
+					int result = intent.getIntExtra("setting_result", 0);
+					if (result != 1) {
 						ArrayList<FamilyMember> members = DeviceSettingActivity.this.currentGroup.getContacts();
 						DeviceSettingActivity.this.members.clear();
 						DeviceSettingActivity.this.members.addAll(members);
@@ -950,12 +950,12 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		strings.add(this.getText(R.string.cancel).toString());
 		DialogUtil.showListDialog(this, strings, new DialogUtil.ListDialogListener() {
 			@Override
-			public void onItemClick(View v, int i) {
+			public void onItemClick(View v, int position) {
 				// 1 selects delete and 2 selects transfer, in the order the strings are added. Any
 				// other index does nothing.
-				if (i == 1) {
+				if (position == 1) {
 					DeviceSettingActivity.this.confirmRemoveMember(member);
-				} else if (i == 2) {
+				} else if (position == 2) {
 					DeviceSettingActivity.this.confirmTransferAdmin(member);
 				}
 			}
@@ -967,9 +967,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		strings.add(this.getText(R.string.edit_member_info).toString());
 		DialogUtil.showListDialog(this, strings, new DialogUtil.ListDialogListener() {
 			@Override
-			public void onItemClick(View v, int i) {
+			public void onItemClick(View v, int position) {
 				// Only index 1 acts. The relation result comes back through relationRequestCode.
-				if (i == 1) {
+				if (position == 1) {
 					String attri = app.getFamily().getRelationName(DeviceSettingActivity.this.currentDevice.getEid());
 					Intent intent = new Intent(DeviceSettingActivity.this, RelationSetActivity.class);
 					intent.putExtra("attri", attri);
