@@ -107,7 +107,7 @@ public class HelpWebActivity extends NormalActivity implements
     }
 	
     private void setupWebClient() {
-        final WebViewClient inner = new WebViewClient() {
+        final WebViewClient client = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
             	// mailto and tel links go to an outside app, and links to the forum host open in
@@ -129,7 +129,7 @@ public class HelpWebActivity extends NormalActivity implements
                 return true;
             }
         };
-        this.webView.setWebViewClient(inner);
+        this.webView.setWebViewClient(client);
       
     }
     

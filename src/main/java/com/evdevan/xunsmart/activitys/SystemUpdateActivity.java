@@ -803,13 +803,13 @@ public class SystemUpdateActivity extends NormalActivity implements View.OnClick
      * Text color and enabled state always change together, so a disabled button also looks
      * disabled.
      */
-    private void setWatchUpdateEnabled(boolean status) {
-        if(status == true) {
+    private void setWatchUpdateEnabled(boolean enabled) {
+        if(enabled == true) {
             watchUpdateButton.setTextColor(this.getResources().getColor(R.color.color_13));
         } else {
             watchUpdateButton.setTextColor(this.getResources().getColor(R.color.color_9));
         }
-        watchUpdateButton.setEnabled(status);
+        watchUpdateButton.setEnabled(enabled);
     }
     /**
      * Calls the base onBackPressed directly so the confirmation in this class's override is not

@@ -326,27 +326,27 @@ public class AdUtil {
      * error after the list is cleared leaves a partial list.
      */
     public static void loadAdsFromPrefs(XunSmartApp app) {
-        String str = app.getStringPref("share_pref_ad_update_data",null);
-        LogUtil.debug("initAppAdDataListBySharePref:"+str);
-        if(str == null) {
+        String adData = app.getStringPref("share_pref_ad_update_data",null);
+        LogUtil.debug("initAppAdDataListBySharePref:"+adData);
+        if(adData == null) {
             return;
         } else {
             try {
-                JSONObject adObject = new JSONObject(str);
+                JSONObject adObject = new JSONObject(adData);
                 LogUtil.info("adShow:"+adObject.toString());
-                JSONObject pObject = adObject.getJSONObject("pl");
-                app.setPageIndex (pObject.getInt("updateFlag"));
-                app.setTempString(pObject.getString("updateTime"));
+                JSONObject plObject = adObject.getJSONObject("pl");
+                app.setPageIndex (plObject.getInt("updateFlag"));
+                app.setTempString(plObject.getString("updateTime"));
                 // The interval is in minutes and is multiplied by 60 in getSplashAdId.
-                app.setRefreshInterval(pObject.getInt("interval")); // Min
+                app.setRefreshInterval(plObject.getInt("interval")); // Min
                 app.getBeanList().clear();
-                JSONObject adsObject = pObject.getJSONObject("ads");
-                JSONObject mObject = adsObject.getJSONObject("mainscreenad");
-                parseAd(app,mObject,1);
-                JSONArray spObjectArr = adsObject.getJSONArray("splashad");
-                for(int i=0;i<spObjectArr.length();i++){
-                    JSONObject spObject = spObjectArr.getJSONObject(i);
-                    parseAd(app,spObject,0);
+                JSONObject adsObject = plObject.getJSONObject("ads");
+                JSONObject mainAdObject = adsObject.getJSONObject("mainscreenad");
+                parseAd(app,mainAdObject,1);
+                JSONArray splashAds = adsObject.getJSONArray("splashad");
+                for(int i=0;i<splashAds.length();i++){
+                    JSONObject splashAd = splashAds.getJSONObject(i);
+                    parseAd(app,splashAd,0);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
