@@ -177,8 +177,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		this.sleepModeSetting.setIvArrow(null);
 		this.deviceVerSetting.setIvArrow(null);
         String headKey = this.currentDevice.getCustom();
-        Drawable headUrl = app.loadAvatarDrawable(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
-        ImageLoadUtil.load(this.headView, R.drawable.head_2, headUrl);
+        Drawable headDrawable = app.loadAvatarDrawable(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
+        ImageLoadUtil.load(this.headView, R.drawable.head_2, headDrawable);
 	}
 	
 	private void refreshSettingStates() {
@@ -242,7 +242,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				switch (why) {
 				case 0:
 					String headKey = DeviceSettingActivity.this.currentDevice.getCustom();
-			        Drawable headUrl = app.loadAvatarDrawable(
+			        Drawable headDrawable = app.loadAvatarDrawable(
 			        		DeviceSettingActivity.this.getResources(),
 			        		headKey,
 			        		DeviceSettingActivity.this.currentDevice.getEid(), 
@@ -250,14 +250,14 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			        ImageLoadUtil.load(
 			        		DeviceSettingActivity.this.headView,
 			        		R.drawable.head_2,
-			        		headUrl);
+			        		headDrawable);
 			        DeviceSettingActivity.this.deviceVerView.setText(DeviceSettingActivity.this.currentDevice.getVersionCur());
 					break;
 					
 				case 1:
 					// A missing extra reads as 0, which takes the member-reload path.
-					int flag = intent.getIntExtra("setting_result", 0);
-					if (flag != 1) {
+					int result = intent.getIntExtra("setting_result", 0);
+					if (result != 1) {
 						ArrayList<FamilyMember> members = DeviceSettingActivity.this.currentGroup.getContacts();
 						DeviceSettingActivity.this.members.clear();
 						DeviceSettingActivity.this.members.addAll(members);
@@ -333,9 +333,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			this.finish();
 			break;
 		case R.id.iv_head: {
-			Intent intent2 = new Intent(this, DeviceDetailActivity.class);
-			intent2.putExtra("isEdit", true);
-			this.startActivity(intent2);
+			Intent intent = new Intent(this, DeviceDetailActivity.class);
+			intent.putExtra("isEdit", true);
+			this.startActivity(intent);
 			break;
 		}
 		case R.id.protect_eye_onoff:
@@ -465,9 +465,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	
 	@Override
 	public void onResult(JSONObject request, JSONObject response) {
-		int seq = (Integer) response.get("CID");
+		int cid = (Integer) response.get("CID");
 		int rc = ProtocolMessage.getRc(response);
-		switch (seq) {
+		switch (cid) {
 		case 60052: {
 			// This branch reads back the same three keys requested in requestDeviceSettings and
 			// stores whichever are present before redrawing. A missing key leaves its stored value
@@ -531,7 +531,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 			}
 			// refreshSettingStates reassigns both config fields from app. The onOff value
 			// set by setProtectEye or setSleepMode before sending is replaced by whatever
-			// AppRuntime returns.
+			// app returns.
 			DeviceSettingActivity.this.refreshSettingStates();
 			break;
 		}
@@ -549,8 +549,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				this.moveAdminToFront(this.members);
 				this.memberAdapter.notifyDataSetChanged();
 			} else {
-				int s = R.string.phone_set_error;
-				ToastUtils.showToast(this, this.getText(s).toString(), 0);
+				ToastUtils.showToast(this, this.getText(R.string.phone_set_error).toString(), 0);
 			}
 			break;
 		}
@@ -576,8 +575,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				this.moveAdminToFront(this.members);
 				this.memberAdapter.notifyDataSetChanged();
 			} else {
-				int s = R.string.phone_set_error;
-				ToastUtils.showToast(this, this.getText(s).toString(), 0);
+				ToastUtils.showToast(this, this.getText(R.string.phone_set_error).toString(), 0);
 			}
 			break;
 		}
@@ -679,15 +677,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private String getLatestVersion() {
-		DeviceInfo deviceChan = app.getFamily().getPrimaryMember();
-		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(deviceChan);
+		DeviceInfo device = app.getFamily().getPrimaryMember();
+		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(device);
 		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).getCachedUpgradeInfo(upgradeKey);
 		
 		// A missing cache entry or malformed JSON both return null.
 		if (jsonStr != null) {
 			try {
 				org.json.JSONObject jsonObj = new org.json.JSONObject(jsonStr);
-				deviceChan.getVersionCur();
+				device.getVersionCur();
 				return jsonObj.getString("ver");
 			} catch (JSONException e) {
 				
@@ -698,8 +696,8 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private String getUpgradeDescription() {
-		DeviceInfo deviceChan = app.getFamily().getPrimaryMember();
-		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(deviceChan);
+		DeviceInfo device = app.getFamily().getPrimaryMember();
+		String upgradeKey = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).buildWatchUpdateRequest(device);
 		String jsonStr = SystemUpdateUtils.getInstance(DeviceSettingActivity.this.app).getCachedUpgradeInfo(upgradeKey);
 		
 		if (null != jsonStr) {
@@ -753,8 +751,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		
 		public MemberViewHolder createMemberHolder(ViewGroup parent, int viewType) {
 			View itemView = View.inflate(DeviceSettingActivity.this, R.layout.item_member_head, null);
-			MemberViewHolder holder = new MemberViewHolder(itemView);
-			return holder;
+			return new MemberViewHolder(itemView);
 		}
 		
 		/**
@@ -764,12 +761,12 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		 */
 		public void bindMemberHolder(final MemberViewHolder holder, final int position) {
 			if (position != this.members.size()) {
-                Drawable headUrl = app.loadAvatarDrawable(
+                Drawable headDrawable = app.loadAvatarDrawable(
                 		DeviceSettingActivity.this.getResources(),
                 		this.members.get(position).getHeadKey(),
                 		this.members.get(position).getEid(), 
                 		R.drawable.relation_custom, true);
-                ImageLoadUtil.load(holder.headView, R.drawable.head_2, headUrl);
+                ImageLoadUtil.load(holder.headView, R.drawable.head_2, headDrawable);
 				
 				holder.attriView.setVisibility(View.VISIBLE);
 				holder.attriView.setText(this.members.get(position).getRelationName(DeviceSettingActivity.this.currentDevice.getEid()));
@@ -904,10 +901,10 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void confirmTransferAdmin(final FamilyMember member) {
-		String a = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
-		String b = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
+		String prompt = "<font color=\"" + "#a3a3a3" + "\">" + DeviceSettingActivity.this.getString(R.string.confirm_to_transfer_rights_to) + "</font>";
+		String memberName = "<font color=\"" + DeviceSettingActivity.this.getResources().getColor(R.color.bg_color_orange) + "\">\"" + member.getNickName() + "\"</font>";
 		DialogUtil.createDialog(DeviceSettingActivity.this, DeviceSettingActivity.this.getString(R.string.transfer_rights),
-				Html.fromHtml(a + b + "？").toString(),
+				Html.fromHtml(prompt + memberName + "？").toString(),
 				new DialogUtil.DialogButtonListener() {
 					@Override
 					public void onClick(View v) {
@@ -922,15 +919,15 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				}, DeviceSettingActivity.this.getText(R.string.confirm).toString()).show();
 	}
 	
-	private int sendTransferAdmin(String AdminEid, String groupId, String adminName) {
+	private int sendTransferAdmin(String adminEid, String groupId, String adminName) {
 		NetworkRequest request = new NetworkRequest();
 		request.setCallback(this);
 		JSONObject pl = new JSONObject();
 		pl.put("GID", groupId);
-		pl.put("AdminEid", AdminEid);
+		pl.put("AdminEid", adminEid);
 		// The new admin's eid is sent both as AdminEid and as EID. The 20032 branch of onResult
 		// reads AdminEid back from the response.
-		pl.put("EID", AdminEid);
+		pl.put("EID", adminEid);
 		int sequence = Long.valueOf(DateUtils.formatNowGmt()).intValue();
 		pl.put("Type", Integer.valueOf(4).toString());
 		pl.put("timestamp", DateUtils.formatNow());
@@ -952,12 +949,12 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		strings.add(this.getText(R.string.cancel).toString());
 		DialogUtil.showListDialog(this, strings, new DialogUtil.ListDialogListener() {
 			@Override
-			public void onItemClick(View v, int i) {
+			public void onItemClick(View v, int position) {
 				// 1 selects delete and 2 selects transfer, in the order the strings are added. Any
 				// other index does nothing.
-				if (i == 1) {
+				if (position == 1) {
 					DeviceSettingActivity.this.confirmRemoveMember(member);
-				} else if (i == 2) {
+				} else if (position == 2) {
 					DeviceSettingActivity.this.confirmTransferAdmin(member);
 				}
 			}
@@ -969,9 +966,9 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		strings.add(this.getText(R.string.edit_member_info).toString());
 		DialogUtil.showListDialog(this, strings, new DialogUtil.ListDialogListener() {
 			@Override
-			public void onItemClick(View v, int i) {
+			public void onItemClick(View v, int position) {
 				// Only index 1 acts. The relation result comes back through relationRequestCode.
-				if (i == 1) {
+				if (position == 1) {
 					String attri = app.getFamily().getRelationName(DeviceSettingActivity.this.currentDevice.getEid());
 					Intent intent = new Intent(DeviceSettingActivity.this, RelationSetActivity.class);
 					intent.putExtra("attri", attri);
