@@ -278,7 +278,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
                     String gid = null;
                     ArrayList<ContactGroup> groups = app.getFamily().getGroups();
                     for (ContactGroup g : groups) {
-                        DeviceInfo device = (DeviceInfo) g.getMembers().get(0);
+                        DeviceInfo device = g.getMembers().get(0);
                         if (device.getEid().equals(eid)) {
                             gid = g.getOwner();
                         }

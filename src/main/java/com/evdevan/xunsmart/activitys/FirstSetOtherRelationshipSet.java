@@ -289,7 +289,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                     for (ContactGroup g : list) {
                         // Finds the group whose first member is this device; that group's owner
                         // becomes the target of the relation request.
-                        if (((DeviceInfo) g.getMembers().get(0)).getEid().equals(eid)) {
+                        if (g.getMembers().get(0).getEid().equals(eid)) {
                             targetEid = g.getOwner();
 
                         }

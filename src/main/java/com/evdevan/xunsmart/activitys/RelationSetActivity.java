@@ -65,7 +65,7 @@ public class RelationSetActivity extends NormalActivity {
 
     private void initViews(){
 
-        backButton = (View) findViewById(R.id.iv_title_back);
+        backButton = findViewById(R.id.iv_title_back);
 
         titleView = (TextView)findViewById(R.id.tv_title);
         titleView.setText(getText(R.string.group_nickname));

@@ -57,7 +57,7 @@ public class RelationSetOtherActivity extends NormalActivity {
     }
 
     private void initViews(){
-        backButton = (View) findViewById(R.id.iv_title_back);
+        backButton = findViewById(R.id.iv_title_back);
 
         TextView titleView = (TextView)findViewById(R.id.tv_title);
         titleView.setText(R.string.first_set_title);

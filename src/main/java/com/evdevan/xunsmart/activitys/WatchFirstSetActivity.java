@@ -307,13 +307,13 @@ public class WatchFirstSetActivity extends NormalActivity
         dayPicker=(CustomerPickerView)mView.findViewById(R.id.day_pv);
         dayPicker.setMarginAlphaValue(3.8f, "H");
 
-        View pickView=(View)mView.findViewById(R.id.birthday_picker_view);
+        View pickView=mView.findViewById(R.id.birthday_picker_view);
 
         AppInfo deviceInfo=AppInfo.getInstance(this.getApplicationContext());
         int displayWidth=deviceInfo.getScreenWidth();
 
-        View line1=(View)mView.findViewById(R.id.line_1);
-        View line2=(View)mView.findViewById(R.id.line_2);
+        View line1=mView.findViewById(R.id.line_1);
+        View line2=mView.findViewById(R.id.line_2);
 
         // Positions are fractions of the screen width in integer pixels. On a 1080-wide screen the
         // lines sit 432 and 756 to the right of pickView's x.
@@ -685,7 +685,7 @@ public class WatchFirstSetActivity extends NormalActivity
         int sn= Long.valueOf(DateUtils.formatNowGmt()).intValue();
         networkRequest
                 .setBody(ProtocolMessage.buildVersionedMessage(
-                        40111, sn, app.getAppEid(), (Object) param));
+                        40111, sn, app.getAppEid(), param));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(networkRequest);
         }
@@ -859,7 +859,7 @@ public class WatchFirstSetActivity extends NormalActivity
 
         networkRequest
                 .setBody(ProtocolMessage.buildVersionedMessage(
-                        10251, sn, app.getAppEid(), (Object) param));
+                        10251, sn, app.getAppEid(), param));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(networkRequest);
         }
