@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
@@ -240,7 +241,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                 }
                 
             } else {
-                ToastUtils.showToast(this, getText(R.string.no_relation).toString(), 0);
+                ToastUtils.showToast(this, getText(R.string.no_relation).toString(), Toast.LENGTH_SHORT);
             }
         }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -72,7 +73,7 @@ public class ShareHelper {
                     shareWebpage(api, url, title, logo, summary, SendMessageToWX.Req.WXSceneSession);
                 } else {
 
-                    ToastUtils.showToast(context, "未安装微信", 0);
+                    ToastUtils.showToast(context, "未安装微信", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -89,7 +90,7 @@ public class ShareHelper {
                     }
                     shareWebpage(api, url, title, logo, summary, SendMessageToWX.Req.WXSceneTimeline);
                 } else {
-                    ToastUtils.showToast(context, "未安装微信", 0);
+                    ToastUtils.showToast(context, "未安装微信", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -102,7 +103,7 @@ public class ShareHelper {
                     // QqShareListener's toasts are not shown from this sheet.
                     shareToQZone(context, qqApi, summary, url, imagePath, null);
                 } else {
-                    ToastUtils.showToast(context,"未安装QQ", 0);
+                    ToastUtils.showToast(context,"未安装QQ", Toast.LENGTH_SHORT);
                 }
             }
         });

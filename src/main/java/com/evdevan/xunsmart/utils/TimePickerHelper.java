@@ -2,6 +2,7 @@ package com.evdevan.xunsmart.utils;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -78,8 +79,7 @@ public class TimePickerHelper {
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        // 0x51 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL.
-        param.gravity = 0x51;
+        param.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // Each call adds another overlay to the activity's content, and this method never removes
         // it.
         activity.addContentView(view, param);
@@ -154,7 +154,7 @@ public class TimePickerHelper {
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        param.gravity = 0x51;
+        param.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         activity.addContentView(view, param);
     }
 }
