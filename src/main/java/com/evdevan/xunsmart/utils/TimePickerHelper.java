@@ -33,19 +33,19 @@ public class TimePickerHelper {
         view.findViewById(R.id.start_hour_pv_hour).setVisibility(View.GONE);
         view.findViewById(R.id.picker_view).setBackgroundResource(R.drawable.time_select_minute_bg);
 
-        TextView settimetype = view.findViewById(R.id.tv_settime_type);
+        TextView timeTypeView = view.findViewById(R.id.tv_settime_type);
         // Status 0 hides the title. Values other than 0, 1 and 2 leave the title showing its
         // layout text.
         if (status == 0) {
-            settimetype.setVisibility(View.GONE);
+            timeTypeView.setVisibility(View.GONE);
         }
         if (status == 1) {
-            settimetype.setText(activity.getString(R.string.apply_time));
+            timeTypeView.setText(activity.getString(R.string.apply_time));
         } else if (status == 2) {
-            settimetype.setText(activity.getString(R.string.rest_time));
+            timeTypeView.setText(activity.getString(R.string.rest_time));
         }
 
-        List<String> datas = new ArrayList<String>();
+        List<String> minuteList = new ArrayList<String>();
         // Six entries, "10" to "60". Index k shows (k+1)*10, and the selection below relies on
         // that.
         for(int i=10; i<=60; i+=10) {
@@ -53,10 +53,10 @@ public class TimePickerHelper {
             if (i < 10) {
                 str = "0";
             }
-            datas.add(str + i);
+            minuteList.add(str + i);
         }
 
-        minPickerView.setData(datas);
+        minPickerView.setData(minuteList);
         minPickerView.setOnSelectListener(minuteOnSelectListener);
         // The index is minute/10 - 1, so "30" selects index 2, which holds "30". minute must parse
         // as an integer or NumberFormatException is thrown, and values under 10 give index -1.
@@ -67,13 +67,13 @@ public class TimePickerHelper {
         int widthPixels = dm.widthPixels;
         // Half of the width left after a 17/1080 margin. For example, (1080 - 17) / 2 = 531 px on
         // a 1080 px screen.
-        int itemWdith = (widthPixels - 17*widthPixels/1080)/2;
+        int itemWidth = (widthPixels - 17*widthPixels/1080)/2;
 
-        TextView tvHour = view.findViewById(R.id.start_min_pv_min);
+        TextView tvMin = view.findViewById(R.id.start_min_pv_min);
         // Pushes the unit label past the left half. On a 1080 px screen this is 1080 - 531 + 28 =
         // 577 px.
-        tvHour.setPadding(widthPixels - itemWdith  + 28 * widthPixels / 1080, 0, 0, 0);
-        tvHour.setTextColor(0xFFDF5600);
+        tvMin.setPadding(widthPixels - itemWidth  + 28 * widthPixels / 1080, 0, 0, 0);
+        tvMin.setTextColor(0xFFDF5600);
 
 
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
@@ -100,39 +100,39 @@ public class TimePickerHelper {
         CustomerPickerView minPickerView = view.findViewById(R.id.start_min_pv);
         minPickerView.setMarginAlphaValue(3.8f,"M");
 
-        TextView settimetype = view.findViewById(R.id.tv_settime_type);
+        TextView timeTypeView = view.findViewById(R.id.tv_settime_type);
         if (status == 0) {
-            settimetype.setVisibility(View.GONE);
+            timeTypeView.setVisibility(View.GONE);
         }
         if (status == 1) {
-            settimetype.setText(activity.getString(R.string.start_time));
+            timeTypeView.setText(activity.getString(R.string.start_time));
         } else if (status == 2) {
-            settimetype.setText(activity.getString(R.string.end_time));
+            timeTypeView.setText(activity.getString(R.string.end_time));
         }
 
-        List<String> datas = new ArrayList<String>();
-        List<String> datas1 = new ArrayList<String>();
+        List<String> hourList = new ArrayList<String>();
+        List<String> minuteList = new ArrayList<String>();
 
         for(int i=0; i<24; i++) {
             String str = "";
             if (i < 10) {
                 str = "0";
             }
-            datas.add(str + i);
+            hourList.add(str + i);
         }
         for(int i=0; i<60; i++) {
             String str = "";
             if (i < 10) {
                 str = "0";
             }
-            datas1.add(str + i);
+            minuteList.add(str + i);
         }
-        hourPickerView.setData(datas);
+        hourPickerView.setData(hourList);
         hourPickerView.setOnSelectListener(hourOnSelectListener);
         // Both lists start at zero, so the index equals the parsed value: "07" selects "07".
         // Non-numeric input throws NumberFormatException.
         hourPickerView.setSelected(Integer.valueOf(hour));
-        minPickerView.setData(datas1);
+        minPickerView.setData(minuteList);
         minPickerView.setOnSelectListener(minuteOnSelectListener);
         minPickerView.setSelected(Integer.valueOf(minute));
 
@@ -141,13 +141,13 @@ public class TimePickerHelper {
         int widthPixels = dm.widthPixels;
         // A quarter of the adjusted width. At 1080 px this is 1063 / 4 = 265, which puts the hour
         // label at 313 px and the minute label at 843 px.
-        int itemWdith = (widthPixels - 17*widthPixels/1080)/4;
+        int itemWidth = (widthPixels - 17*widthPixels/1080)/4;
         TextView tvHour = view.findViewById(R.id.start_hour_pv_hour);
-        tvHour.setPadding(itemWdith + 48 * widthPixels / 1080, 0, 0, 0);
+        tvHour.setPadding(itemWidth + 48 * widthPixels / 1080, 0, 0, 0);
         tvHour.setTextColor(0xFFDF5600);
 
         TextView tvMin = view.findViewById(R.id.start_min_pv_min);
-        tvMin.setPadding(widthPixels - itemWdith  + 28 * widthPixels / 1080, 0, 0, 0);
+        tvMin.setPadding(widthPixels - itemWidth  + 28 * widthPixels / 1080, 0, 0, 0);
         tvMin.setTextColor(0xFFDF5600);
 
 
