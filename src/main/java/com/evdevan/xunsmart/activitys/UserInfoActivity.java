@@ -37,7 +37,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	private Button btn_logout;
 	private RelativeLayout relative_userinfo;
 	private TextView tv_username;
-	private ImageView iv_andy_head;
+	private ImageView iv_head;
 
 	private CustomSettingView new_message_notice;
 	private CustomSettingView download_onlywifi;
@@ -54,7 +54,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 	private FamilyGroup mGroup;
 
 	private String new_message_notice_onoff_str;
-	private String downlaod_onlywifi_onoff_str;
+	private String download_onlywifi_onoff_str;
 
 	private BroadcastReceiver mReceiver;
 
@@ -94,7 +94,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		btn_logout = (Button) findViewById(R.id.btn_logout);
 		relative_userinfo = (RelativeLayout) findViewById(R.id.layout_user_info);
 		tv_username = (TextView) findViewById(R.id.tv_username);
-		iv_andy_head = (ImageView) findViewById(R.id.iv_head);
+		iv_head = (ImageView) findViewById(R.id.iv_head);
 		new_message_notice_onoff = (ImageView) findViewById(R.id.new_message_notice_onoff);
 		new_message_notice = (CustomSettingView) findViewById(R.id.new_message_notice);
 		download_onlywifi_onoff = (ImageView) findViewById(R.id.download_onlywifi_onoff);
@@ -113,7 +113,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		// value other than "0" is shown as on.
 		new_message_notice_onoff_str = app.getStringPref(
 				"new_msg_notice_onoff", "0");
-		downlaod_onlywifi_onoff_str = app.getStringPref(
+		download_onlywifi_onoff_str = app.getStringPref(
 				"download_onlywifi_onoff", "0");
 
 		// Created here, before any cache clearing, because clearCache shows and dismisses this
@@ -137,14 +137,14 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 						.equals(receiverAction)) {
 					tv_username.setText(mGroup.getNickName());
 					ImageLoadUtil
-							.load(iv_andy_head,
+							.load(iv_head,
 									R.drawable.head_2,
 									app.loadAvatarDrawable(getResources(),
 											mGroup.getHeadKey(), mGroup.getUserId(),
 											R.drawable.relation_custom, true));
 				} else if ("action.downlaod.headimg.ok".equals(receiverAction)) {
 					ImageLoadUtil
-							.load(iv_andy_head,
+							.load(iv_head,
 									R.drawable.head_2,
 									app.loadAvatarDrawable(getResources(),
 											mGroup.getHeadKey(), mGroup.getUserId(),
@@ -153,8 +153,8 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 					// A missing "type" counts as "app". Upgrade results of any other type leave
 					// the row unchanged.
 					Bundle bundles = intent.getExtras();
-					String application = bundles.getString("type", "app");
-					if (application.equals("app")) {
+					String type = bundles.getString("type", "app");
+					if (type.equals("app")) {
 						checkAppVersion();
 					}
 				} else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(receiverAction)) { // Handle a download complete event.
@@ -212,7 +212,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 
 		tv_username.setText(mGroup.getNickName());
 		ImageLoadUtil.load(
-				iv_andy_head,
+				iv_head,
 				R.drawable.head_2,
 				app.loadAvatarDrawable(getResources(), mGroup.getHeadKey(), mGroup.getUserId(),
 						R.drawable.relation_custom, true));
@@ -225,7 +225,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 		}
 
 		// 仅wifi情况下下载开关
-		if ("0".equals(downlaod_onlywifi_onoff_str)) {
+		if ("0".equals(download_onlywifi_onoff_str)) {
 			download_onlywifi_onoff.setImageResource(R.drawable.switch_off);
 		} else {
 			download_onlywifi_onoff.setImageResource(R.drawable.switch_on);
@@ -269,21 +269,21 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 			break;
 		case R.id.download_onlywifi_onoff:
 			// 仅wifi下载
-			if ("0".equals(downlaod_onlywifi_onoff_str)) {
-				downlaod_onlywifi_onoff_str = "1";
+			if ("0".equals(download_onlywifi_onoff_str)) {
+				download_onlywifi_onoff_str = "1";
 			} else {
-				downlaod_onlywifi_onoff_str = "0";
+				download_onlywifi_onoff_str = "0";
 			}
 			app.putStringPref("download_onlywifi_onoff",
-					downlaod_onlywifi_onoff_str);
+					download_onlywifi_onoff_str);
 			initSettingView();
 			break;
 		case R.id.layout_common_faq:
 			//常见问题
-			Intent situationIntent = new Intent();
-			situationIntent.putExtra("page", "https://app-help.example/601_A02/help.html");
-			situationIntent.setClass(this, HelpWebActivity.class);
-			startActivity(situationIntent);
+			Intent faqIntent = new Intent();
+			faqIntent.putExtra("page", "https://app-help.example/601_A02/help.html");
+			faqIntent.setClass(this, HelpWebActivity.class);
+			startActivity(faqIntent);
 			break;
 		case R.id.layout_feed_back:
 			//意见反馈
@@ -338,8 +338,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
 
 			@Override
 			protected String doInBackground(String... params) {
-				String size = CacheUtil.getCacheSize(UserInfoActivity.this);
-				return size;
+				return CacheUtil.getCacheSize(UserInfoActivity.this);
 			}
 
 			@Override
