@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Shows the account's head image and phone-number row, and lets the user replace the head image.
+ * Shows the account's head image and nickname row, and lets the user replace the head image.
  * The new image comes from the camera or album, is cropped to a square, compressed and uploaded.
  */
 public class AccountManagerActivity extends NormalActivity implements View.OnClickListener {
@@ -53,7 +53,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
     private LoadingDialog progressDialog;
 
     // Data
-    private String nickname, headUrl;
+    private String nickname, headKey;
     private NetService netService;
     private BaseContact userInfo;
     private boolean needRefresh;
@@ -112,7 +112,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
 
     private void loadUserInfo() {
         nickname = userInfo.getNickName();
-        headUrl = userInfo.getHeadKey();
+        headKey = userInfo.getHeadKey();
     }
 
     private void refreshViews() {
@@ -140,7 +140,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                     if (result == 0) {
                         userInfo.setNickName(nickname);
                     } else if (result == 1) {
-                        userInfo.setHeadKey(headUrl);
+                        userInfo.setHeadKey(headKey);
                     }
                     refreshViews();
                 } else if ("com.jalderel.robot.action.receive.get.device.info".equals(action)) {
@@ -267,8 +267,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
             outputImage.delete();
         }
         captureFile = outputImage;
-        Uri u = Uri.fromFile(captureFile);
-        i.putExtra(MediaStore.EXTRA_OUTPUT, u);
+        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
         startActivityForResult(i, REQUEST_CAPTURE);
     }
 
@@ -305,8 +304,7 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
                 // A null intent means no image was chosen, so no crop is started.
                 if (data != null) {
                     try {
-                        Uri uri = data.getData();
-                        cropImage(uri);
+                        cropImage(data.getData());
                     } catch (Exception e) {
                         LogUtil.error(getString(R.string.get_image_from_album_failed), e);
                         e.printStackTrace();
@@ -379,25 +377,25 @@ public class AccountManagerActivity extends NormalActivity implements View.OnCli
             e.printStackTrace();
         }
         Resources r = getApplicationContext().getResources();
-        Drawable headdrawable = new BitmapDrawable(r, bitmap);
+        Drawable headDrawable = new BitmapDrawable(r, bitmap);
         try {
             // The hash of the final bytes becomes both the head key and the file name
             // (<hash>.jpg). The same image always maps to the same icon file.
-            byte[] data_file = CommonUtil.readFileBytes(cropFile);
-            String hash = HashUtil.hash(data_file);
+            byte[] imageBytes = CommonUtil.readFileBytes(cropFile);
+            String hash = HashUtil.hash(imageBytes);
 
-            File iconFIle = new File(XunSmartApp.getIconDir(), hash + ".jpg");
-            // The bytes are written again after the rename, so iconFIle holds data_file even if
+            File iconFile = new File(XunSmartApp.getIconDir(), hash + ".jpg");
+            // The bytes are written again after the rename, so iconFile holds imageBytes even if
             // renameTo returned false.
-            cropFile.renameTo(iconFIle);
-            FileOutputStream fos = new FileOutputStream(iconFIle);
-            fos.write(data_file);
+            cropFile.renameTo(iconFile);
+            FileOutputStream fos = new FileOutputStream(iconFile);
+            fos.write(imageBytes);
             fos.flush();
             // The head key and avatar are updated locally before the upload is confirmed.
             userInfo.setHeadKey(hash);
-            ImageLoadUtil.load(headImage, R.drawable.head_2, headdrawable);
+            ImageLoadUtil.load(headImage, R.drawable.head_2, headDrawable);
             if (netService != null) {
-                netService.uploadHeadImage(2, userInfo.getEid(), data_file);
+                netService.uploadHeadImage(2, userInfo.getEid(), imageBytes);
             }
             needRefresh = true;
             // The loading dialog stays up until the send.image.data broadcast dismisses it.
