@@ -109,7 +109,7 @@ public class WatchFirstSetActivity extends NormalActivity
         // The launching Intent must carry an "EID" extra. Without extras, getExtras() returns null
         // and this line throws.
         eid=this.getIntent().getExtras().getString("EID");
-        // Replaces the default WatchInfo. initViews reads it directly, so the family must hold a
+        // Replaces the default DeviceInfo. initViews reads it directly, so the family must hold a
         // watch for this eid.
         watchInfo=app.getFamily().findMember(eid);
         TextView titleText=((TextView)this.findViewById(R.id.tv_title));
@@ -204,9 +204,9 @@ public class WatchFirstSetActivity extends NormalActivity
                     jsonObject.put("Sex",watchInfo.getSex());
                     jsonObject.put("DateOfBirth", birthday);
                     // The sn is kept so that only this send's reply moves on to the next screen.
-                    // Activation is sent right after, on every valid tap.
+                    // The user's custom info is uploaded right after, on every valid tap.
                     infoRequestId=sendInfo(watchInfo.getEid(), jsonObject);
-                    sendActivateRequest();
+                    uploadCustomInfo();
 
                 }
                 break;
@@ -309,8 +309,8 @@ public class WatchFirstSetActivity extends NormalActivity
 
         View pickView=mView.findViewById(R.id.birthday_picker_view);
 
-        AppInfo deviceInfo=AppInfo.getInstance(this.getApplicationContext());
-        int displayWidth=deviceInfo.getScreenWidth();
+        AppInfo appInfo=AppInfo.getInstance(this.getApplicationContext());
+        int displayWidth=appInfo.getScreenWidth();
 
         View line1=mView.findViewById(R.id.line_1);
         View line2=mView.findViewById(R.id.line_2);
@@ -553,9 +553,9 @@ public class WatchFirstSetActivity extends NormalActivity
                     relation = data.getStringExtra("attri");
                     relationSetting.setState(relation);
                     app.getFamily().putRelation(eid,relation);
-                    // A new relation is stored in the family first, then activation is resent so
-                    // the custom data includes it.
-                    sendActivateRequest();
+                    // A new relation is stored in the family first, then the custom info is uploaded
+                    // again so it includes the relation.
+                    uploadCustomInfo();
                 }
                 break;
             default:
@@ -563,7 +563,7 @@ public class WatchFirstSetActivity extends NormalActivity
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
-    private void sendActivateRequest(){
+    private void uploadCustomInfo(){
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.setCallback(this);
         JSONObject jsonObject = new JSONObject();
