@@ -40,7 +40,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     ArrayList<HashMap<String, Object>> relationItems;
     private RelationAdapter adapter;
     private Button nextButton;
-    private DeviceInfo member;
+    private DeviceInfo device;
     private int selectedIndex = -1;
     private ArrayList<String> usedRelations = new ArrayList<String>() ;
     String eid;
@@ -56,7 +56,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
         findViewById(R.id.iv_title_back).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.tv_title)).setText(R.string.first_set_title);
         eid = this.getIntent().getExtras().getString("EID");
-        member = app.getFamily().findMember(eid);
+        device = app.getFamily().findMember(eid);
 
         nextButton = (Button)findViewById(R.id.btn_next_step);
         nextButton.setOnClickListener(this);
@@ -167,8 +167,8 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        member = app.getFamily().findMember(eid);
-        if (member == null) {
+        device = app.getFamily().findMember(eid);
+        if (device == null) {
             this.finish();
             return;
         }
@@ -176,15 +176,15 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
 
     private void loadUsedRelations() {
         usedRelations =new ArrayList<>();
-        ArrayList<ContactGroup> groupNames = app.getFamily().getGroups();
-        ContactGroup contactGroupName = new ContactGroup();
-        for(ContactGroup group : groupNames){
-            if(group.getOwner().equals(member.getWatchId())){
-                contactGroupName= group;
+        ArrayList<ContactGroup> groups = app.getFamily().getGroups();
+        ContactGroup watchGroup = new ContactGroup();
+        for(ContactGroup group : groups){
+            if(group.getOwner().equals(device.getWatchId())){
+                watchGroup= group;
             }
         }
-        for(FamilyMember member : contactGroupName.getContacts()){
-            String relation = (String) member.getCustomInfo().getRelation().get(this.member.getEid());
+        for(FamilyMember member : watchGroup.getContacts()){
+            String relation = (String) member.getCustomInfo().getRelation().get(this.device.getEid());
             usedRelations.add(relation);
         }
     }
@@ -216,8 +216,8 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
             }
             app.getFamily().putRelation(eid,nickname);
             sendCustomRelationRequest();
-            member = app.getFamily().findMember(eid);
-            if (member == null) {
+            device = app.getFamily().findMember(eid);
+            if (device == null) {
                 FirstSetActivity.this.finish();
                 return;
             }
@@ -266,7 +266,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     }
 
     @Override
-    public void onResult(JSONObject orReq, JSONObject response) {
+    public void onResult(JSONObject request, JSONObject response) {
         int cid = ProtocolMessage.getCid(response);
         int rc = ProtocolMessage.getRc(response);
 
@@ -303,12 +303,12 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
     private void updateMemberRelations() {
         Iterator<ContactGroup> iterator = app.getFamily().getGroups().iterator();
         while (iterator.hasNext()){
-            Iterator<FamilyMember> familyMIterator = iterator.next().getContacts().iterator();
-            while (familyMIterator.hasNext()) {
-                FamilyMember fm = familyMIterator.next();
+            Iterator<FamilyMember> contactIterator = iterator.next().getContacts().iterator();
+            while (contactIterator.hasNext()) {
+                FamilyMember fm = contactIterator.next();
                 if (fm.getEid().equals(app.getFamily().getEid())) {
                     fm.getCustomInfo().parseJson(app.getFamily().getCustomInfo().toJson());
-                    UserRelationDao.getInstance(FirstSetActivity.this.getApplicationContext()).addUserRelation2(fm, member.getWatchId(), member.getName(), member.getNickName(), fm.getCustomInfo().toJson());
+                    UserRelationDao.getInstance(FirstSetActivity.this.getApplicationContext()).addUserRelation2(fm, device.getWatchId(), device.getName(), device.getNickName(), fm.getCustomInfo().toJson());
                 }
             }
 
