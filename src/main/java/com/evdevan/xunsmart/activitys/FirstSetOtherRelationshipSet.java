@@ -53,7 +53,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
     /**
      * Holds list positions plus 8, the same offset used by selectedPos, curPos and the adapter.
      */
-    private ArrayList<Integer> unabledDatas = new ArrayList<Integer>();
+    private ArrayList<Integer> disabledPositions = new ArrayList<Integer>();
     
     /**
      * Stays -1 here, so no taken label is exempt from the cover.
@@ -103,7 +103,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
         // and this line throws.
         eid = getIntent().getExtras().getString("EID");
 
-        unabledDatas = new ArrayList<Integer>();
+        disabledPositions = new ArrayList<Integer>();
         device = app.getFamily().findMember(eid);
         selectedPos = -1;
         curPos = -1;
@@ -120,7 +120,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                     int pos, long id) {
                 
                 // Rows already taken by another contact are ignored unless the row is curPos.
-                if(!unabledDatas.contains(pos + 8) || (pos + 8) == curPos){//没有被禁用
+                if(!disabledPositions.contains(pos + 8) || (pos + 8) == curPos){//没有被禁用
                     selectedPos = pos + 8;
                     adapter.notifyDataSetChanged();
                 } 
@@ -140,7 +140,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
      * Rebuilds the taken-label list from the contact group whose owner is this device's watch id.
      */
     private void initData() {
-        unabledDatas = new ArrayList<Integer>();
+        disabledPositions = new ArrayList<Integer>();
         ArrayList<ContactGroup> groups = app.getFamily().getGroups();
         ContactGroup group = new ContactGroup();
         // If several groups match, the last one wins; if none match, the empty default group is
@@ -150,12 +150,12 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
                 group = g;
             }
         }
-        String str;
+        String relation;
         for(FamilyMember con : group.getContacts()){
-            str = (String)con.getCustomInfo().getRelation().get(device.getEid());
+            relation = (String)con.getCustomInfo().getRelation().get(device.getEid());
             // A label not in relationLabels gives -1 + 8 = 7, which no row (8 to 23) uses, so it
             // blocks nothing.
-            unabledDatas.add(listIndexOf(str)+ 8);
+            disabledPositions.add(listIndexOf(relation)+ 8);
         }
     }
     private int listIndexOf(String key){
@@ -332,7 +332,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements View
             }
             // Every bound view sets both states, because recycled rows would otherwise keep an old
             // cover.
-            if(unabledDatas.contains(p) && p != curPos) {
+            if(disabledPositions.contains(p) && p != curPos) {
                 v.findViewById(R.id.cover).setVisibility(View.VISIBLE);
             }else{
               v.findViewById(R.id.cover).setVisibility(View.INVISIBLE);
