@@ -26,7 +26,7 @@ import android.widget.VideoView;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.tencent.tauth.c;
+import com.tencent.tauth.Tencent;
 import com.jalderel.robot.R;
 import com.evdevan.xunsmart.XunSmartApp;
 import com.evdevan.xunsmart.activitys.MainActivity;
@@ -247,7 +247,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     public void shareVideo(String url){
         IWXAPI api = WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID",true);
         api.registerApp("YOUR_WECHAT_APP_ID");
-        ShareHelper.showShareDialog(this,api, c.a("YOUR_QQ_APP_ID", getApplicationContext()),"示例应用",
+        ShareHelper.showShareDialog(this,api, Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext()),"示例应用",
                 "视频：",item.getPreviewPath(),url).show();
     }
 

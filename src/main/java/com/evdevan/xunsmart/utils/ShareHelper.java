@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class ShareHelper {
 
     public static Dialog showShareDialog(final Context context,
-                                        final IWXAPI api, final com.tencent.tauth.c qqApi, final String title, final String summary, final String imagePath, final String url) {
+                                        final IWXAPI api, final com.tencent.tauth.Tencent qqApi, final String title, final String summary, final String imagePath, final String url) {
         final Dialog dialog = new Dialog(context, R.style.Theme_DataSheet);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -133,7 +133,7 @@ public class ShareHelper {
      * context must be an Activity, or the cast below throws ClassCastException. The summary key is
      * always sent empty.
      */
-    public static void shareToQZone(Context context, com.tencent.tauth.c qqApi, String title, String targetUrl, String imageLocalUrl, QqShareListener listener) {
+    public static void shareToQZone(Context context, com.tencent.tauth.Tencent qqApi, String title, String targetUrl, String imageLocalUrl, QqShareListener listener) {
         Bundle params = new Bundle();
         params.putString("summary", "");
         params.putString("title", title);
@@ -141,7 +141,7 @@ public class ShareHelper {
         params.putString("imageLocalUrl", imageLocalUrl);
         params.putInt("req_type", 1);
         params.putInt("cflag", 1);
-        qqApi.a((Activity) context, params, listener);
+        qqApi.shareToQzone((Activity) context, params, listener);
     }
 
     public static boolean shareWebpage(IWXAPI api, String webpageUrl, String title, Bitmap bitmap, String content, int scene) {
