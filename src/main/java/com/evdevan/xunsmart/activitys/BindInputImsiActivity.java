@@ -138,8 +138,8 @@ public class BindInputImsiActivity extends NormalActivity implements View.OnClic
     private void hideKeyboard() {
         View view = getWindow().peekDecorView();
         if (view != null) {//强制隐藏键盘
-            InputMethodManager inputmanger = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
