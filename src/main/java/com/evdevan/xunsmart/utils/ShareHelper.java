@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 public class ShareHelper {
 
     public static Dialog showShareDialog(final Context context,
-                                        final IWXAPI api, final com.tencent.tauth.c qqApi, final String title, final String summary, final String imagePath, final String url) {
+                                        final IWXAPI api, final com.tencent.tauth.Tencent qqApi, final String title, final String summary, final String imagePath, final String url) {
         final Dialog dialog = new Dialog(context, R.style.Theme_DataSheet);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -72,7 +73,7 @@ public class ShareHelper {
                     shareWebpage(api, url, title, logo, summary, SendMessageToWX.Req.WXSceneSession);
                 } else {
 
-                    ToastUtils.showToast(context, "未安装微信", 0);
+                    ToastUtils.showToast(context, "未安装微信", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -89,7 +90,7 @@ public class ShareHelper {
                     }
                     shareWebpage(api, url, title, logo, summary, SendMessageToWX.Req.WXSceneTimeline);
                 } else {
-                    ToastUtils.showToast(context, "未安装微信", 0);
+                    ToastUtils.showToast(context, "未安装微信", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -102,7 +103,7 @@ public class ShareHelper {
                     // QqShareListener's toasts are not shown from this sheet.
                     shareToQZone(context, qqApi, summary, url, imagePath, null);
                 } else {
-                    ToastUtils.showToast(context,"未安装QQ", 0);
+                    ToastUtils.showToast(context,"未安装QQ", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -132,7 +133,7 @@ public class ShareHelper {
      * context must be an Activity, or the cast below throws ClassCastException. The summary key is
      * always sent empty.
      */
-    public static void shareToQZone(Context context, com.tencent.tauth.c qqApi, String title, String targetUrl, String imageLocalUrl, QqShareListener listener) {
+    public static void shareToQZone(Context context, com.tencent.tauth.Tencent qqApi, String title, String targetUrl, String imageLocalUrl, QqShareListener listener) {
         Bundle params = new Bundle();
         params.putString("summary", "");
         params.putString("title", title);
@@ -140,7 +141,7 @@ public class ShareHelper {
         params.putString("imageLocalUrl", imageLocalUrl);
         params.putInt("req_type", 1);
         params.putInt("cflag", 1);
-        qqApi.a((Activity) context, params, listener);
+        qqApi.shareToQzone((Activity) context, params, listener);
     }
 
     public static boolean shareWebpage(IWXAPI api, String webpageUrl, String title, Bitmap bitmap, String content, int scene) {
