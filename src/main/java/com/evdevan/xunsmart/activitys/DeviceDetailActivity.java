@@ -211,7 +211,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 				headView,
 				R.drawable.head_2,
 				app.loadAvatarDrawable(getResources(),
-						deviceInfo.getCustom(), deviceInfo.getEid(),
+						deviceInfo.getHeadKey(), deviceInfo.getEid(),
 						R.drawable.default_head, true));
 	}
 
@@ -228,7 +228,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 		nickname = deviceInfo.getNickName();
         sex = deviceInfo.getSex();
         birthday = deviceInfo.getDateOfBirth();
-		previousHead = deviceInfo.getCustom();
+		previousHead = deviceInfo.getHeadKey();
 		savedRelation = app.getFamily().getRelationName(
 				deviceInfo.getEid());
 		relation = savedRelation;
@@ -274,7 +274,7 @@ public class DeviceDetailActivity extends NormalActivity implements
 					// A value of 1 rolls back to the head hash and relation saved before the
 					// change.
 					if (result == 1) { // err
-						deviceInfo.setCustom(previousHead);
+						deviceInfo.setHeadKey(previousHead);
 						app.getFamily().putRelation(
 								deviceInfo.getEid(), savedRelation);
 						refreshViews();
@@ -747,8 +747,8 @@ public class DeviceDetailActivity extends NormalActivity implements
 			OutputStream os = new FileOutputStream(savedPhoto);
 			os.write(data);
 			os.flush();
-			previousHead = deviceInfo.getCustom();
-			deviceInfo.setCustom(newHash);
+			previousHead = deviceInfo.getHeadKey();
+			deviceInfo.setHeadKey(newHash);
 
 			ImageLoadUtil.load(headView, R.drawable.head_2, drawable);
 			if (netService != null) {

@@ -176,7 +176,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 		this.protectEyeSetting.setIvArrow(null);
 		this.sleepModeSetting.setIvArrow(null);
 		this.deviceVerSetting.setIvArrow(null);
-        String headKey = this.currentDevice.getCustom();
+        String headKey = this.currentDevice.getHeadKey();
         Drawable headDrawable = app.loadAvatarDrawable(this.getResources(), headKey, this.currentDevice.getEid(), R.drawable.default_head, true);
         ImageLoadUtil.load(this.headView, R.drawable.head_2, headDrawable);
 	}
@@ -241,7 +241,7 @@ public class DeviceSettingActivity extends NormalActivity implements View.OnClic
 				}
 				switch (why) {
 				case 0:
-					String headKey = DeviceSettingActivity.this.currentDevice.getCustom();
+					String headKey = DeviceSettingActivity.this.currentDevice.getHeadKey();
 			        Drawable headDrawable = app.loadAvatarDrawable(
 			        		DeviceSettingActivity.this.getResources(),
 			        		headKey,

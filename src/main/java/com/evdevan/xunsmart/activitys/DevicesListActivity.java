@@ -381,7 +381,7 @@ public class DevicesListActivity extends AppCompatActivity {
         }
 
         private Bitmap loadAvatar(int position){
-            String headKey = watches.get(position).getCustom();
+            String headKey = watches.get(position).getHeadKey();
             String eid = watches.get(position).getEid();
             BitmapDrawable headDrawable = (BitmapDrawable)app.loadAvatarDrawable(getResources(), headKey, eid, R.drawable.smallheadbg, false);
             Bitmap avatar = ImageLoadUtil.getMaskedBitmap(

@@ -145,7 +145,7 @@ public class WatchFirstSetActivity extends NormalActivity
         completeButton.setOnClickListener(this);
         ImageLoadUtil.load(headImage,
                 R.drawable.mask,
-                app.loadAvatarDrawable(getResources(),watchInfo.getCustom(),watchInfo.getEid(),R.drawable.default_head,true));
+                app.loadAvatarDrawable(getResources(),watchInfo.getHeadKey(),watchInfo.getEid(),R.drawable.default_head,true));
         headImage.setOnClickListener(this);
         nicknameDeleteButton=(ImageButton)this.findViewById(R.id.nickname_delete_keyword);
         nicknameDeleteButton.setOnClickListener(this);
@@ -650,7 +650,7 @@ public class WatchFirstSetActivity extends NormalActivity
             OutputStream outputStream = new FileOutputStream(baseFile);
             outputStream.write(buffer);
             outputStream.flush();
-            watchInfo.setCustom(md5);
+            watchInfo.setHeadKey(md5);
             if(headData!=null){
                 headRequestId=uploadHead(watchInfo.getEid(),headData);
             }
@@ -720,7 +720,7 @@ public class WatchFirstSetActivity extends NormalActivity
                             ToastUtils.showToast(this, "设置失败", Toast.LENGTH_SHORT);
                         }
                         uploadDialog.dismiss();
-                        watchInfo.setCustom(null);
+                        watchInfo.setHeadKey(null);
                         DeviceDao.getInstance(this.getApplicationContext()).saveDevice(watchInfo);
                         initViews();
 

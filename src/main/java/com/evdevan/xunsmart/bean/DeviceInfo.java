@@ -133,12 +133,12 @@ public class DeviceInfo {
         this.grade = grade;
     }
 
-    public String getCustom() {
+    public String getHeadKey() {
         return customInfo.getHeadKey();
     }
 
-    public void setCustom(String custom) {
-        this.customInfo.setHeadKey(custom);
+    public void setHeadKey(String headKey) {
+        this.customInfo.setHeadKey(headKey);
     }
 
     public String getName() {

@@ -54,7 +54,7 @@ public class DeviceDao extends BaseDao {
                 device.setHeight(parseDouble(read(cursor, "height")));
                 device.setWeight(parseDouble(read(cursor, "weight")));
                 device.setExpireTime(read(cursor, "expiretime"));
-                device.setCustom(read(cursor, "head_path"));
+                device.setHeadKey(read(cursor, "head_path"));
                 device.setIccid(read(cursor, "iccid"));
                 device.setSimNo(read(cursor, "sim_no"));
                 device.setImei(read(cursor, "imei"));
@@ -135,7 +135,7 @@ public class DeviceDao extends BaseDao {
         values.put("height", AesCrypto.encrypt(String.valueOf(device.getHeight())));
         values.put("weight", AesCrypto.encrypt(String.valueOf(device.getWeight())));
         values.put("expiretime", AesCrypto.encrypt(device.getExpireTime()));
-        values.put("head_path", AesCrypto.encrypt(device.getCustom()));
+        values.put("head_path", AesCrypto.encrypt(device.getHeadKey()));
         values.put("iccid", AesCrypto.encrypt(device.getIccid()));
         values.put("sim_no", AesCrypto.encrypt(device.getSimNo()));
         values.put("imei", AesCrypto.encrypt(device.getImei()));

@@ -99,7 +99,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                             if (pl.containsKey("pwd")) {
                                 intent.putExtra("pwd", (String) pl.get("pwd"));
                             }
-                            intent.putExtra("headPath", XunSmartApp.getIconDir() + "/" + deviceInfo.getCustom() + ".jpg");
+                            intent.putExtra("headPath", XunSmartApp.getIconDir() + "/" + deviceInfo.getHeadKey() + ".jpg");
                             mApp.startActivity(intent);
                             mApp.setLastWatch(deviceInfo);
                             mApp.callSn = (Integer)pl.get("SN");

@@ -2230,7 +2230,7 @@ public class NetService extends Service implements JsonCallback {
         i.putExtra("EID", info.getEid());
         i.putExtra("NickName", info.getNickName());
         i.putExtra("pwd", pwd);
-        i.putExtra("headPath", XunSmartApp.getIconDir() + "/" + info.getCustom() + ".jpg");
+        i.putExtra("headPath", XunSmartApp.getIconDir() + "/" + info.getHeadKey() + ".jpg");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(i);
     }
@@ -2246,7 +2246,7 @@ public class NetService extends Service implements JsonCallback {
         serviceIntent.putExtra("EID", info.getEid());
         serviceIntent.putExtra("NickName", info.getNickName());
         serviceIntent.putExtra("pwd", pwd);
-        serviceIntent.putExtra("headPath", XunSmartApp.getIconDir() + "/" + info.getCustom() + ".jpg");
+        serviceIntent.putExtra("headPath", XunSmartApp.getIconDir() + "/" + info.getHeadKey() + ".jpg");
         startService(serviceIntent);
     }
 

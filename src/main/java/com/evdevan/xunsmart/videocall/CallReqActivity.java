@@ -348,7 +348,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
                     app.activeCount = 1;
                     stateText.setText(getString(R.string.videocall_request_ing));
                     endLayout.setVisibility(View.VISIBLE);
-                    Drawable headDrawable = app.loadAvatarDrawable(getResources(), deviceInfo.getCustom(), deviceInfo.getEid(), R.drawable.default_head, true);
+                    Drawable headDrawable = app.loadAvatarDrawable(getResources(), deviceInfo.getHeadKey(), deviceInfo.getEid(), R.drawable.default_head, true);
                     ImageLoadUtil.load(headImg, R.drawable.videocall_default_head, headDrawable);
                     playRingtone();
                     break;
@@ -384,7 +384,7 @@ public class CallReqActivity extends NormalActivity implements View.OnClickListe
                     stateText.setText(getString(R.string.videocall_receive_request));
                     endLayout.setVisibility(View.GONE);
                     receiveLayout.setVisibility(View.VISIBLE);
-                    Drawable drawable = app.loadAvatarDrawable(getResources(), deviceInfo.getCustom(), deviceInfo.getEid(), R.drawable.default_head, true);
+                    Drawable drawable = app.loadAvatarDrawable(getResources(), deviceInfo.getHeadKey(), deviceInfo.getEid(), R.drawable.default_head, true);
                     ImageLoadUtil.load(headImg, R.drawable.videocall_default_head, drawable);
                     playRingtone();
                     break;

@@ -139,7 +139,7 @@ public class BindTest {
 		DeviceInfo saved = new DeviceInfo();
 		saved.setName("watch2003");
 		DeviceDao.getInstance(driver.app).loadDevice(saved);
-		assertEquals("Max 1 20170101 " + head, saved.getNickName() + " " + saved.getSex() + " " + saved.getDateOfBirth() + " " + saved.getCustom());
+		assertEquals("Max 1 20170101 " + head, saved.getNickName() + " " + saved.getSex() + " " + saved.getDateOfBirth() + " " + saved.getHeadKey());
 	}
 
 	@Test
