@@ -77,11 +77,11 @@ public class XunSmartApp extends MultiDexApplication {
 	private boolean memberInfoPrompted = false;
 	boolean mainActivityOpen = false;
 	public boolean enabled = true;
-	private HashMap<String, String> stringCache = new HashMap<String, String>();
-	private HashMap<String, Integer> intCache = new HashMap<String, Integer>();
-	private HashMap<String, String> cacheMap = new HashMap<String, String>();
-	private String currentTag = null;
-	private HashMap<String, String> extraMap = new HashMap<String, String>();
+	private HashMap<String, String> reversedNextKeyByGroup = new HashMap<String, String>();
+	private HashMap<String, Integer> remainingMsgCountByGroup = new HashMap<String, Integer>();
+	private HashMap<String, String> latestOfflineMsgKeyByGroup = new HashMap<String, String>();
+	private String pendingJoinRequest = null;
+	private HashMap<String, String> bindStateBySn = new HashMap<String, String>();
 
 	private boolean adSplashOn = false;
 	private boolean adMainPageOn = false;
@@ -1160,20 +1160,20 @@ public class XunSmartApp extends MultiDexApplication {
 		}
 	}
 
-	public HashMap<String, String> getStringCache() {
-		return stringCache;
+	public HashMap<String, String> getReversedNextKeyByGroup() {
+		return reversedNextKeyByGroup;
 	}
 
-	public void setStringCache(HashMap<String, String> stringCache) {
-		this.stringCache = stringCache;
+	public void setReversedNextKeyByGroup(HashMap<String, String> reversedNextKeyByGroup) {
+		this.reversedNextKeyByGroup = reversedNextKeyByGroup;
 	}
 
-	public HashMap<String, Integer> getIntCache() {
-		return intCache;
+	public HashMap<String, Integer> getRemainingMsgCountByGroup() {
+		return remainingMsgCountByGroup;
 	}
 
-	public HashMap<String, String> getCacheMap() {
-		return cacheMap;
+	public HashMap<String, String> getLatestOfflineMsgKeyByGroup() {
+		return latestOfflineMsgKeyByGroup;
 	}
 
 	public String getTopActivityClass(){
@@ -1182,16 +1182,16 @@ public class XunSmartApp extends MultiDexApplication {
 		return runningTaskInfo.topActivity.getClassName();
 	}
 
-	public String getCurrentTag() {
-		return currentTag;
+	public String getPendingJoinRequest() {
+		return pendingJoinRequest;
 	}
 
-	public void setCurrentTag(String currentTag) {
-		this.currentTag = currentTag;
+	public void setPendingJoinRequest(String pendingJoinRequest) {
+		this.pendingJoinRequest = pendingJoinRequest;
 	}
 
-	public HashMap<String, String> getExtraMap() {
-		return extraMap;
+	public HashMap<String, String> getBindStateBySn() {
+		return bindStateBySn;
 	}
 
 	public boolean isAdSplashOn() {

@@ -58,7 +58,7 @@ public class BindResultActivity extends NormalActivity implements View.OnClickLi
         NetworkRequest request = new NetworkRequest();
         request.setBody(app.buildRequest(20171, pl));
         bindSn = ProtocolMessage.getSn(request.getBody());
-        app.getExtraMap().put("" + bindSn, "0");
+        app.getBindStateBySn().put("" + bindSn, "0");
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(request);
         }
@@ -72,7 +72,7 @@ public class BindResultActivity extends NormalActivity implements View.OnClickLi
                 if (ProtocolMessage.getSn(reply) != bindSn) {
                     return;
                 }
-                app.getExtraMap().remove("" + bindSn);
+                app.getBindStateBySn().remove("" + bindSn);
                 if (ProtocolMessage.getRc(reply) == 1) {
                     // With the SN out of the map, NetService handles the reply as its own.
                     app.getNetService().onResult(null, reply);

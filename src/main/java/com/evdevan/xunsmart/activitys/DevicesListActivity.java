@@ -202,13 +202,13 @@ public class DevicesListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String pendingJoinRequest = app.getCurrentTag();
-        // The pending tag is cleared only after the net service has handled it. If the service is
-        // still null, the tag stays and is retried on the next resume.
+        String pendingJoinRequest = app.getPendingJoinRequest();
+        // The pending join request is cleared only after the net service has handled it. If the service is
+        // still null, the request stays and is retried on the next resume.
         if(pendingJoinRequest != null && pendingJoinRequest.length() > 0){
             if(app.getNetService() != null){
                 app.getNetService().showJoinRequestDialog(pendingJoinRequest);
-                app.setCurrentTag(null);// 单次执行
+                app.setPendingJoinRequest(null);// 单次执行
             }
         }
         watchList = app.getFamily().getMembers();

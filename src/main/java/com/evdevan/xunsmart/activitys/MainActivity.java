@@ -396,13 +396,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         super.onResume();
 
-        // The pending tag is consumed only when a net service exists. Otherwise it is kept and
+        // The pending join request is consumed only when a net service exists. Otherwise it is kept and
         // tried again on the next resume.
-        String pendingJoinRequest = app.getCurrentTag();
+        String pendingJoinRequest = app.getPendingJoinRequest();
         if(null!=pendingJoinRequest && pendingJoinRequest.length()>0){
             if(null!=app.getNetService()){
                 app.getNetService().showJoinRequestDialog(pendingJoinRequest);
-                app.setCurrentTag(null);
+                app.setPendingJoinRequest(null);
             }
         }
 

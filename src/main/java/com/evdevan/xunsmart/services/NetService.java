@@ -966,7 +966,7 @@ public class NetService extends Service implements JsonCallback {
                     Log.e("NetService", WelcomeActivity.class.getName());
                     String jsonMsg = intent.getStringExtra("json_msg");
                     if (app.getTopActivityClass().equals(WelcomeActivity.class.getName())) {
-                        app.setCurrentTag(jsonMsg);
+                        app.setPendingJoinRequest(jsonMsg);
                         return;
                     }
                     showJoinRequestDialog(jsonMsg);
@@ -997,10 +997,10 @@ public class NetService extends Service implements JsonCallback {
                         begin.append(DateUtils.reversedKeyFromString(familyData.getAvatar()));
                         end.append("GP/").append(familyData.getOwner() + "/MSG/").append(DateUtils.reversedKeyFromString("21000101010101001"));
                         requestNoticeRange(end.toString(), begin.toString());
-                        if (app.getStringCache() == null) {
-                            app.setStringCache(new HashMap<String, String>());
+                        if (app.getReversedNextKeyByGroup() == null) {
+                            app.setReversedNextKeyByGroup(new HashMap<String, String>());
                         }
-                        app.getStringCache().put(familyData.getOwner(), DateUtils.reversedKeyFromString(familyData.getAvatar()));
+                        app.getReversedNextKeyByGroup().put(familyData.getOwner(), DateUtils.reversedKeyFromString(familyData.getAvatar()));
                     }
                 } else if (intentAction.equals("com.jalderel.robot.action.check.websocket.state")) {
                     LogUtil.info("HYY  receive action = " + intentAction + " isWebSocketOK= " + socketConnected);
@@ -1301,8 +1301,8 @@ public class NetService extends Service implements JsonCallback {
 
         StringBuffer begin = new StringBuffer();
         StringBuffer end = new StringBuffer();
-        if (app.getCacheMap().get(groupId) != null) {
-            end.append(DateUtils.reversedKeyFromString(app.getCacheMap().get(groupId)));
+        if (app.getLatestOfflineMsgKeyByGroup().get(groupId) != null) {
+            end.append(DateUtils.reversedKeyFromString(app.getLatestOfflineMsgKeyByGroup().get(groupId)));
         } else {
             end.append("99999999999999999");
         }
@@ -1314,13 +1314,13 @@ public class NetService extends Service implements JsonCallback {
                     for (int i = 0; i < msgList.size(); i++) {
                         msgData = (JSONObject) msgList.get(i);
                         String reversedKey = (String) msgData.get("Key");
-                        if (app.getStringCache().get(data.getOwner()).equals(reversedKey)) {
+                        if (app.getReversedNextKeyByGroup().get(data.getOwner()).equals(reversedKey)) {
                             continue;
                         }
                         if (end.toString().compareTo(reversedKey) > 0) {
                             end.delete(0, end.length());
                             end.append(reversedKey);
-                            app.getCacheMap().put(groupId, DateUtils.reversedKeyChecked(end.toString()));
+                            app.getLatestOfflineMsgKeyByGroup().put(groupId, DateUtils.reversedKeyChecked(end.toString()));
                         }
                         if (msgData.get("EID") == null)
                             continue;
@@ -1345,17 +1345,17 @@ public class NetService extends Service implements JsonCallback {
                     if (msgList.size() > 0) {
                         String endKey = DateUtils.reversedKeyChecked((String) msgData.get("Key"));
                         begin.append("GP/" + data.getOwner() + "/MSG/" + DateUtils.reversedKeyFromString(DateUtils.previousTimestamp(endKey)));
-                        if (app.getIntCache().get(data.getOwner()).intValue() == 0) {
-                            if (app.getCacheMap().get(data.getOwner()) != null) {
-                                app.setGroupNextKey(data, DateUtils.nextTimestamp(app.getCacheMap().get(data.getOwner())));
+                        if (app.getRemainingMsgCountByGroup().get(data.getOwner()).intValue() == 0) {
+                            if (app.getLatestOfflineMsgKeyByGroup().get(data.getOwner()) != null) {
+                                app.setGroupNextKey(data, DateUtils.nextTimestamp(app.getLatestOfflineMsgKeyByGroup().get(data.getOwner())));
                             }
-                        } else if (app.getIntCache().get(data.getOwner()).intValue() > 3) {
+                        } else if (app.getRemainingMsgCountByGroup().get(data.getOwner()).intValue() > 3) {
 
                             requestMessages(3, begin.toString());
-                            app.getIntCache().put(data.getOwner(), app.getIntCache().get(data.getOwner()).intValue() - 3);
+                            app.getRemainingMsgCountByGroup().put(data.getOwner(), app.getRemainingMsgCountByGroup().get(data.getOwner()).intValue() - 3);
                         } else {
-                            requestMessages(app.getIntCache().get(data.getOwner()).intValue(), begin.toString());
-                            app.getIntCache().put(data.getOwner(), 0);
+                            requestMessages(app.getRemainingMsgCountByGroup().get(data.getOwner()).intValue(), begin.toString());
+                            app.getRemainingMsgCountByGroup().put(data.getOwner(), 0);
                         }
 
                         sendBroadcast(new Intent("com.jalderel.robot.acion.parse.notice.msg.done"));
@@ -1561,7 +1561,7 @@ public class NetService extends Service implements JsonCallback {
                 }
                 break;
             case 20172: {
-                String bindState = app.getExtraMap().get("" + (Integer) respMsg.get("SN"));
+                String bindState = app.getBindStateBySn().get("" + (Integer) respMsg.get("SN"));
                 if (app.getTopActivityClass().equals(BindResultActivity.class.getName()) && bindState != null && bindState.length() > 0 && bindState.equals("0")) {
                     Intent intent = new Intent("com.jalderel.robot.action.receive.join.watch.resp");
                     intent.putExtra("json_msg", respMsg.toJSONString());
@@ -1780,14 +1780,14 @@ public class NetService extends Service implements JsonCallback {
 
                             if (size.intValue() > 3) {
                                 requestMessages(3, noticeKey.toString());
-                                app.getIntCache().put(groupId, size.intValue() - 3);
+                                app.getRemainingMsgCountByGroup().put(groupId, size.intValue() - 3);
                             } else {
                                 requestMessages(size.intValue(), noticeKey.toString());
-                                app.getIntCache().put(groupId, 0);
+                                app.getRemainingMsgCountByGroup().put(groupId, 0);
                             }
                         } else if (size.intValue() == -1) {
                             requestMessages(3, noticeKey.toString());
-                            app.getIntCache().put(groupId, 197);
+                            app.getRemainingMsgCountByGroup().put(groupId, 197);
                         } else {
                             size.intValue();
                         }

@@ -112,7 +112,7 @@ public class HomeTest {
 		push.put("SEID", "U1003");
 		push.put("PL", ask);
 		driver.server.push("U1001", push);
-		driver.waitFor(() -> app.getCurrentTag() != null);
+		driver.waitFor(() -> app.getPendingJoinRequest() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
 
 		MainActivity main = (MainActivity) openNext(MainActivity.class);
