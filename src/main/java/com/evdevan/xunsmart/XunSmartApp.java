@@ -744,7 +744,7 @@ public class XunSmartApp extends MultiDexApplication {
 					if(nextKey.equals("**********")) {
 						queryExistKey = true;
 					}
-					// Also stores the key as the group's avatar.
+					// Also stores the key in the group (ContactGroup.nextKey).
 					setGroupNextKey(cgs,getNextKey(cgs.getOwner()));
 				}
 				if(queryExistKey)
@@ -842,7 +842,7 @@ public class XunSmartApp extends MultiDexApplication {
 	public synchronized void setGroupNextKey(ContactGroup contactGroup, String nextKey) {
 		// The key includes the family eid, so each account keeps its own value per group.
 		putStringPref("next_key" + getFamily().getEid() + contactGroup.getOwner(), nextKey);
-		contactGroup.setAvatar(nextKey);
+		contactGroup.setNextKey(nextKey);
 	}
 	public  String getNextKey(String groupOwner) {
 		// The asterisk string is returned when nothing is stored. parseFamilyGroups checks for it

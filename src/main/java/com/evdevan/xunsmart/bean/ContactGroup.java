@@ -13,7 +13,7 @@ public class ContactGroup {
     private String memberNames;
     private String owner;
     private String remark;
-    private String avatar;
+    private String nextKey;
     private boolean hidden = false;
     private boolean selected = false;
 
@@ -57,12 +57,12 @@ public class ContactGroup {
         this.owner = owner;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getNextKey() {
+        return nextKey;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setNextKey(String nextKey) {
+        this.nextKey = nextKey;
     }
 
     public String getRemark() {

@@ -986,21 +986,21 @@ public class NetService extends Service implements JsonCallback {
                             continue;
                         }
                         begin.append("GP/").append(familyData.getOwner() + "/MSG/");
-                        if (familyData.getAvatar() == null) {
+                        if (familyData.getNextKey() == null) {
                             String nextKey = app.getNextKey(familyData.getOwner());
                             if (nextKey.equals("**********")) {
                                 return;
                             }
-                            familyData.setAvatar(nextKey);
+                            familyData.setNextKey(nextKey);
 
                         }
-                        begin.append(DateUtils.reversedKeyFromString(familyData.getAvatar()));
+                        begin.append(DateUtils.reversedKeyFromString(familyData.getNextKey()));
                         end.append("GP/").append(familyData.getOwner() + "/MSG/").append(DateUtils.reversedKeyFromString("21000101010101001"));
                         requestNoticeRange(end.toString(), begin.toString());
                         if (app.getReversedNextKeyByGroup() == null) {
                             app.setReversedNextKeyByGroup(new HashMap<String, String>());
                         }
-                        app.getReversedNextKeyByGroup().put(familyData.getOwner(), DateUtils.reversedKeyFromString(familyData.getAvatar()));
+                        app.getReversedNextKeyByGroup().put(familyData.getOwner(), DateUtils.reversedKeyFromString(familyData.getNextKey()));
                     }
                 } else if (intentAction.equals("com.jalderel.robot.action.check.websocket.state")) {
                     LogUtil.info("HYY  receive action = " + intentAction + " isWebSocketOK= " + socketConnected);
